@@ -1,0 +1,7 @@
+package jp.peldavio.blackjack;
+
+/**
+ * Has no members; nothing here depends on it.
+ */
+public class GameScreen {
+}
