@@ -62,6 +62,8 @@ public class TacticsBossPlayer extends TacticsBossGameObject {
 	
 	public Paint Paint;
 	
+public static double MaxHP = 0;
+
 public static double MaxAttack = 0;
 
 public void setMaxAttack(double max_attack) {
