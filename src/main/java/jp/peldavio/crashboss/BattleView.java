@@ -1141,11 +1141,11 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 	 */
 	private void initData(){
 		unitData = new DataUnit[5]; int id = activity.userId[0]; int[] idArray = new int[4];
-		DataUnit[] temp = new DataUnit[4];
+		DataUnit[] tempUnit = new DataUnit[4];
 		for (int i = 0; i < 4; i++) {
-			temp[i] = new DataUnit();
-			temp[i].userId = activity.userId[i];	temp[i].globalIp = activity.globalIp[i];
-			temp[i].localIp = activity.localIp[i];	temp[i].portNum = activity.portNum[i];
+			tempUnit[i] = new DataUnit();
+			tempUnit[i].userId = activity.userId[i];	tempUnit[i].globalIp = activity.globalIp[i];
+			tempUnit[i].localIp = activity.localIp[i];	tempUnit[i].portNum = activity.portNum[i];
 			idArray[i] = activity.userId[i];	
 		}
 		// Sorting makes slot order identical on every device regardless of join order; with ids
@@ -1157,7 +1157,7 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 			for (int j = 0; j < 4; j++) {
 				// Duplicate ids, such as several empty slots with 0, match more than one temp
 				// entry; the last match wins, so two empty slots can share one DataUnit object.
-				if(temp[j].userId == bossDamageId)unitData[i] = temp[j];
+				if(tempUnit[j].userId == bossDamageId)unitData[i] = tempUnit[j];
 			}
 		}
 
