@@ -224,9 +224,10 @@ implements TacticsBossScreenComponent.OnClickedListener{
 		_target_status_view.setVisible(false);
 		addComponent(_target_status_view, x, _display.getHeight());
 		
-		// The plate is created here but not added as a component.
+		// The formation plate sits under the status views.
 		_formation_plate = new TacticsBossFormationPlate(this, getScreen(), _display.getWidth(), _display.getWidth() / 8);
 		_formation_plate.setPosition(x, _display.getHeight() + STATUS_HEIGHT);
+		addComponent(_formation_plate);
 	}
 
 	/**********************************************************

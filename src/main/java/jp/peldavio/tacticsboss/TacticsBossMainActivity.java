@@ -23,8 +23,10 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -141,7 +143,7 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
     private String _presended_data0;
 
     InetAddress _relay_address = null;
-    private String _relay_server_address = "203.0.113.17";
+    private String _relay_server_address = ExApplication.serverIp("203.0.113.17");
 
     private int _relay_server_port = 51000;
 
@@ -2483,6 +2485,16 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
     }
 
     public synchronized void deletePlayerFromConnectTable(TacticsBossPlayerConnection c) {
+        // 中継サーバーのデータ受信用テーブルからプレイヤーを削除する (応答は使わない)
+        String uri = DELETE_PLAYER_URI + "?cid=" + c.PlayerID + "&port_num=" + c.Port;
+        try {
+            HttpURLConnection http = (HttpURLConnection) new URL(uri).openConnection();
+            http.setRequestMethod("GET");
+            http.setReadTimeout(1000);
+            http.getInputStream().close();
+            http.disconnect();
+        } catch (Exception e) {
+        }
     }
 
     public void setSeArea(int se_area) {
@@ -2611,7 +2623,7 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
         } else if (isMoneyItem(no)) {
             String item_name = TacticsBossGameModel.ITEM_NAME_DICIONARY[no];
             String data = GetEncryptionText(_player_id, item_name);
-            TacticsBossUDPSendThread send_thread = new TacticsBossUDPSendThread(data, "203.0.113.17", 55554, 5555);
+            TacticsBossUDPSendThread send_thread = new TacticsBossUDPSendThread(data, ExApplication.serverIp("203.0.113.17"), 55554, 5555);
             send_thread.setData(item_name);
             send_thread.setReciver(this);
             send_thread.start();

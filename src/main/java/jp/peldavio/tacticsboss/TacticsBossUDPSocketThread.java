@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import jp.peldavio.dorakenbrowser2.ExApplication;
+
 /**
  * Sends queued strings over UDP, either straight to a peer or through the relay server, and
  * receives datagrams. A second thread hands received data to the receiver.
@@ -24,7 +26,7 @@ public class TacticsBossUDPSocketThread extends Thread {
 	 */
 	private TacticsBossUDPSocketThread _instance = this;
 	private DatagramSocket _relay_socket;
-	private static final String RelayServerIP = "203.0.113.17";
+	private static final String RelayServerIP = ExApplication.serverIp("203.0.113.17");
 	private static final int RelayServerPort = 51000;
 
 	private volatile Thread mRecvDataSenderThread;
