@@ -14,7 +14,7 @@ public class LibUDP {
 
 	private static DatagramSocket mSocket;
 	private BattleView mView;
-    static final String SERVER_IP = "203.0.113.17";
+    static final String SERVER_IP = ExApplication.serverIp("203.0.113.17");
     private boolean   mRelayServerFlag = false;
 	private boolean mLoopFlag;
 
@@ -674,7 +674,7 @@ public class LibUDP {
 	public void useItem(String data){
 		DataSend sendData = new DataSend();
     	sendData.textData = data;
-    	sendData.ip 	  = "203.0.113.17";
+    	sendData.ip 	  = ExApplication.serverIp("203.0.113.17");
     	sendData.port 	  = 55554;
     	sendServerList.add(sendData);
 	}

@@ -55,7 +55,7 @@ public class LibUDP{
 
 	private static DatagramSocket mSocket;
 	//サーバーIP
-	static final String SERVER_IP = "203.0.113.17";
+	static final String SERVER_IP = ExApplication.serverIp("203.0.113.17");
 	//接続エラー回数
 	static final int CONNECT_ERROR_COUNT = 70;
 	private int mConnectCount;
