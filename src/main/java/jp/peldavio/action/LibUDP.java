@@ -11,7 +11,7 @@ import java.util.List;
 import jp.peldavio.dorakenbrowser2.ExApplication;
 
 public class LibUDP {
-	final static String SERVER_IP = "203.0.113.17";
+	final static String SERVER_IP = ExApplication.serverIp("203.0.113.17");
 	private static final String TAG_SYNC = "SYC_SEND";
 	private static final String TAG_SYNC_RE = "SYC_RE";
 	private static final String TAG_IDX = "IDX";

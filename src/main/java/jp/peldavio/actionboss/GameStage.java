@@ -865,10 +865,10 @@ public class GameStage {
 		// The pairing assumes two warps exist. With fewer, warp[] still holds 0 and the first
 		// block ends up paired with itself or with an unset entry.
 		if(blockData.size() > 0){
-			DataUnit unit = blockData.get(warp[0]);
-			DataUnit unit2 = blockData.get(warp[1]);
-			unit.sendWarpIdx = unit2.idx;
-			unit2.sendWarpIdx = unit.idx;
+			DataUnit warpLeft = blockData.get(warp[0]);
+			DataUnit warpRight = blockData.get(warp[1]);
+			warpLeft.sendWarpIdx = warpRight.idx;
+			warpRight.sendWarpIdx = warpLeft.idx;
 		}
 	}
 	/*

@@ -13,7 +13,7 @@ import jp.peldavio.dorakenbrowser2.ExApplication;
 
 public class LibUDP {
 
-    static final String SERVER_IP = "203.0.113.17";
+    static final String SERVER_IP = ExApplication.serverIp("203.0.113.17");
     private static final int SEND_COUNT = 300;
     private static final String TAG_RE = "TAG_RE";
     private static final String TAG_SYNC = "SYC_SEND";
