@@ -24,6 +24,8 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import jp.peldavio.dorakenbrowser2.ExApplication;
+
 public class GameMain implements UDPSocketThread.UDPRecvReciver, Runnable {
 
 	public static final int APPSTATE_NONE = 0;
@@ -237,7 +239,7 @@ public class GameMain implements UDPSocketThread.UDPRecvReciver, Runnable {
 
 					String sendData = String.valueOf(mPlayerList[0].ID)
 							+ "," + mPlayerList[0].LocalIP + ",";
-					String sendIP = "203.0.113.17";
+					String sendIP = ExApplication.serverIp("203.0.113.17");
 					int sendPort = 55555;
 					DatagramSocket socket = null;
 					try {
@@ -426,6 +428,22 @@ public class GameMain implements UDPSocketThread.UDPRecvReciver, Runnable {
 
 	public int getFieldHeight() {
 		return mFieldHeight;
+	}
+
+	public int getFieldCellCols() {
+		return mFieldCellCols;
+	}
+
+	public int getFieldCellRows() {
+		return mFieldCellRows;
+	}
+
+	public int getFieldCellWidth() {
+		return mFieldCellWidth;
+	}
+
+	public int getFieldCellHeight() {
+		return mFieldCellHeight;
 	}
 
 	public void loadResource() {

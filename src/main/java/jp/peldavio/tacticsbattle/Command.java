@@ -34,7 +34,7 @@ public class Command {
 	public Command( Command copy_orign ) {
 		No = copy_orign.No;
 		CommanderID = copy_orign.CommanderID;
-		Command = jp.peldavio.tacticsbattle.Command;
+		Command = copy_orign.Command;
 		if ( copy_orign.ParameterArray != null ) {
 			ParameterArray = copy_orign.ParameterArray.clone();
 		}

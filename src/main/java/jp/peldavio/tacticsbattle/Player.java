@@ -81,6 +81,9 @@ public class Player {
 	/** 画像リスト */
 	public Bitmap[] ImageList;
 
+	/** 削除用URI */
+	public String DeleteURI;
+
 	/** LastProcessedCommandNo */
 	public int LastProcessedCommandNo;
 

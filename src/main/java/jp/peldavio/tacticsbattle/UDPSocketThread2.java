@@ -7,6 +7,8 @@ import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import jp.peldavio.dorakenbrowser2.ExApplication;
+
 /**********************************************************
  * UDPソケット用スレッド
  **********************************************************/
@@ -27,7 +29,7 @@ public class UDPSocketThread2 extends Thread {
 	};
 	
 	//リレーサーバ接続時のIP
-	private static final String RelayServerIP = "203.0.113.10";
+	private static final String RelayServerIP = ExApplication.serverIp("203.0.113.10");
 	//リレーサーバ接続時のポート
 	private static final int RelayServerPort = 51000;
 
