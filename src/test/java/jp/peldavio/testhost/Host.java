@@ -1,0 +1,114 @@
+package jp.peldavio.testhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+
+import standin.StandInServer;
+
+/**
+ * What Robolectric, as this app's host, leaves undone: the stand-in server, surface callbacks with a real canvas,
+ * media data sources, the main looper's clock while background threads work, and screenshots.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** the stand-in server up, and every media source playable (1 s long) */
+	public static StandInServer setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		return StandInServer.start();
+	}
+
+	/** runs the main looper and the real clock together for about ms milliseconds */
+	public static void run(long ms) {
+		long step = 20;
+		for (long t = 0; t < ms; t += step) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+			try {
+				Thread.sleep(step);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** runs until the condition holds or ms pass; returns whether it holds */
+	public static boolean runUntil(long ms, java.util.function.BooleanSupplier done) {
+		for (long t = 0; t < ms; t += 50) {
+			if (done.getAsBoolean()) return true;
+			run(50);
+		}
+		return done.getAsBoolean();
+	}
+
+	/** fires surfaceCreated / surfaceChanged on every SurfaceView of the activity, as a device would once it shows */
+	public static void fireSurfaces(Activity activity) {
+		for (SurfaceView v : surfaceViews(activity.getWindow().getDecorView())) {
+			fireSurface(v);
+		}
+	}
+
+	public static void fireSurface(SurfaceView v) {
+		ShadowCanvasSurfaceView.CanvasHolder holder = (ShadowCanvasSurfaceView.CanvasHolder) v.getHolder();
+		Bitmap b = holder.bitmap();
+		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, PixelFormat.RGBA_8888, b.getWidth(), b.getHeight());
+		}
+	}
+
+	public static List<SurfaceView> surfaceViews(View root) {
+		List<SurfaceView> found = new ArrayList<SurfaceView>();
+		if (root instanceof SurfaceView) found.add((SurfaceView) root);
+		if (root instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) found.addAll(surfaceViews(g.getChildAt(i)));
+		}
+		return found;
+	}
+
+	/** what the activity shows (its views, with each SurfaceView's last frame) as target/screens/<name>.png */
+	public static File screenshot(Activity activity, String name) {
+		View root = activity.getWindow().getDecorView();
+		int w = root.getWidth() > 0 ? root.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+		int h = root.getHeight() > 0 ? root.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
+		Bitmap shot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		root.draw(canvas);
+		for (SurfaceView v : surfaceViews(root)) {
+			Bitmap frame = ((ShadowCanvasSurfaceView.CanvasHolder) v.getHolder()).bitmap;
+			if (frame == null) continue;
+			int[] at = new int[2];
+			v.getLocationInWindow(at);
+			canvas.drawBitmap(frame, at[0], at[1], null);
+		}
+		File dir = new File(System.getProperty("screens.dir", "target/screens"));
+		dir.mkdirs();
+		File f = new File(dir, name + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return f;
+	}
+}
