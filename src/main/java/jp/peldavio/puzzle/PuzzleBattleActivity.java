@@ -141,7 +141,7 @@ PuzzleInterface{
     public String sendUrlResult;
     public String sendUrlDelete;    
     private DatagramSocket socket;
-	private static final String TURN_SERVER_IP = "203.0.113.17";	
+	private static final String TURN_SERVER_IP = ExApplication.serverIp("203.0.113.17");	
 	
 	@SuppressLint("NewApi")
 	@Override

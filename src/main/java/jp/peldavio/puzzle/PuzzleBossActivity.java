@@ -4173,7 +4173,7 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 	public void setTurn(int index) {
 		InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName("203.0.113.17");
+			inetAddress = InetAddress.getByName(ExApplication.serverIp("203.0.113.17"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import jp.peldavio.dorakenbrowser2.ExApplication;
 
 public class PuzzleItem {
 	// 親activity
@@ -94,7 +95,7 @@ public class PuzzleItem {
 		try {
 			buf1 = send.getBytes("UTF-8");
 			buf2 = new byte[16];
-			ia = InetAddress.getByName("203.0.113.17");
+			ia = InetAddress.getByName(ExApplication.serverIp("203.0.113.17"));
 			sendPacket = new DatagramPacket(buf1, buf1.length, ia, dPort);
 			receivePacket = new DatagramPacket(buf2, buf2.length);
 			ds = new DatagramSocket();

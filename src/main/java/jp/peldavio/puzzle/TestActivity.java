@@ -199,7 +199,7 @@ public class TestActivity extends Activity {
 		try {
 			// Relay messages go to port 51000, while tryTurn registers on port 50001 of the same
 			// host.
-			this.sendAddress = InetAddress.getByName("203.0.113.17");
+			this.sendAddress = InetAddress.getByName(ExApplication.serverIp("203.0.113.17"));
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
@@ -279,7 +279,7 @@ public class TestActivity extends Activity {
 				sendPort = 50001;
 				
 				try {
-					sendAddress = InetAddress.getByName("203.0.113.17");
+					sendAddress = InetAddress.getByName(ExApplication.serverIp("203.0.113.17"));
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				}
