@@ -219,13 +219,13 @@ public class BattleActivity extends Activity {
 		boolean classicCheck = pref_config.getBoolean("classicCheck", false);
 		sound = new SoundLite(context, bgmCheck, seCheck, voiceCheck);
 		
-		className = classicCheck ? Main1Activity.class : Main2Activity.class;
+		className = classicCheck ? UI1MainActivity.class : UI2MainActivity.class;
 	}
 	
 	@Override
 	public void onWindowFocusChanged(boolean focused) {
-		Util.setImage(imagePath+battle_bg, imageViewBattleBg);
-		Util.setImage(imagePath+enemy_img, imageViewBattleChar);
+		Util.setImageDrawable(imagePath+battle_bg, imageViewBattleBg);
+		Util.setImageDrawable(imagePath+enemy_img, imageViewBattleChar);
 		
 		int width = imageViewBattleBg.getWidth();
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, width);
@@ -274,7 +274,7 @@ public class BattleActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sound.startBgmAsync(2);
+		sound.startBgm(2, 1f);
 	}
 	
 	@Override

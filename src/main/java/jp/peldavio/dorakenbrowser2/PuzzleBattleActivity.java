@@ -193,9 +193,9 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 		sound.loadSe(R.raw.pzb_combo1);
 
 		if(classicCheck){
-			className = Main1Activity.class;
+			className = UI1MainActivity.class;
 		}else{
-			className = Main2Activity.class;
+			className = UI2MainActivity.class;
 		}
 
 
@@ -608,7 +608,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 
 		// HPゲージを初期化
 		customProgressViewEnemyHp.setMax(enemyHpMax);
-		customProgressViewEnemyHp.setColor(R.layout.custom_progress1);
+		customProgressViewEnemyHp.setColor(R.drawable.custom_progress1);
 		enemyHp = enemyHpMax;
 	}
 
@@ -620,7 +620,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 
 		// HPゲージを初期化
 		customProgressViewPlayerHp.setMax(playerHpMax);
-		customProgressViewPlayerHp.setColor(R.layout.custom_progress2);
+		customProgressViewPlayerHp.setColor(R.drawable.custom_progress2);
 		playerHp = 0;
 		playerHeal = playerHpMax;
 		playerHeal();

@@ -230,7 +230,7 @@ public class VersusActivity extends Activity {
 
 		// 効果音の読み込み
 		sound = new SoundLite(context, bgmCheck, seCheck, voiceCheck);
-		className = classicCheck ? Main1Activity.class : Main2Activity.class;
+		className = classicCheck ? UI1MainActivity.class : UI2MainActivity.class;
 
 		// 横幅に合わせて表示する
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(displayWidth, (int)( displayWidth / 23f * 26f ));
@@ -238,7 +238,7 @@ public class VersusActivity extends Activity {
 		linearLayoutVersusNext.setLayoutParams(params);
 		relativeLayoutVersusEffect.setLayoutParams(params);
 		// 敵画像の表示
-		Util.setImage(imagePath + "enemy/" + enemy_img, imageViewVersusChar);
+		Util.setImageDrawable(imagePath + "enemy/" + enemy_img, imageViewVersusChar);
 		
 		// 最初は画面外に援護画像を配置する
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(displayWidth, (int)( displayWidth / 23f * 26f ));
@@ -306,7 +306,7 @@ public class VersusActivity extends Activity {
 		
 		super.onResume();
 		
-		sound.startBgmAsync(2);
+		sound.startBgm(2, 1f);
 	}
 	
 	
@@ -654,7 +654,7 @@ public class VersusActivity extends Activity {
 					linearLayoutVersusNext.setVisibility(LinearLayout.GONE);
 					
 					// 援護画像差し替え
-					Util.setImage(imagePath + "attack/" + playerData[1][state], imageViewVersusSupport);
+					Util.setImageDrawable(imagePath + "attack/" + playerData[1][state], imageViewVersusSupport);
 					imageViewVersusSupport.setVisibility(LinearLayout.VISIBLE);
 					
 					showEffectSupportPlayer();
@@ -686,7 +686,7 @@ public class VersusActivity extends Activity {
 					
 					linearLayoutVersusNext.setVisibility(LinearLayout.GONE);
 					
-					Util.setImage(imagePath + "attack/" + enemyData[1][tempState], imageViewVersusSupport);
+					Util.setImageDrawable(imagePath + "attack/" + enemyData[1][tempState], imageViewVersusSupport);
 					imageViewVersusSupport.setVisibility(LinearLayout.VISIBLE);
 					
 					showEffectSupportEnemy();

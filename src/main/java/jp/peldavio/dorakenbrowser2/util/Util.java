@@ -138,9 +138,9 @@ public class Util {
 							"■ DORARIS" :
 							(className.equals("InAppBilling3Activity")?
 								"■ ゴールド購入" :
-								(className.equals("Main1Activity")?
+								(className.equals("UI1MainActivity")?
 									"■ 旧UI起動" : 
-									(className.equals("Main2Activity")?
+									(className.equals("UI2MainActivity")?
 										"■ 新UI起動" : 
 										""))))));
 	}
