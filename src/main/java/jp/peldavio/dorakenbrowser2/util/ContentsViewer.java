@@ -184,6 +184,55 @@ public class ContentsViewer {
 	}
 	
 	/**
+	 * boot.php のあるディレクトリ -> {コンテンツ番号, extraInt} (チュートリアル: talk, dan3, field3)
+	 * 2-6 は同じディレクトリの data/<dir><customerId>.json を、10 と 18 は URL そのものを渡す
+	 */
+	private static final Object[][] BOOT_DIRS = {
+		{"nav", 1, 0}, {"training", 2, 0}, {"user_battle", 3, 0}, {"talk", 4, 0}, {"talk2", 5, 0},
+		{"uranai", 6, 0}, {"prologue", 7, 0}, {"tutorial1", 8, 0}, {"tutorial2", 9, 0}, {"scene", 10, 0},
+		{"tetris", 11, 1}, {"field3", 11, 2}, {"dan3", 11, 3}, {"slot", 12, 0}, {"poker", 13, 0},
+		{"blackjack", 14, 0}, {"pay", 18, 0}, {"deck", 20, 0},
+	};
+
+	/**
+	 * URL がコンテンツを指していれば開始する (URL からコンテンツへの規則はここだけ)
+	 *   .../matching_start.php?game=N      -> オンライン対戦のマッチング
+	 *   .../member/<dir>/boot.php[?n=<int>] -> boot.php を送ってからコンテンツ (n は extraInt)
+	 * @return コンテンツを開始したら true (ページとしては読まない)
+	 */
+	public boolean startUrl(final String url) {
+		if (url.contains("/matching_start.php")) {
+			showDialogMatchingStart(url);
+			return true;
+		}
+		String dir = Util.getClipString(url, "/member/([^/?]+)/boot\\.php");
+		for (final Object[] boot : BOOT_DIRS) {
+			if (!boot[0].equals(dir)) continue;
+			final int contents = (Integer)boot[1];
+			if ((Integer)boot[2] != 0) extraInt = (Integer)boot[2];
+			String n = Util.getClipString(url, "[?&]n=(\\d+)");
+			if (!n.equals("")) extraInt = Integer.parseInt(n);
+			if (contents >= 2 && contents <= 6) {
+				extraString = url.substring(0, url.indexOf("boot.php")) + "data/" + dir + customerId + ".json";
+			} else if (contents == 10 || contents == 18) {
+				extraString = url;
+			}
+			new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					return Util.sendRequest(url);
+				}
+				@Override
+				protected void onPostExecute(String result) {
+					startActivity(contents);
+				}
+			}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * ローカルIPアドレスを取得する
 	 * @return ローカルIPアドレス
 	 */
@@ -228,7 +277,7 @@ public class ContentsViewer {
 			exApplication.setSocket(localPort);
 			socket = exApplication.getSocket();
 			// 経由IPとポートを取得するサーバー
-			inetAddress = InetAddress.getByName("203.0.113.17");
+			inetAddress = InetAddress.getByName(ExApplication.serverIp("203.0.113.17"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -33,7 +33,7 @@ public class GPS implements LocationListener
         try
         {
             mock_location = Settings.Secure.getInt(
-                    context.getContentResolver(), Settings.Secure.MOCK_LOCATION);
+                    context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION);
         }
         catch (Settings.SettingNotFoundException e)
         {

@@ -493,4 +493,3981 @@ public class RandomText {
 		}
 	}
     
+
+
+    //for Japanese ticker message
+    public static String getRandomTickerMessage4Ja(int i){
+        // Starts empty so that every path has a value to return, even before the switch assigns
+        // one.
+        String msg = "";
+        switch(i){
+            case 1:
+                // Every message except the one for 226 ends with a single trailing space. This
+                // likely keeps consecutive texts apart when they scroll in a ticker, so keep the
+                // space when editing or adding messages.
+                msg = "ボスモンに遭遇したいなら、『呼び寄せの笛』を使うと良いよ。 ";
+                break;
+            case 2:
+                msg = "ボスモンを捕まえた人とブスッとトドメを刺しちゃった人は、更に宝袋が1つ貰えるわよ。超おトクなんですけど！…ハッ！　ブス！？　誰がブスですって！？ ";
+                break;
+            case 3:
+                msg = "ボス討伐ランキングで上位入賞すると、ボスモンのエサが貰えるよ。えっ、エサくれるの？ありが…あたしはボスモンじゃないわよ！ ";
+                break;
+            case 4:
+                msg = "強くなりたかったら、広場でギルドスカウト！･･･でも、分相応な相手を探してね。ぷぷぷ、身の丈三寸～ ";
+                break;
+            case 5:
+                msg = "ギルドメンバーのリミットタイムは４８時間よ！丸二日とか超がんばってるんですけど！ウケる～ ";
+                break;
+            case 6:
+                msg = "ランキングで上位入賞すると、賞金と賞品を貰えるわよ。どんどん狙って！ ";
+                break;
+            case 7:
+                msg = "行動力を回復したいのなら、ガチャ２から行動力回復薬をGETよ。ぷぷぷッ、がちゃっと回してね～ ";
+                break;
+            case 8:
+                msg = "仲間モンスターに名前を付けると、選ぶ時にわかりやすくなるわよ。ちなみにあたしのキラーマシーンはクリスティーナっていうの。キラーマシーンでクリスティーナとか超ウケるんですけど～～!! ";
+                break;
+            case 9:
+                msg = "モンスターの組み合わせで、連携を発動させられるわ！あたしはいつも適当だけどね～ ";
+                break;
+            case 10:
+                msg = "酒場とかで人と話すと、ヒントを得られるわ！ぷぷっ～　酒場にはさー、カバはいないでしょう！ ";
+                break;
+            case 11:
+                msg = "今日も忘れずに、冒険でストーリーを進めなさい！……あたしは３日も持たなかったけどね！ぷぷ、１日坊主～ ";
+                break;
+            case 12:
+                msg = "軍団に入団していると、ボスモンに遭遇することがあるわよ。 ";
+                break;
+            case 13:
+                msg = "無料ガチャガチャは１日１回できるわよ。タダとか毎日やるしかなくね?!やらないとかバカじゃね!? ";
+                break;
+            case 14:
+                msg = "ガチャメールに表示されているサイト全てにアクセスすると、さらに無料ガチャが１回出来るわ。ぷぷぷッ、がちゃっと回してね～ ";
+                break;
+            case 15:
+                msg = "絆ポイントを100ポイント貯めると、さらに無料ガチャが１回出来るわ。ぷぷぷ、キズナッシングとかマジありえない～ ";
+                break;
+            case 16:
+                msg = "絆ポイントは、応援したり、ツイート・ミニメール・各掲示板・各伝言板に書き込みすると貰えるわ。ぷぷぷ、キズナッシングとかマジありえないんですけど～ ";
+                break;
+            case 17:
+                msg = "貰えるアイテムを豪華にしたいなら、『換金無し』に設定するといいわよ！ ";
+                break;
+            case 18:
+                msg = "メダル交換所で貴重なアイテムをもらいたいなら、『王様のメダル』をGETよ！ぷぷぷ、王様太っ腹～、あたしはスレンダ～ ";
+                break;
+            case 19:
+                msg = "ドラ懸登録をすると、フラッシュゲームチケットが貰えるわ！ ";
+                break;
+            case 20:
+                msg = "有料登録すると、ゴールド・経験値・エサ・フラッシュチケット・オプション装備・特別素材が手に入るわ。ぷぷぷ、マジ優良～ ";
+                break;
+            case 21:
+                msg = "無料登録すると、ゴールド・経験値・フラッシュチケットが手に入るわ。 ";
+                break;
+            case 22:
+                msg = "無料登録すると、運が良ければ、エサ・オプション装備・特別素材が手に入るわ。 ";
+                break;
+            case 23:
+                msg = "エサをGETしたら、モンスターにあげて！えっ、エサくれるの？ありが…あたしはモンスターじゃないっつ～の～！…ねえ、ノリツッコミも完璧とかあたしマジ最強じゃね？ ";
+                break;
+            case 24:
+                msg = "『換金なし』に設定すると、登録できるサイトが大幅に増えるわ！どのくらい大幅かっていうと～、あたしの心の広さくらいね！ ";
+                break;
+            case 25:
+                // The figures in the next two messages agree with each other: at 10 gold per yen,
+                // the 31050 gold minimum comes to 3105 yen.
+                msg = "換金レートは10ゴールドにつき1円ね。 ";
+                break;
+            case 26:
+                msg = "最低でも31050ゴールドを貯めないと、換金できないわよ。忘れないでね～ ";
+                break;
+            case 27:
+                msg = "早くゴールドを貯めたいのであれば、『ドラ懸登録』でサイト登録よ！さっと登録、サイト登録～ ";
+                break;
+            case 28:
+                msg = "『換金なし設定』にすると、いろんなメリットがあるわ。メリットっていってもシャンプーじゃないわよ～ ";
+                break;
+            case 29:
+                msg = "換金したい人は、『その他カテゴリ』の『ＤＯＲＡＫＥＮをもっと楽しむ』の中の『ゴールドの貯め方』を読むのよ！ ";
+                break;
+            case 30:
+                msg = "月間ランキングの締切日は、月末前日の17：00よ！……じゅうななじってマジ言いづらいんですけど～！あたし超がんばってる～ ";
+                break;
+            case 31:
+                msg = "ランキングに入賞して、賞金や賞品をゲットするのよ！ゲットしたらあたしに１割ちょうだいよ～ ";
+                break;
+            case 32:
+                msg = "軍団に入ると、ランキングに入るチャンスが広がるわよ。 ";
+                break;
+            case 33:
+                msg = "入会して間もない人には、初心者Ｇ獲得ランキングがオススメよ。ぷぷぷ、早くあたしに相応しい男になってね～ ";
+                break;
+            case 34:
+                msg = "ガチャメールをタップすると、無料ガチャ回数が増えるわよ！ ";
+                break;
+            case 35:
+                msg = "バトルメールをタップすると、バトルチケットが手に入るわよ！ ";
+                break;
+            case 36:
+                msg = "TOPページに戻りたい時は、ＤＯＲＡＫＥＮのロゴをタップするといいわよ！ ";
+                break;
+            case 37:
+                // Messages 37 and 38 are identical, so that text comes up twice as often as any
+                // other under a uniform draw over 1..226. Changing either one alters that
+                // weighting.
+                msg = "お知らせは、必ずチェックするのよ！あたしの超絶プリティなお顔も毎日欠かさずチェック！これDORAKENの秘訣～♪ ";
+                break;
+            case 38:
+                msg = "お知らせは、必ずチェックするのよ！あたしの超絶プリティなお顔も毎日欠かさずチェック！これDORAKENの秘訣～♪ ";
+                break;
+            case 39:
+                msg = "他の人からメールが来ていないか、忘れずにメールボックスを確認するのよ！ぷぷぷ　もっとメールを求めーる！ ";
+                break;
+            case 40:
+                msg = "ゴールドが不足したら、DORAKEN銀行で購入することもできるわ。 ";
+                break;
+            case 41:
+                msg = "ログインスタンプに３回スタンプが押されるごとに、アイテムが貰えるわ！ ";
+                break;
+            case 42:
+                msg = "友達を紹介するか、２０００Gで、武器か防具が購入できるわ。 ";
+                break;
+            case 43:
+                msg = "購入できる武器や防具は、2LV上がるごとに増えていくらしいよ～ ";
+                break;
+            case 44:
+                msg = "現在の装備はステータスから確認できるんだってぇ ";
+                break;
+            case 45:
+                msg = "『武器』は攻撃力、『防具』は防御力を上げることができるらしいよ～。…当然か！ぷぷぷ！ ";
+                break;
+            case 46:
+                msg = "『靴』は、ガチャガチャで入手できるわよ。 ";
+                break;
+            case 47:
+                msg = "『兜』は、DORAKENダンジョンで入手できるわよ。ぷぷぷ、　兜をかぶっとる～ ";
+                break;
+            case 48:
+                msg = "オプション装備は、ドラ懸登録をした際に運が良ければ手に入るわよ。 ";
+                break;
+            case 49:
+                msg = "オプション装備は、2LVごとに獲得可能なアイテムが変わるわよ！ ";
+                break;
+            case 50:
+                msg = "職業ごとに、販売している装備品が違うわ！ ";
+                break;
+            case 51:
+                msg = "現在のレベルで最高レベルの装備品を身につけている場合、装備品名がピンク色になるわよ。 ";
+                break;
+            case 52:
+                msg = "最強の装備は名前が赤くなるらしいわ。…ぷぷぷッ　あたしの美しさに惚れこんで、赤くなっちゃうのかしら～　マジウケるんですけど～ ";
+                break;
+            case 53:
+                msg = "ステータスの『武器防具のLVを確認』から、装備品の強さを確認できるわ。 ";
+                break;
+            case 54:
+                msg = "武器は攻撃力を引き上げてくれるわ。戦闘の基本ね！…あたしは戦わないけどね！ ";
+                break;
+            case 55:
+                msg = "攻撃は最大の防御。武器は出来るだけ良い物が欲しいわね。 ";
+                break;
+            case 56:
+                msg = "ＬＶが上がるほど、装備できる武器も強力になっていくわ。 ";
+                break;
+            case 57:
+                msg = "転職して上級職になるほど強力な武器を扱えるようになるわよ。ぷぷぷッ、上給食？給食の上？おいしそう～ ";
+                break;
+            case 58:
+                msg = "防具は防御力を引き上げてくれるわ。これもまた、戦闘の基本よ！ ";
+                break;
+            case 59:
+                msg = "装備品は、弱いものから強いものへと順に買い替えていくのよ。いきなり最強装備なんてズルはダメよ！ ";
+                break;
+            case 60:
+                msg = "最高レベルの武器・防具さえ身につけていれば、大抵のモンスターはボッコボコのギッタンギッタンよ！ぷぷぷ　まじフルボッコ～ ";
+                break;
+            case 61:
+                msg = "武器屋で買い物をすると、イカツイあのおじさん、ちょっとうれしそうよね！…ぷぷぷっ　ツンデレ～？あの顔でぇ～？ウケる～ ";
+                break;
+            case 62:
+                msg = "早速、『討伐』や『対戦』で実力を試してみて！　･･･でも、分相応な相手を探してね。ぷぷぷッ、身の丈三寸～ ";
+                break;
+            case 63:
+                msg = "やっぱり、新しい武器と防具を身につけると気分が引き締まるわね！ぷぷぷ　あたしのウェストも引き締まってる～ ";
+                break;
+            case 64:
+                msg = "道具屋では『作戦書』『種』『植木鉢』『卵』が購入できるわ。 ";
+                break;
+            case 65:
+                msg = "やっぱり、ステータス強化において大事なのは『種』。強化方法の基本であり、王道でもあるわ。ぷぷぷっ、種があったね！ ";
+                break;
+            case 66:
+                msg = "『種』は自分のレベルと同じ数まで購入が可能よ。ぷぷぷっ、種を買ったね！ ";
+                break;
+            case 67:
+                msg = "『種』は飲めば飲むほどに効果が上がっていくわ。つまり、一粒目よりも十粒目のほうがステータスの上昇値は大きいのよ！ ";
+                break;
+            case 68:
+                msg = "バトルにおいて『作戦書』を使用できるのは、DORAKENリーグだけよ。ぷぷぷっ！バトルした奴、威張っとる！ ";
+                break;
+            case 69:
+                msg = "『植木鉢』を購入し、水をやり育てていくと、植物の成長に伴いステータスが上昇するわ。 ";
+                break;
+            case 70:
+                msg = "『植木鉢』の植物は、3日間水やりを怠ると枯れちゃうわ。気をつけることね。 ";
+                break;
+            case 71:
+                msg = "『モンスターの卵』にエサを与え育成していく事で、いずれ強力なパートナーとして戦闘に参加してくれることになるわ！ ";
+                break;
+            case 72:
+                msg = "仲間モンスターは[卵モンスター][レア卵モンスター][バトル仲間モンスター][合体モンスター][特別モンスター]に分類されるわ。 ";
+                break;
+            case 73:
+                msg = "道具屋では販売していない『特別な種』も、多数あるみたい。知らないけど。 ";
+                break;
+            case 74:
+                msg = "道具屋で購入が可能な種は、『現在の自分のLV』と同じレベルの物までしか買えないらしいよ～ ";
+                break;
+            case 75:
+                msg = "道具屋では『ちからの種』、『まもりの種』、『すばやさの種』を購入することができるわ。 ";
+                break;
+            case 76:
+                msg = "噂によると、『みなもとの種』という非常に高価な種があるらしいわ。 ";
+                break;
+            case 77:
+                msg = "一か八かでガチャガチャに賭けるか、種で堅実にステータスをアップさせるか…悩むわね。 ";
+                break;
+            case 78:
+                msg = "食べた種の効果は、回を重ねるごとに高くなるわ。強くなりたいなら、必須アイテムね！ ";
+                break;
+            case 79:
+                msg = "それぞれの卵から生まれるモンスターを知りたいなら、広場を訪ねてみるといいわ。ぷぷぷッ、広場を訪ねて三千里～ ";
+                break;
+            case 80:
+                msg = "卵から育てたモンスターは、第二次成長をするわ。 ";
+                break;
+            case 81:
+                msg = "卵の名前から想像すれば、何が生まれるか、おおよその察しがつくわね。骨の卵は骨付きチキンが生まれるに違いないわ！…なんちゃって ";
+                break;
+            case 82:
+                msg = "例えどのようなモンスターが生まれてきても、それは縁あっての事よ。可愛がってあげてね。ぷぷぷッ、だけど一番カワイイのはあたしよね～ ";
+                break;
+            case 83:
+                msg = "植木鉢を成長させるには時間が必要だから、どの植木鉢を育てるかは慎重に決める必要があるわね。 ";
+                break;
+            case 84:
+                msg = "植木鉢は、一日一回水やりをすることで成長するわ。 ";
+                break;
+            case 85:
+                msg = "植木鉢の種類は沢山あって、思わず目移りをしてしまうわね。 ";
+                break;
+            case 86:
+                msg = "植木鉢を枯らせてしまった時の悲しみは、何度遭遇しても慣れないわね…。………あたしには関係ないけど～～！ ";
+                break;
+            case 87:
+                msg = "アバター上に表示されていない植木鉢は、枯れることはないわ。ハッ…！誰が彼ないですって！？ ";
+                break;
+            case 88:
+                msg = "DORAKENリーグで上位入賞すると、植木鉢の代わりにトロフィーを飾ることもできるわ。 ";
+                break;
+            case 89:
+                msg = "植木鉢をいくつか所持している場合も、水やりを行えるのは一日につき一回だけだから、気をつけるのね。 ";
+                break;
+            case 90:
+                msg = "道具屋からはいつでもいろんなアイテムを手に入れることができるし、本当に助かるわ。 ";
+                break;
+            case 91:
+                msg = "これからも新商品を引き続き入荷する予定みたいよ！ギャハハハ！　超キテル～ ";
+                break;
+            case 92:
+                msg = "道具屋のおばさんに勧められると、ついついいらないものまで買わされるんですけど～！マジ商売上手～！ ";
+                break;
+            case 93:
+                msg = "「そこの可愛いお嬢さん」なんて、道具屋のおばさんってよく分かってるよね～ ";
+                break;
+            case 94:
+                msg = "闘技場からは、様々なユーザー対戦を挑むことができるわ。あたし遊んでるから適当に行って来たら～？ ";
+                break;
+            case 95:
+                msg = "自分の成長を確認するために、ユーザー対戦で力比べよ！ ";
+                break;
+            case 96:
+                msg = "闘技場の対戦結果は、ＭＹページの『現在の戦況』から確認できるわ。センキョーベリィマッチ！　超ウケるー！！ ";
+                break;
+            case 97:
+                msg = "闘技場では、日夜、死闘が繰り広げられているのよ！デスマッチ一本、火事のもと・・・超ウケる～♪ ";
+                break;
+            case 98:
+                msg = "やっぱり、闘技場に来るとどうしても血が騒いでテンションブチアゲ状態になっちゃうのよね～。 ";
+                break;
+            case 99:
+                msg = "DORAKENロワイヤルは、行動力が尽きるまで戦い続ける耐久バトルよ。ちなみに卓球とは無関係よ。ぷぷぷ、愛ちゃんガンバ～♪ ";
+                break;
+            case 100:
+                // The stated numbers are consistent: one point per 3 minutes means 100 points take
+                // 300 minutes, which is 5 hours. That also matches the 5 hour login interval in
+                // message 101.
+                msg = "行動力は3分経つごとに1回復する仕組みよ！つまり100まで回復させるには5時間が必要ってワケ！ ";
+                break;
+            case 101:
+                msg = "行動力を有効に活用するには、5時間に1回ほどのログインが最も効率的よ！ちなみに凍りつくのは冷凍庫よ！・・・超ウケる～♪ ";
+                break;
+            case 102:
+                msg = "ロワイヤルでの対戦相手は、ゴールドバトルの対戦相手と同じ区分のユーザーが選ばれるのよ！区分は上々・・・ナンチャッテ～♪ ";
+                break;
+            case 103:
+                msg = "DORAKENリーグで優勝したいなら、敗北して人気を奪われないよう注意することね！そしてジャレーヌにハートを奪われないように！ ";
+                break;
+            case 104:
+                // The arithmetic in the text holds: 3 battles a day over 30 days is 90 battles.
+                msg = "DORAKENリーグの月間ランキングは一日3戦を30日分、合計90回分の対戦で争われるの。ずいぶんな長丁場だから油断は禁物よ。ちなみに内臓系のホルモンはモツよ。・・・ぷぷぷ、超肉食系～♪ ";
+                break;
+            case 105:
+                msg = "道具屋で買える『他職業作戦』は超便利だから、使わなきゃ損よ～。 ";
+                break;
+            case 106:
+                msg = "道具屋で買える『必殺技』はマジで効くらしいわよ！マジ効きよ！ ";
+                break;
+            case 107:
+                msg = "「最強の職業は何か」だって！？最もかよわくプリティでビューティホーな存在であるあたしがそんな事知る訳ないじゃない！ ";
+                break;
+            case 108:
+                msg = "あんまり相手を不快にするような書き込みはするんじゃないわよ！「深い」傷が残っちゃうかもしれないんだから！・・・って超ウケる～♪ ";
+                break;
+            case 109:
+                msg = "ゴールドバトルに強いモンスターを連れて行くと、戦いを有利に運べるわよ！まさにもうけモンスター、って超ウケる～♪ ";
+                break;
+            case 110:
+                msg = "コレクトアイテムを持っていると、ステータスが更に上昇するのよ！コレ、くどいようだけど重要情報よ！ ";
+                break;
+            case 111:
+                msg = "スーパークリティカルが決まれば、遥か格上の相手でもノックアウトすることができるのよ！ビックリティカル！……上手くね!?今の超うまくね!? ";
+                break;
+            case 112:
+                msg = "パーティー参加メンバーがいなくても、「パーティーバトル」には参加できるわ。ちなみに鉄が錆びるのは酸化よ。ぷぷぷ、超ウケる～♪ ";
+                break;
+            case 113:
+                msg = "アナタ、「パーティー戦ランキング」はご存知？当月に友人紹介を行った人ならだれでも参加できるイケイケなランキングよ！ ";
+                break;
+            case 114:
+                msg = "パーティー戦ランキング優勝の賞金は10000Gよ！そして、10位までの入賞者は友情の種も獲得できるのよ！ちなみに獣医はベテリナリアンよ！ぷぷぷ、超言いづらい～ ";
+                break;
+            case 115:
+                msg = "「友情の種」の効果は、紹介した人数分のステータスアップよ！まさに気分ショウカイね！ぷぷぷ、超ウケる～♪ ";
+                break;
+            case 116:
+                msg = "パーティー戦ランキングは、その月に友達紹介を行った人だけが参加できる、プレミアムでゴージャスなランキングよ！ ";
+                break;
+            case 117:
+                msg = "軍団の成績に貢献するためにも、定期的な軍団戦争のエントリー確認をお忘れなく～♪ ";
+                break;
+            case 118:
+                // The 6 PT in this text is the 3 PT per win counted twice, once for attacking and
+                // once for defending.
+                msg = "軍団戦争個人戦の勝利で貰える勝利PTは3PTよ。攻めと待ちを合計すると6PTよ。ロックンロール・イズ・ノット・デッド！ ";
+                break;
+            case 119:
+                msg = "軍団戦争個人戦では、軍団員の援軍の力を借りることで、時にはケタ違いの強敵にも勝利する事ができるのよ！ちなみに鬼太郎が履いてるのはゲタよ！ぷぷぷ、超ウケる～♪ ";
+                break;
+            case 120:
+                msg = "軍団員のみんなで力を合わせて、誰もが恐れる最強軍団を目指すのよ！オ～ソレミ～オ～♪ ";
+                break;
+            case 121:
+                msg = "軍団戦争個人戦でも、モンスターが援軍に駆けつけてくれるのよ！ちなみにアウストラロピテクスは、猿人よ。ぷぷぷ、超懐かしい響き～♪ ";
+                break;
+            case 122:
+                msg = "アナタ、最近激ツヨってカンジだし、もしかしてもうジャレーヌの愛のアドバイスすらも必要ない、って感じ～？マジさみしいんですけど～ ";
+                break;
+            case 123:
+                msg = "アナタ、ひょっとしてこの後も連戦するつもり？なかなか根性あるじゃない！ ";
+                break;
+            case 124:
+                msg = "えっ！？「ロワイヤルの頂点に立ちたい」ですって！？この発言にはジャレーヌも思わず、びっくりチョウテン！！ぷぷぷ、超無理やり～♪ ";
+                break;
+            case 125:
+                msg = "ロワイヤルで大事なのは勝率よりも、戦い続ける持久力よ。ジキュウと言っても時間ごとのお給料じゃないわよ。ぷぷぷ、労働基準法～♪ ";
+                break;
+            case 126:
+                msg = "あたしの体重はリンゴ３つ分なの！………ちょっと、なにしてんの？え？確かめる？やめて～！DORAKEN全ユーザーの夢を壊さないで～！ ";
+                break;
+            case 127:
+                msg = "「敵を知り、己を知れば、百戦危うからず」よ！ちなみに客船といえばタイタニックよ！超ウケる～♪沈みたくないんですけど～！ ";
+                break;
+            case 128:
+                msg = "DORAKENの事なら何でもワタシに訊いてちょうだい！真心と愛を込めてお答えするわ！ ";
+                break;
+            case 129:
+                msg = "バトル後に相手を応援したり、伝言を残したりすると人脈が広がるわよ！ちなみにおでんに欠かせないのはコンニャクよ！ぷぷぷ、冬の風物詩～！ ";
+                break;
+            case 130:
+                msg = "対戦に負けると超ムカツクわよね～。リベンジしちゃおうかしら。 ";
+                break;
+            case 131:
+                msg = "リベンジに失敗してまた負けた時の悔しさったらないわ！さあ！またリベンジ行くわよ！今度こそボコ殴りよ！ ";
+                break;
+            case 132:
+                msg = "「三十六計、逃げるに如かず」っていう言葉もあるぐらいだし、ステータスに自信がないときは一旦様子見するのもアリね。 ";
+                break;
+            case 133:
+                msg = "まあ、たまには負ける事もあるわよ。ドンマイ、ドンマイ。ジャレーヌの顔を見て元気出しなさい。 ";
+                break;
+            case 134:
+                msg = "ステータス強化、モンスター育成、作戦の練り直し。明日の勝利を目指してさまざまなバトル対策に取り組むベシよ～！ ";
+                break;
+            case 135:
+                msg = "練習場では、幅広く様々なユーザーと戦えるのが醍醐味なのよ！大型テレビは粗大ゴミよ！・・・超ウケる～♪ ";
+                break;
+            case 136:
+                msg = "練習戦でコツを掴んで必勝法を身につけたら、実戦でも怖いものナシよ！20世紀といえば梨よ！って超ウケる～♪ ";
+                break;
+            case 137:
+                msg = "勝利の女神、ジャレーヌは常にあなたの側にいるわよ！ ";
+                break;
+            case 138:
+                msg = "同じ相手に勝負を挑み続けるような卑怯なマネはジャレーヌ的にはNGよ。ちなみに非政府組織はNGOよ。・・・ぷぷぷッ、正式名称は知らない～♪ ";
+                break;
+            case 139:
+                msg = "ゴールドバトルでの勝敗履歴は、ステータスページの『戦歴一覧』から確認することができるわよ！ヒデキ、センレキ～！ ";
+                break;
+            case 140:
+                msg = "ちょっと！対戦に負けたぐらいで落ち込んでちゃダメよ！次のチャンスを待ちなさい！ ";
+                break;
+            case 141:
+                msg = "素敵な書き込みやコメントを貰ったら、気の利いた一言を返してあげるのがマナーよ！ちなみに魚群探知機はソナーよ！ぷぷぷ、超ウケる～♪ ";
+                break;
+            case 142:
+                msg = "パーティーメンバーの強化はパーティー総合力の底上げにもなるのよ！アゲアゲでヨロシク～♪みたいな～ ";
+                break;
+            case 143:
+                msg = "軍団戦争個人戦は、援軍の要素があるおかげでハラハラドキドキが３割増しってカンジだわ～。 ";
+                break;
+            case 144:
+                msg = "軍団員各個人の毎日の地道なポイント積み重ねが、軍団戦ランキングで勝利するカギよ。ちなみに熟れると美味しいのはカキよ。・・・ぷぷぷッ、超ウケる～♪ ";
+                break;
+            case 145:
+                msg = "目指せ、軍団戦争入賞！サポーテッド・バイ・ジャレーヌ！ ";
+                break;
+            case 146:
+                msg = "軍団一覧からは、新着順で軍団の情報を確認できるわよ！いちらんぼし、み～つけた～♪　やだ～超懐かしいんですけど～！ ";
+                break;
+            case 147:
+                msg = "軍団勢力図を見ると、軍団の力関係が丸わかりよ！ジャレーヌの恋愛関係はヒミツよ！ ";
+                break;
+            case 148:
+                msg = "軍団を運営する時の注意点が知りたいんだったら、『軍団運営方法』をチェックよ！ちなみに「ホーホー」鳴くのはフクロウよ！・・・ぷぷぷッ、実物見たこと無いけど～♪ ";
+                break;
+            case 149:
+                msg = "『軍団運営方法』を参考に、イケてる軍団を作っちゃいなさい！いわゆるイケグンね！ ";
+                break;
+            case 150:
+                msg = "連合に関しての手続きを行いたい場合も、軍編成所を使うのよ！レンコンを混ぜるのは、五目ごはんよ！・・・ぷぷぷッ、秋の味覚～♪ ";
+                break;
+            case 151:
+                msg = "軍団への参加希望者をほっといちゃカワイソウよ。見逃しがないようマメにチェックしてあげて！ ";
+                break;
+            case 152:
+                msg = "電子マネーは、24時間いつでもリアルタイム決済が可能よ！タイム、イズ、マネー！ ";
+                break;
+            case 153:
+                msg = "電子マネーは手数料がかからないから、とてもおトクなのよ！トク川家康ってカンジよ！ ";
+                break;
+            case 154:
+                msg = "電子マネーはコンビニから24時間いつでも購入が可能よ！狩野永徳は安土桃山時代の人物よ！ ";
+                break;
+            case 155:
+                msg = "支払い方法の詳細は次のページで表示されるわよ！ ";
+                break;
+            case 156:
+                msg = "クレジットカード決済で一度手続きが完了すると、2回目以降は簡単に処理が行えるわよ！ ";
+                break;
+            case 157:
+                msg = "Pay-easyはネットバンク口座を持っている人におススメの、とっても便利な決済方法よ！ ";
+                break;
+            case 158:
+                msg = "銀行振込の振込み先は『楽天銀行』よ！ ";
+                break;
+            case 159:
+                msg = "キャリア決済ってホントーに便利ね！キャビアはチョウザメの卵ね！・・・超ウケる～♪ ";
+                break;
+            case 160:
+                msg = "アイテム定期購入に入会すると、毎月1日にエサやお弁当が届くのよ！ ";
+                break;
+            case 161:
+                msg = "アイテム定期購入は、料金プランに応じて、特典が豪華になっていくわよ！ごうかしてるわね！　……ごうかしてるわよね！ ";
+                break;
+            case 162:
+                msg = "アイテム定期購入の申し込みは、月に一度までよ！イチゴが乗ってるのはショートケーキよ！ ";
+                break;
+            case 163:
+                msg = "「DORAKENガチャガチャ」で、アイテムをゲットするわよ！チキンと言えば、ナゲットよ！・・・超ウケる～♪ ";
+                break;
+            case 164:
+                msg = "ゴールドマンや経験ガール、ミミックに対して特別な効果を発揮するキラー系武器も入手できるらしいわよ！キラーくに勝てるようになるってわけね！ ";
+                break;
+            case 165:
+                msg = "「歴戦の証」は、1日1回刻むごとにステータスが上がる激ヤバアイテムだから、要チェックってカンジ～！ ";
+                break;
+            case 166:
+                msg = "「予言の書」があれば、次のLVUPまでに必要な経験値を確認することができるわよ！「YO！元気してる？」ナンチテ～♪ ";
+                break;
+            case 167:
+                msg = "ガチャガチャで入手可能なコレクトアイテムを持っていると、ユーザーバトルで有利になるわよ！みそに合うのはキュウリよ！ ";
+                break;
+            case 168:
+                msg = "お弁当を食べると、冒険にもう一度挑戦できるわよ！ベントウを祈るわ！・・・ナンテネ～♪ ";
+                break;
+            case 169:
+                msg = "コレクトアイテムの最後の1個は、DORAKENダンジョンからでないと入手できないわよ。ちなみに西郷どんは、薩摩藩よ。ぷぷぷ、超明治維新～♪ ";
+                break;
+            case 170:
+                msg = "『会心の極意』ってアイテムを手に入れると、モンスターバトルで会心の一撃が出やすくなるのよ。オッス、オラ、ゴクイ！ ";
+                break;
+            case 171:
+                msg = "装備品の『靴』もガチャガチャで入手することができるから、「すばやさが低い・・・」なんて卑クツになる必要はないわよ！ ";
+                break;
+            case 172:
+                msg = "ガチャガチャを回す度に、王様のスタンプを１個ずつ貰えるのよ！スタンプ、押忍！ ";
+                break;
+            case 173:
+                msg = "『しっぷうの種』と『こんげんの種』はガチャガチャで手に入れることができるわよ！腰を痛めたときに貼るのは湿布…超ウケる～♪ ";
+                break;
+            case 174:
+                msg = "神様、どうかジャレーヌにレアアイテムを拝ませてください・・・。この美貌に免じて・・・。 ";
+                break;
+            case 175:
+                msg = "ガチャガチャで出現する『合体のくすり』を使うことで、モンスター同士を合体させることができるのよ！合体だけに、ガタイのいいモンスターが産まれるかも・・・って超あたしの趣味～♪ ";
+                break;
+            case 176:
+                msg = "ガチャガチャで出したくないアイテムがあるときは、アイテム設定を確認しなさい！設定だけに、セッテー的にね！ ";
+                break;
+            case 177:
+                msg = "コレクトアイテムのコンプリート目指して頑張りなさい！道路工事で固めるのはコンクリートだけど・・・って超ウケる～♪ ";
+                break;
+            case 178:
+                msg = "ガチャでは『靴』や『しっぷうの種』みたいな、すばやさを上げるアイテムも出てくるわよ！すばら・・・すばやさしいわね！ ";
+                break;
+            case 179:
+                msg = "『かいりきの種』、『てっぺきの種』はDORAKENダンジョンで手に入るわよ！またひとつお得な情報が増えタネ！ ";
+                break;
+            case 180:
+                msg = "『不死の卵』からは不死鳥が生まれるのよ！スクウェアフェニックス～♪ ";
+                break;
+            case 181:
+                msg = "『死神の卵』からは、名前の通り死神が生まれるわよ！鶴と言ったら折り紙よ！・・・超ウケる～♪ ";
+                break;
+            case 182:
+                msg = "『石の卵』からはメデューサが生まれるのよ！ジャレーヌが石にされたら、美術館に高値で売られちゃう予感！ ";
+                break;
+            case 183:
+                msg = "『三面の卵』からは阿修羅が生まれるのよ！シュラなかったでしょ！ ";
+                break;
+            case 184:
+                msg = "『森の卵』からはエルフが生まれるんだって。妖精を養成・・・って超ウケる～♪ ";
+                break;
+            case 185:
+                msg = "コレクトアイテムは、集めれば集めるほど強く共鳴する、ワンダホーなアイテムなのよ！ ";
+                break;
+            case 186:
+                msg = "『古代の卵』を手に入れるにはメダル100枚が必要よ！つつましく奥ゆかしいジャレーヌと無縁なのは誇大妄想よ！ ";
+                break;
+            case 187:
+                msg = "『メダルのなる植木鉢』を育成していくと、やがてメダルが入手できるようになるのよ！ナルホド・ザ・ワールド～♪ ";
+                break;
+            case 188:
+                msg = "『かけら』を持っていると、なんとステータスが50も上昇するのよ！どのかけらを選ぶかは、どうぞゴジユーに～♪ ";
+                break;
+            case 189:
+                msg = "メダルをアイテムと交換する瞬間の、このヨロコビ・・・。思わずウットリしちゃうわ・・・。 ";
+                break;
+            case 190:
+                msg = "『鈴』『香水』『羽』はステータスを1％引き上げるのよ！オシャレにうるさいジャレーヌにとっては欠かせないアイテムってカンジ♪ ";
+                break;
+            case 191:
+                msg = "フィールドの探索をすると、メダルが手に入るらしいわよ！フィール、ソー、グッド！ ";
+                break;
+            case 192:
+                msg = "コレクトアイテムはガチャガチャかダンジョンから入手できるわ！相手に与えるダメージを増やしたいなら入手はマストよ！マストと言っても船のマストじゃないわよ！・・・超ウケる～♪ ";
+                break;
+            case 193:
+                msg = "転職アイテムは[王様][サムライ][ピエロ]なんかの最上級職への転職に必要なアイテムよ。アナタに合った天職を探しなさい！ナンチテ～♪ ";
+                break;
+            case 194:
+                msg = "「王様アイテム」は、メダルと交換できるアイテムの事よ！好感が持てるわね！・・・って超ウケる～♪ ";
+                break;
+            case 195:
+                msg = "道具欄から、ランキング入賞の証である勲章を確認する事ができるのよ！ちなみに犬が走れる場所はドッグランよ！・・・超ウケる～♪ ";
+                break;
+            case 196:
+                msg = "表示されている種の数は「その職業で使用した数」よ！「転職したら無くなった」なんて慌てちゃダメよ！ ";
+                break;
+            case 197:
+                msg = "キーアイテムの欄には、ストーリーを進めていく上で入手したアイテムが表示されているのよ！あたしが最近悩んでいるのはストーカーよ！ぷぷぷッ、超ウケる～♪ ";
+                break;
+            case 198:
+                msg = "マジヤバってカンジの敵から逃走すると、たまに相手が自爆する時があるのよね。 ";
+                break;
+            case 199:
+                msg = "アナタ、「ゴールドマン」というモンスターをご存知？いわゆるあたしのオ・キ・ニってやつよ。 ";
+                break;
+            case 200:
+                msg = "どうやら、この世のどこかに『会心の一撃』を発動させやすくするアイテムがあるらしいの。ちなみに「大化の改新」とは別モノよ。ぷぷぷッ、超日本史～♪ ";
+                break;
+            case 201:
+                msg = "「モンスター図鑑」から、これまでに倒した敵を確認することができるわよ！ちなみにあたしの好きな中華料理は角煮よ！ぷぷぷッ、超ウケる～♪ ";
+                break;
+            case 202:
+                msg = "討伐されたあとで仲間になるモンスターもいるわよ。ええ、おかまみたいなモンスターも・・・、って、誰のこと言ってるの！？ ";
+                break;
+            case 203:
+                msg = "経験ガールと遭遇すると、どうしてもテンションが上がるわよね～♪あガール、わよね～♪ ";
+                break;
+            case 204:
+                msg = "ごくたまに、経験ガールとゴールドマンが同時に出てくる事もあるらしいわね・・・。ジャレーヌ、想像しただけで興奮しちゃう。 ";
+                break;
+            case 205:
+                msg = "レベルが上がると、対戦相手のモンスターもより強くなるのよ！そしてジャレーヌの美しさも・・・ってそれは既にマックスだったわ。 ";
+                break;
+            case 206:
+                msg = "「悪魔系モンスター」っていう分類のモンスターがいるらしいわね。小悪魔系ジャレーヌも負けてられないわ。 ";
+                break;
+            case 207:
+                msg = "あっ！モンスターよ！モンスター！かよわいジャレーヌの代わりにやっつけてちょうだい！ ";
+                break;
+            case 208:
+                msg = "ジャレーヌはモンスター図鑑を眺めるのとブランド品のカタログを眺めるの、どっちも好きよ。 ";
+                break;
+            case 209:
+                msg = "訓練を行う教官は、全員合わせて50人以上いるらしいわ。きっとその中にはあたしの理想のパートナーも・・・。 ";
+                break;
+            case 210:
+                msg = "中には、教官同士で付き合っちゃってるようなヤツらもいるらしいわよ。不潔ね。共感できないわ・・・・って超ウケる～♪ ";
+                break;
+            case 211:
+                msg = "「訓練を成功させるコツ」？残念ながらジャレーヌは恋愛を成功させるコツしか知らないわ！ ";
+                break;
+            case 212:
+                msg = "ジャレダとちっとも似てないじゃないかって？顔は似てなくても、このギャグへの愛情は確実に受け継がれてるんですけど！ ";
+                break;
+            case 213:
+                msg = "噂によると、どうやら教官の中に応援団長がいるらしいわね。どうやら断腸の思いで故郷を捨ててきたらしいの・・・団長だけに・・・・・って超ウケるんですけど～♪ ";
+                break;
+            case 214:
+                msg = "ジャレーヌは寂しがりやだから一人で冒険するのはあまり好きじゃないわ。軍団に入って皆でワイワイやりましょ！ ";
+                break;
+            case 215:
+                msg = "スクールで新人ちゃんに冒険のコツを教えて、尊敬されるセンパイになっちゃいましょ！ ";
+                break;
+            case 216:
+                msg = "自分を強くする事ばかりじゃなくて、団員の育成にも気を配らなきゃダメよ！ ";
+                break;
+            case 217:
+                msg = "あたしは「ジャレーヌ」！DORAKEN伝説のエンターテイナー、ジャレダの娘♪だからあたしも毎日ダジャレの腕を磨いてるってワケ～。やばくね？あたし超親孝行なんですけど～！ ";
+                break;
+            case 218:
+                msg = "鍛錬のため、毎日1000本ノックならぬ1000本ダジャレのノルマを自分に課してるの。 ";
+                break;
+            case 219:
+                msg = "毎日あたしと一緒にいて恋に落ちないなんて、アナタはよっぽど精神力が強いのね。 ";
+                break;
+            case 220:
+                msg = "ご存知かしら？ジャレーヌは語学にも精通してるのよ。グーテンモルゲン！ダンケシェーン！ ";
+                break;
+            case 221:
+                msg = "今日はなんだか、歌でも歌いたい気分だわ。ジャレーヌの美声を聴きたい人、集まって～！ ";
+                break;
+            case 222:
+                msg = "「駄洒落はもうウンザリだ」なんて、ずいぶん失礼な事言ってくれるじゃない。あたしのハイソなギャグは駄洒落じゃなくて貴洒落と呼ぶべきよ！ ";
+                break;
+            case 223:
+                msg = "あら？この服が気になるの？アナタ、ずいぶん目の付け所がいいじゃない。この服は有名なデザイナーの特注品よ！もっと褒めてちょうだい！ ";
+                break;
+            case 224:
+                msg = "ジャレーヌの素敵なところを先に10個挙げたほうが勝ち、ってゲームしましょ。まず美しさでしょ、高貴さでしょ、それに慎ましさに・・・。 ";
+                break;
+            case 225:
+                msg = "なんだか眠くなっちゃったから、少しだけ眠ろうかしら。５分経ったら起こしてね。白雪姫のように・・・。 ";
+                break;
+            case 226:
+                // This last message has no trailing space, unlike the others. If a message is
+                // added after it, the range in the method comment and in any caller drawing
+                // indices has to grow to match.
+                msg = "今日のジャレーヌはゴキゲンだから、アドバイスも大盤振る舞いしちゃうわ！！";
+                break;
+            // Catches every index outside 1..226 and returns an empty string rather than throwing.
+            // Callers that display the result therefore see blank text instead of an error for a
+            // bad index.
+            default:
+                msg = "";
+                break;
+        }
+        return msg;
+    }
+
+
+    /**
+     * Returns the English ticker message for the given index, or an empty
+     * string for an index without a message.
+     */
+    public static String getRandomTickerMessage1En(int i) {
+        // The empty string is the result for every index without a case. With no default branch,
+        // 0, negatives and anything above 229 all return "" and never null, so callers can use the
+        // result without a null check.
+        String text = "";
+        // The indices run from 1 to 229 with no gaps. A caller drawing uniformly over 1..229
+        // always gets a message, and a range that starts at 0 or ends past 229 sometimes gets "".
+        // Extending the list means adding the next number and widening the caller's range to
+        // match.
+        switch (i) {
+            // Each case assigns and then breaks. A missing break would let the next case overwrite
+            // the text, so the earlier index would silently return the later message.
+            case 1:
+                text = "If you want to encounter the boss monster, you might want to use Blowing "
+                        + "Horn of Summoning.";
+                break;
+
+            case 2:
+                text = "Users who caught boss monster or give the finishing blow can get additional"
+                        + " treasure bag.";
+                break;
+
+            case 3:
+                text = "If your army win high prize in boss monster battle ranking, you get "
+                        + "Dragon's meat!";
+                break;
+
+            case 4:
+                text = "If you want to be more stronger, let's recruit the member of guild in "
+                        + "square!";
+                break;
+
+            case 5:
+                // This text and several below use non-ASCII characters (full-width punctuation, a
+                // Roman numeral, corner brackets, curly quotes). The source file has to be
+                // compiled with the encoding it was saved in, or these characters come out garbled
+                // at runtime.
+                text = "Time limit of guild member is 48 hours!！";
+                break;
+
+            case 6:
+                text = "If you get high place in ranking, you will get prize gold and items.";
+                break;
+
+            case 7:
+                // Cases 7 and 9 differ only in "need to" versus "might want to". With uniform
+                // index selection, this hint therefore appears about twice as often as a
+                // single-entry message.
+                text = "If you want to recover the stamina, you might need to get Stamina Potion "
+                        + "at Capsule VendingⅡ.";
+                break;
+
+            case 8:
+                text = "Let's name your Tamed Monsters! You can discriminate your Tamed Monster "
+                        + "more easily!";
+                break;
+
+            case 9:
+                text = "If you want to recover the stamina, you might want to get Stamina Potion "
+                        + "at Capsule VendingⅡ.";
+                break;
+
+            case 10:
+                text = "Your Tamed Monsters can put combo into motion by their combination.";
+                break;
+
+            case 11:
+                text = "If you talk with people in bar, you may get hint.";
+                break;
+
+            case 12:
+                text = "Let's advance the story in Today's Adventure!";
+                break;
+
+            case 13:
+                text = "When you belong to the army, sometimes you encounter the boss monster.";
+                break;
+
+            case 14:
+                text = "You can use Free Capsule Vending once a day!";
+                break;
+
+            case 15:
+                text = "If you access all site in Capsule Vending Ticket Mail, you can use Free "
+                        + "Capsule Vending once！";
+                break;
+
+            case 16:
+                text = "If you earn 100 Friendship Points, you can change it to right to use Free "
+                        + "Capsule Vending once again!";
+                break;
+
+            case 17:
+                text = "You can get Friendship Point by supporting other user or writing in tweet,"
+                        + " In-Game Mail, bulletin board and message board.";
+                break;
+
+            case 18:
+                text = "If you want to get more gorgeous items, let's set to "
+                        + "『Non-Redemption setting』.";
+                break;
+
+            case 19:
+                text = "If you want to get rare items in Medal Trade Shop, you need to get "
+                        + "『King's Medal』.";
+                break;
+
+            case 20:
+                text = "If you register from the page of Peldavio Registration, you get flash game"
+                        + " ticket!";
+                break;
+
+            case 21:
+                text = "By pay registration, you can get gold, experience points, Meat, flash game"
+                        + " ticket, optional equipment and special material.";
+                break;
+
+            case 22:
+                text = "By free registration, you can get gold, experience points, flash game "
+                        + "ticket.";
+                break;
+
+            case 23:
+                text = "With luck, you can get Meat, optional equipment and special material by "
+                        + "free registration";
+                break;
+
+            case 24:
+                text = "If you get Meat, let's feed it to your pet!";
+                break;
+
+            case 25:
+                text = "If you set 『Non-redemption setting』, you can register more site.";
+                break;
+
+            case 26:
+                // The two gold figures belong together. At 10 gold to 1 JPY, the 31050G minimum in
+                // case 27 is worth 3105 JPY. Changing either number in the text without the other
+                // makes the two messages disagree.
+                text = "Redemption rate is 10 gold=1JPY!";
+                break;
+
+            case 27:
+                // Read this together with case 26: 31050G at 10 gold per JPY is 3105 JPY.
+                text = "You must save gold at least 31050G if you want to redeem.";
+                break;
+
+            case 28:
+                text = "If you want to save more gold , let's free registration from "
+                        + "『Peldavio Registration』";
+                break;
+
+            case 29:
+                // The sentence ends with a stray trailing word and is returned exactly as written.
+                // Nothing in this method trims or reformats any text.
+                text = "There are many merit if you set 『Non-redemption setting』, you.";
+                break;
+
+            case 30:
+                text = "If you want to realization your gold, you should read 『How to save gold』 "
+                        + "in 『more enjoy PELDAVIO』 category of 『other』.";
+                break;
+
+            case 31:
+                text = "Closing date and hour of monthly ranking is previous day 5:00 p.m.(JST) of "
+                        + "end of month.";
+                break;
+
+            case 32:
+                text = "Let's get a place and get prize money and items!";
+                break;
+
+            case 33:
+                text = "If you join army, you will be able to expand opportunity to win the prize"
+                        + ".";
+                break;
+
+            case 34:
+                text = "I recommend for beginner player to challenge Beginner Most Earned Gold "
+                        + "Ranking!";
+                break;
+
+            case 35:
+                text = "If you tap 『Capsule Vending Ticket Mail』, you can get right to use Free "
+                        + "Capsule Vending!";
+                break;
+
+            case 36:
+                text = "If you tap 『Battle Invitation Mail』, you can get battle ticket!";
+                break;
+
+            case 37:
+                text = "If you want to back to top page, tap logo of PELDAVIO!";
+                break;
+
+            case 38:
+                // Cases 38 and 39 return identical strings. Under uniform selection over the range
+                // this message is twice as likely as most others, and removing one index would
+                // leave a gap that returns "".
+                text = "Let check information everyday!";
+                break;
+
+            case 39:
+                text = "Let check information everyday!";
+                break;
+
+            case 40:
+                text = "Check the mail box so as not to miss out mail from other users!";
+                break;
+
+            case 41:
+                text = "If you want to make gold, I recommend to go the page of Peldavio "
+                        + "Registration.";
+                break;
+
+            case 42:
+                text = "If you feel lack of gold, you can purchase in PELDAVIO bank!";
+                break;
+
+            case 43:
+                // The double space before "Free" is part of the literal and is shown as is.
+                text = "When you login here, sometimes you get battle ticket or right to play  "
+                        + "Free Capsule Vending!";
+                break;
+
+            case 44:
+                text = "You get item when you get every three login stamps.";
+                break;
+
+            case 45:
+                text = "You can buy weapons or armor with 2000G or by introducing a friend.";
+                break;
+
+            case 46:
+                text = "New weapons and armor are added every time you improve two levels.";
+                break;
+
+            case 47:
+                text = "You can check your current armament on the Status page.";
+                break;
+
+            case 48:
+                text = "Weapons increase your Strength, and armor increases your Defence.";
+                break;
+
+            case 49:
+                text = "You can get shoes by Capsule Vending";
+                break;
+
+            case 50:
+                text = "You can gain helmets at the PELDAVIO dungeon.";
+                break;
+
+            case 51:
+                text = "You’ll gain optional equipment if you’re lucky when you do a PELDAVIO "
+                        + "Registration.";
+                break;
+
+            case 52:
+                text = "The optional equipment that you can gain changes every two levels.";
+                break;
+
+            case 53:
+                text = "The equip available to buy differs by profession.";
+                break;
+
+            case 54:
+                text = "If you equip the highest level equipment for your current level, the "
+                        + "armament name will turn pink.";
+                break;
+
+            case 55:
+                text = "The very strongest armament will have its name in red I’ve heard... But I "
+                        + "haven’t ever seen anything that strong myself.";
+                break;
+
+            case 56:
+                text = "You can check the strength of your equipment by tapping “Check weapon and"
+                        + " equipment level” on your Status page.";
+                break;
+
+            case 57:
+                text = "Weapons will increase your Strength. It’s just the basics of battle.";
+                break;
+
+            case 58:
+                text = "Attack is the best defense. You’re going to want the best weapon you can "
+                        + "get.";
+                break;
+
+            case 59:
+                text = "As your level increases, you’ll be able to equip stronger weapons.";
+                break;
+
+            case 60:
+                text = "By moving up the profession ladder, you can handle more powerful weapons."
+                        + " Change professions as soon as you can.";
+                break;
+
+            case 61:
+                text = "Armor increases your Defence. Like a weapon, it is important in battle.";
+                break;
+
+            case 62:
+                text = "Build on armament from the weakest first. It’s not possible to get the "
+                        + "best armament from the start.";
+                break;
+
+            case 63:
+                text = "If you have the best weapon and armor for your level, you can defeat most"
+                        + " monsters.";
+                break;
+
+            case 64:
+                text = "That grumpy old man will be really happy if you buy something.";
+                break;
+
+            case 65:
+                text = "Lets move right along to the Hunt and Battle modes.";
+                break;
+
+            case 66:
+                text = "A new weapon or armor will give your mind and soul a lift.";
+                break;
+
+            case 67:
+                text = "You can buy Tactic Manuals, Seeds, Flowerpots and Eggs at the item shop.";
+                break;
+
+            case 68:
+                text = "The basics of enhancement are Seeds. You should tread the noble path.";
+                break;
+
+            case 69:
+                text = "You can buy the same number of Seeds as your level.";
+                break;
+
+            case 70:
+                text = "The more Seeds you eat, the more effect it has so it’s better to take ten"
+                        + " Seeds at a time.";
+                break;
+
+            case 71:
+                text = "You can use Tactic Manuals during battles in the PELDAVIO league. Don’t "
+                        + "forget this!";
+                break;
+
+            case 72:
+                text = "Once you buy a Flowerpot, make it grow by watering it and enhance your "
+                        + "status.";
+                break;
+
+            case 73:
+                text = "If you don’t water to a Flowerpot for three days, they die so be careful.";
+                break;
+
+            case 74:
+                text = "『Feed and nurture a monster egg and it will become a powerful partner to "
+                        + "fight along side you.";
+                break;
+
+            case 75:
+                text = "You can split your friendly monsters into Egg Monsters, Rare Egg Monsters,"
+                        + " Battle Hunter Monsters and Combined Monsters.";
+                break;
+
+            case 76:
+                text = "There are lots of special Seeds that you can’t buy at the item shop.";
+                break;
+
+            case 77:
+                text = "The Seeds sold at the item shop depend on your current level.";
+                break;
+
+            case 78:
+                text = "In item shop, you can buy Power Seeds, Defense Seeds and Speed Seeds.";
+                break;
+
+            case 79:
+                text = "A Source Seed is a very valuable thing indeed.";
+                break;
+
+            case 80:
+                text = "Resist the temptation of the Capsule Vending and purchase seeds. This is "
+                        + "the soundest way to live.";
+                break;
+
+            case 81:
+                text = "The effect of the Seeds increases the more you eat them, so it is an "
+                        + "essential item for anyone wanting to become stronger.";
+                break;
+
+            case 82:
+                text = "You’ll be confused by the sheer number but if you want to know more about"
+                        + " the monsters, you should ask at the Square.";
+                break;
+
+            case 83:
+                text = "The monster you raise from an egg has a second stage of maturity. For more"
+                        + " details, why don’t you ask others on the forums?";
+                break;
+
+            case 84:
+                text = "You might be able to work out what type of monster will hatch from the "
+                        + "egg’s name.";
+                break;
+
+            case 85:
+                text = "The type of monster born is in the hands of the fates. It’s not like the"
+                        + " monster chose you either.";
+                break;
+
+            case 86:
+                text = "It takes time to develop a Flowerpot so you should decide what sort of "
+                        + "Flowerpot you’re going to have.";
+                break;
+
+            case 87:
+                text = "You need to water your Flowerpot once a day for it to grow properly.";
+                break;
+
+            case 88:
+                text = "There are so many different types of Flowerpot, it can be hard to choose!";
+                break;
+
+            case 89:
+                text = "It’s really horrible when a Flowerpot wilts. Hindsight is a beautiful "
+                        + "thing...";
+                break;
+
+            case 90:
+                text = "The wilted flowerpots appear over your avatar, so if there aren’t any "
+                        + "there, you’re good!";
+                break;
+
+            case 91:
+                text = "If you get to the top of the PELDAVIO League, you will have a trophy "
+                        + "instead of a Flowerpot.";
+                break;
+
+            case 92:
+                text = "No matter how many Flowerpots you buy, you only need to water them once a"
+                        + " day.";
+                break;
+
+            case 93:
+                text = "The stuff sold at the item shop will really help you out!";
+                break;
+
+            case 94:
+                text = "And they’ll keep getting new items in!";
+                break;
+
+            case 95:
+                text = "In Item Shop, you’ll always want to pick up the lady’s recommendations.";
+                break;
+
+            case 96:
+                text = "The lady at the item shop is really nice!";
+                break;
+
+            case 97:
+                text = "You can take on various User Battles at the Arena.";
+                break;
+
+            case 98:
+                text = "User Battles are exciting!";
+                break;
+
+            case 99:
+                text = "You can find the Arena’s battle results in “Current Battles” on the User "
+                        + "Page.";
+                break;
+
+            case 100:
+                text = "Night and day, there are battles to the death taking place at the Arena.";
+                break;
+
+            case 101:
+                text = "Blood stirring and body tingling, the Arena is a true warrior’s passion.";
+                break;
+
+            case 102:
+                text = "The PELDAVIO Royal is an endurance battle where you fight until your "
+                        + "stamina runs out.";
+                break;
+
+            case 103:
+                // The two figures agree with each other: one point per 3 minutes over 100 points
+                // is 300 minutes, which is 5 hours. Case 104's advice to log in every five hours
+                // relies on the same numbers, so those texts should change together.
+                text = "You recover one Stamina every 3 minutes. It takes 5 hours to recover 100"
+                        + " points.";
+                break;
+
+            case 104:
+                // This advice depends on the recovery timing stated in case 103.
+                text = "I think you should log in at least once every five hours so that you "
+                        + "don’t waste any of your Stamina.";
+                break;
+
+            case 105:
+                text = "Your Royal opponent will come from the same group as your Gold Battle "
+                        + "opponent.";
+                break;
+
+            case 106:
+                text = "In the PELDAVIO League, you compete for popularity. If you are aiming to "
+                        + "be the champion, one defeat can prove fatal.";
+                break;
+
+            case 107:
+                // 3 battles a day over 30 days comes to 90 league battles in total.
+                text = "PELDAVIO League is a long stretch consisting of 3 battles per day for 30 "
+                        + "days. Complacency will be your greatest opponent.";
+                break;
+
+            case 108:
+                text = "The “Other Profession Tactics” sold at the item shop will really help you."
+                        + " Please use as necessary.";
+                break;
+
+            case 109:
+                text = "The special move skill sold at the item shop is powerful. You need the "
+                        + "special move skill to take revenge on those ranked higher than you.";
+                break;
+
+            case 110:
+                text = "What is the strongest profession? That is the eternal question!";
+                break;
+
+            case 111:
+                text = "I don’t think I have to tell you... But don’t write anything that will "
+                        + "make people feel uncomfortable or sad. That’s just mean.";
+                break;
+
+            case 112:
+                text = "You can bring your strongest monsters with you to the Gold Battle Duel "
+                        + "for a great fight!";
+                break;
+
+            case 113:
+                text = "Collect Items are the strongest items there are.";
+                break;
+
+            case 114:
+                text = "If you can pull off a super critical move, it is possible to defeat your "
+                        + "opponent far stronger than you.";
+                break;
+
+            case 115:
+                text = "It is called a Party Battle, but you can still take part even if you "
+                        + "don’t have any party members.";
+                break;
+
+            case 116:
+                text = "The Party Battle applies to a separate ranking called Party Battle "
+                        + "rankings.";
+                break;
+
+            case 117:
+                text = "The prize for top place at the Party Battle Ranking is 10,000G. Get into "
+                        + "the top ten and you’ll receive a Friendship Seed.";
+                break;
+
+            case 118:
+                text = "The Friendship Seed increases your status by the same number of friends "
+                        + "you have introduced. I’m a Seed Collector so I want to get them anyway "
+                        + "I can.";
+                break;
+
+            case 119:
+                text = "The Party Battle ranking is open to anyone who made an introduction during"
+                        + " the month.";
+                break;
+
+            case 120:
+                text = "In a Army Battle, all members of the Army are targets so make sure you "
+                        + "enter.";
+                break;
+
+            case 121:
+                // By this text's own numbers, waiting doubles the Victory reward from 3 to 6
+                // points.
+                text = "In a Army Member Battle, a Victory points will gain you 3 points. By "
+                        + "attacking and waiting, it is possible to get 6 points.";
+                break;
+
+            case 122:
+                text = "In a Army Member Battle, other Army members will come to your aid so it is"
+                        + " possible to win against a strong opponent.";
+                break;
+
+            case 123:
+                text = "You can enjoy achieving your goals together.";
+                break;
+
+            case 124:
+                text = "Even in the Army Member Battle, monsters will come as reinforcement for "
+                        + "you.";
+                break;
+
+            case 125:
+                text = "A brave leader with experience doesn’t need advice, right? Give it your "
+                        + "best!";
+                break;
+
+            case 126:
+                text = "Do you want to take a break? Or do you want to fight on?";
+                break;
+
+            case 127:
+                text = "If you want to be at the top of Royal, you don’t have time to rest!";
+                break;
+
+            case 128:
+                text = "Your win percentage doesn’t mean anything in Royal. You need physical"
+                        + " strength to fight through.";
+                break;
+
+            case 129:
+                text = "You are my favorite!";
+                break;
+
+            case 130:
+                text = "Know your opponent, know yourself and you will fear nothing.";
+                break;
+
+            case 131:
+                text = "I know everything about PELDAVIO. So I am expert of PELDAVIO!";
+                break;
+
+            case 132:
+                text = "By cheering on your opponents or leaving a message after the battle, "
+                        + "you’ll increase your network.";
+                break;
+
+            case 133:
+                text = "Do you seek revenge...or accept defeat for now? It’s a real dilemma.";
+                break;
+
+            case 134:
+                text = "There are some defeats when you just need to take revenge.";
+                break;
+
+            case 135:
+                text = "Sometimes you should retreat. You also need time to recharge.";
+                break;
+
+            case 136:
+                text = "If you fight 100 battles, you’re never going to win 100 times. Make sure "
+                        + "this regret is engraved in your heart.";
+                break;
+
+            case 137:
+                text = "Enhancing your status, raising monsters, change of tactics... There’s a "
+                        + "lot you can do!";
+                break;
+
+            case 138:
+                text = "The best thing about the Training Ground is being able to battle it out "
+                        + "with lots of different users.";
+                break;
+
+            case 139:
+                text = "Train first, train second, there is no third or fourth and fifth is to "
+                        + "train.";
+                break;
+
+            case 140:
+                text = "These small steps will add up to a long journey.";
+                break;
+
+            case 141:
+                text = "I don’t recommend rubbing it in the face of your Gold Battle opponent "
+                        + "when you win. Have fun!";
+                break;
+
+            case 142:
+                text = "You can check your Gold Battle history using the Battle Overview button "
+                        + "on the Status page.";
+                break;
+
+            case 143:
+                text = "You have no time to be affected by a single victory or defeat. There’s "
+                        + "lots to do.";
+                break;
+
+            case 144:
+                text = "You should try and reply with something clever.";
+                break;
+
+            case 145:
+                text = "Enhancing party members will have a positive effect on group performance.";
+                break;
+
+            case 146:
+                text = "As for Army Member Battle, no one will know what the result will be.";
+                break;
+
+            case 147:
+                text = "Accumulation of daily Victory points will lead to a higher rank in Army "
+                        + "Battle.";
+                break;
+
+            case 148:
+                text = "Let’s do our best tomorrow again! We want to be the top in the Army Battle"
+                        + "!";
+                break;
+
+            case 149:
+                text = "You can take a look and check the information on Armys as they arrive.";
+                break;
+
+            case 150:
+                text = "You will see the Army ranks on the Army Strength Chart.";
+                break;
+
+            case 151:
+                text = "Reading the Q&A regarding “What are Armys?” is a good place to start "
+                        + "learning.";
+                break;
+
+            case 152:
+                text = "『You can see know-how on running Armys by reading the section on “Running"
+                        + " a Army.”";
+                break;
+
+            case 153:
+                text = "You can also set up alliances at the Army Management Office.";
+                break;
+
+            case 154:
+                text = "You should check on Army applicants often.";
+                break;
+
+            case 155:
+                // The trailing empty literal adds nothing to the string, so the text ends at the
+                // exclamation mark.
+                text = "E-money is processed in real-time 24 hours a day, so it’s very convenient!"
+                        + "";
+                break;
+
+            case 156:
+                text = "E-money doesn’t have any handling fees!";
+                break;
+
+            case 157:
+                text = "You can buy e-money at your local convenience store 24 hours a day.";
+                break;
+
+            case 158:
+                text = "Don’t worry about remembering all of this. All of the payment methods are"
+                        + " described on the next page.";
+                break;
+
+            case 159:
+                text = "The first time you pay by credit card, you’ll have to answer some "
+                        + "questions. But each time after that will be much quicker!";
+                break;
+
+            case 160:
+                text = "If you have internet banking, Pay-easy makes it simple!";
+                break;
+
+            case 161:
+                text = "You can Redeem to Paypal!";
+                break;
+
+            case 162:
+                text = "Paying through your cell phone provider is easy!";
+                break;
+
+            case 163:
+                text = "If you have an purchase item, you will get a boxed lunch and feed on the "
+                        + "first day of the month.";
+                break;
+
+            case 164:
+                text = "The bonus you receive in the purchase item increases according to the "
+                        + "price plan.";
+                break;
+
+            case 165:
+                text = "You can only sign up for the purchase item once a month so please be "
+                        + "careful.";
+                break;
+
+            case 166:
+                text = "You can win many items on the PELDAVIO Capsule Vending!";
+                break;
+
+            case 167:
+                text = "There are also killer-type weapons specially effective on Goldman, EXP "
+                        + "Girl and Mimic.";
+                break;
+
+            case 168:
+                text = "You can create a Battle History Certificate once a day, and status goes "
+                        + "up every time you carve. It’s a fantastic item.";
+                break;
+
+            case 169:
+                text = "The Book of Prophecy will tell you how many experience points you need for"
+                        + " the next level.";
+                break;
+
+            case 170:
+                text = "The Collect Items you get from Capsule Vending can really help you out in "
+                        + "User Battles.";
+                break;
+
+            case 171:
+                text = "If you eat a boxed lunch, you can go on an adventure one more time.";
+                break;
+
+            case 172:
+                text = "Please note that the final Collect Item can only be obtained via the "
+                        + "PELDAVIO dungeon.";
+                break;
+
+            case 173:
+                text = "With a “Master of Determination,” it’s easier you go for Determined Shot "
+                        + "in a Monster Battle.";
+                break;
+
+            case 174:
+                text = "You can also gain accessories like shoes in the Capsule Vending!";
+                break;
+
+            case 175:
+                text = "For every turn of the Capsule Vending, you gain a King’s stamp.";
+                break;
+
+            case 176:
+                text = "You can get a Gale Seed and Root Seed from the Capsule Vending";
+                break;
+
+            case 177:
+                text = "If you clear your mind before playing the Capsule Vending, you’ll get "
+                        + "something better! Or at least that’s what I think. Maybe I’m too "
+                        + "superstitious...";
+                break;
+
+            case 178:
+                text = "You can unite monsters by using Potion of Fusion that you can get from "
+                        + "Capsule Vending.";
+                break;
+
+            case 179:
+                text = "You can change unwanted items to not appear in the game settings and item"
+                        + " settings on your Account Management.";
+                break;
+
+            case 180:
+                text = "There are lots of different types Collect Items... Try to find them all!";
+                break;
+
+            case 181:
+                text = "A Capsule Vending can give you items to speed you up such as Shoes or Gale"
+                        + " Seeds.";
+                break;
+
+            case 182:
+                text = "You can get the Super Human Strength Seed or the Impregnable Seed from "
+                        + "PELDAVIO Dungeon.";
+                break;
+
+            case 183:
+                text = "The Immortality Egg will open to reveal a Phoenix! They’re magnificent and"
+                        + " so cute!";
+                break;
+
+            case 184:
+                text = "The Reaper Egg gives birth to a Reaper, just like it sounds! I don’t like"
+                        + " scary things!";
+                break;
+
+            case 185:
+                text = "The Stone Egg gives birth to Medusa. It’s not true that she changes you to"
+                        + " stone if you look in to her eyes, is it?";
+                break;
+
+            case 186:
+                text = "A Three Face Egg gives birth to an Asura.";
+                break;
+
+            case 187:
+                text = "Elves come out of Forest Eggs! Elves are so cute when they’re kids.";
+                break;
+
+            case 188:
+                text = "The more Collect Items you have, the more powerful and more resonating "
+                        + "items will come into your possession.";
+                break;
+
+            case 189:
+                text = "An Ancient Egg is a longed-for item but not easy to collect, requiring "
+                        + "100 medals.";
+                break;
+
+            case 190:
+                text = "A Medal-growing Flowerpot grows medals, but it will be heartbreaking if it"
+                        + " dies.";
+                break;
+
+            case 191:
+                text = "Shards lift your status by 50. Getting them is easy, enhancing them makes"
+                        + " them better.";
+                break;
+
+            case 192:
+                text = "It is fun like shopping to exchange various things with saved-up medals.";
+                break;
+
+            case 193:
+                text = "“Bell”, “Perfume” and “Feather” increase stats by 1%. The higher your "
+                        + "status, the more effective it is.";
+                break;
+
+            case 194:
+                text = "If you want to get lots of medals, you should try and play on the field "
+                        + "a lot.";
+                break;
+
+            case 195:
+                text = "You can get Collect Items in the Dungeon or playing the Capsule Vending. "
+                        + "This is a superior item that can become a Damage Source in a User "
+                        + "Battle.";
+                break;
+
+            case 196:
+                text = "A Profession Change Items to change to a top position such as King, Samurai"
+                        + " or Clown.";
+                break;
+
+            case 197:
+                text = "King Items can be exchanged for medals.";
+                break;
+
+            case 198:
+                text = "Your Seeds and Medals are displayed in the item field. Medals are a record"
+                        + " of your achievements in Army battles.";
+                break;
+
+            case 199:
+                text = "The number of Seeds shows the number taken as your current profession. So "
+                        + "if you change professions, don’t panic when they go down.";
+                break;
+
+            case 200:
+                text = "Items that are necessary to continue the story are shown in the Key Item "
+                        + "field.";
+                break;
+
+            case 201:
+                text = "If you run away from a monster that you don’t think you can defeat, it "
+                        + "may explode!";
+                break;
+
+            case 202:
+                text = "Do you know Goldman?";
+                break;
+
+            case 203:
+                text = "Somewhere in the world there is an item, which makes a Determined Shot "
+                        + "come easier.";
+                break;
+
+            case 204:
+                text = "You can check those you’ve defeated in the Monster Book.";
+                break;
+
+            case 205:
+                text = "There are some monsters that will join you once you’ve defeated them.";
+                break;
+
+            case 206:
+                text = "The EXP Girl is super cute, right?";
+                break;
+
+            case 207:
+                text = "Sometimes the EXP Girl and Goldman appear together.";
+                break;
+
+            case 208:
+                text = "As your level increases, the monsters you battle get tougher.";
+                break;
+
+            case 209:
+                text = "They say there are also some demon monsters out there... That’s kind a "
+                        + "scary.";
+                break;
+
+            case 210:
+                text = "How many types of monsters are there?";
+                break;
+
+            case 211:
+                text = "You can check out all the different monster types in the Monster Book! I "
+                        + "love it!";
+                break;
+
+            case 212:
+                text = "There are more than 50 trainers in total.";
+                break;
+
+            case 213:
+                text = "There are plenty of marriages among the trainers at work.";
+                break;
+
+            case 214:
+                text = "You want tips to succeed at training?";
+                break;
+
+            case 215:
+                text = "There are lots of pretty female instructors.";
+                break;
+
+            case 216:
+                text = "Rumor says, there is a cheerleader among the instructors.";
+                break;
+
+            case 217:
+                text = "Joining a Army will give you lots of friends and you’ll enjoy PELDAVIO "
+                        + "even more!";
+                break;
+
+            case 218:
+                text = "Watching the students is like stepping back in time for me.";
+                break;
+
+            case 219:
+                text = "Training newbies is beneficial to the Army long term so shouldn’t be "
+                        + "ignored. It’s a long term benefit.";
+                break;
+
+            case 220:
+                text = "Miru is nothing without PELDAVIO and PELDAVIO is nothing without Miru!";
+                break;
+
+            case 221:
+                // Cases 221 and 223 return the same sentence, so under uniform selection it is
+                // drawn at double weight.
+                text = "You want to know how old I am? I’m not sure that’s any of your business!";
+                break;
+
+            case 222:
+                // Cases 222, 225 and 226 read like a conversation, but each index is returned on
+                // its own. The method never returns consecutive messages together.
+                text = "I’m going to be a whole nine years old this year!";
+                break;
+
+            case 223:
+                text = "You want to know how old I am? I’m not sure that’s any of your business!";
+                break;
+
+            case 224:
+                text = "I am a genius royal trainer already! Now I just need a title!";
+                break;
+
+            case 225:
+                text = "I’ll be 19 in ten years! You think that’s obvious? Well I guess it is.";
+                break;
+
+            case 226:
+                text = "I’ll be as tall as you then! Maybe even taller!";
+                break;
+
+            case 227:
+                text = "I don’t think drinking so much until you pass out is cool. I need my "
+                        + "beauty sleep to keep my fresh complexion.";
+                break;
+
+            case 228:
+                text = "I don’t drink alcohol! I’m too young and it stinks!";
+                break;
+
+            case 229:
+                text = "I am known as the beautiful trainer who can perform miracles on her "
+                        + "students. Miru sounds a bit like miracle if you cough at the end.";
+                break;
+        }
+        // Exactly one text per call: the matched case's string, or the initial "" when no case
+        // matched.
+        return text;
+    }
+
+
+    // Returns the English ticker message for the given index, or an empty string for an unknown index.
+    public static String getRandomTickerMessage2En(int random) {
+        // Starts as an empty string rather than null, so callers can always concatenate or measure
+        // the result. An index with no case still yields a usable, zero-length value.
+        String result = "";
+        // The keys run without gaps from 1 to 229 inclusive, which makes 229 distinct texts. An
+        // index of 0, any negative number or anything above 229 falls through to the empty result.
+        // A random source must therefore produce 1..229. For example, nextInt(229) + 1 gives 1 to
+        // 229, while nextInt(229) alone gives 0 to 228 and would show an empty ticker about once
+        // in 229 draws and never reach key 229.
+        switch (random) {
+            // Each case only assigns and breaks, so no text depends on another and cases can be
+            // reordered freely. Deleting a break makes the following case overwrite the text, so
+            // the lower index would then show its neighbour's message.
+            case 1:
+                result = "If you'd like to encounter boss monster, it's better to use 'Blowing Horn of Summoning'.";
+                break;
+            case 2:
+                result = "The adventurer who captures boss monster, and the adventurer who deliver a final blow can get more treasure bag";
+                break;
+            case 3:
+                // The figure here is a shown rank outcome only; no game rule in this class
+                // computes it.
+                result = "When you win the high rank a prize by the Army Most Won Boss Battle Ranking, you can get the Dragon's meat!";
+                break;
+            case 4:
+                result = "If you want to strengthen, you should do guild scouting at a square";
+                break;
+            case 5:
+                result = "Be careful because limit time of the guild member is 48 hours.";
+                break;
+            case 6:
+                // The rate text is fixed. At 10G = 1 yen, the 31050 gold minimum quoted in case 27
+                // equals 3105 yen. Editing one of these two texts alone leaves the other quoting a
+                // value from a different rule set.
+                result = "When you win dominance by a rank, you can win a prize with a reward!";
+                // This threshold lives only inside the string, and no check in this class enforces
+                // it. Changing the real limit means editing the text by hand.
+                break;
+            case 7:
+                result = "If you'd like to recover an stamina, you should play capsule machine2 and get Stamina Potion.";
+                break;
+            // The deadline is plain text with a fixed time zone. Nothing here adjusts it for the
+            // device locale or clock.
+            case 8:
+                result = "If you name a fellow monster, when choosing, it becomes easy to understand!";
+                break;
+            case 9:
+                result = "If you'd like to recover an stamina, you should play capsule machine2 and get Stamina Potion.";
+                break;
+            case 10:
+                result = "You can make cooperation actuated by combination of a monster!";
+                break;
+            case 11:
+                result = "When you talk with a person at a bar, they give a hint to you!";
+                break;
+            case 12:
+                result = "It's possible to advance a story by today's adventure!";
+                break;
+            case 13:
+                result = "When you have joined army, you encounter boss monster sometimes.";
+                break;
+            case 14:
+                result = "You can play a Free Capsule Vending once a day.";
+                break;
+            case 15:
+                result = "When you clicking accesses all sites displayed in mail, a further free click can be done once.";
+                break;
+            case 16:
+                // The Friendship Point threshold is display text only. Nothing in this method
+                // reads or compares points.
+                result = "When you save Friendship Point in 100PT, you can play more Free Capsule Vending once again.";
+                break;
+            case 17:
+                // The text ends after "and " with trailing space, so the ticker shows exactly
+                // that. Any later wording has to be written into the literal.
+                result = "You write tweet,  support other venturer and ";
+                break;
+            case 18:
+                result = "If you'd like to do the item you can have luxuriously, you should set as 'without Excange'!";
+                break;
+            case 19:
+                result = "If you'd like to get a valuable item at a medal exchange shop, you have to get 'King Medal'!";
+                break;
+            case 20:
+                result = "You can get The Flash Game Ticket if you do PELDAVIO regisiration!";
+                break;
+            case 21:
+                result = "You can get gold, EXP, feeds, Flash Game Ticket, Optional Equipment and Special Material when you register with a pay site!";
+                break;
+            case 22:
+                result = "You can get Gold, EXP and Flash Game Ticket when you register with free site.";
+                break;
+            case 23:
+                result = "If you are lucky, You can get Meat, Optional Equipment and Special Material when you register with free site!";
+                break;
+            case 24:
+                result = "When you get Meat, it's good to give Meat!";
+                break;
+            case 25:
+                result = "The site you can register increases when you change to the setting that you don't change money！";
+                break;
+            case 26:
+                result = "The Redemption rate is 10G=1YEN!";
+                break;
+            case 27:
+                result = "You cannot exchange if you do not save at least 31050 gold!";
+                break;
+            case 28:
+                result = "If you'd like to seve gole early, it't good to register with free site in PELDAVIO Regisration!";
+                break;
+            case 29:
+                result = "You'll have many advantages if you change to the setting that you don't change money!";
+                break;
+            case 30:
+                result = "If you want to exchange, I recommend you to read 'How to save gold' in 'More enjoy PELDAVIO' of 'Othere category'.";
+                break;
+            case 31:
+                // The next texts reuse the same figures; keep them consistent with each other when
+                // one is edited.
+                result = "The deadline of the monthly ranking is 5 p.m.(JST) the day before of the end of the month!";
+                break;
+            // The two figures agree with each other: one stamina every 3 minutes over 100 points
+            // is 300 minutes, which is 5 hours. Case 104's advice to log in every five hours rests
+            // on the same number, so changing the rate means editing 103 and 104 together.
+            case 32:
+                result = "Let's win the ranking and get the gold and prize!";
+                break;
+            case 33:
+                // 3 battles per day for 30 days is 90 League battles. The number is stated only in
+                // the text.
+                result = "The chance to win the ranking extends when you enter the army!";
+                break;
+            case 34:
+                result = "I recommend the Beginner Most Earned Gold Ranking to beginners who have just joined PELDAVIO.";
+                break;
+            case 35:
+                result = "The frequency of a free capsul machine increases, when you tap the 'Capsule Vending Ticket Mail'！";
+                break;
+            case 36:
+                result = "You can get Battle Ticket, when you tap 'Battle Invitation Mail'!";
+                // The prize amount and top-ten cutoff are literal text. The reward logic is not
+                // driven by this value.
+                break;
+            case 37:
+                result = "Tap the logo of PELDAVIO when you want to back to the TOP page!";
+                break;
+            // Three points for a victory, and six by both attacking and waiting, means the waiting
+            // part is also worth three. Both figures sit only in this string.
+            case 38:
+                result = "Check information!";
+                break;
+            case 39:
+                result = "Check information!";
+                break;
+            case 40:
+                result = "Don't neglect confirmation of mail BOX!";
+                break;
+            case 41:
+                result = "If you'd like to earn gold, I recommend you PELDAVIO registration!";
+                break;
+            case 42:
+                result = "If you don't have enough gold, you can purchase it in PELDAVIO Bank.";
+                break;
+            case 43:
+                result = "You can sometimes get the battle ticket and the challenge right of Free Capsule Vending when you log in！";
+                break;
+            case 44:
+                result = "Whenever three login stamps collect, you can get an item！";
+                break;
+            case 45:
+                // Some literals contain typographic quotes, apostrophes and full-width exclamation
+                // marks. They are ordinary characters in the Java source and need the file to be
+                // read with the encoding it was saved in.
+                result = "You can buy weapons or armor with 2000G or by introducing a friend.";
+                break;
+            case 46:
+                result = "New weapons and armor are added every time you improve two levels.";
+                break;
+            case 47:
+                result = "Check your current armament on the Status page.";
+                break;
+            case 48:
+                result = "Weapons increase your Strength, and armor increases your Defence.";
+                break;
+            case 49:
+                result = "You can get shoes by using the Capsule Vending.";
+                break;
+            case 50:
+                result = "You can gain helmets at the PELDAVIO dungeon.";
+                break;
+            case 51:
+                result = "You’ll gain optional equipment if you’re lucky when you do a PELDAVIO Registration.";
+                break;
+            case 52:
+                result = "The optional equipment that you can gain changes every two levels.";
+                break;
+            case 53:
+                result = "The optional armament available to buy differs by profession.";
+                break;
+            case 54:
+                result = "If you equip the highest level equipment for your current level, the armament name will turn pink.";
+                break;
+            case 55:
+                result = "The very strongest armament will have its name in red I’ve heard...";
+                break;
+            case 56:
+                result = "You can check the strength of your equipment by tapping “Check weapon and equipment level” on your Status page.";
+                break;
+            case 57:
+                result = "Weapons will increase your Strength. It’s just the basics of battle.";
+                break;
+            case 58:
+                result = "Attack is the best defense. You should want the best weapon you can get.";
+                break;
+            case 59:
+                result = "As your level increases, you’ll be able to equip stronger weapons.";
+                break;
+            case 60:
+                result = "By moving up the profession ladder, you can handle more powerful weapons. Change professions as soon as you can.";
+                // The 100-medal cost is literal text and is not checked against any count here.
+                break;
+            case 61:
+                // The status gain of 50 is part of the message only.
+                result = "Armor increases your Defence. Like a weapon, it is important in battle.";
+                break;
+            // The 1% figure scales with the player's status, so its effect grows as status rises.
+            // For example, it adds 10 at a status of 1000 and 20 at 2000; the text states this,
+            // and nothing here computes it.
+            case 62:
+                result = "Build on armament from the weakest first. It’s not possible to get the best armament from the start.";
+                break;
+            case 63:
+                result = "If you have the best weapon and armor for your level, you can defeat most monsters.";
+                break;
+            case 64:
+                result = "That grumpy old man will be really happy if you buy something.";
+                break;
+            case 65:
+                result = "Lets move right along to the Hunt and Battle modes.";
+                break;
+            case 66:
+                result = "My feeling becomes exalted when I watch a new weapon and protective gear.";
+                break;
+            case 67:
+                result = "You can buy Tactic Manuals, Seeds, Flowerpots and Eggs at the item shop.";
+                break;
+            case 68:
+                // The trainer count is written as "more than 50" and is not derived from any list
+                // in this class.
+                result = "The basics of enhancement are Seeds. You should tread the noble path.";
+                break;
+            case 69:
+                result = "You can buy the same number of Seeds as your level.";
+                break;
+            case 70:
+                result = "The more Seeds you swallow, the more effect it has so it’s better to take ten Seeds at a time.";
+                break;
+            case 71:
+                result = "You can use Tactic Manuals during battles in the PELDAVIO league. Don’t forget this!";
+                break;
+            case 72:
+                result = "Once you buy a Flowerpot, make it grow by watering it and see the improvement on your Status page.";
+                break;
+            case 73:
+                result = "If you don’t water the plants in a Flowerpot for three days, they die so be careful.";
+                break;
+            // This is the highest key. A new text appended as case 230 is only shown if whatever
+            // picks the index also widens its range to include 230.
+            case 74:
+                result = "Feed and nurture a monster egg and it will become a powerful partner to fight along side you.";
+                break;
+            case 75:
+                result = "You can split your friendly monsters into Egg Monsters, Rare Egg Monsters, Battle Hunter Monsters and Combined Monsters.";
+                break;
+            case 76:
+                result = "There are lots of special Seeds that you can’t buy at the item shop.";
+                break;
+            case 77:
+                result = "The Seeds sold at the item shop depend on your current level.";
+                break;
+            case 78:
+                result = "You can buy Power Seeds, Defense Seeds and Speed Seeds.";
+                break;
+            case 79:
+                result = "A Source Seed is a very valuable thing indeed.";
+                break;
+            case 80:
+                result = "Resist the temptation of the Capsule Vending and purchase seeds. This is the soundest way to live.";
+                break;
+            case 81:
+                result = "The effect of the Seeds increases the more you eat them, so it is an essential item for anyone wanting to become stronger.";
+                break;
+            case 82:
+                result = "You’ll be confused by the sheer number but if you want to know more about the monsters, you should ask at the Square.";
+                break;
+            case 83:
+                result = "The monster you raise from an egg has a second stage of maturity. For more details, why don’t you ask others on the forums?";
+                break;
+            case 84:
+                result = "You might be able to work out what type of monster will hatch from the egg’s name.";
+                break;
+            case 85:
+                result = "The type of monster born is in the hands of the fates. It’s not like the monster chose you either.";
+                break;
+            case 86:
+                result = "It takes time to develop a Flowerpot so you should decide what sort of Flowerpot you’re going to have.";
+                break;
+            case 87:
+                result = "You need to water your Flowerpot once a day for it to grow properly.";
+                break;
+            case 88:
+                result = "There are so many different types of Flowerpot, it can be hard to choose!";
+                break;
+            case 89:
+                result = "Did you wither a flowerpot? You, such a baby！";
+                break;
+            case 90:
+                result = "The wilted flowerpots appear over your avatar, so if there aren’t any there, you’re good!";
+                break;
+            case 91:
+                result = "If you get to the top of the PELDAVIO League, you will have a trophy instead of a Flowerpot.";
+                break;
+            case 92:
+                result = "No matter how many Flowerpots you buy, you only need to water them once a day.";
+                break;
+            case 93:
+                result = "The stuff sold at the item shop will really help you out!";
+                break;
+            case 94:
+                result = "And they’ll keep getting new items in!";
+                break;
+            case 95:
+                result = "You’ll always want to pick up the old lady’s recommendations.";
+                break;
+            case 96:
+                result = "The old lady at the item shop is really nice!";
+                break;
+            case 97:
+                result = "You can take on various User Battles at the Arena！";
+                break;
+            case 98:
+                result = "User Battles are exciting! You should try the best.";
+                break;
+            case 99:
+                result = "You can find the Arena’s battle results in “Current Battles” on the MY Page.";
+                break;
+            case 100:
+                result = "Night and day, there are battles to the death taking place at the Arena.";
+                break;
+            case 101:
+                result = "Blood stirring and body tingling, the Arena is a true warrior’s passion.";
+                break;
+            case 102:
+                result = "The PELDAVIO Royal is an endurance battle where you fight until your stamina runs out.";
+                break;
+            case 103:
+                result = "You recover one stamina every 3 minutes. It takes 5 hours to recover 100 points.";
+                break;
+            case 104:
+                result = "I think you should log in at least once every five hours so that you don’t waste any of your stamina.";
+                break;
+            case 105:
+                result = "Your Royal opponent will come from the same group as your Gold Battle opponent.";
+                break;
+            case 106:
+                result = "In the PELDAVIO League, you compete for popularity. If you are aiming to be the champion, one defeat can prove fatal.";
+                break;
+            case 107:
+                result = "PELDAVIO League is a long stretch consisting of 3 battles per day for 30 days. Complacency will be your greatest opponent.";
+                break;
+            case 108:
+                result = "The “Other Profession Tactics” sold at the item shop will really help you. Please use as necessary.";
+                break;
+            case 109:
+                result = "The special move skill sold at the item shop is powerful. You need the special move skill to take revenge on those ranked higher than you.";
+                break;
+            case 110:
+                result = "What is the strongest profession? Don't ask me!";
+                break;
+            case 111:
+                result = "I don’t think I have to tell you... But don’t write anything that will make people feel uncomfortable or sad. That’s just mean.";
+                break;
+            case 112:
+                result = "You can bring your strongest monsters with you to the Gold Battle Duel for a great fight!";
+                break;
+            case 113:
+                result = "Collect Items are the strongest items there are.";
+                break;
+            case 114:
+                result = "If you can pull off a super critical move, it is possible to defeat your opponent far stronger than you.";
+                break;
+            case 115:
+                result = "It is called a Party Battle, but you can still take part even if you don’t have any party members.";
+                break;
+            case 116:
+                result = "The Party Battle applies to a separate ranking called Party Battle rankings.";
+                break;
+            case 117:
+                result = "The prize for top place at the Party Battle Ranking is 10,000G. Get into the top ten and you’ll receive a Friendship Seed.";
+                break;
+            case 118:
+                result = "The Friendship Seed increases your status by the same number of friends you have introduced. I’m a Seed Collector so I want to get them anyway I can.";
+                break;
+            case 119:
+                result = "The Party Battle ranking is open to anyone who made an introduction during the month.";
+                break;
+            case 120:
+                result = "In a Army Battle, all members of the Army are targets so make sure you enter.";
+                break;
+            case 121:
+                result = "In a Army Member Battle, a victory will gain you 3 points. By attacking and waiting, it is possible to get 6 points.";
+                break;
+            case 122:
+                result = "In a Army Member Battle, other Army members will come to your aid so it is possible to win against a strong opponent.";
+                break;
+            case 123:
+                result = "You can enjoy achieving your goals together.This is supreme bliss.";
+                break;
+            case 124:
+                result = "Even in the Army Member Battle, monsters will come as reinforcement for you.";
+                break;
+            case 125:
+                result = "A brave leader with experience doesn’t need advice, right? Give it your best!";
+                break;
+            case 126:
+                result = "Do you want to take a break? Or do you want to fight on?";
+                break;
+            case 127:
+                result = "If you want to be at the top of Royal, you don’t have time to rest!";
+                break;
+            case 128:
+                result = "Your win percentage doesn’t mean anything in Royal. You need physical strength to fight through.";
+                break;
+            case 129:
+                result = "I appoint you my honorary follower. Thank me.";
+                break;
+            case 130:
+                result = "Know your opponent, know yourself and you will fear nothing.This is the wonderful word.";
+                break;
+            case 131:
+                result = "Is there a woman knowing PELDAVIO than me? No way!";
+                break;
+            case 132:
+                result = "By cheering on your opponents or leaving a message after the battle, you’ll increase your network.";
+                break;
+            case 133:
+                result = "Do you seek revenge...or accept defeat for now? It’s a real dilemma.";
+                break;
+            case 134:
+                result = "There are some defeats when you just need to take revenge.";
+                break;
+            case 135:
+                result = "Sometimes you should retreat. You also need time to recharge.";
+                break;
+            case 136:
+                result = "If you fight 100 battles, you’re never going to win 100 times. Make sure this regret is engraved in your heart.";
+                break;
+            case 137:
+                result = "Enhancing your status, raising monsters, change of tactics... There’s a lot you can do!";
+                break;
+            case 138:
+                result = "The best thing about the Training Ground is being able to battle it out with lots of different users.";
+                break;
+            case 139:
+                result = "Train first, train second, there is no third or fourth and fifth is to train.";
+                break;
+            case 140:
+                result = "These small steps will add up to a long journey.";
+                break;
+            case 141:
+                result = "I don’t recommend rubbing it in the face of your Gold Battle opponent when you win. Have fun!";
+                break;
+            case 142:
+                result = "You can check your Gold Battle history using the Battle Overview button on the Status page.";
+                break;
+            case 143:
+                result = "You have no time to be affected by a single victory or defeat. There’s lots to do.";
+                break;
+            case 144:
+                result = "You should try and reply with something clever.";
+                break;
+            case 145:
+                result = "Enhancing party members will have a positive effect on group performance.";
+                break;
+            case 146:
+                result = "As for Army Member Battle, no one will know what the result will be.";
+                break;
+            case 147:
+                result = "Accumulation of daily Victory points will lead to a higher rank in Army Battle.";
+                break;
+            case 148:
+                result = "Let’s do our best tomorrow again! We want to be the top in the Army Battle!";
+                break;
+            case 149:
+                result = "You can take a look and check the information on Armys as they arrive.";
+                break;
+            case 150:
+                result = "You will see the Army ranks on the Army Strength Chart.";
+                break;
+            case 151:
+                result = "Reading the Q&A regarding “What are Armys?” is a good place to start learning.";
+                break;
+            case 152:
+                result = "You can see know-how on running Armys by reading the section on “Running a Army”.";
+                break;
+            case 153:
+                result = "You can also set up alliances at the Army Management Office.";
+                break;
+            case 154:
+                result = "You should check on Army applicants often.";
+                break;
+            case 155:
+                result = "E-money is processed in real-time 24 hours a day, so it’s very convenient!";
+                break;
+            case 156:
+                result = "E-money doesn’t have any handling fees...Tell it early！";
+                break;
+            case 157:
+                result = "You can buy e-money at your local convenience store 24 hours a day.";
+                break;
+            case 158:
+                result = "Don’t worry about remembering all of this. All of the payment methods are described on the next page.";
+                break;
+            case 159:
+                result = "The first time you pay by credit card, you’ll have to answer some questions. But each time after that will be much quicker!";
+                break;
+            case 160:
+                result = "If you have internet banking, Pay-easy makes it simple!";
+                break;
+            case 161:
+                result = "You can Redeem to Paypal!!!";
+                break;
+            case 162:
+                result = "Paying through your cell phone provider is easy!";
+                break;
+            case 163:
+                result = "If you have an purchase item, you will get a boxed lunch and feed on the first day of the month.";
+                break;
+            case 164:
+                result = "The bonus you receive in the purchase item increases according to the price plan.";
+                break;
+            case 165:
+                result = "You can only sign up for the purchase item once a month so please be careful.";
+                break;
+            case 166:
+                result = "You can win many items on the PELDAVIO Capsule Vending, but please beware as it’s addictive!";
+                break;
+            case 167:
+                result = "There are also killer-type weapons specially effective on Goldman, EXP Girl and Mimic.";
+                break;
+            case 168:
+                result = "You can create a Battle History Certificate once a day, and status goes up every time you carve. It’s a fantastic item.";
+                break;
+            case 169:
+                result = "The Book of Prophecy will tell you how many experience points you need for the next level.";
+                break;
+            case 170:
+                result = "The Collect Items you get from Capsule Vending can really help you out in User Battles.";
+                break;
+            case 171:
+                result = "If you eat a boxed lunch, you can go on an adventure one more time.";
+                break;
+            case 172:
+                result = "Please note that the final Collect Item can only be obtained via the PELDAVIO dungeon.";
+                break;
+            case 173:
+                result = "With a “Master of Determination,” it’s easier you go for Determined Shot in a Monster Battle.";
+                break;
+            case 174:
+                result = "You can also gain accessories like shoes in the Capsule Vending!";
+                break;
+            case 175:
+                result = "For every turn of the Capsule Vending, you gain a King’s stamp.";
+                break;
+            case 176:
+                result = "You can get a Gale Seed and Root Seed from the Capsule Vending";
+                break;
+            case 177:
+                result = "If you clear your mind before playing the Capsule Vending, you’ll get something better! Or at least that’s what I think. Maybe I’m too superstitious...";
+                break;
+            case 178:
+                result = "You can unite monsters by using Potion of Fusion that you can get from Capsule Vending.";
+                break;
+            case 179:
+                result = "You can change unwanted items to not appear in the game settings and item settings on your Account Management.";
+                break;
+            case 180:
+                result = "There are lots of different types Collect Items... Try to find them all!";
+                break;
+            case 181:
+                result = "A Capsule Vending can give you items to speed you up such as Shoes or Gale Seeds.";
+                break;
+            case 182:
+                result = "You can get the Super Human Strength Seed or the Impregnable Seed from PELDAVIO Dungeon.";
+                break;
+            case 183:
+                result = "The Immortality Egg will open to reveal a Phoenix! They’re magnificent and so cute!";
+                break;
+            case 184:
+                result = "The Reaper Egg gives birth to a Reaper, just like it sounds! I don’t like scary things!";
+                break;
+            case 185:
+                result = "The Stone Egg gives birth to Medusa. It’s not true that she changes you to stone if you look in to her eyes, is it?";
+                break;
+            case 186:
+                result = "A Three Face Egg gives birth to an Asura.";
+                break;
+            case 187:
+                result = "Elves come out of Forest Eggs! Elves are so cute when they’re kids.";
+                break;
+            case 188:
+                result = "The more Collect Items you have, the more powerful and more resonating items will come into your possession.";
+                break;
+            case 189:
+                result = "An Ancient Egg is a longed-for item but not easy to collect, requiring 100 medals.";
+                break;
+            case 190:
+                result = "A Medal-growing Flowerpot grows medals, but it will be heartbreaking if it dies.";
+                break;
+            case 191:
+                result = "Shards lift your status by 50. Getting them is easy, enhancing them makes them better.";
+                break;
+            case 192:
+                result = "It is fun like shopping to exchange various things with saved-up medals.";
+                break;
+            case 193:
+                result = "“Bell”, “Perfume” and “Feather” increase stats by 1%. The higher your status, the more effective it is.";
+                break;
+            case 194:
+                result = "If you want to get lots of medals, you should try and play on the field a lot.";
+                break;
+            case 195:
+                result = "You can get Collect Items in the Dungeon or playing the Capsule Vending. This is a superior item that can become a Damage Source in a User Battle.";
+                break;
+            case 196:
+                result = "A Profession Change Items to change to a top position such as King, Samurai or Clown.";
+                break;
+            case 197:
+                result = "King Items can be exchanged for medals.";
+                break;
+            case 198:
+                result = "Your Seeds and Medals are displayed in the item field. Medals are a record of your achievements in Army battles.";
+                break;
+            case 199:
+                result = "The number of Seeds shows the number taken as your current profession. So if you change professions, don’t panic when they go down.";
+                break;
+            case 200:
+                result = "Items that are necessary to continue the story are shown in the Key Item field.";
+                break;
+            case 201:
+                result = "If you run away from a monster that you don’t think you can defeat, it may explode!";
+                break;
+            case 202:
+                result = "Do you know the monster called Goldman? When you defeat that...";
+                break;
+            case 203:
+                result = "Somewhere in the world there is an item, which makes a Determined Shot come easier.";
+                break;
+            case 204:
+                result = "You can check those you’ve defeated in the Monster Book.";
+                break;
+            case 205:
+                result = "There are some monsters that will join you once you’ve defeated them.";
+                break;
+            case 206:
+                result = "Experience girl...She is inferior to me.";
+                break;
+            case 207:
+                result = "Sometimes the EXP Girl and Goldman appear together.";
+                break;
+            case 208:
+                result = "As your level increases, the monsters you battle get tougher.";
+                break;
+            case 209:
+                result = "They say there are also some demon monsters out there... It is not my opponent.";
+                break;
+            case 210:
+                result = "How many types of monsters are there?";
+                break;
+            case 211:
+                result = "You can check out all the different monster types in the Monster Book! I love it!";
+                break;
+            case 212:
+                result = "There are more than 50 trainers in total.";
+                break;
+            case 213:
+                result = "There are plenty of marriages among the trainers at work.";
+                break;
+            case 214:
+                result = "You want tips to succeed at training?It is...Be quiet, sir!";
+                break;
+            case 215:
+                result = "Why does an instructor have many beautiful women?Do you intend to make me contempt?";
+                break;
+            case 216:
+                result = "Rumor says, there is a cheerleader among the instructors.";
+                break;
+            case 217:
+                result = "Joining a Army will give you lots of friends and you’ll enjoy PELDAVIO even more!";
+                break;
+            case 218:
+                result = "Watching the students is like stepping back in time for me.";
+                break;
+            case 219:
+                result = "Training newbies is beneficial to the Army long term so shouldn’t be ignored. It’s a long term benefit.";
+                break;
+            case 220:
+                result = "Everybody comes to meet me. PELDAVIO is the excuse.";
+                break;
+            case 221:
+                result = "What cold glance is it?Do you want to have a hurting experience?";
+                break;
+            case 222:
+                result = "Do I assume the air of a young lady ?Have you ever heard own fracture sounds?";
+                break;
+            case 223:
+                result = "You are rude. You don't bring a present to meet me.";
+                break;
+            case 224:
+                result = "I am the trainer which is the best in PELDAVIO.";
+                break;
+            case 225:
+                result = "My future...I succeed in life and can imagine my figure accompanied by followers more than now.";
+                break;
+            case 226:
+                result = "I tell you in exchange for your life if you want to know my secret.";
+                break;
+            case 227:
+                result = "I don't know that I brag.I am always modest.";
+                break;
+            case 228:
+                result = "The 50-year-old wine is kept for me by my favorite bar.";
+                break;
+            case 229:
+                result = "Thank for the miracle that a perfect woman like me became the trainer.";
+                break;
+            // Reached for every index outside 1..229. The result then keeps its initial empty
+            // value, and no exception is thrown.
+            default:
+
+                break;
+
+        }
+        // The single return after the switch means every path, including the default, ends here
+        // with a non-null string.
+        return result;
+    }
+
+
+    // Returns the English ticker message for the given index, or an empty string
+    // when the index has no message.
+    public static String getRandomTickerMessage3En(int number) {
+        // Valid indexes run without gaps from 1 to 229. Zero, negative numbers and anything above
+        // 229 fall through to the empty string below. A new message should take the next number so
+        // the range stays contiguous.
+        switch (number) {
+            case 1:
+                // The returned strings keep any leading or trailing spaces exactly as written, so
+                // several messages end with a space.
+                return "If you want to encounter the boss monster, you might want to use Blowing Horn of Summoning.";
+            case 2:
+                return "Users who caught boss monster or give the finishing blow can get additional treasure bag. It is good for you!";
+            case 3:
+                return "If your army win high prize in boss monster battle ranking, you get Dragon's meat!";
+            case 4:
+                return "If you want to be more stronger, let's recruit the member of guild in square!";
+            case 5:
+                // The second exclamation mark is a full-width character, so the text mixes ASCII
+                // and non-ASCII punctuation.
+                return "Time limit of guild member is 48 hours!！";
+            case 6:
+                return "If you get high place in ranking, you will get prize gold and items. Let's challenge!";
+            case 7:
+                return "If you want to recover the stamina, let's get Stamina Potion at Capsule VendingⅡ.";
+            case 8:
+                return "If you name your pets, you can discriminate your pets more easily. ";
+            // Indexes 8 and 9 return identical text. If indexes are chosen uniformly, this message
+            // appears twice as often as a single-index one.
+            case 9:
+                return "If you name your pets, you can discriminate your pets more easily. ";
+            case 10:
+                return "Your pet monsters can put combo into motion by their combination!";
+            case 11:
+                return "If you talk with people in bar, you may get hint.";
+            case 12:
+                return "Let's advance the story in Today's Adventure!";
+            case 13:
+                return "When you belong to the army, sometimes you encounter the boss monster.";
+            case 14:
+                return "You can use Free Capsule Vending once a day!  Let's use it everyday!";
+            case 15:
+                return "If you access all site in Capsule Vending Ticket Mail, you can use Free Capsule Vending once.";
+            case 16:
+                return "If you earn 100 Friendship Points, you can change it to right to use Free Capsule Vending once again.";
+            case 17:
+                return "You can get Friendship Point by supporting other user or writing in tweet, In-Game Mail, bulletin board and message board.";
+            case 18:
+                return "If you want to get more gorgeous items, let's set to 『Non-redemption setting』!";
+            case 19:
+                return "If you want to get rare items in Medal Trade Shop, you need to get 『King's Medal』.";
+            case 20:
+                return "If you register from the page of Peldavio Registration, you get flash game ticket!";
+            case 21:
+                return "By pay registration, you can get gold, experience points, Meat, flash game ticket, optional equipment and special material.";
+            case 22:
+                return "By free registration, you can get gold, experience points, flash game ticket.";
+            case 23:
+                return "With luck, you can get Meat, optional equipment and special material by free registration";
+            case 24:
+                return "If you get Meat, let's feed it to your pet!";
+            case 25:
+                return "If you set 『Non-redemption setting』, you can register more site.";
+            case 26:
+                // This rate and the threshold in case 27 go together: 31050G at 10 gold per 1 JPY
+                // is 3105 JPY.
+                return "Redemption rate is 10 gold=1JPY.";
+            case 27:
+                return "If your gold is less than 31050G, you can't redeem...;";
+            case 28:
+                return "If you want to save more gold , let's registration for the site from 『Peldavio Registration』";
+            case 29:
+                return "There are many merit if you set 『Non-redemption setting』, you.";
+            case 30:
+                return "If you want to realization your gold, you should read 『How to save gold』 in 『more enjoy PELDAVIO』 category of 『other』.";
+            case 31:
+                return "Closing date and hour of monthly ranking is previous day 5:00 p.m. of end of month.";
+            case 32:
+                return "Let's get a place and get prize money and items!";
+            case 33:
+                return "If you join army, you will be able to expand opportunity to win the prize.";
+            case 34:
+                return "I recommend for beginner player to challenge Beginner Most Earned Gold Ranking.";
+            case 35:
+                return "If you tap 『Capsule Vending Ticket Mail』, you can get right to use Free Capsule Vending!";
+            case 36:
+                return "If you tap 『Battle Invitation Mail』, you can get battle ticket!";
+            case 37:
+                return "If you want to back to top page, tap logo of PELDAVIO!";
+            // Indexes 38 and 39, 40 and 41, and 42 and 43 form pairs that return identical text.
+            // Each pair doubles the weight of its message under uniform selection.
+            case 38:
+                return "Let check information everyday!";
+            case 39:
+                return "Let check information everyday!";
+            case 40:
+                return "Check the mail box so as not to miss out mail from other users!";
+            case 41:
+                return "Check the mail box so as not to miss out mail from other users!";
+            case 42:
+                return "If you feel lack of gold, you can purchase in PELDAVIO bank.";
+            case 43:
+                return "If you feel lack of gold, you can purchase in PELDAVIO bank.";
+            case 44:
+                return "You get item when you get every three login stamps!";
+            case 45:
+                return "You can buy weapons or armor with 2000G or by introducing a friend. ";
+            case 46:
+                return "New weapons and armor are added every time you improve two levels.";
+            case 47:
+                return "You can check your current armament on the Status page.";
+            case 48:
+                return "Weapons increase your Strength, and armor increases your Defence.";
+            case 49:
+                return "You can get shoes by using the Capsule Vending! ";
+            case 50:
+                return "You can gain helmets at the PELDAVIO dungeon. ";
+            case 51:
+                return "You’ll gain optional equipment if you’re lucky when you do a PELDAVIO Registration.";
+            case 52:
+                return "The optional equipment that you can gain changes every two levels.";
+            case 53:
+                return "The equip available to buy differs by profession.";
+            case 54:
+                return "If you equip the highest level equipment for your current level, the armament name will turn pink. You can understand easily!";
+            case 55:
+                return "The very strongest armament will have its name in red I’ve heard. Will I get red name equipment someday...?";
+            case 56:
+                return "You can check the strength of your equipment by tapping “Check weapon and equipment level” on your Status page.";
+            case 57:
+                return "Weapons will increase your Strength. It’s just the basics of battle!";
+            case 58:
+                return "Attack is the best defense. You’re going to want the best weapon you can get.";
+            case 59:
+                return "As your level increases, you’ll be able to equip stronger weapons. ";
+            case 60:
+                return "By moving up the profession ladder, you can handle more powerful weapons. If you can change professions, please check it!";
+            case 61:
+                return "Armor increases your Defence. Like a weapon, it is important in battle. ";
+            case 62:
+                return "You shouldn't such cheat that get the best armament from the start!";
+            case 63:
+                return "If you have the best weapon and armor for your level, you can defeat most monsters! ...Maybe...";
+            case 64:
+                return "When I buy something in Weapon Store, that grumpy old man will be really happy....But he never throw in freebies.";
+            case 65:
+                return "Lets move right along to the Hunt and Battle modes! I support you behind your back!";
+            case 66:
+                return "A new weapon or armor have a sobering effect on me!";
+            case 67:
+                return "You can buy Tactic Manuals, Seeds, Flowerpots and Eggs at the item shop. ";
+            case 68:
+                return "The basics of enhancement are Seeds. You should tread the noble path.";
+            case 69:
+                return "You can buy the same number of Seeds as your level.";
+            case 70:
+                return "The more Seeds you swallow, the more effect it has so it’s better to take ten Seeds at a time. ...Don't ask detail! Please calculate yourself! ";
+            case 71:
+                return "You can use Tactic Manuals during battles in the PELDAVIO league. Don’t forget this. ";
+            case 72:
+                return "『Once you buy a Flowerpot, make it grow by watering it and enhance your status. ";
+            case 73:
+                return "『If you don’t water the plants in a Flowerpot for three days, they die so be careful. For your information, my flowerpot died yesterday...";
+            case 74:
+                return "Feed and nurture a monster egg and it will become a powerful partner to fight along side you.";
+            case 75:
+                return "You can split your friendly monsters into Egg Monsters, Rare Egg Monsters, Battle Hunter Monsters and Combined Monsters. They are...Um...one,two,three,four...five kinds!";
+            case 76:
+                return "There are lots of special Seeds that you can’t buy at the item shop. Rare Seed... I'm getting excited. ";
+            case 77:
+                return "The Seeds sold at the item shop depend on your current level.";
+            case 78:
+                return "In item shop, you can buy Power Seeds, Defense Seeds and Speed Seeds. ";
+            case 79:
+                return "Rumor says, there is a very valuable seed which called A Source Seed. How much is it...compared with my salary?";
+            case 80:
+                return "I remain ambivalent about whether I'll take my chances on Capsule Vending ,or buy seed steadily... Capsule Vending...status...Capsule Vending...status... I can't decide! ";
+            case 81:
+                return "The effect of the Seeds increases the more you eat them, so it is an essential item for anyone wanting to become stronger.";
+            case 82:
+                return "You’ll be confused by the sheer number but if you want to know more about the monsters, you should ask at the Square.";
+            case 83:
+                return "The monster you raise from an egg has a second stage of maturity. It can be said that  super evolution! It sounds great...!";
+            case 84:
+                return "You might be able to work out what type of monster will hatch from the egg’s name. ";
+            case 85:
+                return "The type of monster born is in the hands of the fates. Please set an eye by he/she.";
+            case 86:
+                return "It takes time to develop a Flowerpot so you should decide what sort of Flowerpot you’re going to have. ";
+            case 87:
+                return "You need to water your Flowerpot once a day for it to grow properly.";
+            case 88:
+                return "There are so many different types of Flowerpot, it can be hard to choose.";
+            case 89:
+                return "It’s really horrible when a Flowerpot wilts. I never adjust to it...";
+            case 90:
+                return "The flowerpots which aren't displayed in your avatar won't die. This is on the test! ...Just kidding.";
+            case 91:
+                return "If you get to the top of the PELDAVIO League, you will have a trophy instead of a Flowerpot. Let's make everyone envious!";
+            case 92:
+                return "Please note that no matter how many Flowerpots you buy, you can water them only once a day.";
+            case 93:
+                return "At any time you can buy various items in item shop. It is really convenient.";
+            case 94:
+                return "I hear that  item shop will keep getting new items in!";
+            case 95:
+                return "In Item Shop, I will always want to pick up the lady's recommendation. I have only 37G now... ";
+            case 96:
+                return "Item Shop's owner said to me that 「Hey ! Cool butler!」 ...She have a flattering tongue, hehehe.";
+            case 97:
+                return "You can take on various User Battles at the Arena. ";
+            case 98:
+                return "Why don't you challenge to user battle to confirm your progress?";
+            case 99:
+                return "You can find the Arena’s battle results in “Current Battles” on the MY Page. ";
+            case 100:
+                return "Night and day, there are battles to the death taking place at the Arena.";
+            case 101:
+                return "Whenever I come to Arena, I feel overwhelmed by everyone's excitement...";
+            case 102:
+                return "The PELDAVIO Royal is an endurance battle where you fight until your stamina runs out. ";
+            case 103:
+                // The arithmetic here holds: one stamina every 3 minutes means 100 points take 300
+                // minutes, which is 5 hours.
+                return "You recover one stamina every 3 minutes. It takes...um...5 hours to recover 100 points.";
+            case 104:
+                return "It is efficient you log in at least once every five hours so that you don’t waste any of your stamina.";
+            case 105:
+                return "Your Royal opponent will come from the same group as your Gold Battle opponent.";
+            case 106:
+                return "If you are aiming to be the champion in the PELDAVIO League, you should fight with tip-top condition so as not to be robbed popularity.";
+            case 107:
+                // At 3 battles per day for 30 days, the league comes to 90 battles in total.
+                return "PELDAVIO League is a long stretch consisting of 3 battles per day for 30 days. You should fight carefully to the end. Hang on to your hats. ";
+            case 108:
+                return "The “Other Profession Tactics” sold at the item shop will really help you. Please use as necessary.。 ";
+            case 109:
+                return "The special move skill sold at the item shop is powerful. The special move skill come in handy to take revenge on those ranked higher than you.";
+            case 110:
+                return "「What is the strongest profession」?\u3000It is a lot of load for me...";
+            case 111:
+                return "To people can use PELDAVIO enjoyable, please don't write anything that will make people feel uncomfortable or sad.";
+            case 112:
+                return "You can bring your strongest monsters with you to the Gold Battle Duel for a great fight! ";
+            case 113:
+                return "Correct items are gain your status. That would give you a decisive advantage.";
+            case 114:
+                return "If you can pull off a super critical move, it is possible to defeat your opponent far stronger than you.";
+            case 115:
+                return "「It is called a Party Battle, but you can still take part even if you don’t have any party members. ";
+            case 116:
+                return "The Party Battle applies to a separate ranking called Party Battle rankings.";
+            case 117:
+                return "The prize for top place at the Party Battle Ranking is 10,000G. Get into the top ten and you’ll receive a Friendship Seed.";
+            case 118:
+                return "The Friendship Seed increases your status by the same number of friends you have introduced. If you Seed Collector, you'll want to get it desperately.";
+            case 119:
+                return "The Party Battle ranking is open to anyone who made an introduction during the month.";
+            case 120:
+                return "In a Army Battle, all members of the Army are targets so make sure you enter.";
+            case 121:
+                return "In a Army Member Battle, a victory will gain you 3 points. By attacking and waiting, it is possible to get 6 points. ";
+            case 122:
+                return "In Army Member Battle, sometimes you can win to incommensurable strong opponent with help from army member.";
+            case 123:
+                return "You can enjoy achieving your goals with your army member.It is impressive. I am near to tears!";
+            case 124:
+                return "I hear that even in the Army Member Battle, monsters will come as reinforcement for you.";
+            case 125:
+                return "A brave leader with experience doesn’t need advice, right? …I feel lonely a little.";
+            case 126:
+                return "Do you want to take a break? Or do you want to fight on? ";
+            case 127:
+                return "You want to be at the top of Royal, right? I root for you on the side, might and main.";
+            case 128:
+                return "Your win percentage doesn’t mean anything in Royal. Your physical strength to fight through the end may be a key.";
+            // Indexes 128 and 129 return the same text, so this message gets double weight under
+            // uniform selection.
+            case 129:
+                return "Your win percentage doesn’t mean anything in Royal. Your physical strength to fight through the end may be a key.";
+            case 130:
+                return "There are famous words that 「Know your opponent, know yourself and you will fear nothing.」…I don't know its meanings.";
+            case 131:
+                return "As much as possible, I will provide the information about PELDAVIO. ";
+            case 132:
+                return "By cheering on your opponents or leaving a message after the battle, you’ll increase your network. ";
+            case 133:
+                return "Do you seek revenge...or accept defeat for now? It’s a real dilemma.";
+            case 134:
+                return "I empathy that there are some defeats when you just need to take revenge. The other day, I fail to revenge. So I only sleep 8 hours!";
+            case 135:
+                return "Sometimes you should retreat. You also need time to recharge.";
+            case 136:
+                return "You need not win in all battle, so you can thrive on your lose... Maybe.";
+            case 137:
+                return "Enhancing your status, raising monsters, change of tactics. Let's prepare for the next battle in various  way.";
+            case 138:
+                return "The best thing about the Training Ground is being able to battle it out with lots of different users. ";
+            case 139:
+                return "Get know-how in Training Ground, and make actual fight rewarding! ";
+            case 140:
+                return "Aspire the tomorrow's win and do the training everyday!";
+            case 141:
+                return "It doesn't cool that rubbing it in the face of your Gold Battle opponent when you win. You can't prediction, so you feel the thrill. It is good!";
+            case 142:
+                return "You can check your Gold Battle history using the Battle Overview button on the Status page. ";
+            case 143:
+                return "Enhancing your status, raising monsters, change of tactics... Prepare for the next battle! ";
+            case 144:
+                return "You should try and reply with something clever. I hear that lady and gentleman should do it. ";
+            case 145:
+                return "Enhancing party members will have a positive effect on group performance. ";
+            case 146:
+                return "It is real joy of Army Member Battle that no one will know what the result will be.";
+            case 147:
+                return "Accumulation of daily Victory points will lead to a higher rank in Army Battle. Let’s do our best.";
+            case 148:
+                return "Let’s train. We want to be the top in the Army Battle!";
+            case 149:
+                return "You can take a look and check the information on Armys as they arrive.";
+            case 150:
+                return "You will see the Army ranks on the Army Strength Chart. ";
+            case 151:
+                return "How about read the tips in “Running a Army”. ";
+            case 152:
+                return "You can see know-how on running Armys by reading the section on “Running a Army.” ";
+            case 153:
+                return "You can also set up alliances at the Army Management Office.";
+            case 154:
+                return "You should check on Army applicants often. ";
+            case 155:
+                return "E-money is processed in real-time 24 hours a day. ";
+            case 156:
+                return "E-money doesn’t have any handling fees. ";
+            case 157:
+                return "You can buy e-money at your local convenience store 24 hours a day.";
+            case 158:
+                return "Don’t worry about remembering all of this. All of the payment methods are described on the next page. ";
+            case 159:
+                return "The first time you pay by credit card, you’ll have to answer some questions. But each time after that will be much quicker.";
+            case 160:
+                return "If you have internet banking, Pay-easy makes it simple.";
+            case 161:
+                return "You can redeem to Paypal";
+            case 162:
+                return "Paying through your cell phone provider is easy! You can pay without leave your room, whether hot summer or cold winter.";
+            case 163:
+                return "If you have an purchase item, you will get a boxed lunch and feed on the first day of the month.";
+            case 164:
+                return "The bonus you receive in the purchase item increases according to the price plan.";
+            case 165:
+                return "You can only sign up for the purchase item once a month so please be careful.";
+            case 166:
+                return "You can win many items on the PELDAVIO Capsule Vending.";
+            case 167:
+                return "There are also killer-type weapons specially effective on Goldman, EXP Girl and Mimic.";
+            case 168:
+                return "You can create a Battle History Certificate once a day, and status goes up every time you carve. It’s a beneficial item.";
+            case 169:
+                return "If you have the Book of Prophecy, you can know how many experience points you need for the next level.";
+            case 170:
+                return "The Collect Items you get from Capsule Vending can really help you out in User Battles.";
+            case 171:
+                return "If you eat a boxed lunch, you can go on an adventure one more time.";
+            case 172:
+                return "Please note that the final Collect Item can only be obtained via the PELDAVIO dungeon.";
+            case 173:
+                return "With a “Master of Determination,” it’s easier you go for Determined Shot in a Monster Battle.";
+            case 174:
+                return "You can also gain accessories like shoes in the Capsule Vending.";
+            case 175:
+                return "For every turn of the Capsule Vending, you gain a King’s stamp.";
+            case 176:
+                return "You can get a Gale Seed and Root Seed from the Capsule Vending";
+            case 177:
+                return "If you clear your mind before playing the Capsule Vending, you’ll get something better! Or at least that’s what I think. But I always disturbed by evil thoughts...";
+            case 178:
+                return "You can unite monsters by using Potion of Fusion that you can get from Capsule Vending.";
+            case 179:
+                return "You can change unwanted items to not appear in the game settings and item settings on your Account Management.";
+            case 180:
+                return "There are lots of different types Collect Items... Try to find them all. ";
+            case 181:
+                return "A Capsule Vending can give you items to speed you up such as Shoes or Gale Seeds. ";
+            case 182:
+                return "You can get the Super Human Strength Seed or the Impregnable Seed from PELDAVIO Dungeon.";
+            case 183:
+                return "The Immortality Egg will open to reveal a Phoenix! I hear that you can't forget it if you see once because it's magnificent visual.!";
+            case 184:
+                return "The Reaper Egg gives birth to a Reaper, just like it sounds!  Reaper is death...but birth... I feel fear!";
+            case 185:
+                return "The Stone Egg gives birth to Medusa. Rumor says that she changes you to stone if you look in to her eyes, If I look in to her eyes accidentally, I want change into stone in a cool pose.";
+            case 186:
+                return "A Three Face Egg gives birth to an Asura. I hear that the monster have aggressive visual. ";
+            case 187:
+                return "Elves come out of Forest Eggs! I hear that Elves are so cute when they’re kids. I want to see it once. ";
+            case 188:
+                return "The more Collect Items you have, the more powerful and more resonating items will come into your possession.";
+            case 189:
+                return "An Ancient Egg is requiring 100 medals, so it is not easy to collect. But it is worth the effort.";
+            case 190:
+                return "A Medal-growing Flowerpot grows medals. ";
+            case 191:
+                return "Shards lift your status by 50. Getting them is easy, enhancing them makes them better. It would be a waste not to get. ";
+            case 192:
+                return "We can exchange various things with saved-up medals. Then I feel“Finally it's time to exchange!”, but also I feel scared a little. ";
+            case 193:
+                return "“Bell”, “Perfume” and “Feather” increase stats by 1%. The higher your status, the more effective it is.Please utilize these items.";
+            case 194:
+                return "A great man said that if you want to get lots of medals, you should try and play on the field a lot.";
+            case 195:
+                return "You can get Collect Items in the Dungeon or playing the Capsule Vending. It can become a Damage Source in a User Battle.Let's beat strong opponent!";
+            case 196:
+                return "A Profession Change Items to change to a top position such as King, Samurai or Clown. Please remember it. ";
+            case 197:
+                return "King Items can be exchanged for medals. Did you know? ";
+            case 198:
+                return "Your Seeds and Medals are displayed in the item list. Medals are a record of your achievements in Army battles. Please check it. ";
+            case 199:
+                return "The number of Seeds shows the number taken as your current profession. So if you change professions, don’t panic when they go down.";
+            case 200:
+                return "Items that are necessary to continue the story are shown in the Key Item list.";
+            case 201:
+                return "If you run away from a monster that you don’t think you can defeat, it may explode. ";
+            case 202:
+                return "Do you know a monster which named Goldman？ ";
+            case 203:
+                return "Somewhere in the world there is an item, which makes a Determined Shot come easier.";
+            case 204:
+                return "You can check those you’ve defeated in the Monster Book.";
+            case 205:
+                return "There are some monsters that will join you once you’ve defeated them.";
+            case 206:
+                return "Always I try to keep my head cool, but I am rapturous when I come across EXP girl. EXP girl flee in my unguarded moment...";
+            case 207:
+                return "Sometimes the EXP Girl and Goldman appear together.\u3000When I imagine, I'm pretty nervous.";
+            case 208:
+                return "As your level increases, the monsters you battle get tougher. ";
+            case 209:
+                return "They say there are also some demon monsters out there... That’s ominous name.";
+            case 210:
+                return "How many types of monsters are there? ";
+            case 211:
+                return "When I know various scary monster from Monster Book, I can't sleep at night...";
+            case 212:
+                return "There are more than 50 trainers in total. ";
+            case 213:
+                return "There are plenty of marriages among the trainers at work. The adult world have complexity…";
+            case 214:
+                return "You want tips to succeed at training? Sorry, I have a knowledge deficit...";
+            // Indexes 214 and 215 repeat the same message.
+            case 215:
+                return "You want tips to succeed at training? Sorry, I have a knowledge deficit...";
+            case 216:
+                return "Rumor says, there is a cheerleader among the instructors.";
+            case 217:
+                return "By join the army and make fellow who fight with you, your adventure become more fulfilling.";
+            case 218:
+                return "Watching the students is like stepping back in time for me. ";
+            case 219:
+                return "Training newbies is beneficial to the Army long term so shouldn’t be ignored. It’s a long term benefit. ";
+            case 220:
+                return "My name is Leon. I greenness yet, but I make effort and I will support for you. Pleased to make your acquaintance! ";
+            case 221:
+                return "If my advice helpful for you, I feel happy!";
+            case 222:
+                return "No matter what adventures lie ahead, I will follow you! ";
+            case 223:
+                return "I am a half-man. So I learn everyday!";
+            case 224:
+                return "I have confidence about motivation more than anyone, but my motivation sometimes turn out fruitless…";
+            case 225:
+                return "How can I become admirable butler early?";
+            case 226:
+                return "My dream for the future is become a perfect butler who bring about recognition everyone!";
+            case 227:
+                return "I wish I develop oneself by various experience in this journey.";
+            case 228:
+                return "To repay you for choose me, I will hang on with all my might!";
+            case 229:
+                return "Feel free to tell me if I can do for you.";
+        }
+        // Any index without a case returns the empty string rather than null, so callers can use
+        // the result directly but should check for emptiness if a blank ticker is unwanted.
+        return "";
+    }
+
+
+    /**
+     * Valid indexes are 1 to 226 inclusive. Zero, negative values and anything above 226 fall to
+     * the default branch and yield an empty string, never null, so callers can display the result
+     * without a null check.
+     */
+    public static String getRandomTickerMessage4En(int index) {
+		// Ticker message
+		String messageTickerEn = "";
+		// Every case assigns and breaks, so the string set in a case is exactly what is returned
+		// below; a missing break would let the next case overwrite the text.
+		switch(index) {
+		case 1:
+			// The message text is passed through unchanged, including trailing spaces and
+			// full-width punctuation, so any trimming or layout is up to the view that shows it.
+			messageTickerEn = "If you want to meet with a boss monster,if you use the Blowing Horn of Summoning.";
+		    break;
+
+		case 2:
+			messageTickerEn = "The person who pointed to the fatal single blow and the person who caught boss monster get a more treasure bag.";
+		    break;
+
+		case 3:
+			messageTickerEn = "Get Meat of the boss monster when a hig rank wins a prize by boss monster ranking.Do you give Meat to me? Thank....I am not a boss monster!!";
+		    break;
+
+		case 4:
+			messageTickerEn = "You scout guild in an open space if you want to become strong！・・・But look for a partner appropriate for its status.";
+		    break;
+
+		case 5:
+			messageTickerEn = "A time limit of the guild member is 48 hours！It is two days.";
+		    break;
+
+		case 6:
+			messageTickerEn = "When a high rank wins a prize by ranking, you get a prize and the prize money.";
+		    break;
+
+		case 7:
+			messageTickerEn = "You can obtain acting power analepticum from Capsule VendingⅡ if you want to restore acting power.";
+		    break;
+
+		case 8:
+			messageTickerEn = "It becomes easy to understand that you name a tamed monster.By the way, my killer machine is called Christina!! ";
+		    break;
+
+		case 9:
+			messageTickerEn = "You can exercise cooperation by the combination of monsters.";
+		    break;
+
+		case 10:
+			messageTickerEn = "Get a hint when talk with a person in bars.";
+		    break;
+
+		case 11:
+			messageTickerEn = "You have to have an adventure today, too. Do not forget it!";
+		    break;
+
+		case 12:
+			messageTickerEn = "You may encounter a boss monster when you join the army.";
+		    break;
+
+		case 13:
+			messageTickerEn = "The Free Capsule Vending is made once a day! It's a must!!";
+		    break;
+
+		case 14:
+			messageTickerEn = "Play Free Capsule Vending when you click all the Capsule Vending displayed by Capsule Vending Ticket Mail.";
+		    break;
+
+		case 15:
+			messageTickerEn = "Do Free Capsule Vending when collect Friendship Points 100. ";
+		    break;
+
+		case 16:
+			messageTickerEn = "Get Friendship Points by sending a In-Game Mail, making a note on a message board & a bulletin board,supporting somebody and whispering";
+		    break;
+
+		case 17:
+			messageTickerEn = "If you want get more luxurious items,you make Non-redemption setting";
+		    break;
+
+		case 18:
+			messageTickerEn = "Obtain a medal of the King if you want to get a precious item in a medal exchange! Huhu, the King is generous♪　and I am slender♪";
+		    break;
+
+		case 19:
+			messageTickerEn = "Get a flash game ticket when you do a PELDAVIO Registration. ";
+		    break;
+
+		case 20:
+			messageTickerEn = "Get G, an experience point, Meat, a flash game ticket, the optional equipment, special material when You paid registration.";
+		    break;
+
+		case 21:
+			messageTickerEn = "Get G, an experience point, a flash game ticket when you register free. ";
+		    break;
+
+		case 22:
+			messageTickerEn = "Meat, the optional equipment, special material may be available when you register free.";
+		    break;
+
+		case 23:
+			messageTickerEn = "Give it to a monster if you get Meat Oh, do you give Meat to me? Thank・・・I'm not the monster!!";
+		    break;
+
+		case 24:
+			messageTickerEn = "You become able to register in many sites when make Non-redemption setting！";
+		    break;
+
+		case 25:
+			messageTickerEn = "Redemption rate is 1JPY=10G.";
+		    break;
+
+		case 26:
+			messageTickerEn = "You can realize it when accumulate more than 31050G.";
+		    break;
+
+		case 27:
+			messageTickerEn = "You should do PELDAVIO registration if you want to accumulate G early.";
+		    break;
+
+		case 28:
+			messageTickerEn = "There are various merits when you make Non-redemption setting.";
+		    break;
+
+		case 29:
+			messageTickerEn = "The person who wants to realize it should read 'how to save G'";
+		    break;
+
+		case 30:
+			messageTickerEn = "The final day of the monthly ranking is 5:00 p.m. of the day before on the end of the month ";
+		    break;
+
+		case 31:
+			messageTickerEn = "Win ranking and get a prize and the prize money. If you win,give me 10% of the prize money♪ ";
+		    break;
+
+		case 32:
+			messageTickerEn = "You may win ranking when enter the army. ";
+		    break;
+
+		case 33:
+			messageTickerEn = "Beginner Most Earned Gold Ranking is recommended for a beginner. huhuhu,become a man appropriate for me early.";
+		    break;
+
+		case 34:
+			messageTickerEn = "The number of times of Free Capsule Vending increases when you click Capsule Vending Ticket Mail!";
+		    break;
+
+		case 35:
+			messageTickerEn = "A battle ticket is available when you tap a Battle Invitation Mail! ";
+		    break;
+
+		case 36:
+			messageTickerEn = "When you want to come back to the top page, you tap a logo of PELDAVIO.";
+		    break;
+
+		case 37:
+			messageTickerEn = "You check the news by all means and check the my cute face every day!";
+		    break;
+
+		// Entries 37 and 38 hold identical text, so that message is drawn twice as often as any
+		// other one under a uniform index.
+		case 38:
+			messageTickerEn = "You check the news by all means and check the my cute face every day!";
+		    break;
+
+		case 39:
+			messageTickerEn = "You should confirm email BOX if you want to see the email from other users.";
+		    break;
+
+		case 40:
+			messageTickerEn = "If G is short, you can purchase it in PELDAVIO bank";
+		    break;
+
+		case 41:
+			messageTickerEn = "Every time you get three login stamp,can get an item";
+		    break;
+
+		case 42:
+			messageTickerEn = "You can buy weapons or armor with 2000G or by introducing a friend.";
+		    break;
+
+		case 43:
+			messageTickerEn = "New weapons and armor are added every time you improve two levels.";
+		    break;
+
+		case 44:
+			messageTickerEn = "You can check your current armament on the Status page.";
+		    break;
+
+		case 45:
+			messageTickerEn = "Weapons increase your Strength, and armor increases your Defence.";
+		    break;
+
+		case 46:
+			messageTickerEn = "You can get shoes by using the Capsule Vending";
+		    break;
+
+		case 47:
+			messageTickerEn = "You can gain helmets at the PELDAVIO dungeon.";
+		    break;
+
+		case 48:
+			messageTickerEn = "You’ll gain optional equipment if you’re lucky when you do a PELDAVIO Registration.";
+		    break;
+
+		case 49:
+			messageTickerEn = "The optional equipment that you can gain changes every two levels.";
+		    break;
+
+		case 50:
+			messageTickerEn = "The optional armament available to buy differs by profession.";
+		    break;
+
+		case 51:
+			messageTickerEn = "If you equip the highest level equipment for your current level, the armament name will turn pink.";
+		    break;
+
+		case 52:
+			messageTickerEn = "The very strongest armament will have its name in red.";
+		    break;
+
+		case 53:
+			messageTickerEn = "You can check the strength of your equipment by tapping “Check weapon and equipment level” on your Status page.";
+		    break;
+
+		case 54:
+			messageTickerEn = "Weapons will increase your Strength. It’s just the basics of battle.…I do not fight！";
+		    break;
+
+		case 55:
+			messageTickerEn = "Attack is the best defense. You’re going to want the best weapon you can get.";
+		    break;
+
+		case 56:
+			messageTickerEn = "As your level increases, you’ll be able to equip stronger weapons.";
+		    break;
+
+		case 57:
+			messageTickerEn = "By moving up the profession ladder, you can handle more powerful weapons.";
+		    break;
+
+		case 58:
+			messageTickerEn = "Armor increases your Defence. Like a weapon, it is important in battle.";
+		    break;
+
+		case 59:
+			messageTickerEn = "Build on armament from the weakest first. It’s not possible to get the best armament from the start.";
+		    break;
+
+		case 60:
+			messageTickerEn = "If you have the best weapon and armor for your level, you can defeat most monsters.";
+		    break;
+
+		case 61:
+			messageTickerEn = "That grumpy old man will be really happy if you buy something.";
+		    break;
+
+		case 62:
+			messageTickerEn = "Lets move right along to the Hunt and Battle modes！　・・・?But look for a partner appropriate for its status.";
+		    break;
+
+		case 63:
+			messageTickerEn = "A new weapon or armor will give your mind and soul a lift！";
+		    break;
+
+		case 64:
+			messageTickerEn = "You can buy Tactic Manuals, Seeds, Flowerpots and Eggs at the item shop.";
+		    break;
+
+		case 65:
+			messageTickerEn = "The basics of enhancement are Seeds。It is the basics of the reinforcement method.";
+		    break;
+
+		case 66:
+			messageTickerEn = "You can buy the same number of Seeds as your level.";
+		    break;
+
+		case 67:
+			messageTickerEn = "The more Seeds you swallow, the more effect it has so it’s better to take ten Seeds at a time. ";
+		    break;
+
+		case 68:
+			messageTickerEn = "It is only PELDAVIO league that you can use a 『Tactic Manual』.";
+		    break;
+
+		case 69:
+			messageTickerEn = "Once you buy a Flowerpot, make it grow by watering it and see the improvement on your Status page.";
+		    break;
+
+		case 70:
+			messageTickerEn = "If you don’t water the plants in a Flowerpot for three days, they die so be careful.";
+		    break;
+
+		case 71:
+			messageTickerEn = "Feed and nurture a monster egg and it will become a powerful partner to fight along side you. ";
+		    break;
+
+		case 72:
+			messageTickerEn = "You can split your friendly monsters into Egg Monsters, Rare Egg Monsters, Battle Hunter Monsters and Combined Monsters.";
+		    break;
+
+		case 73:
+			messageTickerEn = "There are lots of special Seeds that you can’t buy at the item shop. ";
+		    break;
+
+		case 74:
+			messageTickerEn = "The Seeds sold at the item shop depend on your current level. ";
+		    break;
+
+		case 75:
+			messageTickerEn = "I sell Power Seeds, Defense Seeds and Speed Seeds by item shop.";
+		    break;
+
+		case 76:
+			messageTickerEn = "A Source Seed is a very valuable thing indeed. ";
+		    break;
+
+		case 77:
+			messageTickerEn = "I grind a Capsule Vending or purchase a seed or am troubled.";
+		    break;
+
+		case 78:
+			messageTickerEn = "The effect of the Seeds increases the more you eat them, so it is an essential item for anyone wanting to become stronger.";
+		    break;
+
+		case 79:
+			messageTickerEn = "You’ll be confused by the sheer number but if you want to know more about the monsters, you should ask at the Square.";
+		    break;
+
+		case 80:
+			messageTickerEn = "The monster you raise from an egg has a second stage of maturity";
+		    break;
+
+		case 81:
+			messageTickerEn = "You might be able to work out what type of monster will hatch from the egg’s name. ";
+		    break;
+
+		case 82:
+			messageTickerEn = "The type of monster born is in the hands of the fates.Love it. But it is me to be the prettiest ";
+		    break;
+
+		case 83:
+			messageTickerEn = "It takes time to develop a Flowerpot so you should decide what sort of Flowerpot you’re going to have. ";
+		    break;
+
+		case 84:
+			messageTickerEn = "You need to water your Flowerpot once a day for it to grow properly.";
+		    break;
+
+		case 85:
+			messageTickerEn = "There are so many different types of Flowerpot, it can be hard to choose! ";
+		    break;
+
+		case 86:
+			messageTickerEn = "It’s really horrible when a Flowerpot wilts………I have nothing to do with me！ ";
+		    break;
+
+		case 87:
+			messageTickerEn = "The wilted flowerpots appear over your avatar, so if there aren’t any there, you’re good!";
+		    break;
+
+		case 88:
+			messageTickerEn = "If you get to the top of the PELDAVIO League, you will have a trophy instead of a Flowerpot.";
+		    break;
+
+		case 89:
+			messageTickerEn = "No matter how many Flowerpots you buy, you only need to water them once a day.";
+		    break;
+
+		case 90:
+			messageTickerEn = "The stuff sold at the item shop will really help you out! ";
+		    break;
+
+		case 91:
+			messageTickerEn = "And they’ll keep getting new items in!";
+		    break;
+
+		case 92:
+			messageTickerEn = "You’ll always want to pick up the old lady’s recommendations.";
+		    break;
+
+		case 93:
+			messageTickerEn = "Shall we go to the Weapon Store next?";
+		    break;
+
+		case 94:
+			messageTickerEn = "You can take on various User Battles at the Arena.";
+		    break;
+
+		case 95:
+			messageTickerEn = "User Battles are exciting! Do your best to not lose against a rival!";
+		    break;
+
+		case 96:
+			messageTickerEn = "You can find the Arena’s battle results in “Current Battles” on the TOP Page.";
+		    break;
+
+		case 97:
+			messageTickerEn = "Night and day, there are battles to the death taking place at the Arena.";
+		    break;
+
+		case 98:
+			messageTickerEn = "I get excited when I come to the arena.";
+		    break;
+
+		case 99:
+			messageTickerEn = "The PELDAVIO Royal is an endurance battle where you fight until your stamina runs out..";
+		    break;
+
+		case 100:
+			messageTickerEn = "You recover one stamina every 3 minutes. It takes 5 hours to recover 100 points.";
+		    break;
+
+		case 101:
+			messageTickerEn = "I think you should log in at least once every five hours so that you don’t waste any of your stamina. ";
+		    break;
+
+		case 102:
+			messageTickerEn = "Your Royal opponent will come from the same group as your Gold Battle opponent. ";
+		    break;
+
+		case 103:
+			messageTickerEn = "In the PELDAVIO League, you compete for popularity. If you are aiming to be the champion, one defeat can prove fatal.";
+		    break;
+
+		case 104:
+			messageTickerEn = "PELDAVIO League is a long stretch consisting of 3 battles per day for 30 days. Complacency will be your greatest opponent.";
+		    break;
+
+		case 105:
+			messageTickerEn = "The “Other Profession Tactics” sold at the item shop will really help you. Please use as necessary.";
+		    break;
+
+		case 106:
+			messageTickerEn = "The special move skill sold at the item shop is powerful.";
+		    break;
+
+		case 107:
+			messageTickerEn = "What is the strongest profession? I don't know♪";
+		    break;
+
+		case 108:
+			messageTickerEn = "I don’t think I have to tell you... But don’t write anything that will make people feel uncomfortable or sad. That’s just mean. ";
+		    break;
+
+		case 109:
+			messageTickerEn = "You can bring your strongest monsters with you to the Gold Battle Duel for a great fight!";
+		    break;
+
+		case 110:
+			messageTickerEn = "Status increase more when you have a collect item！ ";
+		    break;
+
+		case 111:
+			messageTickerEn = "If you can pull off a super critical move, it is possible to defeat your opponent far stronger than you.";
+		    break;
+
+		case 112:
+			messageTickerEn = "It is called a Party Battle, but you can still take part even if you don’t have any party members.";
+		    break;
+
+		case 113:
+			messageTickerEn = "Do you know the party battle ranking?";
+		    break;
+
+		case 114:
+			messageTickerEn = "The prize for top place at the Party Battle Ranking is 10,000G. Get into the top ten and you’ll receive a Friendship Seed.";
+		    break;
+
+		case 115:
+			messageTickerEn = "The Friendship Seed increases your status by the same number of friends you have introduced. I’m a Seed Collector so I want to get them anyway I can.";
+		    break;
+
+		case 116:
+			messageTickerEn = "The Party Battle ranking is open to anyone who made an introduction during the month.";
+		    break;
+
+		case 117:
+			messageTickerEn = "In a Army Battle, all members of the Army are targets so make sure you enter.";
+		    break;
+
+		case 118:
+			messageTickerEn = "In a Army Member Battle, a victory will gain you 3 points. By attacking and waiting, it is possible to get 6 points.";
+		    break;
+
+		case 119:
+			messageTickerEn = "In a Army Member Battle, other Army members will come to your aid so it is possible to win against a powerful opponent.";
+		    break;
+
+		case 120:
+			messageTickerEn = "Aim at the strongest army with Army members♪ ";
+		    break;
+
+		case 121:
+			messageTickerEn = "Even in the Army Member Battle, monsters will come as reinforcement for you.";
+		    break;
+
+		case 122:
+			messageTickerEn = "Because you became strong, do I not need advice of my love?";
+		    break;
+
+		case 123:
+			messageTickerEn = "Do you intend to fight a series of battles?You've got a lot of guts.";
+		    break;
+
+		case 124:
+			messageTickerEn = "Do you seem to want to stand in the top of the royal?♪ ";
+		    break;
+
+		case 125:
+			messageTickerEn = "Your win percentage doesn’t mean anything in Royal. You need physical strength to fight through.";
+		    break;
+
+		case 126:
+			messageTickerEn = "My weight is three apples！………It's a joke.";
+		    break;
+
+		case 127:
+			messageTickerEn = "「Know your opponent, know yourself and you will fear nothing.";
+		    break;
+
+		case 128:
+			messageTickerEn = "You ask me about PELDAVIO!! I can teach you anything.";
+		    break;
+
+		case 129:
+			messageTickerEn = "By cheering on your opponents or leaving a message after the battle, you’ll increase your network. ";
+		    break;
+
+		case 130:
+			messageTickerEn = "Get angry when  lose in battle.Do you revenge it?";
+		    break;
+
+		case 131:
+			messageTickerEn = "You go to revenge it again!!";
+		    break;
+
+		case 132:
+			messageTickerEn = "Sometimes you should retreat. You also need time to recharge. ";
+		    break;
+
+		case 133:
+			messageTickerEn = "You may sometimes lose. Don't worry about it.Please don't be so sad. Cheer up!";
+		    break;
+
+		case 134:
+			messageTickerEn = "Enhancing your status, raising monsters, change of tactics... There’s a lot you can do!";
+		    break;
+
+		case 135:
+			messageTickerEn = "The best thing about the Training Ground is being able to battle it out with lots of different users.";
+		    break;
+
+		case 136:
+			messageTickerEn = "If you got the hang of it by practice battle,You may win by practice.";
+		    break;
+
+		case 137:
+			messageTickerEn = "I who is a goddess of a victory am near you.";
+		    break;
+
+		case 138:
+			messageTickerEn = "I don’t recommend rubbing it in the face of your Gold Battle opponent when you win. Have fun!";
+		    break;
+
+		case 139:
+			messageTickerEn = "You can check your Gold Battle history using the Battle Overview button on the Status page.";
+		    break;
+
+		case 140:
+			messageTickerEn = "Don't be that depressed because you lost by battle.！Wait for the next chance！";
+		    break;
+
+		case 141:
+			messageTickerEn = "You are glad if you get wonderful note and comment.Don't forget to reply";
+		    break;
+
+		case 142:
+			messageTickerEn = "Enhancing party members will have a positive effect on group performance.";
+		    break;
+
+		case 143:
+			messageTickerEn = "As for Army Member Battle, no one will know what the result will be.";
+		    break;
+
+		case 144:
+			messageTickerEn = "Accumulation of daily Victory points will lead to a higher rank in Army Battle. ";
+		    break;
+
+		case 145:
+			messageTickerEn = "You aim at the army war winning prize!!";
+		    break;
+
+		case 146:
+			messageTickerEn = "You can take a look and check the information on Armys as they arrive";
+		    break;
+
+		case 147:
+			messageTickerEn = "You can also set up alliances at the Army Management Office.";
+		    break;
+
+		case 148:
+			messageTickerEn = "When you want to know about army, you check 『How to administration to army』.";
+		    break;
+
+		case 149:
+			messageTickerEn = "You can see know-how on running Armys by reading the section on “Running a Army.”";
+		    break;
+
+		// Entries 147 and 150 hold identical text, so that message is also drawn twice as often
+		// under a uniform index.
+		case 150:
+			messageTickerEn = "You can also set up alliances at the Army Management Office.";
+		    break;
+
+		case 151:
+			messageTickerEn = "You should check on Army applicants often. ";
+		    break;
+
+		case 152:
+			messageTickerEn = "E-money is processed in real-time 24 hours a day, so it’s very convenient! ";
+		    break;
+
+		case 153:
+			messageTickerEn = "E-money doesn’t have any handling fees!";
+		    break;
+
+		case 154:
+			messageTickerEn = "You can buy e-money at your local convenience store 24 hours a day.";
+		    break;
+
+		case 155:
+			messageTickerEn = "Don’t worry about remembering all of this. All of the payment methods are described on the next page.";
+		    break;
+
+		case 156:
+			messageTickerEn = "The first time you pay by credit card, you’ll have to answer some questions. But each time after that will be much quicker! ";
+		    break;
+
+		case 157:
+			messageTickerEn = "If you have internet banking, Pay-easy makes it simple!";
+		    break;
+
+		case 158:
+			messageTickerEn = "You can redeem to Paypal!";
+		    break;
+
+		case 159:
+			messageTickerEn = "Paying through your cell phone provider is easy!";
+		    break;
+
+		case 160:
+			messageTickerEn = "If you have an purchase item, you will get a boxed lunch and feed on the first day of the month.";
+		    break;
+
+		case 161:
+			messageTickerEn = "The bonus you receive in the purchase item increases according to the price plan. ";
+		    break;
+
+		case 162:
+			messageTickerEn = "You can only sign up for the purchase item once a month so please be careful. ";
+		    break;
+
+		case 163:
+			messageTickerEn = "Get an item in PELDAVIO Capsule Vending.♪ ";
+		    break;
+
+		case 164:
+			messageTickerEn = "There are also killer-type weapons specially effective on Goldman, EXP Girl and Mimic.";
+		    break;
+
+		case 165:
+			messageTickerEn = "You can create a Battle History Certificate once a day, and status goes up every time you carve. It’s a fantastic item.";
+		    break;
+
+		case 166:
+			messageTickerEn = "The Book of Prophecy will tell you how many experience points you need for the next level.";
+		    break;
+
+		case 167:
+			messageTickerEn = "The Collect Items you get from Capsule Vending can really help you out in User Battles.";
+		    break;
+
+		case 168:
+			messageTickerEn = "If you eat a boxed lunch, you can go on an adventure one more time";
+		    break;
+
+		case 169:
+			messageTickerEn = "Please note that the final Collect Item can only be obtained via the PELDAVIO dungeon ";
+		    break;
+
+		case 170:
+			messageTickerEn = "With a “Master of Determination,” it’s easier you go for Determined Shot in a Monster Battle.";
+		    break;
+
+		case 171:
+			messageTickerEn = "You can also gain accessories like shoes in the Capsule Vending!";
+		    break;
+
+		case 172:
+			messageTickerEn = "For every turn of the Capsule Vending, you gain a King’s stamp.";
+		    break;
+
+		case 173:
+			messageTickerEn = "You can get a Gale Seed and Root Seed from the Capsule Vending";
+		    break;
+
+		case 174:
+			messageTickerEn = "God! Please let me worship a rare item.";
+		    break;
+
+		case 175:
+			messageTickerEn = "You can unite monsters by using Potion of Fusion that you can get from Capsule Vending.";
+		    break;
+
+		case 176:
+			messageTickerEn = "You can change unwanted items to not appear in the game settings and item settings on your Account Management.";
+		    break;
+
+		case 177:
+			messageTickerEn = "There are lots of different types Collect Items... Try to find them all!";
+		    break;
+
+		case 178:
+			messageTickerEn = "A Capsule Vending can give you items to speed you up such as Shoes or Gale Seeds. ";
+		    break;
+
+		case 179:
+			messageTickerEn = "You can get the Super Human Strength Seed or the Impregnable Seed from PELDAVIO Dungeon.";
+		    break;
+
+		case 180:
+			messageTickerEn = "The Immortality Egg will open to reveal a Phoenix!";
+		    break;
+
+		case 181:
+			messageTickerEn = "The Reaper Egg gives birth to a Reaper, just like it sounds! I don’t like scary things! ";
+		    break;
+
+		case 182:
+			messageTickerEn = "The Stone Egg gives birth to Medusa. It’s not true that she changes you to stone if you look in to her eyes, is it?";
+		    break;
+
+		case 183:
+			messageTickerEn = "A Three Face Egg gives birth to an Asura.";
+		    break;
+
+		case 184:
+			messageTickerEn = "Elves come out of Forest Eggs! Elves are so cute when they’re kids.";
+		    break;
+
+		case 185:
+			messageTickerEn = "The more Collect Items you have, the more powerful and more resonating items will come into your possession.";
+		    break;
+
+		case 186:
+			messageTickerEn = "An Ancient Egg is a longed-for item but not easy to collect, requiring 100 medals.";
+		    break;
+
+		case 187:
+			messageTickerEn = "A Medal-growing Flowerpot grows medals, but it will be heartbreaking if it dies.";
+		    break;
+
+		case 188:
+			messageTickerEn = "Shards lift your status by 50. Getting them is easy, enhancing them makes them better.";
+		    break;
+
+		case 189:
+			messageTickerEn = "When you change an item for a medal,you are glad.";
+		    break;
+
+		case 190:
+			messageTickerEn = "“Bell”, “Perfume” and “Feather” increase stats by 1%. The higher your status, the more effective it is.";
+		    break;
+
+		case 191:
+			messageTickerEn = "A rare item seems to be available when you search for the field";
+		    break;
+
+		case 192:
+			messageTickerEn = "You can get Collect Items in the Dungeon or playing the Capsule Vending. This is a superior item that can become a Damage Source in a User Battle.";
+		    break;
+
+		case 193:
+			messageTickerEn = "A Profession Change Items to change to a top position such as King, Samurai or Clown.";
+		    break;
+
+		case 194:
+			messageTickerEn = "King Items can be exchanged for medals.";
+		    break;
+
+		case 195:
+			messageTickerEn = "Your Seeds and Medals are displayed in the item field. Medals are a record of your achievements in Army battles.";
+		    break;
+
+		case 196:
+			messageTickerEn = "The number of Seeds shows the number taken as your current profession. So if you change professions, don’t panic when they go down.";
+		    break;
+
+		case 197:
+			messageTickerEn = "Items that are necessary to continue the story are shown in the Key Item field.";
+		    break;
+
+		case 198:
+			messageTickerEn = "If you run away from a monster that you don’t think you can defeat, it may explode!";
+		    break;
+
+		case 199:
+			messageTickerEn = "Do you know Goldman? ";
+		    break;
+
+		case 200:
+			messageTickerEn = "Somewhere in the world there is an item, which makes a Determined Shot come easier.";
+		    break;
+
+		case 201:
+			messageTickerEn = "You can check those you’ve defeated in the Monster Book.";
+		    break;
+
+		case 202:
+			messageTickerEn = "There are some monsters that will join you once you’ve defeated them.";
+		    break;
+
+		case 203:
+			messageTickerEn = "You　are glad when meet with an EXP girl ♪ ";
+		    break;
+
+		case 204:
+			messageTickerEn = "Sometimes the EXP Girl and Goldman appear together.";
+		    break;
+
+		case 205:
+			messageTickerEn = "As your level increases, the monsters you battle get tougher.";
+		    break;
+
+		case 206:
+			messageTickerEn = "They say there are also some demon monsters out there... That’s kinda scary.";
+		    break;
+
+		case 207:
+			messageTickerEn = "There is a monster！You defeat it！ ";
+		    break;
+
+		case 208:
+			messageTickerEn = "I like looking at a monster book and the catalogue of the brand.";
+		    break;
+
+		case 209:
+			messageTickerEn = "There are more than 50 trainers in total.";
+		    break;
+
+		case 210:
+			messageTickerEn = "Instructor Tataro and Instructor Sullivan are a nice man and wife.";
+		    break;
+
+		case 211:
+			messageTickerEn = "You want tips to succeed at training? I don't know!! I know only how to success your love.";
+		    break;
+
+		case 212:
+			messageTickerEn = "You say I do not resemble Jareda at all.The good looks are inherited！ ";
+		    break;
+
+		case 213:
+			messageTickerEn = "There seems to be a cheerleader in an instructor♪ ";
+		    break;
+
+		case 214:
+			messageTickerEn = "I hate lonly so join the army！Let's enjoy with friends ";
+		    break;
+
+		case 215:
+			messageTickerEn = "Advise a beginner at a schooland become a respected person.";
+		    break;
+
+		case 216:
+			messageTickerEn = "Let's pay more attention to upbringing of the member.";
+		    break;
+
+		case 217:
+			messageTickerEn = "I'm Jarenu!!I'm a daughter of entertainer Jareda  of the PELDAVIO legend.";
+		    break;
+
+		case 218:
+			messageTickerEn = "Joining a Army will give you lots of friends and you’ll enjoy PELDAVIO even more! ";
+		    break;
+
+		case 219:
+			messageTickerEn = "Why do you not love me? I am with you everyday....";
+		    break;
+
+		case 220:
+			messageTickerEn = "I can speak the foreign language！Do you want to hear my singing?";
+		    break;
+
+		case 221:
+			messageTickerEn = "I want to sing a song in today♪";
+		    break;
+
+		case 222:
+			messageTickerEn = "By training newbies, it revitalizes the Army and gets you gold so it’s a win-win situation.";
+		    break;
+
+		case 223:
+			messageTickerEn = "These clothes are special order products of the famous designer";
+		    break;
+
+		case 224:
+			messageTickerEn = "Let's play a game saying my favorite place！First,good looks.Second,singing voice......";
+		    break;
+
+		case 225:
+			messageTickerEn = "Since I am sleepy, I am going to sleep.Wake me up five minutes later.Like Snow White......";
+		    break;
+
+		case 226:
+			messageTickerEn = "I advice a lot because I feel good today！";
+		    break;
+
+		// Out-of-range indexes return here directly instead of breaking, giving the same empty
+		// string the variable was initialised with.
+		default:
+			return "";
+		}
+
+        // Only reached from a matched case, so the value here is always one of the 226 fixed
+        // messages.
+        return messageTickerEn;
+    }
+
 }
