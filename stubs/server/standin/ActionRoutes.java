@@ -28,7 +28,7 @@ public final class ActionRoutes implements Routes {
 	 * The status lines the games read: 0 name, 1 lv, 2 max hp, 4 atk, 5 def, 6 dex, 7 job, 9 picture, 11 result id,
 	 * 12 win points, 13 items, 14-17 the CPU opponent's hp/atk/def/dex, 18-20 support effects, 21-23 item effects.
 	 */
-	static String status(StandInServer s, int id, int game) {
+	public static String status(StandInServer s, int id, int game) {
 		int n = Math.abs(id);
 		int lv = 1 + n % 30;
 		int hp = 200 + lv * 20, atk = 40 + lv * 3, def = 30 + lv * 2, dex = 30 + lv * 2;

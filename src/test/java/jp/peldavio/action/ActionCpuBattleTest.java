@@ -1,0 +1,164 @@
+package jp.peldavio.action;
+
+import static org.junit.Assert.*;
+
+import java.util.Map;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.ActionRoutes;
+import standin.Request;
+import standin.Route;
+import standin.Reply;
+import standin.StandInServer;
+
+/** Match game 9 with no opponent: the lone player fights the CPU to the result screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ActionCpuBattleTest {
+
+	/** the extras ContentsViewer.setArgsMatching gives game 9 when the match finds no opponent */
+	static Intent matchIntent(int me, int winPointEnable) throws Exception {
+		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
+		app.setSocket(0);	// the socket match-making leaves open
+		Intent intent = new Intent(app, BattleActivity.class);
+		intent.putExtra("lang", "ja");
+		intent.putExtra("configLang", 0);
+		intent.putExtra("userId", new int[] { me, 0, 0, 0 });
+		intent.putExtra("port", new int[] { app.getSocket().getLocalPort(), 0, 0, 0 });
+		intent.putExtra("localIp", new String[] { "127.0.0.1", "", null, null });
+		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", null, null });
+		intent.putExtra("winPointEnable", winPointEnable);
+		return intent;
+	}
+
+	/**
+	 * game-server.example serves the status of games 2 and 6 (RealtimeRoutes) and 9 (ActionRoutes) on one path, and
+	 * the server keeps one route a path: game 9 is answered by ActionRoutes, the others by the route already there
+	 */
+	@SuppressWarnings("unchecked")
+	static StandInServer setUp() throws Exception {
+		StandInServer s = Host.setUp();
+		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		Map<String, Route> routes = (Map<String, Route>) f.get(s);
+		String key = "game-server.example/api/status_get.php";
+		Route other = routes.get(key);
+		if (!(other instanceof GameStatusRoute)) routes.put(key, new GameStatusRoute(s, other));
+		return s;
+	}
+
+	static final class GameStatusRoute implements Route {
+		final StandInServer s;
+		final Route other;
+
+		GameStatusRoute(StandInServer s, Route other) {
+			this.s = s;
+			this.other = other;
+		}
+
+		@Override
+		public Reply handle(Request req) throws Exception {
+			int game = req.intParam("game", 0);
+			return game == 9 || other == null ? Reply.text(ActionRoutes.status(s, req.intParam("id", 0), game)) : other.handle(req);
+		}
+	}
+
+	static BattleView start(BattleActivity a) {
+		Host.fireSurfaces(a);
+		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		assertTrue("battle starts", Host.runUntil(20000, () -> v.scene == 6));
+		return v;
+	}
+
+	/** after "Ready/Go" the chat box closes and the controls take the touches */
+	static void waitForControls(BattleView v) {
+		assertTrue(Host.runUntil(5000, () -> v.readyCount <= 0 && v.msgBox.state == GameMsgBox.STATE_CLOSE));
+	}
+
+	/** a touch of the 800x1350 game screen: down at (x,y), moved to (x2,y2), held for ms, then up */
+	static void touch(BattleView v, float x, float y, float x2, float y2, long ms) {
+		float sx = v.getWidth() / 800f, sy = v.getHeight() / 1350f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * sx, y * sy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2 * sx, y2 * sy, 0));
+		Host.run(ms);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2 * sx, y2 * sy, 0));
+	}
+
+	@Test
+	public void cpuBattleRunsToTheResult() throws Exception {
+		StandInServer server = setUp();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7001, 1)).setup().get();
+		final BattleView v = start(a);
+		DataUnit my = v.unitData[0];
+		assertTrue(v.cpuBattle);
+		assertEquals("CPU", v.unitData[1].name);
+		assertEquals("Player7001", my.name);
+		Host.run(300);
+		Host.screenshot(a, "action-battle");	// with the win-point banner
+
+		// the move pad walks right, the attack button fires and spends the action gauge
+		waitForControls(v);
+		float x0 = my.pos.x;
+		touch(v, 190, 1090, 330, 1090, 600);
+		assertTrue("walked right", my.pos.x > x0);
+		Host.runUntil(5000, () -> my.actVal > 300);
+		touch(v, 700, 1100, 700, 1100, 200);
+		assertTrue("attack fired", my.actVal < 300);
+
+		// time runs out: the side with more HP left wins
+		v.battle.rimitTime = 2;
+		assertTrue("battle ends", Host.runUntil(10000, () -> v.scene == 7));
+		assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK));
+		assertFalse(server.requests("/api/vs_result.php").isEmpty());
+		Host.run(500);
+		Host.screenshot(a, "action-result");
+
+		// the win-point dialog, then the daily achievement
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(200);
+		AlertDialog daily = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(d, daily);
+		assertTrue(shadowMessage(daily).contains("G"));
+		daily.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// the end button closes the game
+		touch(v, 256 + 143, 570 + 62, 256 + 143, 570 + 62, 50);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void itemIsGrantedByTheItemServer() throws Exception {
+		setUp();
+		// player 7008's first item is the weak thunder, which hits the opponent
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7008, 0)).setup().get();
+		final BattleView v = start(a);
+		waitForControls(v);
+		touch(v, 340, 1290, 340, 1290, 50);	// the item button opens the box
+		assertTrue(Host.runUntil(2000, () -> v.itemBox.state == GameItemBox.STATE_OPEN));
+		Host.screenshot(a, "action-items");
+		touch(v, 100, 1290, 100, 1290, 50);	// slot 0
+		assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint == 1));
+		assertEquals(-1, v.itemBox.useItemFlag);
+	}
+
+	static String shadowMessage(AlertDialog d) {
+		return String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
+	}
+}
