@@ -158,6 +158,23 @@ public class ActionCpuBattleTest {
 		assertEquals(-1, v.itemBox.useItemFlag);
 	}
 
+	@Test
+	public void chatPhraseShowsOverThePlayer() throws Exception {
+		setUp();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7003, 0)).setup().get();
+		final BattleView v = start(a);
+		waitForControls(v);
+		touch(v, 460, 1290, 460, 1290, 50);	// the chat button opens the box
+		assertTrue(Host.runUntil(2000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));
+		touch(v, 300, 1030, 300, 1030, 50);	// the second tab: category 4
+		touch(v, 150, 1115, 150, 1115, 50);	// its first phrase
+		java.lang.reflect.Field f = GameMsgBox.class.getDeclaredField("mTalkLabel");
+		f.setAccessible(true);
+		assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg4_0), ((LibText[]) f.get(v.msgBox))[0].text);
+		Host.run(100);
+		Host.screenshot(a, "action-chat");
+	}
+
 	static String shadowMessage(AlertDialog d) {
 		return String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage());
 	}
