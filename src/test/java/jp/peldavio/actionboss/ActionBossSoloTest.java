@@ -58,6 +58,11 @@ public class ActionBossSoloTest {
 		return v;
 	}
 
+	/** after "Ready/Go" the chat box closes and the controls take the touches */
+	static void waitForControls(BattleView v) {
+		assertTrue(Host.runUntil(5000, () -> v.readyCount <= 0 && v.msgBox.state == GameMsgBox.STATE_CLOSE));
+	}
+
 	/** a tap of the 800x1350 game screen */
 	static void tap(BattleView v, float x, float y) {
 		float sx = v.getWidth() / 800f, sy = v.getHeight() / 1350f;
@@ -106,5 +111,92 @@ public class ActionBossSoloTest {
 		// the end button closes the game
 		tap(v, 256 + 143, 570 + 62);
 		assertTrue(a.isFinishing());
+	}
+	@Test
+	public void statusSlotsChooseTheTarget() throws Exception {
+		Host.setUp();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8002, "20")).setup().get();
+		final BattleView v = start(a);
+		waitForControls(v);
+		assertEquals(MyConst.BOSS, v.myTargetIdx);
+		tap(v, 90, 880);	// the enemy slot steps boss -> mob 1 -> mob 2
+		assertEquals(MyConst.MOB1, v.myTargetIdx);
+		tap(v, 90, 880);
+		assertEquals(MyConst.MOB1 + 1, v.myTargetIdx);
+		tap(v, 250, 880);	// an ally's slot
+		assertTrue(v.myTargetIdx >= 0 && v.myTargetIdx < 3);
+		tap(v, 715, 880);	// the own slot while the skill gauge is not full
+		assertEquals(v.myIdx, v.myTargetIdx);
+	}
+
+	@Test
+	public void reviveItemBringsTheFallenBack() throws Exception {
+		Host.setUp();
+		// player 8001's first item is the strong revive
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8001, "20")).setup().get();
+		final BattleView v = start(a);
+		waitForControls(v);
+		final DataUnit my = v.unitData[v.myIdx];
+		v.battle.upDateHp(my, -my.hp);
+		assertTrue(my.deathFlag);
+		Host.run(300);
+		Host.screenshot(a, "actionboss-revive");
+		tap(v, 328 + 72, 380);	// the revive button shown while dead
+		assertTrue("revived", Host.runUntil(5000, () -> !my.deathFlag && my.hp > 0));
+		assertEquals(10, v.itemBox.totalItem[v.myIdx]);
+	}
+
+	@Test
+	public void kingsMissionRunsToItsOutcome() throws Exception {
+		Host.setUp();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8003, "20")).setup().get();
+		final BattleView v = start(a);
+		waitForControls(v);
+		final java.lang.reflect.Field flag = GameMission.class.getDeclaredField("mMissionFlag");
+		flag.setAccessible(true);
+		v.mission.changeMission(1);	// the host's draw came up: objects to touch in 9-11 s
+		assertEquals(1, flag.getInt(v.mission));
+		Host.run(300);
+		Host.screenshot(a, "actionboss-mission");
+		assertTrue("mission ends", Host.runUntil(15000, () -> {
+			try {
+				int f = flag.getInt(v.mission);
+				return f == 2 || f == 3 || f == 0;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}));
+	}
+
+	@Test
+	public void bossUsesItsSpecialAttack() throws Exception {
+		Host.setUp();
+		// the boss's pattern holds only the bomb
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8004, "23")).setup().get();
+		final BattleView v = start(a);
+		assertTrue("bombs thrown", Host.runUntil(15000, () -> {
+			for (DataUnit w : v.battle.bombData) {
+				if (w.warningCount > 0 && w.spKind == GameBattle.BOSS_BOMB) return true;
+			}
+			return false;
+		}));
+		Host.screenshot(a, "actionboss-special");
+	}
+
+	@Test
+	public void chatPhraseShowsOverThePlayer() throws Exception {
+		Host.setUp();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8005, "20")).setup().get();
+		final BattleView v = start(a);
+		waitForControls(v);
+		tap(v, 460, 1290);	// the chat button opens the box
+		assertTrue(Host.runUntil(2000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));
+		tap(v, 36 + 104 + 47, 1030);	// category 1
+		tap(v, 150, 1115);	// its first phrase
+		java.lang.reflect.Field f = GameMsgBox.class.getDeclaredField("mTalkLabel");
+		f.setAccessible(true);
+		assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg1_0), ((LibText[]) f.get(v.msgBox))[v.myIdx].text);
+		Host.run(100);
+		Host.screenshot(a, "actionboss-chat");
 	}
 }
