@@ -101,8 +101,10 @@ public final class StandInServer {
 	}
 
 	private void listen() {
+		// this machine's address to serve on; a developer running tests beside others may take another loopback address
+		String addr = System.getProperty("standin.addr", "127.0.0.1");
 		try {
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 64);
+			HttpServer http = HttpServer.create(new InetSocketAddress(addr, 80), 64);
 			http.createContext("/", this::serve);
 			http.setExecutor(Executors.newCachedThreadPool());
 			http.start();
@@ -117,7 +119,7 @@ public final class StandInServer {
 			kmf.init(ks, pass);
 			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 			ssl.init(kmf.getKeyManagers(), null, null);
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(addr, 443), 64);
 			https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			https.createContext("/", this::serve);
 			https.setExecutor(Executors.newCachedThreadPool());
@@ -130,7 +132,7 @@ public final class StandInServer {
 		for (final Map.Entry<Integer, UdpHandler> e : udp.entrySet()) {
 			final DatagramSocket sock;
 			try {
-				sock = new DatagramSocket(new InetSocketAddress("127.0.0.1", e.getKey()));
+				sock = new DatagramSocket(new InetSocketAddress(addr, e.getKey()));
 			} catch (java.net.SocketException ex) {
 				continue;
 			}
