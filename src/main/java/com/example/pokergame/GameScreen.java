@@ -29,6 +29,7 @@ public class GameScreen extends SurfaceView
     static final int CPU = 1;		/* CPUのID */
     static final int MAX_PLAYER = 2;/* 登場人物の数 */
     static final int MAX_HAND = 5;	/* 1プレイヤーのカードの枚数 */
+    static final int USER_NUM = MAX_PLAYER, HAND_NUM = MAX_HAND;
     static final int MAX_CPU_TALK_KIND = 100;	/* CPUのしゃべり種類 */
 
     // 表情

@@ -23,6 +23,8 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import jp.peldavio.dorakenbrowser2.util.Util;
+
 public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.Callback, HTTPLib.HTTPResultHandler  {
 	
     final static String baseUrl = "http://game-server.example/app/";
