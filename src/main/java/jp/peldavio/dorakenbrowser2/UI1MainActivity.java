@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -100,7 +99,8 @@ public class UI1MainActivity extends Activity {
 		textViewTicker = (TextView)findViewById(R.id.textViewTicker);
 		if (!tickerCheck) findViewById(R.id.frameLayoutTicker).setVisibility(View.GONE);
 		ImageView imageViewMainLoading = (ImageView)findViewById(R.id.imageViewMainLoading);
-		imageViewMainLoading.setLayoutParams(new FrameLayout.LayoutParams(loadingHeight, loadingHeight, android.view.Gravity.CENTER));
+		imageViewMainLoading.getLayoutParams().width = loadingHeight;
+		imageViewMainLoading.getLayoutParams().height = loadingHeight;
 		imageViewMainLoading.setBackgroundResource(Util.getLoadingRes(charId));
 
 		sound = new Sound(context, prefConfig.getBoolean("voiceCheck", true), prefConfig.getBoolean("bgmCheck", true),
@@ -298,9 +298,8 @@ public class UI1MainActivity extends Activity {
 	class MainWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (openNative(url)) return true;
-			sound.startSound(url);
-			return false;
+			loadPage(url);
+			return true;
 		}
 
 		@Override
