@@ -366,6 +366,8 @@ public class StartActivity extends Activity implements View.OnTouchListener, Mut
 
 	protected void onResume() {
 		super.onResume();
+		// back from character creation closed without registering: the start tap works again
+		started = false;
 	}
 
 	/***************************************************************************

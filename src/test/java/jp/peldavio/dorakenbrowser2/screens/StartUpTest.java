@@ -1,0 +1,61 @@
+package jp.peldavio.dorakenbrowser2.screens;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import jp.peldavio.dorakenbrowser2.R;
+import jp.peldavio.dorakenbrowser2.SplashActivity;
+import jp.peldavio.dorakenbrowser2.StartActivity;
+import jp.peldavio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+/** start-up: first-run downloads, start config, logo and opening video, then the title screen (new player) */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StartUpTest {
+	@Test
+	public void firstRunReachesTitle() {
+		standin.StandInServer server = Host.setUp();
+		Context app = RuntimeEnvironment.getApplication();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		// the 17 movie files come down, then the logo video's surface appears
+		Host.runUntil(20000, () -> splash.findViewById(R.id.surfaceView) != null); System.out.println("log=" + server.log);
+		assertEquals(17, app.fileList().length);
+		Host.fireSurfaces(splash);
+		Host.screenshot(splash, "core-splash");
+		// the logo plays to its end, then the opening video on the recreated surface
+		assertTrue(Host.runUntil(5000, () -> server.requests("/api/start.php").size() == 1));
+		Host.run(1500);
+		Host.fireSurfaces(splash);
+		Intent next = null;
+		for (int i = 0; i < 60 && next == null; i++) {
+			Host.run(100);
+			next = shadowOf(splash).getNextStartedActivity();
+		}
+		assertNotNull(next);
+		// the server's ui "2" for Japanese picks the new title screen
+		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(app.getSharedPreferences("config", 0).getBoolean("classicCheck", true));
+
+		StartActivity start = Robolectric.buildActivity(StartActivity.class, next).setup().get();
+		assertTrue(Host.runUntil(10000, () -> start.findViewById(R.id.linearLayoutTouchStart).getVisibility() == android.view.View.VISIBLE));
+		assertEquals("New Game", ((TextView) start.findViewById(R.id.textViewStartCustomerId)).getText().toString());
+		// the first launch of a new player opens the browser's redirect page once
+		Intent browser = shadowOf(start).getNextStartedActivity();
+		assertTrue(browser.getDataString().startsWith("https://kiteworks.example/mobile/index_app.php?action=redirect&"));
+		Host.screenshot(start, "core-title-new");
+	}
+}
