@@ -61,6 +61,7 @@ public class LibUDP {
 		try
 		{
 			//UDP
+			boolean connectImgFlag = false;
 			boolean online = true;
 			if(mView.cpuBattle) online = false;
 			int scene = mView.scene;
@@ -89,7 +90,7 @@ public class LibUDP {
 					stopConnectCount++;
 					if(stopConnectCount > 30)
 					{
-						mView.connectImgFlag = true;
+						connectImgFlag = true;
 						if(!mView.activity.isConnect())//繋がってない
 						{
 							connectErrorCount++;
@@ -106,7 +107,6 @@ public class LibUDP {
 						}
 					}
 				}
-				boolean connectImgFlag = false;
 				if(scene == MyConst.SCENE_END) connectImgFlag = false;
 				mView.connectImgFlag = connectImgFlag;
 

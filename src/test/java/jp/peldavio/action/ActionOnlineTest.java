@@ -86,6 +86,24 @@ public class ActionOnlineTest {
 		}
 	}
 
+	@Test
+	public void opponentThatNeverAnswersEndsTheMatch() throws Exception {
+		ActionCpuBattleTest.setUp();
+		// matched with an opponent whose app never answers, directly or through the relay
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(HOST_ID, GUEST_ID, freePort(), freePort()))
+				.setup().get();
+		Host.fireSurfaces(a);
+		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		assertTrue(Host.runUntil(20000, () -> v.scene == MyConst.SCENE_SYNC));
+		assertTrue("the match gives up", Host.runUntil(30000, () -> v.scene == MyConst.SCENE_END));
+		assertEquals(MyConst.DRAW, v.result);
+		assertTrue(v.resultNG);	// nothing to post
+		Host.run(300);
+		Host.screenshot(a, "action-online-failed");
+		ActionCpuBattleTest.touch(v, 256 + 143, 570 + 62, 256 + 143, 570 + 62, 50);
+		assertTrue(a.isFinishing());
+	}
+
 	/** a second JVM with this test class path and settings, running the opponent's app (main) */
 	static Process startGuest(int myPort, int enemyPort) throws Exception {
 		List<String> cmd = new ArrayList<String>();
