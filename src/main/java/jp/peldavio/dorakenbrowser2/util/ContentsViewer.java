@@ -392,8 +392,7 @@ public class ContentsViewer {
 		String portStr = String.valueOf(localPort);
 		try{
 			byte[] sendData = portStr.getBytes("UTF-8");
-			// The reply is read into 32 bytes and the whole buffer is decoded, so unused trailing
-			// bytes stay as NUL characters after the text.
+			// The reply is read into 32 bytes; only the received bytes are decoded.
 			byte[] recvData = new byte[32];
 			
 			// UDPパケットを作成
@@ -405,7 +404,7 @@ public class ContentsViewer {
 			// Blocks until a datagram arrives; with no reply the background thread waits
 			// indefinitely.
 			socket.receive(doRecv);
-			callback = new String(doRecv.getData(), "UTF-8");
+			callback = new String(doRecv.getData(), 0, doRecv.getLength(), "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
