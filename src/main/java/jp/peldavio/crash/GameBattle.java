@@ -854,7 +854,7 @@ public class GameBattle {
 	 * タッチ: 引っ張って離すと反対向きに飛ぶ / 満タンの必殺ボタンで必殺
 	 **************************************************************************/
 	public void touchMove(PointF first, PointF now) {
-		if (!canFlick() || first.y >= 1010) {
+		if (!canFlick() || first.y >= 1010 || (mView.msgBox.state != GameMsgBox.STATE_CLOSE && first.y >= 900)) {
 			mArrowFlag = false;
 			return;
 		}
@@ -904,7 +904,7 @@ public class GameBattle {
 		DataUnit my = mView.unitData[MyConst.MY];
 		return mView.scene == MyConst.SCENE_BATTLE && !battleActionFlag && !my.deathFlag && !my.actionSelectFlag
 				&& my.actVal >= MyConst.MAX_ACT_VAL && rimitTime > 0
-				&& mView.itemBox.state == GameItemBox.STATE_CLOSE && mView.msgBox.state == 0;
+				&& mView.itemBox.state == GameItemBox.STATE_CLOSE;
 	}
 
 	private void useSkill() {

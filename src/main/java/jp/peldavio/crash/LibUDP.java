@@ -31,7 +31,7 @@ public class LibUDP {
 
     //------------------------------------------------------------
     //リレーサーバー設定
-    static final String SERVER_IP = "203.0.113.17";             //リレーサーバーIP
+    static final String SERVER_IP = ExApplication.serverIp("203.0.113.17");             //リレーサーバーIP
 
     //------------------------------------------------------------
     //タグ情報

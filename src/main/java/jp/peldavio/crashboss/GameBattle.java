@@ -987,7 +987,7 @@ public class GameBattle {
 	 **************************************************************************/
 	public void touchMove(PointF first, PointF now) {
 		DataUnit my = mView.unitData[mView.myIdx];
-		if (!canFlick() || first.y >= 1010) {
+		if (!canFlick() || first.y >= 1010 || (mView.msgBox.state != GameMsgBox.STATE_CLOSE && first.y >= 900)) {
 			my.arrowFlag = false;
 			return;
 		}
@@ -1039,7 +1039,7 @@ public class GameBattle {
 		DataUnit my = mView.unitData[mView.myIdx];
 		return mView.scene == MyConst.SCENE_BATTLE && !battleActionFlag && !stopGageFlag && isAlive(my)
 				&& !my.actionSelectFlag && !my.stopFlag && my.actVal >= MyConst.MAX_ACT_VAL
-				&& mView.itemBox.state == GameItemBox.STATE_CLOSE && mView.msgBox.state == GameMsgBox.STATE_CLOSE;
+				&& mView.itemBox.state == GameItemBox.STATE_CLOSE;
 	}
 
 	/** INFO で届いた矢印 */

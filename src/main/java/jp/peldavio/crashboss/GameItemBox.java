@@ -787,7 +787,7 @@ public class GameItemBox {
 	public void init() {
 		String[] code = myItem.split("-");
 		int idx = 0;
-		for (int i = 0; i < code.length; i++) {
+		for (int i = 0; i < code.length && idx < MAX_ITEM_SLOT; i++) {
 			if (!code[i].equals("")) {
 				int num = getItemNum(code[i]);
 				mItemNum[idx] = num;

@@ -11,7 +11,7 @@ import java.util.List;
 import jp.peldavio.dorakenbrowser2.ExApplication;
 
 public class LibUDP {
-    static final String SERVER_IP = "203.0.113.17";
+    static final String SERVER_IP = ExApplication.serverIp("203.0.113.17");
     private static final int SEND_COUNT = 150;
     private static final String TAG_CHECK		= "CHK_SEND";
     private static final String TAG_INFO		= "INFO";

@@ -1,0 +1,133 @@
+package jp.peldavio.crashboss;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Match game 8 with one player: the lone player and CPU allies raid the boss to the result and MVP screens. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashBossRaidTest {
+
+	/** the extras ContentsViewer.setArgsMatching gives game 8 when the match finds no other player */
+	static Intent matchIntent(int me) throws Exception {
+		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
+		app.setSocket(0);
+		Intent intent = new Intent(app, BattleActivity.class);
+		intent.putExtra("lang", "ja");
+		intent.putExtra("configLang", 0);
+		intent.putExtra("userId", new int[] { me, 0, 0, 0 });
+		intent.putExtra("port", new int[] { app.getSocket().getLocalPort(), 0, 0, 0 });
+		intent.putExtra("localIp", new String[] { "127.0.0.1", "", "", "" });
+		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", "", "" });
+		intent.putExtra("winPointEnable", 1);
+		intent.putExtra("bgImg", "/api/img/back/2.png");
+		intent.putExtra("userHp", new int[] { 300, 0, 0, 0 });
+		intent.putExtra("gameSetting", 5);
+		intent.putExtra("gameSetting2", 0);
+		intent.putExtra("winPoint", 20);
+		intent.putExtra("enemyHp", new int[] { 2000, 0, 0 });
+		intent.putExtra("enemyImg", new String[] { "/api/img/boss/3.png", "", "" });
+		intent.putExtra("enemyName", new String[] { "Golem", "", "" });
+		intent.putExtra("enemyStatus", new String[] { "0.3,0.2,0.05", "", "" });
+		intent.putExtra("enemyPattern", new String[] { "1", "", "" });
+		intent.putExtra("bossHpDefault", 2000);
+		return intent;
+	}
+
+	static BattleView start(BattleActivity a) {
+		Host.fireSurfaces(a);
+		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		assertTrue("battle starts", Host.runUntil(20000, () -> v.scene == MyConst.SCENE_BATTLE));
+		return v;
+	}
+
+	static void touch(BattleView v, float x, float y, float x2, float y2) {
+		float sx = v.getWidth() / 800f, sy = v.getHeight() / 1350f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * sx, y * sy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x2 * sx, y2 * sy, 0));
+		Host.run(100);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2 * sx, y2 * sy, 0));
+	}
+
+	@Test
+	public void soloRaidRunsToTheMvpAndResult() throws Exception {
+		Host.setUp();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7003)).setup().get();
+		final BattleView v = start(a);
+		assertTrue(v.cpuBattle);
+		assertEquals(3, v.myIdx);	// empty slots sort first
+		assertEquals("CPU 1", v.unitData[0].name);
+		final DataUnit my = v.unitData[v.myIdx];
+		final DataUnit boss = v.unitData[MyConst.BOSS];
+		assertEquals("Golem", boss.name);
+		assertEquals(4, v.myTargetIdx);
+		Host.run(300);
+		Host.screenshot(a, "crashboss-battle");
+
+		// target select: tapping an ally shows it on the left
+		float cx = v.unitData[1].pos.x + 50, cy = v.unitData[1].pos.y + 50;
+		touch(v, cx, cy, cx, cy);
+		assertEquals(1, v.myTargetIdx);
+
+		// the player flicks into the boss, whose last HP goes: the raid is won
+		v.battle.objData.clear();
+		boss.hp = 1;
+		for (int i = 0; i < 5 && !my.actionSelectFlag && !my.actionFlag; i++) {
+			Host.runUntil(10000, () -> !v.battle.battleActionFlag && !v.battle.setActionFlag);
+			my.pos.set(boss.pos.x + 50, boss.pos.y + 260);
+			my.actVal = MyConst.MAX_ACT_VAL;
+			touch(v, 400, 600, 400, 850);
+		}
+		assertTrue("raid ends", Host.runUntil(15000, () -> v.scene == MyConst.SCENE_END));
+		assertEquals(1, v.result);
+		assertTrue(boss.deathFlag);
+		assertEquals(v.myIdx, v.damage.lastAttackerIdx);
+		assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK));
+		Host.run(300);
+		Host.screenshot(a, "crashboss-result");
+
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		String msg = String.valueOf(Shadows.shadowOf(d).getMessage());
+		assertTrue(msg, msg.contains("最終討伐 : Player7003"));
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(200);
+		touch(v, 256 + 143, 570 + 62, 256 + 143, 570 + 62);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void thunderItemHitsTheBossThroughTheItemServer() throws Exception {
+		Host.setUp();
+		// player 6990's first item is the weak thunder: 9% of the boss's max HP, counted as the user's damage
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(6990)).setup().get();
+		final BattleView v = start(a);
+		final DataUnit boss = v.unitData[MyConst.BOSS];
+		int hp = boss.hp;
+		touch(v, 400, 600, 400, 600);	// a tap off the chat box (open at the start) closes it
+		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_CLOSE));
+		touch(v, 463, 1260, 463, 1260);
+		assertTrue(Host.runUntil(3000, () -> v.itemBox.state == GameItemBox.STATE_OPEN));
+		Host.screenshot(a, "crashboss-items");
+		touch(v, 100, 1260, 100, 1260);
+		assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.totalItem[v.myIdx] == 1));
+		assertTrue(boss.hp <= hp - (int) (boss.maxHp * 0.09f));
+		assertEquals(-1, v.itemBox.useItemFlag);
+	}
+}
