@@ -2,20 +2,20 @@ package jp.peldavio.crash;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,19 +23,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CrashCpuDuelTest {
 
-	/** the extras ContentsViewer.setArgsMatching gives game 4 when the match finds no opponent */
-	static Intent matchIntent(int me, int winPointEnable) throws Exception {
-		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
-		app.setSocket(0);
-		Intent intent = new Intent(app, BattleActivity.class);
-		intent.putExtra("lang", "ja");
-		intent.putExtra("configLang", 0);
-		intent.putExtra("userId", new int[] { me, 0, 0, 0 });
-		intent.putExtra("port", new int[] { app.getSocket().getLocalPort(), 0, 0, 0 });
-		intent.putExtra("localIp", new String[] { "127.0.0.1", "", null, null });
-		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", null, null });
-		intent.putExtra("winPointEnable", winPointEnable);
-		return intent;
+	/** what ContentsViewer.showDialogMatchingStart starts for game 4 when no other player is matched */
+	static Intent matchIntent(String customerId) {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ContentsViewer cv = new ContentsViewer();
+		cv.activity = a;
+		cv.context = a;
+		cv.application = a.getApplication();
+		cv.customerId = customerId;
+		cv.version = "1.0.0";
+		cv.lang = "ja";
+		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=4");
+		Intent[] next = new Intent[1];
+		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
+		return next[0];
 	}
 
 	static BattleView start(BattleActivity a) {
@@ -58,7 +59,7 @@ public class CrashCpuDuelTest {
 	@Test
 	public void cpuDuelRunsToTheResult() throws Exception {
 		Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7001, 1)).setup().get();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("7001")).setup().get();
 		final BattleView v = start(a);
 		final DataUnit my = v.unitData[0];
 		assertTrue(v.cpuBattle);
@@ -104,7 +105,7 @@ public class CrashCpuDuelTest {
 	public void itemIsGrantedByTheItemServer() throws Exception {
 		Host.setUp();
 		// player 6990's first item is the weak thunder: 10% of the CPU's HP
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(6990, 0)).setup().get();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6990")).setup().get();
 		final BattleView v = start(a);
 		final DataUnit enemy = v.unitData[1];
 		int hp = enemy.hp;

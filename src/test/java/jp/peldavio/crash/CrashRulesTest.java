@@ -27,7 +27,7 @@ public class CrashRulesTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, CrashCpuDuelTest.matchIntent(6001, 0)).setup().get();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, CrashCpuDuelTest.matchIntent("6001")).setup().get();
 		v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 		v.setStatus(0, status("Me", 1000, 100, 50, 50));
 		v.changeScene(2);

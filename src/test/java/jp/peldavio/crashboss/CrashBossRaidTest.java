@@ -2,20 +2,20 @@ package jp.peldavio.crashboss;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,30 +23,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CrashBossRaidTest {
 
-	/** the extras ContentsViewer.setArgsMatching gives game 8 when the match finds no other player */
-	static Intent matchIntent(int me) throws Exception {
-		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
-		app.setSocket(0);
-		Intent intent = new Intent(app, BattleActivity.class);
-		intent.putExtra("lang", "ja");
-		intent.putExtra("configLang", 0);
-		intent.putExtra("userId", new int[] { me, 0, 0, 0 });
-		intent.putExtra("port", new int[] { app.getSocket().getLocalPort(), 0, 0, 0 });
-		intent.putExtra("localIp", new String[] { "127.0.0.1", "", "", "" });
-		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", "", "" });
-		intent.putExtra("winPointEnable", 1);
-		intent.putExtra("bgImg", "/api/img/back/2.png");
-		intent.putExtra("userHp", new int[] { 300, 0, 0, 0 });
-		intent.putExtra("gameSetting", 5);
-		intent.putExtra("gameSetting2", 0);
-		intent.putExtra("winPoint", 20);
-		intent.putExtra("enemyHp", new int[] { 2000, 0, 0 });
-		intent.putExtra("enemyImg", new String[] { "/api/img/boss/3.png", "", "" });
-		intent.putExtra("enemyName", new String[] { "Golem", "", "" });
-		intent.putExtra("enemyStatus", new String[] { "0.3,0.2,0.05", "", "" });
-		intent.putExtra("enemyPattern", new String[] { "1", "", "" });
-		intent.putExtra("bossHpDefault", 2000);
-		return intent;
+	/** what ContentsViewer.showDialogMatchingStart starts for game 8 when no other player is matched */
+	static Intent matchIntent(String customerId) {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ContentsViewer cv = new ContentsViewer();
+		cv.activity = a;
+		cv.context = a;
+		cv.application = a.getApplication();
+		cv.customerId = customerId;
+		cv.version = "1.0.0";
+		cv.lang = "ja";
+		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=8");
+		Intent[] next = new Intent[1];
+		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
+		return next[0];
 	}
 
 	static BattleView start(BattleActivity a) {
@@ -68,14 +58,14 @@ public class CrashBossRaidTest {
 	@Test
 	public void soloRaidRunsToTheMvpAndResult() throws Exception {
 		Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7003)).setup().get();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("7003")).setup().get();
 		final BattleView v = start(a);
 		assertTrue(v.cpuBattle);
 		assertEquals(3, v.myIdx);	// empty slots sort first
 		assertEquals("CPU 1", v.unitData[0].name);
 		final DataUnit my = v.unitData[v.myIdx];
 		final DataUnit boss = v.unitData[MyConst.BOSS];
-		assertEquals("Golem", boss.name);
+		assertEquals("Boss 1", boss.name);
 		assertEquals(4, v.myTargetIdx);
 		Host.run(300);
 		Host.screenshot(a, "crashboss-battle");
@@ -116,7 +106,7 @@ public class CrashBossRaidTest {
 	public void thunderItemHitsTheBossThroughTheItemServer() throws Exception {
 		Host.setUp();
 		// player 6990's first item is the weak thunder: 9% of the boss's max HP, counted as the user's damage
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(6990)).setup().get();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6990")).setup().get();
 		final BattleView v = start(a);
 		final DataUnit boss = v.unitData[MyConst.BOSS];
 		int hp = boss.hp;
