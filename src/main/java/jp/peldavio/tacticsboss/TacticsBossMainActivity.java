@@ -213,6 +213,7 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
         super.onCreate(savedInstanceState);
 
         instance = this;
+        _created_ns = System.nanoTime();
         _app_status = APP_STATUS.APP_CREATED;
         _comm_status = COMM_STATUS.NONE;
         _game_inited = false;
@@ -235,7 +236,6 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
         _is_view_setted = false;
 
         _ui_handler = new Handler();
-        _created_ns = System.nanoTime();
 
         _gameSetting = intent.getIntExtra("gameSetting",20);
         _map_no = intent.getIntExtra("gameSetting2",13);
