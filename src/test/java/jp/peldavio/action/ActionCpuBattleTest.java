@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ActionRoutes;
@@ -28,9 +30,11 @@ import standin.StandInServer;
 
 /** Match game 9 with no opponent: the lone player fights the CPU to the result screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionCpuBattleTest {
 
-	/** the extras ContentsViewer.setArgsMatching gives game 9 when the match finds no opponent */
+	/** the extras ContentsViewer.setArgsMatching gives game 9 when the match finds no opponent (for a given player) */
 	static Intent matchIntent(int me, int winPointEnable) throws Exception {
 		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
 		app.setSocket(0);	// the socket match-making leaves open
@@ -102,12 +106,16 @@ public class ActionCpuBattleTest {
 	@Test
 	public void cpuBattleRunsToTheResult() throws Exception {
 		StandInServer server = setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7001, 1)).setup().get();
+		// the main screen's match link finds no opponent: the CPU
+		Intent match = MainScreen.match(MainScreen.open(), 9);
+		assertEquals(BattleActivity.class.getName(), match.getComponent().getClassName());
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
 		final BattleView v = start(a);
 		DataUnit my = v.unitData[0];
 		assertTrue(v.cpuBattle);
 		assertEquals("CPU", v.unitData[1].name);
-		assertEquals("Player7001", my.name);
+		assertEquals(match.getIntArrayExtra("userId")[0], my.userId);
+		assertTrue(("Player" + my.userId).startsWith(my.name));	// names are cut to 10 characters
 		Host.run(300);
 		Host.screenshot(a, "action-battle");	// with the win-point banner
 

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.action.MainScreen;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,9 +26,11 @@ import standin.StandInServer;
 
 /** Match game 10 with no other player: the lone player and three CPU allies raid the boss to the result. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionBossSoloTest {
 
-	/** the extras ContentsViewer.setArgsMatching gives game 10 when the match finds nobody else */
+	/** the extras ContentsViewer.setArgsMatching gives game 10 when the match finds nobody else (for a given player and boss) */
 	static Intent matchIntent(int me, String bossPattern) throws Exception {
 		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
 		app.setSocket(0);	// the socket match-making leaves open
@@ -74,7 +79,10 @@ public class ActionBossSoloTest {
 	@Test
 	public void soloRaidRunsToTheResult() throws Exception {
 		StandInServer server = Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8001, "21,23")).setup().get();
+		// the main screen's match link finds nobody else: three CPU allies
+		Intent match = MainScreen.match(MainScreen.open(), 10);
+		assertEquals(BattleActivity.class.getName(), match.getComponent().getClassName());
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
 		final BattleView v = start(a);
 		assertTrue(v.cpuOnlyBattle);
 		assertEquals(3, v.myIdx);	// the CPU allies' ids 0, -1, -2 sort before the player
@@ -82,7 +90,7 @@ public class ActionBossSoloTest {
 			assertTrue(v.unitData[i].name.startsWith("CPU"));
 			assertTrue(v.unitData[i].hp > 0);
 		}
-		assertEquals("Boss", v.unitData[MyConst.BOSS].name);
+		assertEquals(match.getStringArrayExtra("enemyName")[0], v.unitData[MyConst.BOSS].name);
 		Host.run(3000);
 		Host.screenshot(a, "actionboss-battle");
 
