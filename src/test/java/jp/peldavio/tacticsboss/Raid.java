@@ -1,0 +1,116 @@
+package jp.peldavio.tacticsboss;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
+import jp.peldavio.testhost.Host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** Test helper: match game 7 through ContentsViewer, run the raid with its view drawn, tap the screen. */
+final class Raid {
+	final TacticsBossMainActivity a;
+	private final Canvas canvas;
+
+	/** what ContentsViewer.showDialogMatchingStart starts for game 7 when no other player is matched */
+	static Intent matchIntent(String customerId) {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ContentsViewer cv = new ContentsViewer();
+		cv.activity = a;
+		cv.context = a;
+		cv.application = a.getApplication();
+		cv.customerId = customerId;
+		cv.version = "1.0.0";
+		cv.lang = "en";
+		cv.configLang = 1;
+		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=7");
+		Intent[] next = new Intent[1];
+		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
+		return next[0];
+	}
+
+	/** the raid of the given player up to play (READY/GO over) */
+	Raid(String customerId) {
+		Host.setUp();
+		a = Robolectric.buildActivity(TacticsBossMainActivity.class, matchIntent(customerId)).setup().get();
+		TacticsBossMainView v = a.getMainView();
+		canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		assertTrue("play starts", until(30000, a::isOnGame));
+	}
+
+	/** runs the looper and the real clock, drawing a frame each 30 ms as the view's thread asks */
+	void run(long ms) {
+		for (long t = 0; t < ms; t += 30) {
+			Host.run(30);
+			a.getMainView().draw(canvas);
+		}
+	}
+
+	boolean until(long ms, java.util.function.BooleanSupplier done) {
+		for (long t = 0; t < ms; t += 60) {
+			if (done.getAsBoolean()) return true;
+			run(60);
+		}
+		return done.getAsBoolean();
+	}
+
+	TacticsBossGameModel model() {
+		return a.getGameProcesser().getGame();
+	}
+
+	TacticsBossPlayer me() {
+		return model().getPlayerByID(a.getPlayerID());
+	}
+
+	TacticsBossPlayer boss() {
+		return model().getPlayerByID(a.getBossID());
+	}
+
+	/** a touch from (x, y) to (x2, y2) in screen pixels */
+	void touch(int x, int y, int x2, int y2) {
+		long t = SystemClock.uptimeMillis();
+		TacticsBossMainView v = a.getMainView();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+		run(60);
+	}
+
+	void tap(int[] p) {
+		touch(p[0], p[1], p[0], p[1]);
+	}
+
+	/** screen centre of a board cell */
+	int[] cell(int col, int row) {
+		TacticsBossDisplayView d = a.getContentsView().getDisplay();
+		TacticsBossGameView g = d.getGameView();
+		int w = g.getWidth() / model().getFieldCols(), h = g.getHeight() / model().getFieldRows();
+		return new int[] { d.getRect().left + g.getRect().left + col * w + w / 2, d.getRect().top + g.getRect().top + row * h + h / 2 };
+	}
+
+	/** screen centre of a component placed in the contents view (buttons, status views) */
+	int[] at(TacticsBossScreenComponent c) {
+		Rect r = c.getRect();
+		return new int[] { r.centerX(), r.centerY() };
+	}
+
+	/** a private member of the game's screen objects */
+	static Object get(Object o, String name) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

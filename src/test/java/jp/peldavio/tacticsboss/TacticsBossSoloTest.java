@@ -1,0 +1,60 @@
+package jp.peldavio.tacticsboss;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import jp.peldavio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+/** Match game 7 alone: three CPU partners join, they and the boss act on their own, and the raid ends in the MVP and result screens. */
+@RunWith(RobolectricTestRunner.class)
+public class TacticsBossSoloTest {
+	@Test
+	public void cpuPartnersWinTheRaidToTheMvpAndResult() throws Exception {
+		Raid r = new Raid("7101");
+		TacticsBossGameModel m = r.model();
+		assertTrue(r.a.isHost());
+		assertEquals("Player7101", r.me().getName());
+		for (int id = -1; id >= -3; id--) {
+			assertEquals(18, m.getPlayerByID(id).getObjectType());
+		}
+		assertEquals(5000, (int) r.boss().getHPMax());
+		Host.screenshot(r.a, "tacticsboss-play");
+
+		// the boss and the CPU partners act on their own: the CPUs go for the boss
+		TacticsBossPlayer cpu = m.getPlayerByID(-1);
+		TacticsBossPoint2D start = new TacticsBossPoint2D(cpu.getPosition());
+		assertTrue("CPU moves", r.until(10000, () -> cpu.getPosition().getDistance(start) > 0.5));
+		r.boss().setHP(300);
+		assertTrue("boss falls", r.until(60000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
+		assertTrue(r.boss().isDead());
+		r.run(900);
+		Host.screenshot(r.a, "tacticsboss-win");
+
+		AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
+		String msg = String.valueOf(Shadows.shadowOf(mvp).getMessage());
+		assertTrue(msg, msg.startsWith("Finishing blow:") && msg.contains("Total:"));
+		StandInServer s = Host.setUp();
+		assertTrue("result posted", r.until(5000, () -> s.state.get("tacticsboss.result.7101") != null));
+		assertTrue(String.valueOf(s.state.get("tacticsboss.result.7101")).startsWith("1:"));
+		r.run(300);
+		mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		r.run(300);
+		AlertDialog gold = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(mvp, gold);
+		assertTrue(String.valueOf(Shadows.shadowOf(gold).getMessage()).startsWith("You got "));
+		gold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		r.tap(r.at((TacticsBossScreenComponent) Raid.get(r.a.getContentsView().getDisplay(), "_end_button")));
+		assertTrue(r.a.isFinishing());
+	}
+}
