@@ -38,6 +38,10 @@ final class Screens {
 
 	/** the content a main screen's link leads to (ContentsViewer.startUrl), as the intent it starts */
 	static Intent open(String url, String customerId) {
+		// the screen size, as the start-up saved it
+		android.util.DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+		RuntimeEnvironment.getApplication().getSharedPreferences("frame", 0).edit().putInt("displayWidth", dm.widthPixels)
+				.putInt("displayHeight", dm.heightPixels).commit();
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
 		cv.activity = main;
