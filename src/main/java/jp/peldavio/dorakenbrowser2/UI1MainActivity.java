@@ -306,7 +306,7 @@ public class UI1MainActivity extends Activity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			View loading = findViewById(R.id.imageViewMainLoading);
 			loading.setVisibility(View.VISIBLE);
-			((AnimationDrawable)loading.getBackground()).start();
+			if (loading.getBackground() instanceof AnimationDrawable) ((AnimationDrawable)loading.getBackground()).start();
 		}
 
 		@Override

@@ -1,11 +1,15 @@
 package jp.peldavio.dorakenbrowser2.main;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.dorakenbrowser2.UI1MainActivity;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.dorakenbrowser2.util.Util;
@@ -122,10 +127,33 @@ public class ContentsTest {
 		ContentsViewer one = viewer("700001"), two = viewer("700002");
 		one.showDialogMatchingStart("http://app.example/matching_start.php?game=4");
 		two.showDialogMatchingStart("http://app.example/matching_start.php?game=4");
+		// started activities are recorded for the whole application, in the order they start
 		Intent first = Main.next(one.activity, 5000), second = Main.next(two.activity, 5000);
+		if (first.getIntArrayExtra("userId")[0] == 700002) {
+			Intent t = first;
+			first = second;
+			second = t;
+		}
 		assertArrayEquals(new int[] { 700001, 700002, 0, 0 }, first.getIntArrayExtra("userId"));
 		assertArrayEquals(new int[] { 700002, 700001, 0, 0 }, second.getIntArrayExtra("userId"));
 		assertEquals(first.getIntArrayExtra("port")[0], second.getIntArrayExtra("port")[1]);
+	}
+
+	@Test
+	public void matchingGivesUpAfter180Polls() throws InterruptedException {
+		StandInServer server = Host.setUp();
+		ContentsViewer v = viewer("700004");
+		// a game no matching page serves: every poll fails
+		v.showDialogMatchingStart("http://app.example/matching_start.php?game=11");
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		// the looper's clock runs 100 ms a step (polls are 1 s apart), on to 10 s past the 180th poll
+		for (int t = 0; t < 6000 && (server.requests("/udp/").size() < 180 || t % 100 != 0); t++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(1);
+		}
+		Host.run(300);
+		assertEquals(180, server.requests("/udp/").size());
+		assertEquals(v.activity.getString(R.string.matching_alert), shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test
