@@ -729,7 +729,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback{
     					"_05:" + s5 + "_06:" + s6 + "_07:" + s7 + "_08:" + s8;
 
     		//コマンド送信
-    		String pathCmd = "http://battle-server.example/api/vs_result.php?param=";
+    		String pathCmd = LibHTTP.URL_RESULT + "?param=";
     		//獲得データを追加
     		String pathCmd2 = pathCmd + fullData;
     		libHTTP.getStringData(pathCmd2);
