@@ -1177,7 +1177,7 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 				}
 
 				// 攻撃
-				if(command == null && touched_player != null && touched_player.getParty() < 0 && touched_player.containts(col, row) && (Math.abs(d_col + d_row) == 1)) {
+				if(command == null && touched_player != null && touched_player.getParty() < 0 && touched_player.containts(col, row) && (Math.abs(d_col) + Math.abs(d_row) == 1)) {
 					command = TacticsBossGameCommand.createAttackCommand(player, (TacticsBossPlayer)getBoss());
 					command.setNo(player.getLastCommandNo() + 1);
 				}

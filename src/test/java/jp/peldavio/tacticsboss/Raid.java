@@ -45,6 +45,9 @@ final class Raid {
 		TacticsBossMainView v = a.getMainView();
 		canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
 		assertTrue("play starts", until(30000, a::isOnGame));
+		// the talk panel opens at the start and slides back down after 4 s
+		Object talk = get(a.getContentsView().getDisplay(), "_talk_panel");
+		assertTrue(until(8000, () -> (Integer) get(talk, "_slide_status") == 0));
 	}
 
 	/** runs the looper and the real clock, drawing a frame each 30 ms as the view's thread asks */
