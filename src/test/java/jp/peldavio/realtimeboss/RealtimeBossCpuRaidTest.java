@@ -1,0 +1,113 @@
+package jp.peldavio.realtimeboss;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.testhost.Host;
+import jp.peldavio.testhost.ShadowCanvasSurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+/** Match game 6 with no other player: the lone player raids the boss with three CPU allies to the end screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RealtimeBossCpuRaidTest {
+
+	/** the extras ContentsViewer.setArgsMatching gives game 6 (boss data from the match reply) when no one else joins */
+	static Intent matchIntent(int me) throws Exception {
+		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
+		app.setSocket(0);	// the socket match-making leaves open
+		Intent intent = new Intent(app, BattleActivity.class);
+		intent.putExtra("lang", "ja");
+		intent.putExtra("configLang", 0);
+		intent.putExtra("userId", new int[] { me, 0, 0, 0 });
+		intent.putExtra("port", new int[] { app.getSocket().getLocalPort(), 0, 0, 0 });
+		intent.putExtra("localIp", new String[] { "127.0.0.1", "", "", "" });
+		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", "", "" });
+		intent.putExtra("winPointEnable", 1);
+		intent.putExtra("bgImg", "/api/img/bg_boss/4.jpg");
+		intent.putExtra("userHp", new int[] { 240, 0, 0, 0 });
+		intent.putExtra("gameSetting", 1);
+		intent.putExtra("gameSetting2", 0);
+		intent.putExtra("winPoint", 30);
+		intent.putExtra("enemyHp", new int[] { 200, 60, 60 });
+		intent.putExtra("enemyImg", new String[] { "/api/img/boss/7.png", "/api/img/enemy/3.png", "/api/img/enemy/12.png" });
+		intent.putExtra("enemyName", new String[] { "Boss", "Mob A", "Mob B" });
+		intent.putExtra("enemyStatus", new String[] { "4,3,3", "3,2,3", "3,2,3" });
+		intent.putExtra("enemyPattern", new String[] { "3,107", "0", "0,5" });
+		intent.putExtra("bossHpDefault", 200);
+		return intent;
+	}
+
+	/** a tap at a point of the 840x1400 design screen */
+	static void tap(BattleView v, float x, float y) {
+		float sx = x * v.getWidth() / BattleView.DESIGN_SCREEN_WIDTH, sy = y * v.getHeight() / BattleView.DESIGN_SCREEN_HEIGHT;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
+	}
+
+	@Test
+	public void cpuRaidRunsToTheResult() throws Exception {
+		StandInServer server = Host.setUp();
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7002)).setup();
+		BattleActivity a = c.get();
+		Host.fireSurfaces(a);
+		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		try {
+			assertTrue("raid starts", Host.runUntil(30000, () -> v.mGameScene == BattleView.SCENE_BATTLE));
+			GameUnit u = v.unit;
+			assertEquals("the lone player hosts", u.hostIdx, u.myIdx);
+			for (int i = 0; i < 4; i++) {
+				if (i != u.myIdx) assertTrue("CPU ally " + i, u.unitData[i].id < 0 && u.unitData[i].initFlag);
+			}
+			assertTrue(u.unitData[4].hp > 0);
+			Host.screenshot(a, "realtime-boss-battle");
+
+			// attack whenever the gauge is full, until one side falls
+			for (int i = 0; i < 1200 && v.mGameScene != BattleView.SCENE_END; i++) {
+				DataUnit me = u.unitData[u.myIdx];
+				if (me.actionVal >= 1000 && me.state != 2) tap(v, 90, 1147);
+				Host.run(100);
+			}
+			assertEquals(BattleView.SCENE_END, v.mGameScene);
+			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOk));
+			assertFalse(server.requests("/api/vs_result_boss.php").isEmpty());
+			AlertDialog points = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotNull("win points shown", points);
+			Host.screenshot(a, "realtime-boss-end");
+
+			// a tap outside closes the chat box, then the end button closes the game
+			tap(v, 420, 712);
+			assertTrue(Host.runUntil(3000, () -> v.msgBox.state == 0));
+			tap(v, 420, 712);
+			assertTrue(a.isFinishing());
+		} finally {
+			close(c);
+		}
+	}
+
+	/** the activity leaves and its surface goes, as on a device */
+	static void close(ActivityController<? extends android.app.Activity> c) {
+		c.pause().stop().destroy();
+		for (SurfaceView v : Host.surfaceViews(c.get().getWindow().getDecorView())) {
+			for (SurfaceHolder.Callback cb : ((ShadowCanvasSurfaceView.CanvasHolder) v.getHolder()).getCallbacks()) {
+				cb.surfaceDestroyed(v.getHolder());
+			}
+		}
+	}
+}
