@@ -92,6 +92,29 @@ public class RealtimeCpuBattleTest {
 		}
 	}
 
+	@Test
+	public void itemFromTheBarIsGrantedAndUsed() throws Exception {
+		Host.setUp();
+		// player 7001's deck starts with item0_8s (the big rat hat), usable while the player has none on
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7001)).setup();
+		BattleActivity a = c.get();
+		Host.fireSurfaces(a);
+		final BattleView v = view(a);
+		try {
+			assertTrue(Host.runUntil(20000, () -> v.gameScene == BattleView.SCENE_BATTLE));
+			assertTrue(Host.runUntil(8000, () -> v.msgBox.state == 0 && !v.unit.battleActFlag && !v.unit.unitData[0].cmdSelectFlag));
+			tap(v, 365, 1325);	// the item button opens the bar
+			assertTrue(Host.runUntil(2000, () -> v.itemBox.state == GameItemBox.STATE_OPEN));
+			Host.screenshot(a, "realtime-rb-items");
+			tap(v, 32 + 76, 1265);	// first slot: the item server is asked, then the item works
+			assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint > 0));
+			assertEquals("a strong item scores 10", 10, v.itemBox.itemPoint);
+			assertEquals(-1, v.itemBox.useItemFlag);
+		} finally {
+			close(c);
+		}
+	}
+
 	/** the activity leaves and its surface goes, as on a device */
 	static void close(ActivityController<? extends android.app.Activity> c) {
 		c.pause().stop().destroy();
