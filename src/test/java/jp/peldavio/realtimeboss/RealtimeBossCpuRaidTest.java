@@ -101,6 +101,38 @@ public class RealtimeBossCpuRaidTest {
 		}
 	}
 
+	/** starts the raid and waits for the battle scene */
+	static BattleView startRaid(ActivityController<BattleActivity> c) {
+		Host.fireSurfaces(c.get());
+		final BattleView v = (BattleView) Host.surfaceViews(c.get().getWindow().getDecorView()).get(0);
+		assertTrue("raid starts", Host.runUntil(30000, () -> v.mGameScene == BattleView.SCENE_BATTLE && v.msgBox.state == 0));
+		return v;
+	}
+
+	@Test
+	public void playerMovesToAFreeCellAndUsesAnItem() throws Exception {
+		Host.setUp();
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7002)).setup();
+		try {
+			final BattleView v = startRaid(c);
+			final DataUnit me = v.unit.unitData[v.unit.myIdx];
+			assertEquals("players start on odd cells", v.unit.myIdx * 2 + 1, me.cell);
+			int free = v.unit.myIdx * 2;	// the even cell beside, 30% more damage there
+			tap(v, free % 2 * 210 + 450 + 75, free / 2 * 230 + 135 + 75);
+			assertTrue("moved", Host.runUntil(5000, () -> me.cell == v.unit.myIdx * 2 && !me.cellMoveFlag));
+
+			// player 7002's deck: item0_7s (guts) in slot 3 fills the party's skill gauges; the item server grants it first
+			tap(v, 420, 1147);	// the item command opens the box
+			assertTrue(Host.runUntil(3000, () -> v.itemBox.state == 1));
+			Host.screenshot(c.get(), "realtime-boss-items");
+			tap(v, 3 * 152 + 32 + 76, 1265);
+			assertTrue("item used", Host.runUntil(8000, () -> v.itemBox.totalItem[v.unit.myIdx] > 0 && me.skillVal == 1000));
+			assertEquals("a strong item scores 10", 10, v.itemBox.totalItem[v.unit.myIdx]);
+		} finally {
+			close(c);
+		}
+	}
+
 	/** the activity leaves and its surface goes, as on a device */
 	static void close(ActivityController<? extends android.app.Activity> c) {
 		c.pause().stop().destroy();
