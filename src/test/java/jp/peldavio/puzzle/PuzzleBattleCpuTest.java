@@ -1,0 +1,75 @@
+package jp.peldavio.puzzle;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.dorakenbrowser2.R;
+import jp.peldavio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleBattleCpuTest {
+	@Test
+	public void cpuBattleToTheEndAndResult() throws Exception {
+		StandInServer server = Host.setUp();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
+		app.setSocket(0);
+		app.getSharedPreferences("frame", Context.MODE_PRIVATE).edit().putInt("displayWidth", 480)
+				.putInt("displayHeight", 800).putInt("loadingHeight", 60).commit();
+		// the extras ContentsViewer.setArgsMatching puts for match game 3; e_id 0 is the CPU opponent
+		Intent intent = new Intent(app, PuzzleBattleActivity.class);
+		intent.putExtra("lang", "en");
+		intent.putExtra("configLang", 1);
+		intent.putExtra("userId", new int[] { 77, 0, 0, 0 });
+		intent.putExtra("port", new int[] { app.getSocket().getLocalPort(), 0, 0, 0 });
+		intent.putExtra("localIp", new String[] { "127.0.0.1", "", null, null });
+		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", null, null });
+		intent.putExtra("winPointEnable", 1);
+		PuzzleBattleActivity a = Robolectric.buildActivity(PuzzleBattleActivity.class, intent).setup().get();
+		Host.fireSurfaces(a);
+		assertTrue("battle starts", Host.runUntil(15000,
+				() -> a.findViewById(R.id.linearLayoutLoading).getVisibility() == View.GONE
+						&& a.findViewById(R.id.surfaceView).getVisibility() == View.VISIBLE));
+		Host.run(4000);
+		TextView playerHp = a.findViewById(R.id.textViewPlayerHp);
+		String hpAtStart = playerHp.getText().toString();
+		Host.screenshot(a, "puzzle-battle-cpu");
+		// the CPU hits every 5 s until the 120 s are up
+		for (int i = 0; i < 1250; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertNotEquals(hpAtStart, playerHp.getText().toString());
+		// the player never attacked: at time up (or on being knocked out) the CPU wins
+		assertEquals("You lose", ((TextView) a.findViewById(R.id.textViewGameOver)).getText().toString().replace("…", ""));
+		assertTrue("result posted", Host.runUntil(8000, () -> server.state.get("puzzle.result.battle") != null));
+		String[] posted = server.state.get("puzzle.result.battle").toString().split(":");
+		assertEquals("77", posted[0]);
+		assertEquals("2", posted[1]);
+		assertEquals("1", posted[2]);
+		assertTrue("gold/exp dialog", Host.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog reward = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(reward).getMessage().toString().contains(posted[3]));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewEndButton).getVisibility());
+		Host.screenshot(a, "puzzle-battle-cpu-end");
+	}
+}
