@@ -100,10 +100,15 @@ final class Raid {
 		return new int[] { d.getRect().left + g.getRect().left + col * w + w / 2, d.getRect().top + g.getRect().top + row * h + h / 2 };
 	}
 
-	/** screen centre of a component placed in the contents view (buttons, status views) */
-	int[] at(TacticsBossScreenComponent c) {
-		Rect r = c.getRect();
-		return new int[] { r.centerX(), r.centerY() };
+	/** screen centre of a component, given with the containers it sits in (outermost first, below the contents view) */
+	int[] at(TacticsBossScreenComponent... path) {
+		int x = 0, y = 0;
+		for (int i = 0; i < path.length - 1; i++) {
+			x += path[i].getRect().left;
+			y += path[i].getRect().top;
+		}
+		Rect r = path[path.length - 1].getRect();
+		return new int[] { x + r.centerX(), y + r.centerY() };
 	}
 
 	/** a private member of the game's screen objects */
