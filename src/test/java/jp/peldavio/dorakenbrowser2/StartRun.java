@@ -1,0 +1,63 @@
+package jp.peldavio.dorakenbrowser2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import jp.peldavio.testhost.Host;
+
+/**
+ * The start command (README): launches the app from its launcher entry with the stand-in server up, plays the part of
+ * the system (starts each activity the app asks for, fires surface callbacks, runs the clock), prints each activity shown
+ * and saves what it shows to target/screens/start-N-Name.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRun {
+	@Test
+	public void start() throws Exception {
+		Host.setUp();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		long seconds = Long.getLong("start.seconds", 20);
+		Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+		Intent next = launch;
+		int shown = 0;
+		long end = System.currentTimeMillis() + seconds * 1000;
+		while (System.currentTimeMillis() < end) {
+			if (next != null) {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+				if (!stack.isEmpty()) stack.peek().pause().stop();
+				ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, next).setup();
+				stack.push(ac);
+				System.out.println("START: shown " + c.getName() + " " + next);
+				Host.fireSurfaces(ac.get());
+				Host.run(2500);
+				if (!ac.get().isFinishing()) Host.screenshot(ac.get(), "start-" + (++shown) + "-" + c.getSimpleName());
+			}
+			Host.run(200);
+			while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+				stack.pop().pause().stop().destroy();
+				if (!stack.isEmpty()) stack.peek().restart().resume();
+			}
+			next = shadowOf(app).getNextStartedActivity();
+			while (next != null && next.getComponent() == null) {
+				System.out.println("START: outside the app: " + next);
+				next = shadowOf(app).getNextStartedActivity();
+			}
+		}
+		for (ActivityController<? extends Activity> ac : stack) System.out.println("START: still open " + ac.get().getClass().getName());
+	}
+}
