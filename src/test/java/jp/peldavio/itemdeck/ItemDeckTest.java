@@ -1,0 +1,95 @@
+package jp.peldavio.itemdeck;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+
+import jp.peldavio.dorakenbrowser2.UI2MainActivity;
+import jp.peldavio.testhost.Host;
+import jp.peldavio.testhost.ShadowCanvasSurfaceView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemDeckTest {
+	/** the extras ContentsViewer.startActivity(20) puts */
+	static ItemDeckActivity open(String sessionId) {
+		Host.setUp();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDeckActivity.class);
+		intent.putExtra("lang", "en");
+		intent.putExtra("configLang", 1);
+		intent.putExtra("customerId", "42");
+		intent.putExtra("sessionId", sessionId);
+		intent.putExtra("charId", "3-1");
+		ItemDeckActivity a = Robolectric.buildActivity(ItemDeckActivity.class, intent).setup().get();
+		Host.fireSurfaces(a);
+		return a;
+	}
+
+	/** a tap at a point of the 800 x 1350 design screen */
+	static void tap(SurfaceView v, float x, float y) {
+		float px = x * v.getWidth() / 800f, py = y * v.getHeight() / 1350f;
+		long t = SystemClock.uptimeMillis();
+		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
+	}
+
+	@Test
+	public void autoSetSaveResetAndQuitWithoutSaving() throws Exception {
+		StandInServer server = Host.setUp();
+		ItemDeckActivity a = open("deck" + System.nanoTime());
+		SurfaceView view = Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		ShadowCanvasSurfaceView.CanvasHolder holder = (ShadowCanvasSurfaceView.CanvasHolder) view.getHolder();
+		// the deck screen draws once the item list and every icon have loaded
+		assertTrue("deck screen", Host.runUntil(10000, () -> holder.frames > 0));
+		String sid = a.sessionId;
+		// auto set, then save: the first game's slot gets five owned items
+		tap(view, 112, 1117);
+		Host.run(200);
+		tap(view, 496, 1117);
+		assertTrue("saved", Host.runUntil(5000, () -> server.state.containsKey("puzzle.deck." + sid + ".slot1")));
+		String slot1 = server.state.get("puzzle.deck." + sid + ".slot1").toString();
+		assertTrue(slot1, slot1.matches("(-item[0-9]_[0-9][ws]-){5}"));
+		assertEquals("-0--0--0--0--0-", server.state.get("puzzle.deck." + sid + ".slot2"));
+		Host.run(300);
+		Host.screenshot(a, "itemdeck-saved");
+		// reset, then quit: the unsaved change asks first
+		tap(view, 304, 1117);
+		Host.run(200);
+		tap(view, 688, 1117);
+		assertTrue("warning", Host.runUntil(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(a.isFinishing());
+		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(100);
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void noItemsLeadsToTheGachaPage() throws Exception {
+		ItemDeckActivity a = open("new" + System.nanoTime());
+		assertTrue("no-items dialog", Host.runUntil(8000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		Host.screenshot(a, "itemdeck-no-items");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(100);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(UI2MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("/member/gacha3.php", next.getStringExtra("loadUrl"));
+		assertTrue(a.isFinishing());
+	}
+}
