@@ -25,6 +25,11 @@ public class CrashCpuDuelTest {
 
 	/** what ContentsViewer.showDialogMatchingStart starts for game 4 when no other player is matched */
 	static Intent matchIntent(String customerId) {
+		return matched(startMatching(customerId));
+	}
+
+	/** the match-making of game 4 from the screen that offers it */
+	static Activity startMatching(String customerId) {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
 		cv.activity = a;
@@ -34,6 +39,10 @@ public class CrashCpuDuelTest {
 		cv.version = "1.0.0";
 		cv.lang = "ja";
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=4");
+		return a;
+	}
+
+	static Intent matched(Activity a) {
 		Intent[] next = new Intent[1];
 		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));
 		return next[0];
