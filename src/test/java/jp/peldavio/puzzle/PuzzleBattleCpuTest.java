@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -28,9 +29,9 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBattleCpuTest {
-	@Test
-	public void cpuBattleToTheEndAndResult() throws Exception {
-		StandInServer server = Host.setUp();
+	/** the 1-vs-1 battle against the CPU, started the way ContentsViewer does; returns once it runs */
+	static PuzzleBattleActivity start() throws Exception {
+		Host.setUp();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
 		app.setSocket(0);
@@ -50,6 +51,13 @@ public class PuzzleBattleCpuTest {
 		assertTrue("battle starts", Host.runUntil(15000,
 				() -> a.findViewById(R.id.linearLayoutLoading).getVisibility() == View.GONE
 						&& a.findViewById(R.id.surfaceView).getVisibility() == View.VISIBLE));
+		return a;
+	}
+
+	@Test
+	public void cpuBattleToTheEndAndResult() throws Exception {
+		StandInServer server = Host.setUp();
+		PuzzleBattleActivity a = start();
 		Host.run(4000);
 		TextView playerHp = a.findViewById(R.id.textViewPlayerHp);
 		String hpAtStart = playerHp.getText().toString();
@@ -71,5 +79,26 @@ public class PuzzleBattleCpuTest {
 		assertTrue(shadowOf(reward).getMessage().toString().contains(posted[3]));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewEndButton).getVisibility());
 		Host.screenshot(a, "puzzle-battle-cpu-end");
+	}
+
+	@Test
+	public void itemAndChat() throws Exception {
+		PuzzleBattleActivity a = start();
+		Host.run(4000);
+		// player 77's deck holds the power shard (item 7) in its fourth slot
+		a.onClickShowItemButton(null);
+		Host.run(400);
+		ImageView slot = a.findViewById(R.id.imageViewItem4);
+		slot.performClick();
+		TextView message = a.findViewById(R.id.textViewItemMessage);
+		assertTrue("granted by the item server",
+				Host.runUntil(3000, () -> message.getText().toString().equals("You used Power shard!")));
+		// chat: the phrase shows as the player's speech
+		a.onClickBattleMessage(null);
+		Host.run(400);
+		a.findViewById(R.id.textViewBattleMessage203).performClick();
+		Host.run(200);
+		assertEquals("Nice!", ((TextView) a.findViewById(R.id.textViewBattleMessagePlayer)).getText().toString());
+		Host.screenshot(a, "puzzle-battle-chat");
 	}
 }
