@@ -42,10 +42,21 @@ public class CrashOnlineDuelTest {
 		int idx;
 		boolean acted;
 		boolean talked;
+		boolean host;
+		String map;
 
-		Peer() throws Exception {
+		Peer(boolean host, String map) throws Exception {
 			sock = new DatagramSocket(0);
 			sock.setSoTimeout(200);
+			this.host = host;
+			this.map = map;
+		}
+
+		/** the stage this side sends: a background, 4 walls and the 154-cell map */
+		static String stage(int back, int leftWall, int hostCell, int guestCell) {
+			StringBuilder map = new StringBuilder("SYC_SEND" + back + "," + leftWall + ",0,0,0,MAP");
+			for (int i = 0; i < 154; i++) map.append(i == hostCell ? -1 : i == guestCell ? -2 : 0).append(",");
+			return map.append("MAP").toString();
 		}
 
 		/** registers for match-making as ContentsViewer does: the UDP address check, then one poll */
@@ -65,7 +76,7 @@ public class CrashOnlineDuelTest {
 			sock.send(new DatagramPacket(b, b.length, appIp, appPort));
 		}
 
-		void data(String text) throws Exception {
+		synchronized void data(String text) throws Exception {
 			send(text + ",IDX" + (++idx) + ",");
 		}
 
@@ -90,10 +101,14 @@ public class CrashOnlineDuelTest {
 						send("SYC_RE" + idx(t) + ",0,");
 						if (!synced) {
 							synced = true;
-							StringBuilder map = new StringBuilder("SYC_SEND0,0,0,0,0,MAP");
-							for (int i = 0; i < 154; i++) map.append("0,");
-							data(map.append("MAP").toString());
+							data(map);
 						}
+					} else if (host && t.startsWith("ACT_SEND")) {
+						send("ACT_OK" + idx(t) + ",");
+						String[] f = t.substring(8).split(",");
+						data("TAG_MOTION" + f[0] + ",1," + f[1] + "," + f[2]);
+					} else if (host && t.startsWith("UP_OK")) {
+						acted = true;
 					} else if (t.startsWith("UPDATE")) {
 						myAct = Float.parseFloat(t.substring(6).split(",")[4]);
 						send("UP_OK" + idx(t) + ",0,,");
@@ -123,7 +138,7 @@ public class CrashOnlineDuelTest {
 		StandInServer server = Host.setUp();
 		// no BGM: Robolectric's looping MediaPlayer floods the main looper in a battle this long
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("bgmCheck", false).commit();
-		Peer peer = new Peer();
+		Peer peer = new Peer(false, Peer.stage(0, 0, -1, -1));
 		// this app polls first; the other player, polling while this one waits, is paired with it
 		android.app.Activity menu = CrashCpuDuelTest.startMatching("7101");
 		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching.php").stream().anyMatch(r -> "7101".equals(r.param("id")))));
@@ -158,6 +173,50 @@ public class CrashOnlineDuelTest {
 			assertEquals(0, v.connectErrorState);
 			Host.run(300);
 			Host.screenshot(a, "crash-online-drop");
+		} finally {
+			peer.interrupt();
+			peer.join(2000);
+			peer.sock.close();
+		}
+	}
+
+	@Test
+	public void onTheGuestSideTheHostsStageAndMovesArePlayed() throws Exception {
+		StandInServer server = Host.setUp();
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("bgmCheck", false).commit();
+		// the host's stage: background 3, spring wall on its left, its piece near the bottom, the guest's near the top
+		Peer peer = new Peer(true, Peer.stage(3, MyConst.WALL_SPD, 12 * 11 + 5, 11 + 5));
+		android.app.Activity menu = CrashCpuDuelTest.startMatching("7202");
+		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching.php").stream().anyMatch(r -> "7202".equals(r.param("id")))));
+		peer.poll(7201);
+		Intent intent = CrashCpuDuelTest.matched(menu);
+		peer.start();
+		try {
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+			final BattleView v = CrashCpuDuelTest.start(a);
+			final DataUnit my = v.unitData[0];
+			assertFalse(v.hostFlag);
+			assertEquals(3, v.battle.stageBackNum);
+			assertEquals(MyConst.WALL_SPD, v.battle.wallFlag[MyConst.WALL_LEFT]);
+			// positions are the host's: this piece is at the top there, and drawn at the bottom here
+			assertTrue(my.pos.y < v.unitData[1].pos.y);
+			assertTrue(my.getGestRealRect().top > 700);
+
+			// the host's gauges arrive; a pull down on this screen sends a flick up it, which is down in the host's space
+			peer.data("UPDATE" + v.unitData[1].maxHp + ",300.0,0.0," + my.maxHp + ",1000.0,0.0,0,170");
+			assertTrue(Host.runUntil(3000, () -> my.actVal >= MyConst.MAX_ACT_VAL && peer.acted));
+			assertEquals(170, v.battle.rimitTime);
+			final float y0 = my.pos.y;
+			CrashCpuDuelTest.touch(v, 400, 500, 400, 750);
+			assertTrue("the host sends the move back", Host.runUntil(3000, () -> my.pos.y > y0 + 30));
+			assertTrue(peer.got.stream().anyMatch(t -> t.startsWith("ACT_SEND0,") && Float.parseFloat(t.split(",")[2]) > 0));
+			Host.runUntil(8000, () -> !v.battle.battleActionFlag);
+			Host.screenshot(a, "crash-guest");
+
+			// the host's time runs out: the larger share of HP wins
+			peer.data("UPDATE1," + my.actVal + ",0.0," + my.maxHp + ",0.0,0.0,0,0");
+			assertTrue(Host.runUntil(3000, () -> v.scene == MyConst.SCENE_END));
+			assertEquals(1, v.result);
 		} finally {
 			peer.interrupt();
 			peer.join(2000);
