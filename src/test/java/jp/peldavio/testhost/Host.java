@@ -70,6 +70,7 @@ public final class Host {
 	public static void fireSurface(SurfaceView v) {
 		ShadowCanvasSurfaceView.CanvasHolder holder = (ShadowCanvasSurfaceView.CanvasHolder) v.getHolder();
 		Bitmap b = holder.bitmap();
+		holder.created = true;
 		for (SurfaceHolder.Callback c : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
 			c.surfaceCreated(holder);
 			c.surfaceChanged(holder, PixelFormat.RGBA_8888, b.getWidth(), b.getHeight());

@@ -6,12 +6,17 @@ import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** The host's part that Robolectric leaves undone: a SurfaceView whose lockCanvas() draws into a Bitmap. */
 @Implements(SurfaceView.class)
@@ -26,8 +31,30 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 		return holder;
 	}
 
+	/** as on a device, hiding a shown SurfaceView destroys its surface and showing it again creates a new one */
+	@Implementation
+	protected void setVisibility(int visibility) {
+		reflector(SurfaceViewReflector.class, realView).setVisibility(visibility);
+		CanvasHolder h = (CanvasHolder) getHolder();
+		if (visibility != View.VISIBLE && h.created) {
+			h.created = false;
+			h.hidden = true;
+			for (SurfaceHolder.Callback c : new java.util.ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) c.surfaceDestroyed(h);
+		} else if (visibility == View.VISIBLE && h.hidden) {
+			h.hidden = false;
+			Host.fireSurface(realView);
+		}
+	}
+
+	@ForType(SurfaceView.class)
+	interface SurfaceViewReflector {
+		@Direct
+		void setVisibility(int visibility);
+	}
+
 	public static class CanvasHolder extends FakeSurfaceHolder {
 		private final SurfaceView view;
+		boolean created, hidden;
 		public Bitmap bitmap;
 		public int frames;
 
