@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
+import jp.peldavio.dorakenbrowser2.ExApplication;
+
 public class GameScreen
 	extends SurfaceView
 	implements Runnable, SurfaceHolder.Callback, HTTPLib.HTTPResultHandler, ConnectUDP.ConnectResultHandler
@@ -1532,7 +1534,7 @@ public class GameScreen
 						mConnectUDP = new ConnectUDP(this,this);
 						String dataString = new StringBuilder(String.valueOf(String.valueOf(id[0]))).append(",").append(localIp[0]).append(",")
 												.toString();
-						mConnectUDP.SendData(dataString,"203.0.113.17",55555,connectKind);
+						mConnectUDP.SendData(dataString,ExApplication.serverIp("203.0.113.17"),55555,connectKind);
 						
 						waitCount = 21;// 接続がうまくつながるまで待つ
 					}
@@ -1563,7 +1565,7 @@ public class GameScreen
 							mConnectUDP = new ConnectUDP(this,this);
 							String dataString = new StringBuilder(String.valueOf(String.valueOf(id[0]))).append(",").append(localIp[0]).append(",")
 													.toString();
-							mConnectUDP.SendData(dataString,"203.0.113.17",55555,-1);
+							mConnectUDP.SendData(dataString,ExApplication.serverIp("203.0.113.17"),55555,-1);
 							
 							reSendFlag = false;
 							receiveIpFlag = false;
@@ -2142,7 +2144,7 @@ public class GameScreen
 					
 					sendData = "check" + "," + String.valueOf(portNum[0]) + ",";
 					
-					tempIp = "203.0.113.17";
+					tempIp = ExApplication.serverIp("203.0.113.17");
 					portNum[1] = 55555;
 				}
 				

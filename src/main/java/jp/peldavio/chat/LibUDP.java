@@ -11,7 +11,7 @@ import java.util.List;
 import jp.peldavio.dorakenbrowser2.ExApplication;
 
 public class LibUDP {
-	static final String SERVER_IP = "203.0.113.17";
+	static final String SERVER_IP = ExApplication.serverIp("203.0.113.17");
 	private final static String TAG_RE = "TAG_RE";
 	private final static String TAG_IDX = "IDX";
 	private final static String TAG_SYNC = "SYNC_SEND";
