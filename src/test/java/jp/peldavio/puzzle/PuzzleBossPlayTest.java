@@ -104,4 +104,19 @@ public class PuzzleBossPlayTest {
 				Host.runUntil(3000, () -> shadowOf(slot.getDrawable()).getCreatedFromResId() == R.drawable.battle_item_black));
 		Host.screenshot(a, "puzzle-boss-item");
 	}
+
+	@Test
+	public void reviveWithTheDeckItemAfterFalling() throws Exception {
+		PuzzleBossActivity a = PuzzleBossSoloTest.startRaid(42, 20000);
+		// the boss is too strong: the own player falls and is offered the revive item of the deck
+		View advice = a.findViewById(R.id.linearLayoutAdvice);
+		assertTrue("advice", Host.runUntil(60000, () -> advice.getVisibility() == View.VISIBLE));
+		Host.screenshot(a, "puzzle-boss-advice");
+		assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewAdvice1).getVisibility());
+		a.findViewById(R.id.imageViewAdvice1).performClick();
+		TextView hp = a.findViewById(R.id.textViewHpPlayer0);
+		assertTrue("revived", Host.runUntil(3000, () -> !hp.getText().toString().equals("0")));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.surfaceView).getVisibility());
+		assertNotEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutLock).getVisibility());
+	}
 }
