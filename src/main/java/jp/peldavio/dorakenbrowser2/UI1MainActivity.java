@@ -60,6 +60,7 @@ public class UI1MainActivity extends Activity {
 	String base() { return "http://app.example"; }
 	int layout() { return R.layout.activity_ui1_main; }
 	int tutorial() { return 8; }
+	int ui() { return 1; }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -128,7 +129,7 @@ public class UI1MainActivity extends Activity {
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				return Util.sendRequest(sessionUrl().replace("&ui=2", "&ui=1"));
+				return Util.sendRequest(sessionUrl());
 			}
 			@Override
 			protected void onPostExecute(String json) {
@@ -142,13 +143,13 @@ public class UI1MainActivity extends Activity {
 	}
 
 	String sessionUrl() {
-		return "https://kiteworks.example/api/index.php?" + args + "&ui=2";
+		return "https://kiteworks.example/api/index.php?" + args + "&ui=" + ui();
 	}
 
 	/** セッション切れ (session_time_out) のとき取り直す (バックグラウンドで呼ぶ) */
 	boolean reloadSession() {
 		UserData data = new UserData();
-		if (data.loadJson(sessionUrl().replace("&ui=2", "&ui=1")) != 0) return false;
+		if (data.loadJson(sessionUrl()) != 0) return false;
 		setSession(data.sessionId, data.customerId, data.charId, data.navCharId, data.gunId, data.fcId, data.buyUrl, data.teikiUrl);
 		return true;
 	}

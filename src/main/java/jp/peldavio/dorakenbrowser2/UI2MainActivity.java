@@ -48,6 +48,8 @@ public class UI2MainActivity extends UI1MainActivity {
 	int layout() { return R.layout.activity_ui2_main; }
 	@Override
 	int tutorial() { return 9; }
+	@Override
+	int ui() { return 2; }
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
