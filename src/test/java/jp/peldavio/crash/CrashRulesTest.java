@@ -132,4 +132,30 @@ public class CrashRulesTest {
 		assertEquals(MyConst.SCENE_END, v.scene);
 		assertEquals(2, v.result);
 	}
+
+	@Test
+	public void fullSkillGaugeTappedSpeedsAndStrengthensTheNextMove() {
+		my.sklVal = MyConst.MAX_SKL_VAL;
+		android.graphics.PointF tap = new android.graphics.PointF(my.sklOkImg.dst.centerX(), my.sklOkImg.dst.centerY());
+		b.touchUp(tap, tap);
+		assertTrue(my.sklUseFlag);
+		assertEquals(0, my.sklVal, 0);
+		flick(0, 0, -20);
+		b.upDate();
+		assertEquals(-20 * MyConst.SKL_MOVE_UP * GameBattle.FRICTION, my.movePower.y, 0.5f);
+		runMove();
+		assertFalse("the skill lasts one move", my.sklUseFlag);
+		assertTrue("skill hits take at least 12%", enemy.hp <= 880);
+	}
+
+	@Test
+	public void holdingOnAWallShowsItsHelp() {
+		b.wallFlag[MyConst.WALL_LEFT] = MyConst.WALL_FW;
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(800, 1350, android.graphics.Bitmap.Config.ARGB_8888);
+		android.graphics.PointF at = new android.graphics.PointF(25, 500);
+		v.help.touchFirst(at, at);
+		for (int i = 0; i < 8; i++) v.help.upDate();
+		v.help.draw(new android.graphics.Canvas(shot));
+		assertTrue("help window drawn", android.graphics.Color.alpha(shot.getPixel(100, 210)) > 0);
+	}
 }
