@@ -5392,11 +5392,6 @@ public class GameMain implements UDPSocketThread.UDPRecvListener, UDPSocketThrea
 			mItemScore += 10;
 		}
 
-		if (ITEM_NAME_DICIONARY[16].equals(item) ) {
-			command = "item";
-			command_param = String.valueOf(16) + ":" + mPlayerList[1].ID;
-			mItemScore += 10;
-		}
 		if (ITEM_NAME_DICIONARY[14].equals(item) ) {
 			command = "item";
 			command_param = String.valueOf(14) + ":" + mPlayerList[0].ID;

@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** One tactics battle started the way ContentsViewer.setArgsMatching starts it (game 1), driven under Robolectric. */
 final class Battle {
 	final MainActivity a;
+	/** real ms given to each 100 ms of game clock: 25 runs the game 4 times as fast, 100 at its own pace */
+	long pace = 25;
 
 	/** me / enemy as the match poll gives them (enemy 0 = the CPU); lang = configLang */
 	Battle(int me, int enemy, int myPort, int enemyPort, int lang) {
@@ -42,12 +44,12 @@ final class Battle {
 		return a.getGameMain();
 	}
 
-	/** game clock steps of 100 ms, each given 25 ms of real time for the game's own threads (a loop tick is 33 ms) */
+	/** game clock steps of 100 ms, each given pace ms of real time for the game's own threads (a loop tick is 33 ms) */
 	boolean until(long maxMs, BooleanSupplier done) {
 		for (long t = 0; t < maxMs; t += 100) {
 			if (done.getAsBoolean()) return true;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			sleep(25);
+			sleep(pace);
 		}
 		return done.getAsBoolean();
 	}
@@ -100,9 +102,15 @@ final class Battle {
 
 	/** a screenshot taken just after the game loop has posted a whole frame */
 	void shot(String name) {
+		frame();
+		Host.screenshot(a, "tactics-" + name);
+	}
+
+	/** waits for the game loop to post a whole frame; returns it */
+	android.graphics.Bitmap frame() {
 		ShadowCanvasSurfaceView.CanvasHolder h = (ShadowCanvasSurfaceView.CanvasHolder) a.getScreen().getHolder();
 		for (int f = h.frames, i = 0; h.frames == f && i < 1000; i++) sleep(1);
-		Host.screenshot(a, "tactics-" + name);
+		return h.bitmap;
 	}
 
 	static void sleep(long ms) {

@@ -1,0 +1,48 @@
+package jp.peldavio.tacticsbattle;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TacticsMenusTest {
+	/** the item bar: a paid deck item is granted by the item server, used on the enemy and scored; each is used once */
+	@Test
+	public void deckItemThroughItemServer() {
+		Battle b = new Battle(44, 0, 40003, 0, 1);
+		assertTrue(b.until(30000, () -> b.a.getSTStatus() == 31));
+		ItemHolder bar = b.a.getItemHolder();
+		b.tapButton(2.5, 1.75);
+		assertTrue("bar opens", b.until(3000, () -> bar.getSlideStatus() == 1));
+		b.shot("items");
+		Player cpu = b.game().getPlayer(1);
+		int hp = cpu.HP;
+		assertTrue(b.tapTagged(bar, b.fieldX(), 0, "item0_3s"));
+		// strong poison: 10 points, and the enemy is poisoned
+		assertTrue("item server granted it", b.until(3000, () -> b.game().getItemScore() > 0));
+		assertEquals(10, b.game().getItemScore());
+		assertTrue("poison hurts", b.until(8000, () -> cpu.HP < hp));
+		assertFalse("used up", b.tapTagged(bar, b.fieldX(), 0, "item0_3s"));
+	}
+
+	/** the talk panel: a stamp from messages.txt goes to the enemy and comes back in the sync as a speech bubble */
+	@Test
+	public void talkStamp() {
+		Battle b = new Battle(45, 0, 40004, 0, 0);
+		assertTrue(b.until(30000, () -> b.a.getSTStatus() == 31));
+		TalkPanel panel = b.a.getScreen().getTalkPanel();
+		b.tapButton(1.125, 1.75);
+		assertTrue("panel opens", b.until(3000, () -> panel.getSlideStatus() == 1));
+		b.shot("talk-panel");
+		// at the game's own pace: the server keeps a talk for 2 s of game time between its message syncs
+		b.pace = 100;
+		assertTrue(b.tapTagged(panel, b.fieldX(), 0, 101));
+		// the bubble over the player (at 1,9): a dark frame from the left edge of row 8
+		int x = b.fieldX() + 6, y = 8 * b.cell() + b.cell() / 2;
+		assertTrue("bubble", b.until(3000, () -> android.graphics.Color.red(b.frame().getPixel(x, y)) < 80
+				&& android.graphics.Color.green(b.frame().getPixel(x, y)) < 80));
+		b.shot("talk");
+	}
+}
