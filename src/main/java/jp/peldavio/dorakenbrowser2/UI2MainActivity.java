@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -114,7 +115,7 @@ public class UI2MainActivity extends UI1MainActivity {
 
 	/** 表示する面を切り替える (0: マイページ 1: メニュー 2: WebView) */
 	void showPane(int pane, String title) {
-		linearLayoutMypage.setVisibility(pane == 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.scrollViewMypage).setVisibility(pane == 0 ? View.VISIBLE : View.GONE);
 		scrollViewMenu.setVisibility(pane == 1 ? View.VISIBLE : View.GONE);
 		findViewById(R.id.frameLayoutMain).setVisibility(pane == 2 ? View.VISIBLE : View.GONE);
 		findViewById(R.id.relativeLayoutTitle).setVisibility(title == null ? View.GONE : View.VISIBLE);
@@ -158,6 +159,10 @@ public class UI2MainActivity extends UI1MainActivity {
 		linearLayoutMypage.addView(inflater.inflate(R.layout.ui2_mypage, linearLayoutMypage, false));
 		linearLayoutMypage.addView(inflater.inflate(R.layout.ui2_mypage_banner, linearLayoutMypage, false));
 		if (playerBitmap != null) ((ImageView)findViewById(R.id.imageViewMypagePlayer)).setImageBitmap(playerBitmap);
+		// 見出しの大きさは画面幅から (チュートリアルと同じ)
+		RelativeLayout.LayoutParams header = new RelativeLayout.LayoutParams(displayWidth * 35 / 100, displayWidth * 7 / 100);
+		header.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		findViewById(R.id.imageViewMypageViewHeader4).setLayoutParams(header);
 		View.OnClickListener onClick = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -172,8 +177,14 @@ public class UI2MainActivity extends UI1MainActivity {
 		};
 		int[] buttons = {R.id.imageViewMypagePlayer, R.id.imageViewMypageHelp, R.id.imageViewMypageTweetButton1,
 				R.id.imageViewMypageMessageButton, R.id.imageViewMypageAdviceButton};
-		for (int button : buttons) {
-			findViewById(button).setOnClickListener(onClick);
+		for (int i = 0; i < buttons.length; i++) {
+			findViewById(buttons[i]).setOnClickListener(onClick);
+			if (i < 2) continue;
+			// 「もっと見る」ボタンは画面幅の 15% (チュートリアルと同じ)
+			RelativeLayout.LayoutParams more = new RelativeLayout.LayoutParams(displayWidth * 15 / 100, displayWidth * 15 / 100 * 7 / 18);
+			more.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			more.setMargins(0, i == 2 ? 0 : displayWidth * (i == 3 ? 2 : 12) / 100, displayWidth * 6 / 100, 0);
+			findViewById(buttons[i]).setLayoutParams(more);
 		}
 		((TextView)findViewById(R.id.textViewMypageTweet)).setText(Html.fromHtml(mypageData.tweet));
 		((TextView)findViewById(R.id.textViewMypageMessage)).setText(Html.fromHtml(mypageData.message + "<br>" + mypageData.advice));
@@ -185,8 +196,10 @@ public class UI2MainActivity extends UI1MainActivity {
 		int[] newViews = {R.id.imageViewMypageNewInfo, R.id.imageViewMypageNewDengon, R.id.imageViewMypageNewMail,
 				R.id.imageViewMypageNewGacha, R.id.imageViewMypageNewBattle, R.id.imageViewMypageNewGuild,
 				R.id.imageViewMypageNewPresent, R.id.imageViewMypageNewOuen};
+		int newSize = displayWidth * 8 / 100;
 		for (int i = 0; i < news.length; i++) {
 			findViewById(newViews[i]).setAlpha(news[i].equals("null") ? 0.2f : 1f);
+			findViewById(newViews[i]).setLayoutParams(new LinearLayout.LayoutParams(newSize, newSize));
 		}
 		if (mypageData.messageMore.equals("disable")) findViewById(R.id.imageViewMypageMessageButton).setVisibility(View.GONE);
 		if (mypageData.adviceMore.equals("disable")) findViewById(R.id.imageViewMypageAdviceButton).setVisibility(View.GONE);

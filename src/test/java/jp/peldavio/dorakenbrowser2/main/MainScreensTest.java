@@ -70,7 +70,7 @@ public class MainScreensTest {
 		Main.device(true);
 		Main.login();
 		UI2MainActivity a = Robolectric.buildActivity(UI2MainActivity.class, new Intent("normalBoot")).setup().get();
-		View mypage = a.findViewById(R.id.linearLayoutMypage);
+		View mypage = a.findViewById(R.id.scrollViewMypage);
 		assertTrue(Host.runUntil(5000, () -> a.findViewById(R.id.textViewMypageTweet) != null));
 		assertEquals(View.VISIBLE, mypage.getVisibility());
 		String name = ((TextView) a.findViewById(R.id.textViewName)).getText().toString();
