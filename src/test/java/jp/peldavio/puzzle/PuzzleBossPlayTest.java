@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.testhost.Host;
@@ -118,5 +121,21 @@ public class PuzzleBossPlayTest {
 		assertTrue("revived", Host.runUntil(3000, () -> !hp.getText().toString().equals("0")));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.surfaceView).getVisibility());
 		assertNotEquals(View.VISIBLE, a.findViewById(R.id.linearLayoutLock).getVisibility());
+	}
+
+	@Test
+	public void comboChainAndComboBreak() throws Exception {
+		PuzzleBossActivity a = PuzzleBossSoloTest.startRaid(42, 20000);
+		TextView firstLink = a.findViewById(R.id.textViewComboChain0);
+		View broken = a.findViewById(R.id.imageViewStateEnemy0_3);
+		boolean linked = false, wasBroken = false;
+		// the allies' attacks in the order the host dealt are linked into a chain; their combos fill the break gauge
+		for (int i = 0; i < 4000 && !(linked && wasBroken); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			linked |= firstLink.getText().toString().trim().matches("\\d+");
+			wasBroken |= broken.getVisibility() == View.VISIBLE;
+		}
+		assertTrue("chain links shown", linked);
+		assertTrue("combo break", wasBroken);
 	}
 }
