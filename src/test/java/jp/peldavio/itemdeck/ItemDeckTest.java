@@ -49,6 +49,46 @@ public class ItemDeckTest {
 		v.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, px, py, 0));
 	}
 
+	/** a drag from one point of the design screen to another */
+	static void drag(SurfaceView v, float x1, float y1, float x2, float y2) {
+		float sx = v.getWidth() / 800f, sy = v.getHeight() / 1350f;
+		long t = SystemClock.uptimeMillis();
+		v.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1 * sx, y1 * sy, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x1 * sx, y1 * sy, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x2 * sx, y2 * sy, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x2 * sx, y2 * sy, 0));
+	}
+
+	/** saves and returns the first game's deck as the stand-in stored it */
+	static String save(StandInServer server, SurfaceView view, String sid) {
+		server.state.remove("puzzle.deck." + sid + ".slot1");
+		tap(view, 496, 1117);
+		assertTrue("saved", Host.runUntil(5000, () -> server.state.containsKey("puzzle.deck." + sid + ".slot1")));
+		Host.run(300);
+		return server.state.get("puzzle.deck." + sid + ".slot1").toString();
+	}
+
+	@Test
+	public void dragSwapAndRemove() throws Exception {
+		StandInServer server = Host.setUp();
+		ItemDeckActivity a = open("deck" + System.nanoTime());
+		SurfaceView view = Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		ShadowCanvasSurfaceView.CanvasHolder holder = (ShadowCanvasSurfaceView.CanvasHolder) view.getHolder();
+		assertTrue("deck screen", Host.runUntil(10000, () -> holder.frames > 0));
+		// the first item of the page onto the first slot (the dragged icon hangs up-left of the finger)
+		drag(view, 102, 419, 139, 312);
+		String first = save(server, view, a.sessionId);
+		assertTrue(first, first.matches("-item[0-9]_[0-9][ws]--0--0--0--0-"));
+		// the second item onto the same slot takes its place
+		drag(view, 247, 419, 139, 312);
+		String second = save(server, view, a.sessionId);
+		assertTrue(second, second.matches("-item[0-9]_[0-9][ws]--0--0--0--0-"));
+		assertNotEquals(first, second);
+		// the slot's item dragged out onto the page is removed
+		drag(view, 102, 261, 400, 900);
+		assertEquals("-0--0--0--0--0-", save(server, view, a.sessionId));
+	}
+
 	@Test
 	public void autoSetSaveResetAndQuitWithoutSaving() throws Exception {
 		StandInServer server = Host.setUp();
