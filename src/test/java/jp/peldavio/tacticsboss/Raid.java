@@ -121,4 +121,14 @@ final class Raid {
 			throw new IllegalStateException(e);
 		}
 	}
+
+	static void set(Object o, String name, Object value) {
+		try {
+			java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(o, value);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

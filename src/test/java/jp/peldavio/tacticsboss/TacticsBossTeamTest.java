@@ -1,0 +1,74 @@
+package jp.peldavio.tacticsboss;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import jp.peldavio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** What the party does together: a formation set from the plate, and a corporation on the host's spots. */
+@RunWith(RobolectricTestRunner.class)
+public class TacticsBossTeamTest {
+	@Test
+	public void formationFromThePlate() throws Exception {
+		Raid r = new Raid("7110");
+		TacticsBossGameModel m = r.model();
+		TacticsBossContentsView cv = r.a.getContentsView();
+		TacticsBossFormationPlate plate = (TacticsBossFormationPlate) Raid.get(cv, "_formation_plate");
+		TacticsBossScreenComponent[] buttons = (TacticsBossScreenComponent[]) Raid.get(plate, "_button_array");
+		assertNull(m.getFormationItem());
+		r.tap(r.at(plate, buttons[0]));
+		assertTrue("attack formation", r.until(3000, () -> m.getFormationType() == 1));
+		assertEquals(r.a.getPlayerID(), m.getFormationItem().Leader.getPlayerID());
+		assertFalse(m.getFormationItem().Points.isEmpty());
+		r.run(300);
+		Host.screenshot(r.a, "tacticsboss-formation");
+		r.tap(r.at(plate, buttons[2]));
+		assertTrue("formation cleared", r.until(3000, () -> m.getFormationType() <= 0));
+	}
+
+	@Test
+	public void corporationFiresWhenThePartyStandsOnItsSpots() throws Exception {
+		Raid r = new Raid("7111");
+		TacticsBossGameModel m = r.model();
+		// the host sets spots once a minute of play has passed since the last: let that minute be over
+		Raid.set(r.a.getGameProcesser().getServer(), "_prev_corporation_start_ms", -60000);
+		assertTrue("spots set", r.until(3000, () -> m.getCorporationItem() != null));
+		TacticsBossGameModel.CorporationItem c = m.getCorporationItem();
+		assertEquals(4, c.Points.size());
+		r.run(300);
+		Host.screenshot(r.a, "tacticsboss-corporation");
+		int hp = (int) r.boss().getHP();
+		int i = 0;
+		for (TacticsBossPlayer p : m.getPlayerList()) {
+			if (p.getParty() == 1) {
+				p.setAP(0);
+				p.setPosition(c.Points.get(i).getX(), c.Points.get(i).getY(), 0);
+				i++;
+			}
+		}
+		assertTrue("fires", r.until(3000, () -> m.getOnCorporationType() == c.Type));
+		assertNull(m.getCorporationItem());
+		switch (c.Type) {
+		case 0:
+			assertTrue(has(r.boss().getPlayerStatusList(), TacticsBossPlayerStatus.PLAYERSTATE_FREEZ));
+			break;
+		case 1:
+			assertTrue(r.boss().getHP() <= hp - r.boss().getHPMax() * 0.4 + 1);
+			break;
+		default:
+			assertTrue(has(r.me().getPlayerStatusList(), TacticsBossPlayerStatus.PLAYERSTATE_SHIELD));
+		}
+	}
+
+	static boolean has(List<TacticsBossPlayerStatus> list, int status) {
+		for (TacticsBossPlayerStatus s : list) {
+			if (s.Status == status) return true;
+		}
+		return false;
+	}
+}
