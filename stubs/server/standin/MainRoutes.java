@@ -89,7 +89,8 @@ public final class MainRoutes implements Routes {
 				html.append("<a href=\"/member/").append(dir).append("/boot.php").append(q < 0 ? "" : c.substring(q)).append("\">")
 						.append(dir).append("</a><br>");
 			}
-			for (int g : GAMES) {
+			// online matches for registered players only (ContentsViewer reads their customer id as a number)
+			for (int g : who instanceof CoreRoutes.Player ? GAMES : new int[0]) {
 				html.append("<a href=\"/matching_start.php?game=").append(g).append("\">game ").append(g).append("</a><br>");
 			}
 			html.append("<a href=\"/member/gps_sp.php\">check-in</a><br><a href=\"/member/info.php?bgm=08&seft=09\">info</a><br>");
