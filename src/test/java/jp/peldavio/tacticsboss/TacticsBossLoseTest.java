@@ -1,0 +1,39 @@
+package jp.peldavio.tacticsboss;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+
+import jp.peldavio.testhost.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+/** The whole party falls: LOSE, the points dialog and the lost result posted. */
+@RunWith(RobolectricTestRunner.class)
+public class TacticsBossLoseTest {
+	@Test
+	public void partyFallsAndTheLossIsPosted() throws Exception {
+		// player 7109 holds no revival item
+		Raid r = new Raid("7109");
+		TacticsBossPlayer boss = r.boss();
+		for (TacticsBossPlayer p : r.model().getPlayerList()) {
+			if (p.getParty() == 1) p.setHP(0);
+		}
+		assertTrue("lost", r.until(5000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
+		assertFalse(boss.isDead());
+		r.run(900);
+		Host.screenshot(r.a, "tacticsboss-lose");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		String msg = String.valueOf(Shadows.shadowOf(d).getMessage());
+		assertTrue(msg, msg.startsWith("Base points:3") && msg.contains("Total:3"));
+		StandInServer s = Host.setUp();
+		assertTrue("result posted", r.until(5000, () -> "2:3".equals(s.state.get("tacticsboss.result.7109"))));
+		assertNotNull("relay entry deleted", s.state.get("tacticsboss.deleted.7109"));
+	}
+}
