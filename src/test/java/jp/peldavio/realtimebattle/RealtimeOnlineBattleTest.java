@@ -62,7 +62,7 @@ public class RealtimeOnlineBattleTest {
 	public void onlineBattleBetweenTwoProcesses() throws Exception {
 		Host.setUp();
 		int myPort = freePort(), peerPort = freePort();
-		Process peer = startPeer(myPort, peerPort);
+		Process peer = startPeer(Guest.class, myPort, peerPort);
 		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class,
 				matchIntent(HOST, GUEST, myPort, peerPort)).setup();
 		try {
@@ -109,7 +109,8 @@ public class RealtimeOnlineBattleTest {
 		}
 	}
 
-	static Process startPeer(int hostPort, int peerPort) throws Exception {
+	/** starts the other player's app: the given test class run in a second JVM, told both ports */
+	public static Process startPeer(Class<?> peerTest, int hostPort, int peerPort) throws Exception {
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -123,12 +124,12 @@ public class RealtimeOnlineBattleTest {
 		cmd.add("-cp");
 		cmd.add(cp);
 		cmd.add(JUnitCore.class.getName());
-		cmd.add(Guest.class.getName());
-		File log = new File(System.getProperty("screens.dir", "target"), "../realtime-guest.log");
+		cmd.add(peerTest.getName());
+		File log = new File(System.getProperty("screens.dir", "target"), "../" + peerTest.getName() + ".log");
 		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (DatagramSocket s = new DatagramSocket(0)) {
 			return s.getLocalPort();
 		}
