@@ -4253,8 +4253,6 @@ public class GameMain implements UDPSocketThread.UDPRecvListener, UDPSocketThrea
         if (data == null || data.length() < 4 || !data.startsWith("md:")) return false;
         String[] items = data.substring(3).split(",");
 
-        mMessageList.clear();
-
         if (mExitSwitch) return false;
 
         for (int i = 0; i < items.length; i++) {

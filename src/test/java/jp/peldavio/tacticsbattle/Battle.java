@@ -22,6 +22,7 @@ final class Battle {
 	final MainActivity a;
 	/** real ms given to each 100 ms of game clock: 25 runs the game 4 times as fast, 100 at its own pace */
 	long pace = 25;
+	private static Battle current;
 
 	/** me / enemy as the match poll gives them (enemy 0 = the CPU); lang = configLang */
 	Battle(int me, int enemy, int myPort, int enemyPort, int lang) {
@@ -38,6 +39,13 @@ final class Battle {
 		intent.putExtra("winPointEnable", 0);
 		a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		Host.fireSurfaces(a);
+		current = this;
+	}
+
+	/** after a test: the game's threads stop, as on leaving the game */
+	static void end() {
+		if (current != null && !current.a.Exit) current.a.quitGame(true);
+		current = null;
 	}
 
 	GameMain game() {

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.util.ArrayList;
 import java.util.List;
 
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +20,11 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TacticsCpuBattleTest {
+	@After
+	public void end() {
+		Battle.end();
+	}
+
 	/** opponent 0: the CPU game runs from the VS panel to the result, posts it, shows the reward and ends on OK */
 	@Test
 	public void cpuBattleRunsToResult() {
@@ -33,13 +40,17 @@ public class TacticsCpuBattleTest {
 		// an idle player: the CPU wins, or the 90 s limit ends it
 		assertTrue("result", b.until(100000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		b.shot("cpu-result");
-		List<Request> posted = StandInServer.start().requests("/api/vs_result.php");
+		// the result post of this player (field 03), its fields XOR'd with the game's key
+		List<int[]> posted = new ArrayList<int[]>();
+		for (Request r : StandInServer.start().requests("/api/vs_result.php")) {
+			int[] f = new int[9];
+			for (String kv : r.param("param").split("_")) f[Integer.parseInt(kv.substring(0, 2))] = (int) Long.parseLong(kv.substring(3), 16) ^ 912345678;
+			if (f[3] == 42) posted.add(f);
+		}
 		assertEquals(1, posted.size());
-		int result = Integer.parseInt(posted.get(0).param("param").split("_")[3].substring(3), 16) ^ 912345678;
-		int cpu = Integer.parseInt(posted.get(0).param("param").split("_")[4].substring(3), 16) ^ 912345678;
-		assertTrue(result >= 1 && result <= 3);
-		assertEquals(1, cpu);
-		assertEquals("42", StandInServer.start().requests("/udp/delete_data.php").get(0).param("cid"));
+		assertTrue(posted.get(0)[4] >= 1 && posted.get(0)[4] <= 3);
+		assertEquals(1, posted.get(0)[5]);
+		assertTrue(StandInServer.start().requests("/udp/delete_data.php").stream().anyMatch(r -> "42".equals(r.param("cid"))));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("You got", shadow(d).getTitle().toString());
 		assertTrue(shadow(d).getMessage().toString().contains("EXP:"));

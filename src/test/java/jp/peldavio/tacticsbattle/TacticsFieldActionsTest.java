@@ -2,12 +2,18 @@ package jp.peldavio.tacticsbattle;
 
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TacticsFieldActionsTest {
+	@After
+	public void end() {
+		Battle.end();
+	}
+
 	/** taps and swipes on the field: move (onto the box: a potion), cannon fire, turn, attack and the potion button */
 	@Test
 	public void fieldActions() {
