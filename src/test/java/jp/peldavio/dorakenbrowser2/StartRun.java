@@ -26,7 +26,8 @@ import jp.peldavio.testhost.Host;
 /**
  * The start command (README): launches the app from its launcher entry with the stand-in server up, plays the part of
  * the system (starts each activity the app asks for, fires surface callbacks, runs the clock), prints each activity shown
- * and saves what it shows to target/screens/start-N-Name.png. The device speaks Japanese, the language the new UI is for.
+ * and saves what it shows to target/screens/start-N-Name.png. The device speaks Japanese, the language the new UI is for
+ * (-Dstart.lang=en: English, which the app shows in the classic UI). On the title screen it taps "touch start" as a player would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "+ja-rJP")
@@ -34,6 +35,10 @@ public class StartRun {
 	@Test
 	public void start() throws Exception {
 		Host.setUp();
+		if ("en".equals(System.getProperty("start.lang"))) {
+			RuntimeEnvironment.setQualifiers("+en-rUS");
+			java.util.Locale.setDefault(java.util.Locale.US);
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		long seconds = Long.getLong("start.seconds", 20);
@@ -54,6 +59,10 @@ public class StartRun {
 				Host.run(2500);
 				fire(ac.get(), fired);
 				if (!ac.get().isFinishing()) Host.screenshot(ac.get(), "start-" + (++shown) + "-" + c.getSimpleName());
+				if (ac.get() instanceof StartActivity) {
+					System.out.println("START: tap touch start");
+					ac.get().findViewById(R.id.linearLayoutTouchStart).performClick();
+				}
 			}
 			Host.run(200);
 			if (!stack.isEmpty()) fire(stack.peek().get(), fired);
