@@ -23,6 +23,7 @@ final class Raid {
 
 	/** what ContentsViewer.showDialogMatchingStart starts for game 7 when no other player is matched */
 	static Intent matchIntent(String customerId) {
+		Host.setUp();
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
 		cv.activity = a;
@@ -40,8 +41,12 @@ final class Raid {
 
 	/** the raid of the given player up to play (READY/GO over) */
 	Raid(String customerId) {
-		Host.setUp();
-		a = Robolectric.buildActivity(TacticsBossMainActivity.class, matchIntent(customerId)).setup().get();
+		this(matchIntent(customerId));
+	}
+
+	/** the raid the match starts, up to play */
+	Raid(Intent match) {
+		a = Robolectric.buildActivity(TacticsBossMainActivity.class, match).setup().get();
 		TacticsBossMainView v = a.getMainView();
 		canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
 		assertTrue("play starts", until(30000, a::isOnGame));
