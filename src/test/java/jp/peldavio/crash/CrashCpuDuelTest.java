@@ -11,19 +11,37 @@ import android.view.MotionEvent;
 
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
+import standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Match game 4 with no opponent: the lone player duels the CPU to the result screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashCpuDuelTest {
+	/** the battle under test: ended after each test, so its UDP receiver stops */
+	BattleActivity a;
+
+	@After
+	public void endBattle() {
+		if (a != null) a.exitGame();
+	}
+
 
 	/** what ContentsViewer.showDialogMatchingStart starts for game 4 when no other player is matched */
+	/** the stand-in up; the looping music an hour long (each end of a looping track floods Robolectric's main looper) */
+	static StandInServer setUp() {
+		StandInServer s = Host.setUp();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		return s;
+	}
+
 	static Intent matchIntent(String customerId) {
 		return matched(startMatching(customerId));
 	}
@@ -67,8 +85,8 @@ public class CrashCpuDuelTest {
 
 	@Test
 	public void cpuDuelRunsToTheResult() throws Exception {
-		Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("7001")).setup().get();
+		setUp();
+		a = Robolectric.buildActivity(BattleActivity.class, matchIntent("7001")).setup().get();
 		final BattleView v = start(a);
 		final DataUnit my = v.unitData[0];
 		assertTrue(v.cpuBattle);
@@ -112,9 +130,9 @@ public class CrashCpuDuelTest {
 
 	@Test
 	public void itemIsGrantedByTheItemServer() throws Exception {
-		Host.setUp();
+		setUp();
 		// player 6990's first item is the weak thunder: 10% of the CPU's HP
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6990")).setup().get();
+		a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6990")).setup().get();
 		final BattleView v = start(a);
 		final DataUnit enemy = v.unitData[1];
 		int hp = enemy.hp;

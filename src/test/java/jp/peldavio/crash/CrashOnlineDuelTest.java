@@ -2,7 +2,6 @@ package jp.peldavio.crash;
 
 import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.net.DatagramPacket;
@@ -16,12 +15,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import standin.StandInServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Match game 4 between this app (the host: the lower id) and a second player whose side is scripted here from
@@ -30,6 +29,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashOnlineDuelTest {
+	/** the battle under test: ended after each test, so its UDP receiver stops */
+	BattleActivity a;
+
+	@After
+	public void endBattle() {
+		if (a != null) a.exitGame();
+	}
+
 
 	/** the other player's side of the protocol */
 	static class Peer extends Thread {
@@ -135,9 +142,7 @@ public class CrashOnlineDuelTest {
 
 	@Test
 	public void onlineDuelRunsUntilTheOtherSideDrops() throws Exception {
-		StandInServer server = Host.setUp();
-		// no BGM: Robolectric's looping MediaPlayer floods the main looper in a battle this long
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("bgmCheck", false).commit();
+		StandInServer server = CrashCpuDuelTest.setUp();
 		Peer peer = new Peer(false, Peer.stage(0, 0, -1, -1));
 		// this app polls first; the other player, polling while this one waits, is paired with it
 		android.app.Activity menu = CrashCpuDuelTest.startMatching("7101");
@@ -147,7 +152,7 @@ public class CrashOnlineDuelTest {
 		assertArrayEquals(new int[] { 7101, 7102, 0, 0 }, intent.getIntArrayExtra("userId"));
 		peer.start();
 		try {
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+			a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
 			final BattleView v = CrashCpuDuelTest.start(a);
 			assertFalse(v.cpuBattle);
 			assertTrue(v.hostFlag);
@@ -182,8 +187,7 @@ public class CrashOnlineDuelTest {
 
 	@Test
 	public void onTheGuestSideTheHostsStageAndMovesArePlayed() throws Exception {
-		StandInServer server = Host.setUp();
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("bgmCheck", false).commit();
+		StandInServer server = CrashCpuDuelTest.setUp();
 		// the host's stage: background 3, spring wall on its left, its piece near the bottom, the guest's near the top
 		Peer peer = new Peer(true, Peer.stage(3, MyConst.WALL_SPD, 12 * 11 + 5, 11 + 5));
 		android.app.Activity menu = CrashCpuDuelTest.startMatching("7202");
@@ -192,7 +196,7 @@ public class CrashOnlineDuelTest {
 		Intent intent = CrashCpuDuelTest.matched(menu);
 		peer.start();
 		try {
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+			a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
 			final BattleView v = CrashCpuDuelTest.start(a);
 			final DataUnit my = v.unitData[0];
 			assertFalse(v.hostFlag);

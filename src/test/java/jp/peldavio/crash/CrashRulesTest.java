@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules GameBattle adds: hits between pieces, walls, panels and the end of a battle (loop driven by hand). */
 @RunWith(RobolectricTestRunner.class)
 public class CrashRulesTest {
+	/** the battle under test: ended after each test, so its UDP receiver stops */
+	BattleActivity a;
+
+	@After
+	public void endBattle() {
+		if (a != null) a.exitGame();
+	}
+
 	BattleView v;
 	GameBattle b;
 	DataUnit my;
@@ -26,8 +35,8 @@ public class CrashRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, CrashCpuDuelTest.matchIntent("6001")).setup().get();
+		CrashCpuDuelTest.setUp();
+		a = Robolectric.buildActivity(BattleActivity.class, CrashCpuDuelTest.matchIntent("6001")).setup().get();
 		v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 		v.setStatus(0, status("Me", 1000, 100, 50, 50));
 		v.changeScene(2);

@@ -3,7 +3,6 @@ package jp.peldavio.crashboss;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
 import java.net.DatagramPacket;
@@ -18,11 +17,11 @@ import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import standin.StandInServer;
@@ -33,6 +32,14 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashBossOnlineTest {
+	/** the battle under test: ended after each test, so its UDP receiver stops */
+	BattleActivity a;
+
+	@After
+	public void endBattle() {
+		if (a != null) a.exitGame();
+	}
+
 
 	static class Peer extends Thread {
 		final DatagramSocket sock;
@@ -108,8 +115,7 @@ public class CrashBossOnlineTest {
 
 	@Test
 	public void coopRaidWithASecondPlayer() throws Exception {
-		StandInServer server = Host.setUp();
-		RuntimeEnvironment.getApplication().getSharedPreferences("config", Context.MODE_PRIVATE).edit().putBoolean("bgmCheck", false).commit();
+		StandInServer server = CrashBossRaidTest.setUp();
 		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
 		cv.activity = menu;
@@ -127,7 +133,7 @@ public class CrashBossOnlineTest {
 		assertEquals(7302, next[0].getIntArrayExtra("userId")[1]);
 		peer.start();
 		try {
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, next[0]).setup().get();
+			a = Robolectric.buildActivity(BattleActivity.class, next[0]).setup().get();
 			final BattleView v = CrashBossRaidTest.start(a);
 			assertFalse(v.cpuBattle);
 			assertEquals(2, v.myIdx);

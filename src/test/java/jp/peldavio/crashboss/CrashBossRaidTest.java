@@ -11,19 +11,37 @@ import android.view.MotionEvent;
 
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
+import standin.StandInServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Match game 8 with one player: the lone player and CPU allies raid the boss to the result and MVP screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashBossRaidTest {
+	/** the battle under test: ended after each test, so its UDP receiver stops */
+	BattleActivity a;
+
+	@After
+	public void endBattle() {
+		if (a != null) a.exitGame();
+	}
+
 
 	/** what ContentsViewer.showDialogMatchingStart starts for game 8 when no other player is matched */
+	/** the stand-in up; the looping music an hour long (each end of a looping track floods Robolectric's main looper) */
+	static StandInServer setUp() {
+		StandInServer s = Host.setUp();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		return s;
+	}
+
 	static Intent matchIntent(String customerId) {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
@@ -57,8 +75,8 @@ public class CrashBossRaidTest {
 
 	@Test
 	public void soloRaidRunsToTheMvpAndResult() throws Exception {
-		Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("7003")).setup().get();
+		setUp();
+		a = Robolectric.buildActivity(BattleActivity.class, matchIntent("7003")).setup().get();
 		final BattleView v = start(a);
 		assertTrue(v.cpuBattle);
 		assertEquals(3, v.myIdx);	// empty slots sort first
@@ -104,9 +122,9 @@ public class CrashBossRaidTest {
 
 	@Test
 	public void thunderItemHitsTheBossThroughTheItemServer() throws Exception {
-		Host.setUp();
+		setUp();
 		// player 6990's first item is the weak thunder: 9% of the boss's max HP, counted as the user's damage
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6990")).setup().get();
+		a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6990")).setup().get();
 		final BattleView v = start(a);
 		final DataUnit boss = v.unitData[MyConst.BOSS];
 		int hp = boss.hp;

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 /** The raid's rules in GameBattle: chains, the boss's skills and weak phases, the end (loop driven by hand). */
 @RunWith(RobolectricTestRunner.class)
 public class CrashBossRulesTest {
+	/** the battle under test: ended after each test, so its UDP receiver stops */
+	BattleActivity a;
+
+	@After
+	public void endBattle() {
+		if (a != null) a.exitGame();
+	}
+
 	BattleView v;
 	GameBattle b;
 	DataUnit my;
@@ -23,8 +32,8 @@ public class CrashBossRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.setUp();
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, CrashBossRaidTest.matchIntent("6101")).setup().get();
+		CrashBossRaidTest.setUp();
+		a = Robolectric.buildActivity(BattleActivity.class, CrashBossRaidTest.matchIntent("6101")).setup().get();
 		v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 		v.setStatus(v.myIdx, "Me\n5\n1000\n0\n100\n50\n50\n1\n0\nc3_1\n0\n1234\n4\nitem0_1w\n0\n0\n0\n0\n0\n0\n0\n0\n0\n0\n");
 		v.setEnemyData(MyConst.BOSS, Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888));

@@ -1,0 +1,196 @@
+package jp.peldavio.crash;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import jp.peldavio.dorakenbrowser2.R;
+import jp.peldavio.dorakenbrowser2.UI1MainActivity;
+import jp.peldavio.dorakenbrowser2.util.Util;
+import jp.peldavio.testhost.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+/**
+ * Match game 4 between two app processes: this test's app and the other player's app in a second JVM (main below).
+ * Both tap the match link on the main screen and are paired; each flicks once over UDP, then the host's time runs
+ * out and both apps end with opposite results.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class CrashTwoAppsTest {
+	BattleActivity a;
+
+	@After
+	public void endBattle() {
+		if (a != null) a.exitGame();
+	}
+
+	/** a registered device after start-up, on the classic main screen */
+	static Activity mainScreen() throws Exception {
+		CrashCpuDuelTest.setUp();
+		Context app = RuntimeEnvironment.getApplication();
+		String sid = "crash" + System.nanoTime();
+		app.getSharedPreferences("device", 0).edit().putString("adId", sid).putString("androidId", "a1")
+				.putString("version", "1.0.0").putString("emu", "0").apply();
+		app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 540).putInt("displayHeight", 960).apply();
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("sid", sid);
+		form.put("login_id", sid.substring(sid.length() - 8));
+		form.put("bearth", "20000101");
+		form.put("char", "2-1-1");
+		form.put("nav_char", "3");
+		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
+		final Activity main = Robolectric.buildActivity(UI1MainActivity.class).setup().get();
+		assertTrue(Host.runUntil(5000, () -> shadowOf((WebView) main.findViewById(R.id.webViewMain)).getLastLoadedUrl() != null));
+		return main;
+	}
+
+	/** taps the page's match link of game 4 and waits for the game that match-making starts */
+	static Intent match(Activity main) {
+		WebView web = (WebView) main.findViewById(R.id.webViewMain);
+		String url = "http://app.example/matching_start.php?game=4";
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+		return CrashCpuDuelTest.matched(main);
+	}
+
+	/** plays this side: one flick toward the other piece when the turn gauge is full */
+	static BattleView play(BattleActivity a) {
+		final BattleView v = CrashCpuDuelTest.start(a);
+		assertFalse(v.cpuBattle);
+		final DataUnit my = v.unitData[0];
+		for (int i = 0; i < 5 && !my.actionFlag; i++) {
+			assertTrue(Host.runUntil(20000, () -> my.actVal >= MyConst.MAX_ACT_VAL && !v.battle.battleActionFlag));
+			CrashCpuDuelTest.touch(v, 400, 600, 400, 850);
+			Host.runUntil(3000, () -> my.actionFlag);
+		}
+		assertTrue("flicked", my.actionFlag);
+		return v;
+	}
+
+	@Test
+	public void twoAppsDuel() throws Exception {
+		Activity main = mainScreen();
+		Process other = startOtherApp();
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
+			PrintStream in = new PrintStream(other.getOutputStream(), true);
+			assertTrue("the other player's app is up", waitFor(out, "READY", 120) != null);
+			in.println("GO");
+			Intent match = match(main);
+			assertTrue(match.getIntArrayExtra("userId")[1] > 0);
+			a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
+			final BattleView v = play(a);
+			final DataUnit enemy = v.unitData[1];
+			assertTrue(("Player" + enemy.userId).startsWith(enemy.name));
+			assertNotNull("the other player flicked", waitFor(out, "FLICKED", 60));
+			Host.runUntil(10000, () -> !v.battle.battleActionFlag);
+			Host.screenshot(a, "crash-two-apps");
+
+			// the host's time runs out: the UPDATE with time 0 ends both
+			in.println("FINISH");
+			if (v.hostFlag) v.battle.rimitTime = 1;
+			assertTrue("duel ends", Host.runUntil(20000, () -> v.scene == MyConst.SCENE_END));
+			String end = waitFor(out, "END", 60);
+			assertNotNull("the other player's app ends too", end);
+			int otherResult = Integer.parseInt(end.substring(4));
+			assertEquals(v.result == 3 ? 3 : 3 - v.result, otherResult);
+			assertTrue(Host.runUntil(20000, () -> v.resultOK));
+			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, other.exitValue());
+		} finally {
+			other.destroyForcibly();
+		}
+	}
+
+	/** a second JVM with this test class path and settings, running the other player's app (main) */
+	static Process startOtherApp() throws Exception {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.add("-Xmx1g");
+		for (String p : new String[] { "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
+				"jp.peldavio.serverIp", "standin.addr", "robolectric.usePreinstrumentedJars", "java.awt.headless", "screens.dir" }) {
+			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		cmd.add(CrashTwoAppsTest.class.getName());
+		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+	}
+
+	/** the first line starting with word within the time, or null */
+	static String waitFor(BufferedReader out, String word, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			while (out.ready()) {
+				String line = out.readLine();
+				if (line == null) return null;
+				if (line.startsWith(word)) return line;
+			}
+			Host.run(100);
+		}
+		return null;
+	}
+
+	/** the other player's app process */
+	public static void main(String[] args) {
+		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
+	}
+
+	/** the other player's app: on GO it taps the match link, flicks once, and on FINISH plays on to the end */
+	@RunWith(RobolectricTestRunner.class)
+	@Config(qualifiers = "ja-rJP")
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public static class OtherApp {
+		@Test
+		public void play() throws Exception {
+			PrintStream out = System.out;
+			System.setOut(System.err);	// only the signals go to the first app's test
+			Activity main = mainScreen();
+			out.println("READY");
+			out.flush();
+			final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			in.readLine();
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match(main)).setup().get();
+			final BattleView v = CrashTwoAppsTest.play(a);
+			out.println("FLICKED");
+			out.flush();
+			assertTrue(Host.runUntil(60000, () -> {
+				try {
+					return in.ready();
+				} catch (java.io.IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}));
+			if (v.hostFlag) v.battle.rimitTime = 1;
+			assertTrue(Host.runUntil(30000, () -> v.scene == MyConst.SCENE_END));
+			assertTrue(Host.runUntil(20000, () -> v.resultOK));
+			Host.screenshot(a, "crash-two-apps-other");
+			out.println("END " + v.result);
+			out.flush();
+			a.exitGame();
+		}
+	}
+}
