@@ -883,7 +883,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
         // 最後に敵を倒したプレイヤー(死んでいなければ）
         int[] heroIdx = unit.saveUserIdx;
         for (int i = 0 ; i < heroIdx.length; i++) {
-            if (!unit.unitData[i].deathFlag) {
+            if (!unit.unitData[heroIdx[i]].deathFlag) {
                 if (cond) {
                     killStr += ", ";
                 }

@@ -101,6 +101,25 @@ public class RealtimeBossCpuRaidTest {
 		}
 	}
 
+	@Test
+	public void mvpLastKillBonusGoesToTheLivingKiller() throws Exception {
+		Host.setUp();
+		// the view is built (scene INIT) but its surface is not up, so no game loop runs: the points are this test's alone
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7002)).setup();
+		try {
+			BattleView v = (BattleView) Host.surfaceViews(c.get().getWindow().getDecorView()).get(0);
+			GameUnit u = v.unit;
+			u.myWinPoint = 30;
+			u.saveUserIdx = new int[] { u.myIdx };	// this player dealt the last blow
+			u.unitData[0].deathFlag = true;			// while the ally in slot 0 is down
+			v.showWinPoint();
+			// 30 base + 10% for the last kill + 10% for the top damage (all 0), no all-alive bonus
+			assertEquals(36, u.myWinPoint);
+		} finally {
+			c.pause().stop().destroy();
+		}
+	}
+
 	/** starts the raid and waits for the battle scene */
 	static BattleView startRaid(ActivityController<BattleActivity> c) {
 		Host.fireSurfaces(c.get());
