@@ -67,7 +67,7 @@ public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.C
     //通信用
 	private HTTPLib		mHTTPLib;
     String jsonData;
-    String helpText;
+    String helpText = "";
 	boolean connectPHPFlag;//通信中はtrue
 	boolean errorFlag;//エラーが発生した場合にtrueになる
 
@@ -1956,7 +1956,7 @@ public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.C
 	
 	            helpText = jsonObject.getString("help");
 
-	        } catch (JSONException e) {
+	        } catch (JSONException | NullPointerException e) {
 	            e.printStackTrace();
 	        }
 	    }
