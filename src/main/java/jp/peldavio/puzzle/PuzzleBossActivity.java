@@ -5936,6 +5936,9 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 		case 105: // ゲームオーバー
 			showGameOver(2);
 			break;
+		case 106: // 通信切断 (checkConnect: no data from the player for 30 s)
+			connectError(msg.arg1);
+			break;
 
 		case 108: // リザルト
 			showDialogMvp();
