@@ -160,6 +160,9 @@ public class CrashOnlineDuelTest {
 			assertTrue(v.firstSyncFlag && v.enemyDataFlag);
 			// the guest took the host's stage
 			assertTrue(peer.got.stream().anyMatch(t -> t.startsWith("SYC_SEND" + v.battle.stageBackNum + ",")));
+			// a chat stamp from the box (open at the start) goes to the other player
+			CrashCpuDuelTest.touch(v, 155, 1095, 155, 1095);
+			assertTrue(Host.runUntil(3000, () -> peer.got.stream().anyMatch(t -> t.startsWith("TAG_TALK0,0,"))));
 
 			// the other player's flick comes back as the host's motion, its gauge spent
 			final DataUnit enemy = v.unitData[1];

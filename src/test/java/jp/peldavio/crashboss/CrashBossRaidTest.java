@@ -138,4 +138,23 @@ public class CrashBossRaidTest {
 		assertTrue(boss.hp <= hp - (int) (boss.maxHp * 0.09f));
 		assertEquals(-1, v.itemBox.useItemFlag);
 	}
+
+	@Test
+	public void aDownedPlayerRevivesWithTheReviveButton() throws Exception {
+		setUp();
+		// player 6993's first item is the strong revive, which revives every downed player at full HP
+		a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6993")).setup().get();
+		final BattleView v = start(a);
+		final DataUnit my = v.unitData[v.myIdx];
+		touch(v, 400, 600, 400, 600);	// closes the chat box
+		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_CLOSE));
+		v.battle.upDateHp(my, -my.hp);
+		assertTrue(my.deathFlag);
+		Host.run(200);
+		Host.screenshot(a, "crashboss-revive");
+		touch(v, 400, 385, 400, 385);	// the revive button over the tips
+		assertTrue("revived", Host.runUntil(10000, () -> !my.deathFlag));
+		assertEquals(my.maxHp, my.hp);
+		assertEquals(10, v.itemBox.totalItem[v.myIdx]);
+	}
 }
