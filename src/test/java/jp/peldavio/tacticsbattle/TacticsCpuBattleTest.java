@@ -39,6 +39,7 @@ public class TacticsCpuBattleTest {
 		b.shot("cpu-play");
 		// an idle player: the CPU wins, or the 90 s limit ends it
 		assertTrue("result", b.until(100000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		b.play(1000);
 		b.shot("cpu-result");
 		// the result post of this player (field 03), its fields XOR'd with the game's key
 		List<int[]> posted = new ArrayList<int[]>();

@@ -1,0 +1,116 @@
+package jp.peldavio.tacticsbattle;
+
+import static org.junit.Assert.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import jp.peldavio.dorakenbrowser2.ExApplication;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Request;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TacticsPvpTest {
+	private Peer peer;
+
+	@After
+	public void end() throws Exception {
+		Battle.end();
+		if (peer != null) peer.close();
+	}
+
+	/** against a second player over a direct UDP link: this side (the lower id) hosts the game, takes the peer's
+	 * commands, and wins by disconnection once the peer falls silent */
+	@Test
+	public void hostsPeerThenPeerLost() throws Exception {
+		// the matching socket ContentsViewer leaves in the application
+		((ExApplication) RuntimeEnvironment.getApplication()).setSocket(40010);
+		peer = new Peer(900, 46, 40011);
+		Battle b = new Battle(46, 900, 40010, 40011, 1);
+		// at the game's own pace: its link timeouts count game time against real packets
+		b.pace = 100;
+		assertTrue("linked and started", b.until(30000, () -> b.a.getSTStatus() == 31));
+		assertFalse(b.game().isVSCPU());
+		assertEquals(0, b.a.ConnectType);
+		Player other = b.game().getPlayer(1);
+		assertEquals(900, other.ID);
+		// the peer moves one cell down from its start (6,0)
+		assertTrue(b.until(5000, other::canAction));
+		peer.command = "cm:900:0:move/6:1:270";
+		assertTrue("peer's command", b.until(5000, () -> other.Y == 1));
+		b.shot("pvp");
+		peer.silent = true;
+		assertTrue("disconnect result", b.until(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		b.play(1000);
+		b.shot("pvp-disconnect");
+		int[] f = new int[9];
+		Request r = StandInServer.start().requests("/api/vs_result.php").stream()
+				.filter(q -> q.param("param").contains("03:" + Integer.toHexString(46 ^ 912345678) + "_")).findFirst().get();
+		for (String kv : r.param("param").split("_")) f[Integer.parseInt(kv.substring(0, 2))] = (int) Long.parseLong(kv.substring(3), 16) ^ 912345678;
+		assertEquals("win", 1, f[4]);
+		assertEquals("no CPU", 0, f[5]);
+		assertEquals("by disconnection", 1, f[7]);
+		assertTrue("the peer's entry is deleted", b.until(2000,
+				() -> StandInServer.start().requests("/udp/delete_data.php").stream().anyMatch(q -> "900".equals(q.param("cid")))));
+	}
+
+	/** the other player's app as the host sees it: answers each packet with its status line (and one command) */
+	static final class Peer extends Thread {
+		final DatagramSocket sock;
+		final int id, hostId;
+		volatile boolean silent, closed;
+		volatile String command;
+
+		Peer(int id, int hostId, int port) throws Exception {
+			this.id = id;
+			this.hostId = hostId;
+			sock = new DatagramSocket(new InetSocketAddress("127.0.0.1", port));
+			sock.setSoTimeout(100);
+			setDaemon(true);
+			start();
+		}
+
+		@Override
+		public void run() {
+			byte[] buf = new byte[2048];
+			while (!closed) {
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				try {
+					sock.receive(p);
+				} catch (Exception e) {
+					continue;
+				}
+				String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).replace("\0", "");
+				if (silent || !text.startsWith("st:" + hostId + "/")) continue;
+				int hostSt = Integer.parseInt(text.split("\n")[0].substring(3).split("/")[1].trim());
+				// linked (11), then ready (23) once the host loads the game, then playing (31)
+				String reply = "st:" + id + "/" + (hostSt >= 30 ? 31 : hostSt >= 20 ? 23 : 11) + (hostSt < 11 ? "\ntd:1/207" : "");
+				if (command != null && hostSt >= 31) {
+					reply += "\n" + command;
+				}
+				byte[] b = reply.getBytes(StandardCharsets.UTF_8);
+				try {
+					sock.send(new DatagramPacket(b, b.length, p.getAddress(), p.getPort()));
+				} catch (Exception e) {
+					// the host resends
+				}
+			}
+		}
+
+		void close() throws Exception {
+			closed = true;
+			join(1000);
+			sock.close();
+		}
+	}
+}
