@@ -396,12 +396,12 @@ public class GameBattle {
 			return;
 		} else if (kind == BOSS_STOP) {
 			mActivity.playSE(BattleActivity.SE_DEBUF);
-			mView.effect.setEffect(GameEffect.STOP, target);
+			mView.effect.setBossSkl(GameEffect.STOP, bossSkl(target));
 			target.stopFlag = true;
 			target.stopCount = 3;
 		} else if (kind == BOSS_DEF_DOWN) {
 			mActivity.playSE(BattleActivity.SE_DEBUF);
-			mView.effect.setEffect(GameEffect.DEF_DOWN, target);
+			mView.effect.setBossSkl(GameEffect.DEF_DOWN, bossSkl(target));
 			if (!target.defDownFlag) {
 				target.defDownFlag = true;
 				mSaveDef[target.idx] = target.def;
@@ -409,13 +409,22 @@ public class GameBattle {
 			}
 		} else if (kind == BOSS_WATER) {
 			mActivity.playSE(BattleActivity.SE_DEBUF);
-			mView.effect.setEffect(GameEffect.WATER, target);
+			mView.effect.setBossSkl(GameEffect.WATER, bossSkl(target));
 			target.water = true;
 			target.waterCount = 3;
 		} else if (kind == BOSS_SHIELD) {
 			mActivity.playSE(BattleActivity.SE_BUF);
 			boss.shield = 3;
 		}
+	}
+
+	/** ボススキルの演出位置 (狙われたユニットの上) */
+	private DataBossSkl bossSkl(DataUnit target) {
+		DataBossSkl skl = new DataBossSkl();
+		skl.pos.set(target.pos.x, target.pos.y);
+		skl.width = (int) target.width;
+		skl.height = (int) target.height;
+		return skl;
 	}
 
 	/**************************************************************************

@@ -116,4 +116,20 @@ public class CrashBossRulesTest {
 		assertEquals(MyConst.SCENE_END, v.scene);
 		assertEquals(2, v.result);
 	}
+
+	@Test
+	public void bossStopFreezesTheTargetsGaugeForThreeTurns() {
+		act(GameBattle.BOSS_STOP, MyConst.BOSS, ally.idx, 0);
+		runTurn();
+		assertTrue(ally.stopFlag);
+		float act = ally.actVal;
+		for (int i = 0; i < 30; i++) b.upDate();
+		assertEquals(act, ally.actVal, 0);
+		assertTrue(my.actVal > 0);
+		for (int turn = 0; turn < 3; turn++) {
+			act(0, my.idx, 0, -5);
+			runTurn();
+		}
+		assertFalse("it wears off", ally.stopFlag);
+	}
 }
