@@ -2,13 +2,14 @@ package jp.peldavio.realtimebattle;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
@@ -16,27 +17,39 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
-/** Match game 2 with no opponent: the lone player fights the CPU to the end screen and the result is posted. */
+/**
+ * Match game 2 from the main screen's match-making with no opponent: the lone player fights the CPU to the end
+ * screen and the result is posted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeCpuBattleTest {
 
-	/** the extras ContentsViewer.setArgsMatching gives game 2 when the match finds no opponent */
-	static Intent matchIntent(int me) throws Exception {
-		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
-		app.setSocket(0);	// the socket match-making leaves open
-		Intent intent = new Intent(app, BattleActivity.class);
-		intent.putExtra("lang", "ja");
-		intent.putExtra("configLang", 0);
-		intent.putExtra("userId", new int[] { me, 0, 0, 0 });
-		intent.putExtra("port", new int[] { app.getSocket().getLocalPort(), 0, 0, 0 });
-		intent.putExtra("localIp", new String[] { "127.0.0.1", "", null, null });
-		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", null, null });
-		intent.putExtra("winPointEnable", 1);
+	/** the match-making of game N as the main screen starts it (ContentsViewer), until the game's Intent */
+	public static Intent matchIntent(int me, int game) {
+		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
+		ContentsViewer cv = new ContentsViewer();
+		cv.activity = menu;
+		cv.context = menu;
+		cv.application = menu.getApplication();
+		cv.customerId = String.valueOf(me);
+		cv.version = "1.0.0";
+		cv.lang = "ja";
+		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=" + game);
+		Intent[] next = new Intent[1];
+		assertTrue("matched", Host.runUntil(15000, () -> (next[0] = Shadows.shadowOf(menu).getNextStartedActivity()) != null));
+		return next[0];
+	}
+
+	/** game 2 with no opponent: the CPU battle */
+	static Intent matchIntent(int me) {
+		Intent intent = matchIntent(me, 2);
+		assertEquals(BattleActivity.class.getName(), intent.getComponent().getClassName());
+		assertArrayEquals(new int[] { me, 0, 0, 0 }, intent.getIntArrayExtra("userId"));
 		return intent;
 	}
 

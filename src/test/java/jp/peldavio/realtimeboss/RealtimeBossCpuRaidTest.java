@@ -62,6 +62,27 @@ public class RealtimeBossCpuRaidTest {
 	}
 
 	@Test
+	public void matchFromTheMainScreenStartsTheRaid() throws Exception {
+		Host.setUp();
+		Intent intent = jp.peldavio.realtimebattle.RealtimeCpuBattleTest.matchIntent(7003, 6);
+		assertEquals(BattleActivity.class.getName(), intent.getComponent().getClassName());
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, intent).setup();
+		try {
+			BattleActivity a = c.get();
+			assertArrayEquals("empty slots are CPU allies", new int[] { 7003, -1, -2, -3 }, a.userId);
+			assertEquals(7, a.bossNum);	// from "/api/img/boss/7.png"
+			BattleView v = startRaid(c);
+			assertEquals(v.unit.hostIdx, v.unit.myIdx);
+			assertEquals("Boss 7", v.unit.unitData[4].name);
+			for (int i = 0; i < 3; i++) assertTrue(v.unit.unitData[i].id < 0 && v.unit.unitData[i].initFlag);
+			Host.run(1000);
+			Host.screenshot(a, "realtime-boss-matched");
+		} finally {
+			close(c);
+		}
+	}
+
+	@Test
 	public void cpuRaidRunsToTheResult() throws Exception {
 		StandInServer server = Host.setUp();
 		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7002)).setup();
