@@ -20,45 +20,91 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Match game 7 between two app processes: this test's app (player 7201) and the other player's app (7202) in a second
- * JVM (main below). Match-making puts them in one raid with two CPU partners; they connect straight over UDP, the
- * smaller id hosts, the guest's step reaches the host, and both win when the host's boss falls.
+ * Match game 7 between two app processes: this test's app and the other player's app in a second JVM (main below).
+ * Match-making puts them in one raid with two CPU partners; the smaller id hosts. They connect straight over UDP, or
+ * through the relay when neither reaches the other's address; when the host's app goes away, the other takes over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossOnlineTest {
+	/** an address no peer answers on (TEST-NET-1), for players whose direct route fails */
+	static final String UNREACHABLE = "192.0.2.1";
+
 	@Test
 	public void twoAppsRaidTogether() throws Exception {
-		Host.setUp();
+		raid("7201", "7202", "direct");
+	}
+
+	@Test
+	public void twoAppsRaidThroughTheRelay() throws Exception {
+		raid("7211", "7212", "relay");
+	}
+
+	@Test
+	public void guestTakesOverWhenTheHostLeaves() throws Exception {
+		raid("7222", "7221", "leave");
+	}
+
+	static void raid(String myId, String otherId, String mode) throws Exception {
+		warmUp(myId);
 		Process other = startOtherApp();
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
 			PrintStream in = new PrintStream(other.getOutputStream(), true);
 			assertTrue("the other player's app is up", waitFor(null, out, "READY", 120000));
-			in.println("GO");
-			Intent match = Raid.matchIntent("7201");
-			assertEquals(7202, match.getIntArrayExtra("userId")[1]);
-			Raid r = new Raid(match);
-			assertTrue(r.a.isHost());
-			TacticsBossPlayer mate = r.model().getPlayerByID(7202);
+			in.println(otherId + " " + mode);
+			Raid r = new Raid(match(myId, mode));
+			TacticsBossPlayer mate = r.model().getPlayerByID(Integer.parseInt(otherId));
 			assertEquals(17, mate.getObjectType());
-			assertEquals("Player7202", mate.getName());
+			assertEquals("Player" + otherId, mate.getName());
+			assertEquals(myId.compareTo(otherId) < 0, r.a.isHost());
+			TacticsBossPlayerConnection link = r.a.getConnectionList().get(1);
+			assertEquals(mate.getPlayerID(), link.PlayerID);
+			assertEquals("1 direct, 2 relay", mode.equals("relay") ? 2 : 1, link.Connection);
 
-			// the other player steps: the host sees it
-			TacticsBossPoint2D from = new TacticsBossPoint2D(mate.getPosition());
-			in.println("STEP");
-			assertTrue("guest's step arrives", r.until(20000, () -> mate.getPosition().getDistance(from) > 0.5));
-			Host.screenshot(r.a, "tacticsboss-online");
+			if (mode.equals("leave")) {
+				// the host's app goes away: after 30 s of silence this app hosts, the host's player is lost
+				in.println("LEAVE");
+				assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+				assertTrue("takes over", r.until(45000, r.a::isHost));
+				assertTrue(mate.isLost());
+			} else {
+				// the other player steps: this app sees it
+				TacticsBossPoint2D from = new TacticsBossPoint2D(mate.getPosition());
+				in.println("STEP");
+				assertTrue("the step arrives", r.until(20000, () -> mate.getPosition().getDistance(from) > 0.5));
+			}
+			Host.screenshot(r.a, "tacticsboss-online-" + mode);
 
-			// the host's boss falls: both apps win
-			r.boss().setHP(300);
+			// the boss falls (on the host, which decides it): both apps win
+			if (r.a.isHost()) r.boss().setHP(300);
 			assertTrue("raid ends", r.until(60000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
 			assertTrue(r.boss().isDead());
-			assertTrue("the other player's app wins too", waitFor(r, out, "WIN", 60000));
-			assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+			if (!mode.equals("leave")) {
+				assertTrue("the other player's app wins too", waitFor(r, out, "WIN", 60000));
+				assertTrue(other.waitFor(60, TimeUnit.SECONDS));
+			}
 			assertEquals(0, other.exitValue());
 		} finally {
 			other.destroyForcibly();
 		}
+	}
+
+	/** a first match alone (with CPU partners), so that the timed match after it is polled at full speed */
+	static void warmUp(String id) {
+		Raid.matchIntent("9" + id);
+	}
+
+	/** the match as match-making gives it; for "relay" the other player's address is one this machine can't reach */
+	static Intent match(String id, String mode) {
+		Intent match = Raid.matchIntent(id);
+		int[] ids = match.getIntArrayExtra("userId");
+		assertTrue(ids[1] > 0 && ids[2] < 0 && ids[3] < 0);
+		if (mode.equals("relay")) {
+			String[] local = match.getStringArrayExtra("localIp");
+			local[1] = UNREACHABLE;
+			match.putExtra("localIp", local);
+		}
+		return match;
 	}
 
 	/** a second JVM with this test's class path and settings, running the other player's app (main) */
@@ -97,20 +143,19 @@ public class TacticsBossOnlineTest {
 		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
 	}
 
-	/** the other player's app: on GO it joins the match, on STEP it steps, then it plays to the end screen */
+	/** the other player's app: given its id and the mode it joins the match, then steps or leaves as told, or plays to the end */
 	@RunWith(RobolectricTestRunner.class)
 	public static class OtherApp {
 		@Test
 		public void play() throws Exception {
 			PrintStream out = System.out;
 			System.setOut(System.err);	// only the signals go to the first app's test
-			Host.setUp();
+			warmUp("8");
 			out.println("READY");
 			out.flush();
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			in.readLine();
-			Raid r = new Raid(Raid.matchIntent("7202"));
-			assertFalse(r.a.isHost());
+			String[] go = in.readLine().split(" ");
+			Raid r = new Raid(match(go[0], go[1]));
 			assertTrue(r.until(60000, () -> {
 				try {
 					return in.ready();
@@ -118,7 +163,7 @@ public class TacticsBossOnlineTest {
 					throw new IllegalStateException(e);
 				}
 			}));
-			in.readLine();
+			if (in.readLine().equals("LEAVE")) return;
 			TacticsBossPlayer me = r.me();
 			TacticsBossGameModel m = r.model();
 			assertTrue(r.until(10000, me::canAction));
@@ -132,7 +177,7 @@ public class TacticsBossOnlineTest {
 			assertTrue(r.until(90000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
 			assertTrue(r.boss().isDead());
 			r.run(600);
-			Host.screenshot(r.a, "tacticsboss-online-guest");
+			Host.screenshot(r.a, "tacticsboss-online-" + go[1] + "-other");
 			out.println("WIN");
 			out.flush();
 		}
