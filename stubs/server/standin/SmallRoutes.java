@@ -70,7 +70,7 @@ public final class SmallRoutes implements Routes {
 		return medals.computeIfAbsent(id, k -> NEW_PLAYER_MEDALS);
 	}
 
-	/** param=a%08xb%08xc%08xd%08x: player, bet or win with the game id, the medals the game now holds, 2 */
+	/** param=a%08xb%08xc%08xd%08x: player, bet or win with the game id, the medals the game holds, 2 */
 	static int[] decode(Request r) {
 		String p = r.param("param");
 		int[] v = new int[4];
@@ -80,12 +80,16 @@ public final class SmallRoutes implements Routes {
 		return v;
 	}
 
-	/** keeps the medals the game reports and answers them: ok:<n>:<medals>:<extra>:0 */
+	/**
+	 * start / start2: takes the bet (bits 16-19 of the second word) from the player's medals; end: pays the win (bits 16-30,
+	 * a loss pays nothing: its bets were taken at the start). Answers ok:<game>:<medals>:<extra>:0
+	 */
 	private Reply coins(Request r, String extra) {
 		int[] v = decode(r);
 		int id = v[0] & 0xFFFFFF;
-		int held = v[2] & 0x7FFFFFFF;
-		medals.put(id, held);
+		medal(id);
+		int change = r.path.endsWith("_end.php") ? Math.max(0, v[1] << 1 >> 17) : -(v[1] >> 16 & 0xF);
+		int held = medals.merge(id, change, Integer::sum);
 		return Reply.text("ok:" + (v[1] & 0xFFFF) + ":" + Integer.toHexString(held ^ REPLY_KEY) + ":" + extra + ":0");
 	}
 }

@@ -139,7 +139,24 @@ public class BlackJackTest {
 		assertTrue(d.isShowing());
 		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
 		assertTrue(((TextView) page.getChildAt(0)).getText().toString().startsWith("Blackjack"));
-		shot(c.get(), "small-blackjack-rules");
+		Host.screenshot(c.get(), "small-blackjack-rules");
 		s.mGameRunning = false;
+	}
+
+	@Test
+	public void rulesWithoutTheHelpPageStillOpen() {
+		StandInServer server = Host.setUp();
+		server.route("game-server.example/app/game/help.php", r -> standin.Reply.status(503, "down"));
+		try {
+			ActivityController<BlackJackActivity> c = open("bjd" + System.nanoTime());
+			MenuScreen s = c.get().mMenuScreen;
+			assertTrue(Host.runUntil(5000, () -> s.posseCoin == 100 && !server.requests("/help.php").isEmpty()));
+			Host.run(500);
+			tapButton(s, s.RULE_BUTTON);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			s.mGameRunning = false;
+		} finally {
+			new standin.SmallRoutes().register(server);
+		}
 	}
 }
