@@ -270,7 +270,8 @@ public class GameBattle {
 		}
 		if (battleActionFlag) {
 			moveAll();
-		} else if (mWaitEndFlag) {
+		} else if (mWaitEndFlag || (stopGageFlag && isHost())) {
+			// (a client that became host after a drop also restarts the gauges)
 			checkEndAction();
 		}
 		for (DataUnit unit : mView.unitData) {
