@@ -19,7 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Match game 6 between two app processes: this JVM is the host (lower id), a second JVM the other player, two CPU
- * allies fill the empty slots. The guest's cell move reaches the host, and both raid to the end screen.
+ * allies fill the empty slots. The guest's cell move reaches the host, both raid to the end screen, and the
+ * guest's chat sticker shows on the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeBossOnlineCoopTest {
@@ -70,6 +71,18 @@ public class RealtimeBossOnlineCoopTest {
 			Host.screenshot(c.get(), "realtime-boss-online");
 			raid(c, false);
 			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOk));
+			// the guest's sticker comes through the host (TALK_MSG) as its bubble here
+			java.lang.reflect.Field talk = GameTalk.class.getDeclaredField("mTalkText");
+			talk.setAccessible(true);
+			String sticker = c.get().getString(c.get().getResources().getIdentifier("msg0_0", "string", c.get().getPackageName()));
+			assertTrue("guest's sticker shown", Host.runUntil(30000, () -> {
+				try {
+					return sticker.equals(((String[]) talk.get(v.talk))[guestIdx]);
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}));
+			Host.screenshot(c.get(), "realtime-boss-online-end");
 			assertTrue(peer.waitFor(60, TimeUnit.SECONDS));
 			assertEquals("the guest's raid ran to its end", 0, peer.exitValue());
 		} finally {
@@ -88,8 +101,12 @@ public class RealtimeBossOnlineCoopTest {
 			ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class,
 					matchIntent(GUEST, HOST, myPort, hostPort)).setup();
 			try {
-				BattleView v = raid(c, true);
+				final BattleView v = raid(c, true);
 				assertNotEquals(v.unit.hostIdx, v.unit.myIdx);
+				// the end screen's chat box: the first sticker goes to the others
+				assertTrue(Host.runUntil(5000, () -> v.msgBox.state == 1));
+				RealtimeBossCpuRaidTest.tap(v, 162, 1115);
+				Host.run(3000);
 			} finally {
 				RealtimeBossCpuRaidTest.close(c);
 			}
