@@ -64,12 +64,30 @@ public class TacticsPvpTest {
 				() -> StandInServer.start().requests("/udp/delete_data.php").stream().anyMatch(q -> "900".equals(q.param("cid")))));
 	}
 
+	/** a peer that direct packets cannot reach (behind a NAT): the link falls back to the relay (51000) */
+	@Test
+	public void relayWhenNoDirectLink() throws Exception {
+		((ExApplication) RuntimeEnvironment.getApplication()).setSocket(40012);
+		peer = new Peer(901, 47, 40013);
+		peer.viaRelay = 40012;
+		Battle b = new Battle(47, 901, 40012, 40013, 1);
+		b.pace = 100;
+		assertTrue("linked through the relay", b.until(40000, () -> b.a.getSTStatus() == 31));
+		assertEquals(1, b.a.ConnectType);
+		Player other = b.game().getPlayer(1);
+		assertTrue(b.until(5000, other::canAction));
+		peer.command = "cm:901:0:move/6:1:270";
+		assertTrue("peer's command", b.until(5000, () -> other.Y == 1));
+	}
+
 	/** the other player's app as the host sees it: answers each packet with its status line (and one command) */
 	static final class Peer extends Thread {
 		final DatagramSocket sock;
 		final int id, hostId;
 		volatile boolean silent, closed;
 		volatile String command;
+		/** the host's port when only relayed packets get through, else 0 */
+		volatile int viaRelay;
 
 		Peer(int id, int hostId, int port) throws Exception {
 			this.id = id;
@@ -91,6 +109,9 @@ public class TacticsPvpTest {
 					continue;
 				}
 				String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).replace("\0", "");
+				boolean relayed = p.getPort() == 51000;
+				if (viaRelay > 0 && !relayed) continue;
+				if (relayed) text = text.substring(1, text.lastIndexOf('@'));
 				if (silent || !text.startsWith("st:" + hostId + "/")) continue;
 				int hostSt = Integer.parseInt(text.split("\n")[0].substring(3).split("/")[1].trim());
 				// linked (11), then ready (23) once the host loads the game, then playing (31)
@@ -98,6 +119,7 @@ public class TacticsPvpTest {
 				if (command != null && hostSt >= 31) {
 					reply += "\n" + command;
 				}
+				if (relayed) reply = "127.0.0.1_" + viaRelay + "_@" + reply + "@_";
 				byte[] b = reply.getBytes(StandardCharsets.UTF_8);
 				try {
 					sock.send(new DatagramPacket(b, b.length, p.getAddress(), p.getPort()));
