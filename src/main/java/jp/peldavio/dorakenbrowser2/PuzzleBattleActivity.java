@@ -1457,7 +1457,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 				}
 				mConnectUDP = new ConnectUDP(PuzzleBattleActivity.this);
 				String sendText = playerId + "," + playerLocalIP + ",";
-				String sendIp = "203.0.113.17";
+				String sendIp = ExApplication.serverIp("203.0.113.17");
 				int sendPort = 55555;
 				int connectKind = -1;
 				mConnectUDP.sendData(sendText, sendIp, sendPort, playerPort, connectKind);
