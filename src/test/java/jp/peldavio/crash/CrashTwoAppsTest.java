@@ -49,7 +49,7 @@ public class CrashTwoAppsTest {
 	}
 
 	/** a registered device after start-up, on the classic main screen */
-	static Activity mainScreen() throws Exception {
+	public static Activity mainScreen() throws Exception {
 		CrashCpuDuelTest.setUp();
 		Context app = RuntimeEnvironment.getApplication();
 		String sid = "crash" + System.nanoTime();
@@ -68,10 +68,10 @@ public class CrashTwoAppsTest {
 		return main;
 	}
 
-	/** taps the page's match link of game 4 and waits for the game that match-making starts */
-	static Intent match(Activity main) {
+	/** taps the page's match link of the game and waits for the game that match-making starts */
+	public static Intent match(Activity main, int game) {
 		WebView web = (WebView) main.findViewById(R.id.webViewMain);
-		String url = "http://app.example/matching_start.php?game=4";
+		String url = "http://app.example/matching_start.php?game=" + game;
 		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
 		return CrashCpuDuelTest.matched(main);
 	}
@@ -93,13 +93,13 @@ public class CrashTwoAppsTest {
 	@Test
 	public void twoAppsDuel() throws Exception {
 		Activity main = mainScreen();
-		Process other = startOtherApp();
+		Process other = startOtherApp(CrashTwoAppsTest.class);
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
 			PrintStream in = new PrintStream(other.getOutputStream(), true);
 			assertTrue("the other player's app is up", waitFor(out, "READY", 120) != null);
 			in.println("GO");
-			Intent match = match(main);
+			Intent match = match(main, 4);
 			assertTrue(match.getIntArrayExtra("userId")[1] > 0);
 			a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
 			final BattleView v = play(a);
@@ -126,7 +126,7 @@ public class CrashTwoAppsTest {
 	}
 
 	/** a second JVM with this test class path and settings, running the other player's app (main) */
-	static Process startOtherApp() throws Exception {
+	public static Process startOtherApp(Class<?> test) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-Xmx1g");
@@ -136,12 +136,12 @@ public class CrashTwoAppsTest {
 		}
 		cmd.add("-cp");
 		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		cmd.add(CrashTwoAppsTest.class.getName());
+		cmd.add(test.getName());
 		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}
 
 	/** the first line starting with word within the time, or null */
-	static String waitFor(BufferedReader out, String word, int seconds) throws Exception {
+	public static String waitFor(BufferedReader out, String word, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
 			while (out.ready()) {
@@ -173,7 +173,7 @@ public class CrashTwoAppsTest {
 			out.flush();
 			final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 			in.readLine();
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match(main)).setup().get();
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match(main, 4)).setup().get();
 			final BattleView v = CrashTwoAppsTest.play(a);
 			out.println("FLICKED");
 			out.flush();
