@@ -152,7 +152,7 @@ public class RealtimeBossCpuRaidTest {
 	@Test
 	public void playerMovesToAFreeCellAndUsesAnItem() throws Exception {
 		Host.setUp();
-		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7002)).setup();
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7017)).setup();
 		try {
 			final BattleView v = startRaid(c);
 			final DataUnit me = v.unit.unitData[v.unit.myIdx];
@@ -161,11 +161,11 @@ public class RealtimeBossCpuRaidTest {
 			tap(v, free % 2 * 210 + 450 + 75, free / 2 * 230 + 135 + 75);
 			assertTrue("moved", Host.runUntil(5000, () -> me.cell == v.unit.myIdx * 2 && !me.cellMoveFlag));
 
-			// player 7002's deck: item0_7s (guts) in slot 3 fills the party's skill gauges; the item server grants it first
+			// player 7017's deck: item0_7s (guts) in slot 0 fills the party's skill gauges; the item server grants it first
 			tap(v, 420, 1147);	// the item command opens the box
 			assertTrue(Host.runUntil(3000, () -> v.itemBox.state == 1));
 			Host.screenshot(c.get(), "realtime-boss-items");
-			tap(v, 3 * 152 + 32 + 76, 1265);
+			tap(v, 32 + 76, 1265);
 			assertTrue("item used", Host.runUntil(8000, () -> v.itemBox.totalItem[v.unit.myIdx] > 0 && me.skillVal == 1000));
 			assertEquals("a strong item scores 10", 10, v.itemBox.totalItem[v.unit.myIdx]);
 		} finally {
