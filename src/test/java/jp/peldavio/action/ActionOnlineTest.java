@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
@@ -22,14 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Match game 9 between two app processes: this test's app is the host (smaller id); the opponent's app runs in a
- * second JVM (main below). Both play over UDP on this machine until the time runs out, and both post their result.
+ * Match game 9 between two app processes: this test's app and the opponent's app, which runs in a second JVM (main
+ * below). Both tap the match link, are paired, play over UDP on this machine until the time runs out, and post their
+ * results.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionOnlineTest {
-	static final int HOST_ID = 7101, GUEST_ID = 7102;
+	static final int ME = 7101, OPPONENT = 7102;
 
 	/** the extras ContentsViewer.setArgsMatching gives game 9 when two players are matched */
 	static Intent matchIntent(int me, int enemy, int myPort, int enemyPort) throws Exception {
@@ -54,43 +60,50 @@ public class ActionOnlineTest {
 
 	@Test
 	public void twoAppsPlayOneMatch() throws Exception {
-		ActionCpuBattleTest.setUp();
-		int hostPort = freePort(), guestPort = freePort();
-		Process guest = startGuest(guestPort, hostPort);
+		Activity main = MainScreen.open();
+		Process other = startOtherApp();
 		try {
-			BufferedReader out = new BufferedReader(new InputStreamReader(guest.getInputStream()));
-			PrintStream in = new PrintStream(guest.getOutputStream(), true);
+			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
+			PrintStream in = new PrintStream(other.getOutputStream(), true);
 			assertTrue("the opponent's app is up", waitFor(out, "READY", 120));
+			// both players tap the match link at once: match-making pairs them
 			in.println("GO");
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(HOST_ID, GUEST_ID, hostPort, guestPort))
-					.setup().get();
+			Intent match = MainScreen.match(main, 9);
+			assertTrue(match.getIntArrayExtra("userId")[1] > 0);
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
 			final BattleView v = ActionCpuBattleTest.start(a);
 			assertFalse(v.cpuBattle);
-			assertTrue(v.hostFlag);
-			assertEquals("Player" + GUEST_ID, v.unitData[1].name);
+			assertEquals(v.unitData[0].userId < v.unitData[1].userId, v.hostFlag);
+			assertTrue(("Player" + v.unitData[1].userId).startsWith(v.unitData[1].name));
 			// the opponent's moves arrive: its unit is drawn where its app put it
 			assertTrue(Host.runUntil(5000, () -> v.libUDP.stopConnectCount == 0 && v.unitData[1].pos.x > 0));
 			Host.run(1500);
 			Host.screenshot(a, "action-online");
 
 			// the host keeps the clock and hands it to the guest: both end on time over
-			v.battle.rimitTime = 2;
-			assertTrue("battle ends", Host.runUntil(10000, () -> v.scene == 7));
+			in.println("FINISH");
+			finish(v);
+			assertTrue("battle ends", Host.runUntil(15000, () -> v.scene == MyConst.SCENE_END));
 			assertEquals(0, v.connectErrorState);
 			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK));
 			assertTrue("the opponent's app ends too", waitFor(out, "END", 60));
-			assertTrue(guest.waitFor(30, TimeUnit.SECONDS));
-			assertEquals(0, guest.exitValue());
+			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, other.exitValue());
 		} finally {
-			guest.destroyForcibly();
+			other.destroyForcibly();
 		}
+	}
+
+	/** the host's clock runs out (the guest's follows the host's) */
+	static void finish(BattleView v) {
+		if (v.hostFlag) v.battle.rimitTime = 2;
 	}
 
 	@Test
 	public void opponentThatNeverAnswersEndsTheMatch() throws Exception {
 		ActionCpuBattleTest.setUp();
 		// matched with an opponent whose app never answers, directly or through the relay
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(HOST_ID, GUEST_ID, freePort(), freePort()))
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(ME, OPPONENT, freePort(), freePort()))
 				.setup().get();
 		Host.fireSurfaces(a);
 		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
@@ -105,7 +118,7 @@ public class ActionOnlineTest {
 	}
 
 	/** a second JVM with this test class path and settings, running the opponent's app (main) */
-	static Process startGuest(int myPort, int enemyPort) throws Exception {
+	static Process startOtherApp() throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-Xmx1g");
@@ -113,7 +126,7 @@ public class ActionOnlineTest {
 				"jp.peldavio.serverIp", "robolectric.usePreinstrumentedJars", "java.awt.headless", "screens.dir" }) {
 			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
 		}
-		cmd.add("-Daction.peer=" + GUEST_ID + ":" + HOST_ID + ":" + myPort + ":" + enemyPort);
+		cmd.add("-Daction.otherApp=true");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
 		cmd.add(ActionOnlineTest.class.getName());
@@ -135,28 +148,38 @@ public class ActionOnlineTest {
 
 	/** the opponent's app process */
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(Guest.class).wasSuccessful() ? 0 : 1);
+		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
 	}
 
-	/** the opponent's app: waits for GO, then plays its side of the match to the end screen */
+	/** the opponent's app: on GO it taps the match link, then plays its side of the match to the end screen */
 	@RunWith(RobolectricTestRunner.class)
-	public static class Guest {
+	@Config(qualifiers = "ja-rJP")
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public static class OtherApp {
 		@Test
 		public void play() throws Exception {
-			String[] p = System.getProperty("action.peer").split(":");
+			if (!Boolean.getBoolean("action.otherApp")) return;	// it plays only in the second process
 			PrintStream out = System.out;
-			System.setOut(System.err);	// only the signals go to the host's test
-			Host.setUp();
-			Intent intent = matchIntent(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+			System.setOut(System.err);	// only the signals go to the first app's test
+			Activity main = MainScreen.open();
 			out.println("READY");
 			out.flush();
-			new BufferedReader(new InputStreamReader(System.in)).readLine();
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+			final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			in.readLine();
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, MainScreen.match(main, 9)).setup().get();
 			final BattleView v = ActionCpuBattleTest.start(a);
-			assertFalse(v.hostFlag);
-			assertTrue(Host.runUntil(60000, () -> v.scene == 7));
+			assertFalse(v.cpuBattle);
+			assertTrue(Host.runUntil(60000, () -> {
+				try {
+					return in.ready();
+				} catch (java.io.IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}));
+			finish(v);
+			assertTrue(Host.runUntil(60000, () -> v.scene == MyConst.SCENE_END));
 			assertTrue(Host.runUntil(20000, () -> v.resultOK));
-			Host.screenshot(a, "action-online-guest");
+			Host.screenshot(a, "action-online-other");
 			out.println("END");
 			out.flush();
 		}

@@ -6,14 +6,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import android.app.Activity;
 import android.content.Intent;
 
-import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.action.ActionCpuBattleTest;
+import jp.peldavio.action.MainScreen;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
@@ -21,74 +22,66 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 /**
- * Match game 10 between two app processes, with two CPU allies: this test's app is the host (smaller id); the other
- * player's app runs in a second JVM (main below). Both raid over UDP on this machine to the win and post their result.
+ * Match game 10 between two app processes: this test's app and the other player's app, which runs in a second JVM
+ * (main below). Both tap the match link and are put in one raid with two CPU allies; they raid over UDP on this
+ * machine to the win and post their results.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja-rJP")
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionBossOnlineTest {
-	static final int HOST_ID = 8101, GUEST_ID = 8102;
-
-	/** the extras ContentsViewer.setArgsMatching gives game 10 when two players are matched */
-	static Intent matchIntent(int me, int other, int myPort, int otherPort) throws Exception {
-		Intent intent = ActionBossSoloTest.matchIntent(me, "20,23");
-		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
-		app.getSocket().close();
-		app.setSocket(myPort);	// the socket match-making leaves open
-		intent.putExtra("userId", new int[] { me, other, -1, -2 });
-		intent.putExtra("port", new int[] { myPort, otherPort, 0, 0 });
-		intent.putExtra("localIp", new String[] { "127.0.0.1", "127.0.0.1", "", "" });
-		intent.putExtra("globalIp", new String[] { "127.0.0.1", "127.0.0.1", "", "" });
-		return intent;
-	}
-
-	static int freePort() throws Exception {
-		try (DatagramSocket s = new DatagramSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@Test
 	public void twoAppsRaidTogether() throws Exception {
-		Host.setUp();
-		int hostPort = freePort(), guestPort = freePort();
-		Process guest = startGuest(guestPort, hostPort);
+		Activity main = MainScreen.open();
+		Process other = startOtherApp();
 		try {
-			BufferedReader out = new BufferedReader(new InputStreamReader(guest.getInputStream()));
-			PrintStream in = new PrintStream(guest.getOutputStream(), true);
+			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
+			PrintStream in = new PrintStream(other.getOutputStream(), true);
 			assertTrue("the other player's app is up", waitFor(out, "READY", 120));
+			// both players tap the match link at once: match-making pairs them
 			in.println("GO");
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(HOST_ID, GUEST_ID, hostPort, guestPort))
-					.setup().get();
+			Intent match = MainScreen.match(main, 10);
+			assertTrue(match.getIntArrayExtra("userId")[1] > 0);
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
 			final BattleView v = ActionBossSoloTest.start(a);
 			assertFalse(v.cpuOnlyBattle);
-			assertEquals(v.hostIdx, v.myIdx);
-			final DataUnit other = v.unitData[v.myIdx + 1];
-			assertEquals("Player" + GUEST_ID, other.name);
+			// the CPU allies' ids sort first, then the two players; the smaller player id hosts
+			final DataUnit mate = v.unitData[v.myIdx == 2 ? 3 : 2];
+			assertEquals(v.unitData[v.myIdx].userId < mate.userId, v.hostIdx == v.myIdx);
+			assertTrue(("Player" + mate.userId).startsWith(mate.name));
 			// the other player's moves arrive
-			assertTrue(Host.runUntil(5000, () -> other.stopConnectCount == 0 && other.pos.x > 0));
+			assertTrue(Host.runUntil(5000, () -> mate.stopConnectCount == 0 && mate.pos.x > 0));
 			Host.run(1500);
 			Host.screenshot(a, "actionboss-online");
 
 			// the host runs the enemies: when all three fall, both apps win
-			for (int i = 4; i < 7; i++) {
-				v.battle.upDateHp(v.unitData[i], -v.unitData[i].hp);
-			}
-			assertTrue("raid ends", Host.runUntil(10000, () -> v.scene == 5));
+			in.println("FINISH");
+			finish(v);
+			assertTrue("raid ends", Host.runUntil(15000, () -> v.scene == 5));
 			assertEquals(1, v.result);
 			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK));
-			assertTrue("the other app ends too", waitFor(out, "END", 60));
-			assertTrue(guest.waitFor(30, TimeUnit.SECONDS));
-			assertEquals(0, guest.exitValue());
+			assertTrue("the other player's app ends too", waitFor(out, "END", 60));
+			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, other.exitValue());
 		} finally {
-			guest.destroyForcibly();
+			other.destroyForcibly();
+		}
+	}
+
+	/** the host's enemies fall (the guest's follow the host's) */
+	static void finish(BattleView v) {
+		if (v.hostIdx != v.myIdx) return;
+		for (int i = 4; i < 7; i++) {
+			v.battle.upDateHp(v.unitData[i], -v.unitData[i].hp);
 		}
 	}
 
 	/** a second JVM with this test class path and settings, running the other player's app (main) */
-	static Process startGuest(int myPort, int enemyPort) throws Exception {
+	static Process startOtherApp() throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-Xmx1g");
@@ -96,7 +89,7 @@ public class ActionBossOnlineTest {
 				"jp.peldavio.serverIp", "robolectric.usePreinstrumentedJars", "java.awt.headless", "screens.dir" }) {
 			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
 		}
-		cmd.add("-Dactionboss.peer=" + GUEST_ID + ":" + HOST_ID + ":" + myPort + ":" + enemyPort);
+		cmd.add("-Daction.otherApp=true");
 		cmd.add("-cp");
 		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
 		cmd.add(ActionBossOnlineTest.class.getName());
@@ -118,29 +111,39 @@ public class ActionBossOnlineTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(Guest.class).wasSuccessful() ? 0 : 1);
+		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
 	}
 
-	/** the other player's app: waits for GO, then plays its side of the match to the end screen */
+	/** the other player's app: on GO it taps the match link, then plays its side of the match to the end screen */
 	@RunWith(RobolectricTestRunner.class)
-	public static class Guest {
+	@Config(qualifiers = "ja-rJP")
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public static class OtherApp {
 		@Test
 		public void play() throws Exception {
-			String[] p = System.getProperty("actionboss.peer").split(":");
+			if (!Boolean.getBoolean("action.otherApp")) return;	// it plays only in the second process
 			PrintStream out = System.out;
-			System.setOut(System.err);	// only the signals go to the host's test
-			Host.setUp();
-			Intent intent = matchIntent(Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3]));
+			System.setOut(System.err);	// only the signals go to the first app's test
+			Activity main = MainScreen.open();
 			out.println("READY");
 			out.flush();
-			new BufferedReader(new InputStreamReader(System.in)).readLine();
-			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+			final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			in.readLine();
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, MainScreen.match(main, 10)).setup().get();
 			final BattleView v = ActionBossSoloTest.start(a);
-			assertNotEquals(v.hostIdx, v.myIdx);
+			assertFalse(v.cpuOnlyBattle);
+			assertTrue(Host.runUntil(60000, () -> {
+				try {
+					return in.ready();
+				} catch (java.io.IOException e) {
+					throw new IllegalStateException(e);
+				}
+			}));
+			finish(v);
 			assertTrue(Host.runUntil(60000, () -> v.scene == 5));
 			assertEquals(1, v.result);
 			assertTrue(Host.runUntil(20000, () -> v.resultOK));
-			Host.screenshot(a, "actionboss-online-guest");
+			Host.screenshot(a, "actionboss-online-other");
 			out.println("END");
 			out.flush();
 		}

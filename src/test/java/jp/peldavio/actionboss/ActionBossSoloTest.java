@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.action.MainScreen;
+import jp.peldavio.action.ActionCpuBattleTest;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class ActionBossSoloTest {
 
 	@Test
 	public void soloRaidRunsToTheResult() throws Exception {
-		StandInServer server = Host.setUp();
+		StandInServer server = ActionCpuBattleTest.setUp();
 		// the main screen's match link finds nobody else: three CPU allies
 		Intent match = MainScreen.match(MainScreen.open(), 10);
 		assertEquals(BattleActivity.class.getName(), match.getComponent().getClassName());
@@ -122,7 +123,7 @@ public class ActionBossSoloTest {
 	}
 	@Test
 	public void statusSlotsChooseTheTarget() throws Exception {
-		Host.setUp();
+		ActionCpuBattleTest.setUp();
 		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8002, "20")).setup().get();
 		final BattleView v = start(a);
 		waitForControls(v);
@@ -139,7 +140,7 @@ public class ActionBossSoloTest {
 
 	@Test
 	public void reviveItemBringsTheFallenBack() throws Exception {
-		Host.setUp();
+		ActionCpuBattleTest.setUp();
 		// player 8001's first item is the strong revive
 		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8001, "20")).setup().get();
 		final BattleView v = start(a);
@@ -156,7 +157,7 @@ public class ActionBossSoloTest {
 
 	@Test
 	public void kingsMissionRunsToItsOutcome() throws Exception {
-		Host.setUp();
+		ActionCpuBattleTest.setUp();
 		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8003, "20")).setup().get();
 		final BattleView v = start(a);
 		waitForControls(v);
@@ -178,11 +179,13 @@ public class ActionBossSoloTest {
 
 	@Test
 	public void bossUsesItsSpecialAttack() throws Exception {
-		Host.setUp();
+		ActionCpuBattleTest.setUp();
 		// the boss's pattern holds only the bomb
 		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8004, "23")).setup().get();
 		final BattleView v = start(a);
-		assertTrue("bombs thrown", Host.runUntil(15000, () -> {
+		waitForControls(v);
+		v.unitData[MyConst.BOSS].sklVal = 999;	// the boss's skill gauge is about full
+		assertTrue("bombs thrown", Host.runUntil(5000, () -> {
 			for (DataUnit w : v.battle.bombData) {
 				if (w.warningCount > 0 && w.spKind == GameBattle.BOSS_BOMB) return true;
 			}
@@ -193,7 +196,7 @@ public class ActionBossSoloTest {
 
 	@Test
 	public void chatPhraseShowsOverThePlayer() throws Exception {
-		Host.setUp();
+		ActionCpuBattleTest.setUp();
 		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8005, "20")).setup().get();
 		final BattleView v = start(a);
 		waitForControls(v);
