@@ -55,21 +55,24 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 	public static class CanvasHolder extends FakeSurfaceHolder {
 		private final SurfaceView view;
 		boolean created, hidden;
+		/** the frame last posted (shown), and the buffer the next lockCanvas draws into */
 		public Bitmap bitmap;
+		private Bitmap back;
 		public int frames;
 
 		CanvasHolder(SurfaceView view) {
 			this.view = view;
 		}
 
+		/** the buffer to draw into, at the view's size */
 		public synchronized Bitmap bitmap() {
 			DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
 			int w = view.getWidth() > 0 ? view.getWidth() : dm.widthPixels;
 			int h = view.getHeight() > 0 ? view.getHeight() : dm.heightPixels;
-			if (bitmap == null || bitmap.getWidth() != w || bitmap.getHeight() != h) {
-				bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			if (back == null || back.getWidth() != w || back.getHeight() != h) {
+				back = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			}
-			return bitmap;
+			return back;
 		}
 
 		@Override
@@ -83,7 +86,11 @@ public class ShadowCanvasSurfaceView extends ShadowSurfaceView {
 		}
 
 		@Override
-		public void unlockCanvasAndPost(Canvas canvas) {
+		public synchronized void unlockCanvasAndPost(Canvas canvas) {
+			// the drawn buffer is shown; the next frame is drawn into the other one, as with a device's two buffers
+			Bitmap shown = back;
+			back = bitmap;
+			bitmap = shown;
 			frames++;
 		}
 
