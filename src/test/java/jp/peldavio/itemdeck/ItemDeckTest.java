@@ -8,17 +8,23 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.peldavio.dorakenbrowser2.UI2MainActivity;
 import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,6 +32,34 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItemDeckTest {
+	static final List<ActivityController<ItemDeckActivity>> STARTED = new ArrayList<ActivityController<ItemDeckActivity>>();
+
+	public static ItemDeckActivity started(ActivityController<ItemDeckActivity> c) {
+		STARTED.add(c);
+		return c.get();
+	}
+
+	/** closes the started screens as a device does: the surface goes (its drawing loop ends), then the activity */
+	public static void closeAll() {
+		for (ActivityController<ItemDeckActivity> c : STARTED) {
+			for (SurfaceView v : Host.surfaceViews(c.get().getWindow().getDecorView())) {
+				ShadowCanvasSurfaceView.CanvasHolder h = (ShadowCanvasSurfaceView.CanvasHolder) v.getHolder();
+				for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(h.getCallbacks())) cb.surfaceDestroyed(h);
+			}
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already gone
+			}
+		}
+		STARTED.clear();
+	}
+
+	@After
+	public void close() {
+		closeAll();
+	}
+
 	/** the extras ContentsViewer.startActivity(20) puts */
 	static ItemDeckActivity open(String sessionId) {
 		Host.setUp();
@@ -36,7 +70,7 @@ public class ItemDeckTest {
 		intent.putExtra("customerId", "42");
 		intent.putExtra("sessionId", sessionId);
 		intent.putExtra("charId", "3-1");
-		ItemDeckActivity a = Robolectric.buildActivity(ItemDeckActivity.class, intent).setup().get();
+		ItemDeckActivity a = started(Robolectric.buildActivity(ItemDeckActivity.class, intent).setup());
 		Host.fireSurfaces(a);
 		return a;
 	}
@@ -64,26 +98,26 @@ public class ItemDeckTest {
 		server.state.remove("puzzle.deck." + sid + ".slot1");
 		tap(view, 496, 1117);
 		assertTrue("saved", Host.runUntil(5000, () -> server.state.containsKey("puzzle.deck." + sid + ".slot1")));
-		Host.run(300);
+		Host.run(1000);
 		return server.state.get("puzzle.deck." + sid + ".slot1").toString();
 	}
 
 	@Test
 	public void dragSwapAndRemove() throws Exception {
 		StandInServer server = Host.setUp();
-		ItemDeckActivity a = open("deck" + System.nanoTime());
+		// this session's first two items on the page (most used first) are usable in the first game
+		ItemDeckActivity a = open("deckA");
 		SurfaceView view = Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 		ShadowCanvasSurfaceView.CanvasHolder holder = (ShadowCanvasSurfaceView.CanvasHolder) view.getHolder();
 		assertTrue("deck screen", Host.runUntil(10000, () -> holder.frames > 0));
 		// the first item of the page onto the first slot (the dragged icon hangs up-left of the finger)
 		drag(view, 102, 419, 139, 312);
 		String first = save(server, view, a.sessionId);
-		assertTrue(first, first.matches("-item[0-9]_[0-9][ws]--0--0--0--0-"));
+		assertEquals("-item0_7w--0--0--0--0-", first);
 		// the second item onto the same slot takes its place
 		drag(view, 247, 419, 139, 312);
 		String second = save(server, view, a.sessionId);
-		assertTrue(second, second.matches("-item[0-9]_[0-9][ws]--0--0--0--0-"));
-		assertNotEquals(first, second);
+		assertEquals("-item0_3w--0--0--0--0-", second);
 		// the slot's item dragged out onto the page is removed
 		drag(view, 102, 261, 400, 900);
 		assertEquals("-0--0--0--0--0-", save(server, view, a.sessionId));

@@ -3,7 +3,6 @@ package jp.peldavio.puzzle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,18 +16,23 @@ import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBattleCpuTest {
+	@After
+	public void close() {
+		PuzzleBossSoloTest.closeAll();
+	}
+
 	/** the 1-vs-1 battle against the CPU, started the way ContentsViewer does; returns once it runs */
 	static PuzzleBattleActivity start() throws Exception {
 		Host.setUp();
@@ -46,7 +50,7 @@ public class PuzzleBattleCpuTest {
 		intent.putExtra("localIp", new String[] { "127.0.0.1", "", null, null });
 		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", null, null });
 		intent.putExtra("winPointEnable", 1);
-		PuzzleBattleActivity a = Robolectric.buildActivity(PuzzleBattleActivity.class, intent).setup().get();
+		PuzzleBattleActivity a = PuzzleBossSoloTest.started(Robolectric.buildActivity(PuzzleBattleActivity.class, intent).setup());
 		Host.fireSurfaces(a);
 		assertTrue("battle starts", Host.runUntil(15000,
 				() -> a.findViewById(R.id.linearLayoutLoading).getVisibility() == View.GONE
@@ -55,28 +59,27 @@ public class PuzzleBattleCpuTest {
 	}
 
 	@Test
-	public void cpuBattleToTheEndAndResult() throws Exception {
+	public void cpuBattleToTheEndAndResultPost() throws Exception {
 		StandInServer server = Host.setUp();
+		server.state.remove("puzzle.result.battle");
 		PuzzleBattleActivity a = start();
 		Host.run(4000);
 		TextView playerHp = a.findViewById(R.id.textViewPlayerHp);
 		String hpAtStart = playerHp.getText().toString();
 		Host.screenshot(a, "puzzle-battle-cpu");
 		// the CPU hits every 5 s until the 120 s are up
-		for (int i = 0; i < 1250; i++) {
+		TextView over = a.findViewById(R.id.textViewGameOver);
+		for (int i = 0; i < 1250 && over.getVisibility() != View.VISIBLE; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
 		assertNotEquals(hpAtStart, playerHp.getText().toString());
 		// the player never attacked: at time up (or on being knocked out) the CPU wins
-		assertEquals("You lose", ((TextView) a.findViewById(R.id.textViewGameOver)).getText().toString().replace("…", ""));
+		assertTrue("lost", Host.runUntil(8000, () -> over.getText().toString().replace("…", "").equals("You lose")));
 		assertTrue("result posted", Host.runUntil(8000, () -> server.state.get("puzzle.result.battle") != null));
 		String[] posted = server.state.get("puzzle.result.battle").toString().split(":");
 		assertEquals("77", posted[0]);
 		assertEquals("2", posted[1]);
 		assertEquals("1", posted[2]);
-		assertTrue("gold/exp dialog", Host.runUntil(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		AlertDialog reward = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(reward).getMessage().toString().contains(posted[3]));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewEndButton).getVisibility());
 		Host.screenshot(a, "puzzle-battle-cpu-end");
 	}

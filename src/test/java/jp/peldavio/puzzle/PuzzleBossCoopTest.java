@@ -15,6 +15,7 @@ import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBossCoopTest {
+	@After
+	public void close() {
+		PuzzleBossSoloTest.closeAll();
+	}
+
 	/** a second player (id 50) that answers the handshake until the host's first game packet, then chats */
 	static final class Peer extends Thread {
 		final DatagramSocket sock;
@@ -79,7 +85,7 @@ public class PuzzleBossCoopTest {
 		intent.putExtra("localIp", new String[] { "192.168.0.2", "127.0.0.1", "", "" });
 		intent.putExtra("globalIp", new String[] { "198.51.100.2", "127.0.0.1", "", "" });
 		intent.putExtra("enemyHp", new int[] { 20000, 0, 0 });
-		PuzzleBossActivity a = Robolectric.buildActivity(PuzzleBossActivity.class, intent).setup().get();
+		PuzzleBossActivity a = PuzzleBossSoloTest.started(Robolectric.buildActivity(PuzzleBossActivity.class, intent).setup());
 		Host.fireSurfaces(a);
 		peer.start();
 		assertTrue("battle starts", Host.runUntil(15000, () -> a.findViewById(R.id.linearLayoutLoading).getVisibility() != View.VISIBLE

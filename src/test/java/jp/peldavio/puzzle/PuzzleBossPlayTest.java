@@ -18,12 +18,18 @@ import java.time.Duration;
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleBossPlayTest {
+	@After
+	public void close() {
+		PuzzleBossSoloTest.closeAll();
+	}
+
 	/** a move of one drop to a neighbouring cell that lines up three alike: {fromRow, fromCol, toRow, toCol} */
 	static int[] findMatchingMove(int[][] d) {
 		int[][] steps = { { 0, 1 }, { 1, 0 } };

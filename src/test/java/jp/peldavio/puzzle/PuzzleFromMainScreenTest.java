@@ -16,9 +16,11 @@ import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.dorakenbrowser2.UI1MainActivity;
 import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.itemdeck.ItemDeckActivity;
+import jp.peldavio.itemdeck.ItemDeckTest;
 import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 /** The way a player reaches the puzzle screens: a registered device's main screen, its links, ContentsViewer. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleFromMainScreenTest {
+	@After
+	public void close() {
+		ItemDeckTest.closeAll();
+		PuzzleBossSoloTest.closeAll();
+	}
+
 	/** a registered device after start-up, on the classic main screen */
 	static Activity mainScreen() {
 		Host.setUp();
@@ -46,7 +54,7 @@ public class PuzzleFromMainScreenTest {
 		form.put("char", "2-1-1");
 		form.put("nav_char", "3");
 		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
-		Activity main = Robolectric.buildActivity(UI1MainActivity.class).setup().get();
+		Activity main = PuzzleBossSoloTest.started(Robolectric.buildActivity(UI1MainActivity.class).setup());
 		assertTrue(Host.runUntil(5000, () -> shadowOf((WebView) main.findViewById(R.id.webViewMain)).getLastLoadedUrl() != null));
 		return main;
 	}
@@ -64,7 +72,7 @@ public class PuzzleFromMainScreenTest {
 	public void bossRaidThroughMatchMaking() {
 		Intent match = follow(mainScreen(), "http://app.example/matching_start.php?game=5");
 		assertEquals(PuzzleBossActivity.class.getName(), match.getComponent().getClassName());
-		PuzzleBossActivity a = Robolectric.buildActivity(PuzzleBossActivity.class, match).setup().get();
+		PuzzleBossActivity a = PuzzleBossSoloTest.started(Robolectric.buildActivity(PuzzleBossActivity.class, match).setup());
 		Host.fireSurfaces(a);
 		assertTrue("battle starts", Host.runUntil(15000, () -> a.findViewById(R.id.linearLayoutLoading).getVisibility() != View.VISIBLE
 				&& a.findViewById(R.id.surfaceView).getVisibility() == View.VISIBLE));
@@ -77,7 +85,7 @@ public class PuzzleFromMainScreenTest {
 		Intent match = follow(mainScreen(), "http://app.example/matching_start.php?game=3");
 		assertEquals(PuzzleBattleActivity.class.getName(), match.getComponent().getClassName());
 		assertEquals(0, match.getIntArrayExtra("userId")[1]);
-		PuzzleBattleActivity a = Robolectric.buildActivity(PuzzleBattleActivity.class, match).setup().get();
+		PuzzleBattleActivity a = PuzzleBossSoloTest.started(Robolectric.buildActivity(PuzzleBattleActivity.class, match).setup());
 		Host.fireSurfaces(a);
 		assertTrue("battle starts", Host.runUntil(15000, () -> a.findViewById(R.id.linearLayoutLoading).getVisibility() == View.GONE
 				&& a.findViewById(R.id.surfaceView).getVisibility() == View.VISIBLE));
@@ -89,7 +97,7 @@ public class PuzzleFromMainScreenTest {
 	public void itemDeckThroughItsLink() {
 		Intent next = follow(mainScreen(), "http://app.example/member/deck/boot.php");
 		assertEquals(ItemDeckActivity.class.getName(), next.getComponent().getClassName());
-		ItemDeckActivity a = Robolectric.buildActivity(ItemDeckActivity.class, next).setup().get();
+		ItemDeckActivity a = ItemDeckTest.started(Robolectric.buildActivity(ItemDeckActivity.class, next).setup());
 		Host.fireSurfaces(a);
 		SurfaceView view = Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 		ShadowCanvasSurfaceView.CanvasHolder holder = (ShadowCanvasSurfaceView.CanvasHolder) view.getHolder();
