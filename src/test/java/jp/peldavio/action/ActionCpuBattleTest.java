@@ -132,6 +132,16 @@ public class ActionCpuBattleTest {
 		Host.runUntil(5000, () -> my.actVal > 300);
 		touch(v, 700, 1100, 700, 1100, 200);
 		assertTrue("attack fired", my.actVal < 300);
+		// the jump button lifts the player
+		Host.runUntil(3000, () -> my.jumpFlag == 0);
+		float y0 = my.pos.y;
+		touch(v, 500, 1100, 500, 1100, 250);
+		assertTrue("jumped", my.pos.y < y0);
+		// with a full skill gauge, the skill button arms the SP attack
+		my.sklVal = 1000;
+		touch(v, 705, 870, 705, 870, 50);
+		assertEquals(1, my.sklUseFlag);
+		assertEquals(0f, my.sklVal, 0f);
 
 		// time runs out: the side with more HP left wins
 		v.battle.rimitTime = 2;
