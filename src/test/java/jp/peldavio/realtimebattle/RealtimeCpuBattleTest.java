@@ -129,11 +129,15 @@ public class RealtimeCpuBattleTest {
 	}
 
 	/** the activity leaves and its surface goes, as on a device */
-	static void close(ActivityController<? extends android.app.Activity> c) {
+	public static void close(ActivityController<? extends android.app.Activity> c) throws InterruptedException {
 		c.pause().stop().destroy();
 		for (SurfaceView v : Host.surfaceViews(c.get().getWindow().getDecorView())) {
 			for (SurfaceHolder.Callback cb : ((ShadowCanvasSurfaceView.CanvasHolder) v.getHolder()).getCallbacks()) {
-				cb.surfaceDestroyed(v.getHolder());
+				// the view waits for its game loop to stop: bounded here, so a stuck loop cannot hold the test run
+				Thread t = new Thread(() -> cb.surfaceDestroyed(v.getHolder()));
+				t.setDaemon(true);
+				t.start();
+				t.join(10000);
 			}
 		}
 	}

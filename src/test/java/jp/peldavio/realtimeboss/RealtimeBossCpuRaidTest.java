@@ -6,12 +6,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.testhost.Host;
-import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,12 +171,7 @@ public class RealtimeBossCpuRaidTest {
 	}
 
 	/** the activity leaves and its surface goes, as on a device */
-	static void close(ActivityController<? extends android.app.Activity> c) {
-		c.pause().stop().destroy();
-		for (SurfaceView v : Host.surfaceViews(c.get().getWindow().getDecorView())) {
-			for (SurfaceHolder.Callback cb : ((ShadowCanvasSurfaceView.CanvasHolder) v.getHolder()).getCallbacks()) {
-				cb.surfaceDestroyed(v.getHolder());
-			}
-		}
+	static void close(ActivityController<? extends android.app.Activity> c) throws InterruptedException {
+		jp.peldavio.realtimebattle.RealtimeCpuBattleTest.close(c);
 	}
 }
