@@ -30,15 +30,18 @@ public class PuzzleBossCoopTest {
 		PuzzleBossSoloTest.closeAll();
 	}
 
-	/** a second player (id 50) that answers the handshake until the host's first game packet, then chats */
+	/** a second player that answers the handshake until the host's first game packet, then sends one command */
 	static final class Peer extends Thread {
 		final DatagramSocket sock;
 		final int hostPort;
+		final String ready, command;
 		volatile String hostData;
 
-		Peer(int hostPort) throws Exception {
+		Peer(int hostPort, String ready, String command) throws Exception {
 			this.sock = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
 			this.hostPort = hostPort;
+			this.ready = ready;
+			this.command = command;
 			sock.setSoTimeout(100);
 			setDaemon(true);
 		}
@@ -48,7 +51,7 @@ public class PuzzleBossCoopTest {
 			byte[] buf = new byte[1024];
 			for (int i = 0; i < 200 && hostData == null; i++) {
 				try {
-					byte[] b = ":-1:50:0:".getBytes(StandardCharsets.UTF_8);
+					byte[] b = ready.getBytes(StandardCharsets.UTF_8);
 					sock.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), hostPort));
 					DatagramPacket p = new DatagramPacket(buf, buf.length);
 					sock.receive(p);
@@ -58,10 +61,9 @@ public class PuzzleBossCoopTest {
 					// no packet within 100 ms: ask again
 				}
 			}
-			// then it says "Hello!" (chat phrase 101) as its first command
 			for (int i = 0; i < 5; i++) {
 				try {
-					byte[] b = ":2:50/1/5=101:".getBytes(StandardCharsets.UTF_8);
+					byte[] b = command.getBytes(StandardCharsets.UTF_8);
 					sock.send(new DatagramPacket(b, b.length, InetAddress.getByName("127.0.0.1"), hostPort));
 					Thread.sleep(100);
 				} catch (Exception e) {
@@ -78,7 +80,8 @@ public class PuzzleBossCoopTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Intent intent = PuzzleBossSoloTest.bossIntent(42);
 		int myPort = ((ExApplication) RuntimeEnvironment.getApplication()).getSocket().getLocalPort();
-		Peer peer = new Peer(myPort);
+		// player 50 answers the handshake, then says "Hello!" (chat phrase 101) as its first command
+		Peer peer = new Peer(myPort, ":-1:50:0:", ":2:50/1/5=101:");
 		// match-making paired us (the lower id hosts) with player 50; two CPU allies fill the party
 		intent.putExtra("userId", new int[] { 42, 50, -1, -2 });
 		intent.putExtra("port", new int[] { myPort, peer.sock.getLocalPort(), 0, 0 });
