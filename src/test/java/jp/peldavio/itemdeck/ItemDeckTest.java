@@ -140,8 +140,19 @@ public class ItemDeckTest {
 		String slot1 = server.state.get("puzzle.deck." + sid + ".slot1").toString();
 		assertTrue(slot1, slot1.matches("(-item[0-9]_[0-9][ws]-){5}"));
 		assertEquals("-0--0--0--0--0-", server.state.get("puzzle.deck." + sid + ".slot2"));
-		Host.run(300);
+		Host.run(1000);
 		Host.screenshot(a, "itemdeck-saved");
+		// the third game's deck (the puzzle battles) is edited on its own
+		tap(view, 495, 155);
+		Host.run(200);
+		tap(view, 112, 1117);
+		Host.run(200);
+		String before = server.state.get("puzzle.deck." + sid + ".slot3").toString();
+		tap(view, 496, 1117);
+		assertTrue("saved", Host.runUntil(5000, () -> !server.state.get("puzzle.deck." + sid + ".slot3").equals(before)));
+		assertTrue(server.state.get("puzzle.deck." + sid + ".slot3").toString().matches("(-item[0-9]_[0-9][ws]-){5}"));
+		assertEquals(slot1, server.state.get("puzzle.deck." + sid + ".slot1"));
+		Host.run(1000);
 		// reset, then quit: the unsaved change asks first
 		tap(view, 304, 1117);
 		Host.run(200);
