@@ -24,7 +24,7 @@ public final class TacticsBossRoutes implements Routes {
 		s.route("game.example/api/img/boss/*", req -> Reply.png(192, 256, req.path));
 		s.route("game.example//api/img/boss/*", req -> Reply.png(192, 256, req.path));
 		Route delete = req -> {
-			s.state.put("tacticsboss.deleted." + req.param("cid"), req.intParam("port_num", 0));
+			s.state.put("tacticsboss.deleted." + req.host + "." + req.param("cid"), req.intParam("port_num", 0));
 			return Reply.text("ok");
 		};
 		s.route("game.example/udp/delete_data.php", delete);

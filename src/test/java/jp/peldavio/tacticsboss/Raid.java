@@ -15,10 +15,12 @@ import jp.peldavio.testhost.Host;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: match game 7 through ContentsViewer, run the raid with its view drawn, tap the screen. */
 final class Raid {
 	final TacticsBossMainActivity a;
+	final ActivityController<TacticsBossMainActivity> controller;
 	private final Canvas canvas;
 
 	/** what ContentsViewer.showDialogMatchingStart starts for game 7 when no other player is matched */
@@ -46,7 +48,8 @@ final class Raid {
 
 	/** the raid the match starts, up to play */
 	Raid(Intent match) {
-		a = Robolectric.buildActivity(TacticsBossMainActivity.class, match).setup().get();
+		controller = Robolectric.buildActivity(TacticsBossMainActivity.class, match).setup();
+		a = controller.get();
 		TacticsBossMainView v = a.getMainView();
 		canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
 		assertTrue("play starts", until(30000, a::isOnGame));

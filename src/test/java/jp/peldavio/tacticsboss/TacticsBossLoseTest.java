@@ -34,6 +34,6 @@ public class TacticsBossLoseTest {
 		assertTrue(msg, msg.startsWith("Base points:3") && msg.contains("Total:3"));
 		StandInServer s = Host.setUp();
 		assertTrue("result posted", r.until(5000, () -> "2:3".equals(s.state.get("tacticsboss.result.7109"))));
-		assertNotNull("relay entry deleted", s.state.get("tacticsboss.deleted.7109"));
+		assertNotNull("UDP entry deleted", s.state.get("tacticsboss.deleted.results.example.7109"));
 	}
 }

@@ -84,6 +84,12 @@ public class TacticsBossOnlineTest {
 				assertTrue(other.waitFor(60, TimeUnit.SECONDS));
 			}
 			assertEquals(0, other.exitValue());
+			if (mode.equals("relay")) {
+				// leaving the raid deletes the relay's entry of the peer it reached through the relay
+				r.controller.pause().stop().destroy();
+				assertTrue("relay entry deleted", Host.runUntil(5000,
+						() -> Host.setUp().state.get("tacticsboss.deleted.game.example." + otherId) != null));
+			}
 		} finally {
 			other.destroyForcibly();
 		}
