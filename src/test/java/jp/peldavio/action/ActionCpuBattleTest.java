@@ -32,7 +32,7 @@ import standin.StandInServer;
 
 /** Match game 9 with no opponent: the lone player fights the CPU to the result screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP")
+@Config(qualifiers = "+ja-rJP")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionCpuBattleTest {
 
@@ -187,15 +187,25 @@ public class ActionCpuBattleTest {
 		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7003, 0)).setup().get();
 		final BattleView v = start(a);
 		waitForControls(v);
-		touch(v, 460, 1290, 460, 1290, 50);	// the chat button opens the box
-		assertTrue(Host.runUntil(2000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));
-		touch(v, 300, 1030, 300, 1030, 50);	// the second tab: category 4
-		touch(v, 150, 1115, 150, 1115, 50);	// its first phrase
-		java.lang.reflect.Field f = GameMsgBox.class.getDeclaredField("mTalkLabel");
-		f.setAccessible(true);
-		assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg4_0), ((LibText[]) f.get(v.msgBox))[0].text);
+		say(v);
+		assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg4_0), talk(v, 0));
 		Host.run(100);
 		Host.screenshot(a, "action-chat");
+	}
+
+	/** the chat button, the second tab (category 4), its first phrase */
+	static void say(BattleView v) {
+		touch(v, 460, 1290, 460, 1290, 50);
+		assertTrue(Host.runUntil(2000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));
+		touch(v, 300, 1030, 300, 1030, 50);
+		touch(v, 150, 1115, 150, 1115, 50);
+	}
+
+	/** the text of the speech bubble over unit idx */
+	static String talk(BattleView v, int idx) throws Exception {
+		java.lang.reflect.Field f = GameMsgBox.class.getDeclaredField("mTalkLabel");
+		f.setAccessible(true);
+		return ((LibText[]) f.get(v.msgBox))[idx].text;
 	}
 
 	static String shadowMessage(AlertDialog d) {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
  * results.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP")
+@Config(qualifiers = "+ja-rJP")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionOnlineTest {
 	static final int ME = 7101, OPPONENT = 7102;
@@ -77,7 +77,11 @@ public class ActionOnlineTest {
 			assertTrue(("Player" + v.unitData[1].userId).startsWith(v.unitData[1].name));
 			// the opponent's moves arrive: its unit is drawn where its app put it
 			assertTrue(Host.runUntil(5000, () -> v.libUDP.stopConnectCount == 0 && v.unitData[1].pos.x > 0));
-			Host.run(1500);
+			// a chat phrase goes to the opponent, whose app acknowledges it
+			ActionCpuBattleTest.waitForControls(v);
+			ActionCpuBattleTest.say(v);
+			assertTrue("phrase delivered", Host.runUntil(5000, () -> v.libUDP.sendList.isEmpty()));
+			Host.run(500);
 			Host.screenshot(a, "action-online");
 
 			// the host keeps the clock and hands it to the guest: both end on time over
@@ -153,7 +157,7 @@ public class ActionOnlineTest {
 
 	/** the opponent's app: on GO it taps the match link, then plays its side of the match to the end screen */
 	@RunWith(RobolectricTestRunner.class)
-	@Config(qualifiers = "ja-rJP")
+	@Config(qualifiers = "+ja-rJP")
 	@ConscryptMode(ConscryptMode.Mode.OFF)
 	public static class OtherApp {
 		@Test
@@ -176,6 +180,8 @@ public class ActionOnlineTest {
 					throw new IllegalStateException(e);
 				}
 			}));
+			// the first app's phrase shows over its unit
+			assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg4_0), ActionCpuBattleTest.talk(v, 1));
 			finish(v);
 			assertTrue(Host.runUntil(60000, () -> v.scene == MyConst.SCENE_END));
 			assertTrue(Host.runUntil(20000, () -> v.resultOK));

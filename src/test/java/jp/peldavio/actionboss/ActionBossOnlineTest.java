@@ -31,7 +31,7 @@ import org.robolectric.annotation.ConscryptMode;
  * machine to the win and post their results.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP")
+@Config(qualifiers = "+ja-rJP")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionBossOnlineTest {
 	@Test
@@ -116,7 +116,7 @@ public class ActionBossOnlineTest {
 
 	/** the other player's app: on GO it taps the match link, then plays its side of the match to the end screen */
 	@RunWith(RobolectricTestRunner.class)
-	@Config(qualifiers = "ja-rJP")
+	@Config(qualifiers = "+ja-rJP")
 	@ConscryptMode(ConscryptMode.Mode.OFF)
 	public static class OtherApp {
 		@Test

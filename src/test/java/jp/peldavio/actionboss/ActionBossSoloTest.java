@@ -27,7 +27,7 @@ import standin.StandInServer;
 
 /** Match game 10 with no other player: the lone player and three CPU allies raid the boss to the result. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "ja-rJP")
+@Config(qualifiers = "+ja-rJP")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActionBossSoloTest {
 
