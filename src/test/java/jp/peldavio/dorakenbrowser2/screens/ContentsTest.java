@@ -40,7 +40,7 @@ public class ContentsTest {
 
 	@Before
 	public void setUp() {
-		server = Host.setUp();
+		server = Screens.setUp();
 	}
 
 	static void loaded(android.app.Activity a) {
@@ -159,7 +159,7 @@ public class ContentsTest {
 		Intent back = next(a, 5000);
 		assertMain(back);
 		assertEquals("3", back.getStringExtra("navCharS"));
-		assertEquals("3", server.requests("/member/nav_char.php").get(0).param("nav_char"));
+		assertEquals("3", requests(server, "/member/nav_char.php", "customer_id", cid).get(0).param("nav_char"));
 	}
 
 	@Test

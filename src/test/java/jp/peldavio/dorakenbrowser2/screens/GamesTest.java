@@ -38,7 +38,7 @@ public class GamesTest {
 
 	@Before
 	public void setUp() {
-		server = Host.setUp();
+		server = Screens.setUp();
 	}
 
 	/** the game behind the title card that a main screen's link leads to */
@@ -55,6 +55,7 @@ public class GamesTest {
 	@Test
 	public void doraris() {
 		String cid = player("ad-tetris-1", "Blocks");
+		int reports = server.requests("/api/tetris_end.php").size();
 		Intent i = game("tetris", cid, TetrisActivity.class);
 		i.putExtra("sessionId", login("ad-tetris-1"));
 		TetrisActivity a = Robolectric.buildActivity(TetrisActivity.class, i).setup().get();
@@ -69,7 +70,7 @@ public class GamesTest {
 		Host.screenshot(a, "core-tetris");
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(a.isFinishing());
-		assertTrue(Host.runUntil(3000, () -> server.requests("/api/tetris_end.php").size() == 1));
+		assertTrue(Host.runUntil(3000, () -> server.requests("/api/tetris_end.php").size() == reports + 1));
 	}
 
 	/** a session of the player (index.php), as the main screen holds it */
@@ -81,8 +82,10 @@ public class GamesTest {
 	@Test
 	public void fieldWithBattle() {
 		String cid = player("ad-field-1", "Walker");
+		int reports = server.requests("/api/field_end.php").size();
 		Intent i = game("field3", cid, FieldActivity.class);
-		FieldActivity f = Robolectric.buildActivity(FieldActivity.class, i).setup().get();
+		org.robolectric.android.controller.ActivityController<FieldActivity> fc = Robolectric.buildActivity(FieldActivity.class, i).setup();
+		FieldActivity f = fc.get();
 		assertTrue(Host.runUntil(10000, () -> f.findViewById(R.id.linearLayoutLoading).getVisibility() == View.GONE));
 		Host.fireSurfaces(f);
 		f.moveRightClick(null);
@@ -111,6 +114,8 @@ public class GamesTest {
 		assertNotNull(back);
 		assertEquals(FieldActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue(back.getIntExtra("result", 0) == 1 || back.getIntExtra("result", 0) == 2);
+		fc.newIntent(back);
+		Host.run(300);
 
 		// leaving the field: the result goes to the server, the items and experience are shown, then the main screen
 		f.closeFieldClick(null);
@@ -120,29 +125,42 @@ public class GamesTest {
 		Intent main = next(f, 3000);
 		assertEquals(UI2MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("/member/field3/gameclear.php?api=on&voice=0", main.getStringExtra("loadUrl"));
-		assertTrue(Host.runUntil(3000, () -> server.requests("/api/field_end.php").size() == 1));
+		assertTrue(Host.runUntil(3000, () -> server.requests("/api/field_end.php").size() == reports + 1));
 	}
 
 	@Test
 	public void dungeonUntilTimeUp() {
 		String cid = player("ad-dan-1", "Digger");
+		int reports = server.requests("/api/dan_end.php").size();
 		Intent i = game("dan3", cid, DungeonActivity.class);
-		DungeonActivity d = Robolectric.buildActivity(DungeonActivity.class, i).setup().get();
+		org.robolectric.android.controller.ActivityController<DungeonActivity> dc = Robolectric.buildActivity(DungeonActivity.class, i).setup();
+		DungeonActivity d = dc.get();
 		assertTrue(Host.runUntil(10000, () -> d.findViewById(R.id.linearLayoutLoading).getVisibility() == View.GONE));
 		Host.fireSurfaces(d);
 		d.moveLeftClick(null);
 		Host.run(800);
 		Host.screenshot(d, "core-dungeon");
 		// walking until the light runs out: the dive ends, its result is reported
-		for (int n = 0; n < 40 && !server.requests("/api/dan_end.php").iterator().hasNext(); n++) {
+		for (int n = 0; n < 100 && server.requests("/api/dan_end.php").size() == reports; n++) {
 			if (org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()) {
 				yes();
 			}
-			d.moveDownClick(null);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+			// a monster met on the way: won, as the battle screen reports it back
+			Intent battle = shadowOf(d).getNextStartedActivity();
+			if (battle != null && battle.getComponent().getClassName().equals(MonsterBattleActivity.class.getName())) {
+				dc.newIntent(new Intent(d, DungeonActivity.class).putExtra("result", 1).putExtra("exp", 10).putExtra("gold", 5)
+						.putExtra("enemy_name", "Monster 1").putExtra("enemyId", 1));
+				Host.run(300);
+			}
+			// round and round, so that a wall stops the walk for one turn at most
+			if (n % 4 == 0) d.moveDownClick(null);
+			if (n % 4 == 1) d.moveRightClick(null);
+			if (n % 4 == 2) d.moveUpClick(null);
+			if (n % 4 == 3) d.moveLeftClick(null);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 			Host.run(50);
 		}
-		assertFalse(server.requests("/api/dan_end.php").isEmpty());
+		assertEquals(reports + 1, server.requests("/api/dan_end.php").size());
 		Host.run(500);
 		yes();
 		Intent main = next(d, 3000);

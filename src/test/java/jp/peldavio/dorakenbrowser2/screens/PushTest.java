@@ -61,6 +61,6 @@ public class PushTest {
 		Intent title = next(t, 1000);
 		assertEquals(StartActivity.class.getName(), title.getComponent().getClassName());
 		assertEquals("info.php?id=1", title.getStringExtra("nsUrl"));
-		assertEquals(1, server.requests("/api/push.php").size());
+		assertEquals(1, requests(server, "/api/push.php", "sid", "ad-push-1").size());
 	}
 }

@@ -102,7 +102,7 @@ public class RegistrationTest {
 		}
 		assertNotNull(first);
 		assertEquals("firstBoot", first.getAction());
-		standin.Request reg = server.requests("/mobile/reg_app_exec.php").get(0);
+		standin.Request reg = Screens.requests(server, "/mobile/reg_app_exec.php", "sid", "ad-reg-1").get(0);
 		assertEquals("19900305", reg.param("bearth"));
 		assertEquals("1-2-1", reg.param("char"));
 

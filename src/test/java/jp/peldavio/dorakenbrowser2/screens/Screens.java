@@ -18,10 +18,22 @@ import jp.peldavio.testhost.Host;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** how the core screens' tests reach a screen: as the main screen does, through ContentsViewer */
 final class Screens {
 	private Screens() {
+	}
+
+	/**
+	 * the stand-in server up, media an hour long: a screen's looping background music of a 1 s clip makes the host's
+	 * media player post ever more events, which floods the main looper in a run longer than a few seconds
+	 */
+	static standin.StandInServer setUp() {
+		standin.StandInServer s = Host.setUp();
+		ShadowMediaPlayer.setMediaInfoProvider(src -> new MediaInfo(3600000, 0));
+		return s;
 	}
 
 	/** a registered player (reg_app_exec.php); its customer id */
@@ -60,6 +72,15 @@ final class Screens {
 		Intent[] found = new Intent[1];
 		Host.runUntil(ms, () -> (found[0] = shadowOf(a).getNextStartedActivity()) != null);
 		return found[0];
+	}
+
+	/** the requests of one player (the stand-in serves every test of this JVM) */
+	static java.util.List<standin.Request> requests(standin.StandInServer s, String path, String param, String value) {
+		java.util.List<standin.Request> mine = new java.util.ArrayList<standin.Request>();
+		for (standin.Request r : s.requests(path)) {
+			if (value.equals(r.param(param))) mine.add(r);
+		}
+		return mine;
 	}
 
 	static void press(int button) {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.widget.TextView;
 
 import jp.peldavio.dorakenbrowser2.R;
@@ -20,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** start-up: first-run downloads, start config, logo and opening video, then the title screen (new player) */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,7 @@ public class StartUpTest {
 	public void firstRunReachesTitle() {
 		standin.StandInServer server = Host.setUp();
 		Context app = RuntimeEnvironment.getApplication();
+		int configs = server.requests("/api/start.php").size();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		// the 17 movie files come down, then the logo video's surface appears
 		Host.runUntil(20000, () -> splash.findViewById(R.id.surfaceView) != null); System.out.println("log=" + server.log);
@@ -37,7 +42,7 @@ public class StartUpTest {
 		Host.fireSurfaces(splash);
 		Host.screenshot(splash, "core-splash");
 		// the logo plays to its end, then the opening video on the recreated surface
-		assertTrue(Host.runUntil(5000, () -> server.requests("/api/start.php").size() == 1));
+		assertTrue(Host.runUntil(5000, () -> server.requests("/api/start.php").size() == configs + 1));
 		Host.run(1500);
 		Host.fireSurfaces(splash);
 		Intent next = null;
@@ -57,5 +62,39 @@ public class StartUpTest {
 		Intent browser = shadowOf(start).getNextStartedActivity();
 		assertTrue(browser.getDataString().startsWith("https://kiteworks.example/mobile/index_app.php?action=redirect&"));
 		Host.screenshot(start, "core-title-new");
+	}
+
+	/** a member's title screen: a newer version on the server asks for the update; the advice link and the take-over */
+	@Test
+	public void memberUpdateAdviceAndTakeOver() {
+		standin.StandInServer server = Host.setUp();
+		Screens.player("ad-member-1", "Taro");
+		RegistrationTest.device("ad-member-1");
+		server.state.put("core.version", "1.0.1");
+		try {
+			StartActivity start = RegistrationTest.title().get();
+			AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(update.isShowing());
+			update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.run(50);
+			assertEquals("market://details?id=jp.peldavio.dorakenbrowser2", shadowOf(start).getNextStartedActivity().getDataString());
+
+			start.onClickDataTakeOver(null);
+			assertTrue(shadowOf(start).getNextStartedActivity().getDataString().startsWith("https://kiteworks.example/mobile/save.php?spid=ad-member-1&"));
+
+			// a link in the advice opens the main screen at that page, after the greeting voice
+			TextView advice = (TextView) start.findViewById(R.id.textViewStartAdvice);
+			assertTrue(advice.getText().toString().contains("Taro"));
+			start.onUrlClick(advice, Uri.parse("/member/info.php"));
+			Intent main = Screens.next(start, 5000);
+			assertNotNull(main);
+			assertEquals("/member/info.php", main.getStringExtra("loadUrl"));
+		} finally {
+			server.state.remove("core.version");
+		}
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
 	}
 }

@@ -30,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** contents 8 and 9: the guided tours of the classic and the new main screen, every step to the end */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +40,6 @@ public class TutorialTest {
 		java.lang.reflect.Field f = a.getClass().getDeclaredField("state");
 		f.setAccessible(true);
 		return f.getInt(a);
-	}
-
-	/** the stand-in server, and media an hour long: the looping background music of a 1 s clip floods the host's media player */
-	static void setUp() {
-		Host.setUp();
-		ShadowMediaPlayer.setMediaInfoProvider(src -> new MediaInfo(3600000, 0));
 	}
 
 	/** taps through the tour as a player would: rule pages read, the contents it opens played and returned from */
