@@ -81,6 +81,17 @@ public class ActionOnlineTest {
 			ActionCpuBattleTest.waitForControls(v);
 			ActionCpuBattleTest.say(v);
 			assertTrue("phrase delivered", Host.runUntil(5000, () -> v.libUDP.sendList.isEmpty()));
+			// an item the item server grants is applied on both sides: the opponent's app acknowledges it
+			ActionCpuBattleTest.touch(v, 400, 300, 400, 300, 50);	// a tap outside closes the chat box
+			assertTrue(Host.runUntil(2000, () -> v.msgBox.state == GameMsgBox.STATE_CLOSE));
+			ActionCpuBattleTest.touch(v, 340, 1290, 340, 1290, 50);	// the item button opens the box
+			assertTrue(Host.runUntil(2000, () -> v.itemBox.state == GameItemBox.STATE_OPEN));
+			for (int i = 0; i < 5 && v.itemBox.itemPoint == 0; i++) {
+				ActionCpuBattleTest.touch(v, 30 + 145 * i + 72, 1290, 30 + 145 * i + 72, 1290, 50);	// the next usable slot
+				Host.runUntil(2000, () -> v.itemBox.itemPoint > 0);
+			}
+			assertTrue("item used", v.itemBox.itemPoint > 0);
+			assertTrue("item delivered", Host.runUntil(5000, () -> v.libUDP.sendList.isEmpty()));
 			Host.run(500);
 			Host.screenshot(a, "action-online");
 
@@ -152,7 +163,9 @@ public class ActionOnlineTest {
 
 	/** the opponent's app process */
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
+		org.junit.runner.Result r = JUnitCore.runClasses(OtherApp.class);
+		for (org.junit.runner.notification.Failure f : r.getFailures()) System.err.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
 
 	/** the opponent's app: on GO it taps the match link, then plays its side of the match to the end screen */
@@ -173,15 +186,22 @@ public class ActionOnlineTest {
 			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, MainScreen.match(main, 9)).setup().get();
 			final BattleView v = ActionCpuBattleTest.start(a);
 			assertFalse(v.cpuBattle);
+			// the first app's phrase, then its item, show over its unit
+			final String phrase = a.getString(jp.peldavio.dorakenbrowser2.R.string.msg4_0);
+			final java.lang.reflect.Field talkImg = GameMsgBox.class.getDeclaredField("mTalkImg");
+			talkImg.setAccessible(true);
+			final boolean[] shown = new boolean[2];
 			assertTrue(Host.runUntil(60000, () -> {
 				try {
+					shown[0] |= phrase.equals(ActionCpuBattleTest.talk(v, 1));
+					shown[1] |= shown[0] && ((Object[]) talkImg.get(v.msgBox))[1] != null;
 					return in.ready();
-				} catch (java.io.IOException e) {
+				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 			}));
-			// the first app's phrase shows over its unit
-			assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg4_0), ActionCpuBattleTest.talk(v, 1));
+			assertTrue("phrase shown", shown[0]);
+			assertTrue("item shown", shown[1]);
 			finish(v);
 			assertTrue(Host.runUntil(60000, () -> v.scene == MyConst.SCENE_END));
 			assertTrue(Host.runUntil(20000, () -> v.resultOK));

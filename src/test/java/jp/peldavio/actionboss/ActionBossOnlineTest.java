@@ -111,7 +111,9 @@ public class ActionBossOnlineTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
+		org.junit.runner.Result r = JUnitCore.runClasses(OtherApp.class);
+		for (org.junit.runner.notification.Failure f : r.getFailures()) System.err.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
 	}
 
 	/** the other player's app: on GO it taps the match link, then plays its side of the match to the end screen */
