@@ -55,6 +55,9 @@ public class ActionBossOnlineTest {
 			assertTrue(("Player" + mate.userId).startsWith(mate.name));
 			// the other player's moves arrive
 			assertTrue(Host.runUntil(5000, () -> mate.stopConnectCount == 0 && mate.pos.x > 0));
+			// a chat phrase reaches the other app (through the host when this app is a guest)
+			ActionBossSoloTest.waitForControls(v);
+			ActionBossSoloTest.say(v);
 			Host.run(1500);
 			Host.screenshot(a, "actionboss-online");
 
@@ -134,13 +137,18 @@ public class ActionBossOnlineTest {
 			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, MainScreen.match(main, 10)).setup().get();
 			final BattleView v = ActionBossSoloTest.start(a);
 			assertFalse(v.cpuOnlyBattle);
+			final String phrase = a.getString(jp.peldavio.dorakenbrowser2.R.string.msg1_0);
+			final DataUnit mate = v.unitData[v.myIdx == 2 ? 3 : 2];
+			final boolean[] shown = new boolean[1];
 			assertTrue(Host.runUntil(60000, () -> {
 				try {
+					shown[0] |= phrase.equals(ActionBossSoloTest.talk(v, mate.idx));
 					return in.ready();
-				} catch (java.io.IOException e) {
+				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
 			}));
+			assertTrue("the first app's phrase shown over its unit", shown[0]);
 			finish(v);
 			assertTrue(Host.runUntil(60000, () -> v.scene == 5));
 			assertEquals(1, v.result);

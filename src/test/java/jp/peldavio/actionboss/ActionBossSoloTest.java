@@ -200,14 +200,24 @@ public class ActionBossSoloTest {
 		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(8005, "20")).setup().get();
 		final BattleView v = start(a);
 		waitForControls(v);
-		tap(v, 460, 1290);	// the chat button opens the box
-		assertTrue(Host.runUntil(2000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));
-		tap(v, 36 + 104 + 47, 1030);	// category 1
-		tap(v, 150, 1115);	// its first phrase
-		java.lang.reflect.Field f = GameMsgBox.class.getDeclaredField("mTalkLabel");
-		f.setAccessible(true);
-		assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg1_0), ((LibText[]) f.get(v.msgBox))[v.myIdx].text);
+		say(v);
+		assertEquals(a.getString(jp.peldavio.dorakenbrowser2.R.string.msg1_0), talk(v, v.myIdx));
 		Host.run(100);
 		Host.screenshot(a, "actionboss-chat");
+	}
+
+	/** the chat button, category 1, its first phrase */
+	static void say(BattleView v) {
+		tap(v, 460, 1290);
+		assertTrue(Host.runUntil(2000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));
+		tap(v, 36 + 104 + 47, 1030);
+		tap(v, 150, 1115);
+	}
+
+	/** the text of the speech bubble over unit idx */
+	static String talk(BattleView v, int idx) throws Exception {
+		java.lang.reflect.Field f = GameMsgBox.class.getDeclaredField("mTalkLabel");
+		f.setAccessible(true);
+		return ((LibText[]) f.get(v.msgBox))[idx].text;
 	}
 }
