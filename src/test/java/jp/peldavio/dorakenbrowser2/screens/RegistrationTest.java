@@ -124,4 +124,37 @@ public class RegistrationTest {
 		assertEquals("1-2", app().getSharedPreferences("userData", 0).getString("charId", ""));
 		Host.screenshot(member, "core-title-member");
 	}
+
+	/** the step-2 screen of a device, as step 1 opens it */
+	static CharCreate2Activity step2(String name) {
+		Intent i = new Intent(app(), CharCreate2Activity.class).putExtra("url", "https://kiteworks.example/index.php?uid=&fid=&afid=&first_reg=")
+				.putExtra("charNo", 3).putExtra("charS", 1).putExtra("navChar", 4).putExtra("name", name).putExtra("bearth", "1990/03/05");
+		CharCreate2Activity c2 = Robolectric.buildActivity(CharCreate2Activity.class, i).setup().get();
+		c2.findViewById(R.id.editViewChar2Bearth).performClick();
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(50);
+		c2.gameStartCheck(null);
+		yes();
+		Host.runUntil(5000, () -> c2.findViewById(R.id.linearLayoutLoading).getVisibility() == android.view.View.GONE);
+		return c2;
+	}
+
+	/** the server's refusals: a nickname in use stays on the screen, a device already registered closes it */
+	@Test
+	public void refusals() {
+		Host.setUp();
+		Screens.player("ad-reg-2", "Jiro");
+		device("ad-reg-3");
+		CharCreate2Activity taken = step2("Jiro");
+		AlertDialog a = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app().getString(R.string.char_create_error2), shadowOf(a).getMessage().toString());
+		yes();
+		assertFalse(taken.isFinishing());
+
+		device("ad-reg-2");
+		CharCreate2Activity again = step2("Saburo");
+		assertEquals(app().getString(R.string.char_create_error3), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		yes();
+		assertTrue(again.isFinishing());
+	}
 }

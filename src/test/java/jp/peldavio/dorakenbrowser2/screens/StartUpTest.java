@@ -14,6 +14,7 @@ import android.widget.TextView;
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.dorakenbrowser2.SplashActivity;
 import jp.peldavio.dorakenbrowser2.StartActivity;
+import jp.peldavio.dorakenbrowser2.UI1MainActivity;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
@@ -96,5 +97,18 @@ public class StartUpTest {
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/** an English device starts in the classic UI, without voice; the video turned off, after a second */
+	@Test
+	@Config(qualifiers = "en-rUS")
+	public void englishDeviceGoesClassic() {
+		Host.setUp();
+		app().getSharedPreferences("config", 0).edit().putBoolean("videoCheck", false).commit();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Intent next = Screens.next(splash, 20000);
+		assertEquals(UI1MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, app().getSharedPreferences("config", 0).getInt("configLang", 0));
+		assertFalse(app().getSharedPreferences("config", 0).getBoolean("voiceCheck", true));
 	}
 }
