@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 final class Raid {
 	final TacticsBossMainActivity a;
 	final ActivityController<TacticsBossMainActivity> controller;
+	private static final java.util.List<Raid> open = new java.util.ArrayList<Raid>();
 	private final Canvas canvas;
 
 	/** what ContentsViewer.showDialogMatchingStart starts for game 7 when no other player is matched */
@@ -50,6 +51,7 @@ final class Raid {
 	Raid(Intent match) {
 		controller = Robolectric.buildActivity(TacticsBossMainActivity.class, match).setup();
 		a = controller.get();
+		open.add(this);
 		TacticsBossMainView v = a.getMainView();
 		canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
 		assertTrue("play starts", until(30000, a::isOnGame));
@@ -138,5 +140,13 @@ final class Raid {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** ends the raids a test started, so that their game threads stop (the activity's onDestroy) */
+	static void closeAll() {
+		for (Raid r : open) {
+			if (!r.a.isDestroyed()) r.controller.pause().stop().destroy();
+		}
+		open.clear();
 	}
 }

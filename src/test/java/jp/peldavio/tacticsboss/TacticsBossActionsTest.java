@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The board's other actions: the cannon, the skill punch and the potion from a box. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossActionsTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	static TacticsBossFieldObject object(Raid r, int type) {
 		for (TacticsBossFieldObject o : r.model().getFieldObjectList()) {
 			if (o.getObjectType() == type) return o;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The player's own moves on the board: step, turn, attack the boss (chains with the partners), and the adjacency rule. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossBoardTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	@Test
 	public void stepTurnAndAttackTheBoss() throws Exception {
 		Raid r = new Raid("7102");

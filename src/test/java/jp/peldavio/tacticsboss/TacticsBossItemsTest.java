@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Paid items from the slide-out bar and the revival panel, each cleared by the item server before it works. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossItemsTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	@Test
 	public void thunderFromTheItemBarHitsTheBoss() throws Exception {
 		// player 7107 holds item0_2w, item0_6w (thunder), item12_2w, item0_5w, item0_1s

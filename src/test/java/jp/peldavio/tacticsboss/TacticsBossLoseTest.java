@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import standin.StandInServer;
 /** The whole party falls: LOSE, the points dialog and the lost result posted. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossLoseTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	@Test
 	public void partyFallsAndTheLossIsPosted() throws Exception {
 		// player 7109 holds no revival item

@@ -14,6 +14,7 @@ import android.content.Intent;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossOnlineTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	/** an address no peer answers on (TEST-NET-1), for players whose direct route fails */
 	static final String UNREACHABLE = "192.0.2.1";
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import standin.StandInServer;
 /** Match game 7 alone: three CPU partners join, they and the boss act on their own, and the raid ends in the MVP and result screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossSoloTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	@Test
 	public void cpuPartnersWinTheRaidToTheMvpAndResult() throws Exception {
 		Raid r = new Raid("7101");

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Looking at a partner's card, and saying a canned line from the talk panel. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossTalkTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	@Test
 	public void inspectAPartnerAndTalk() throws Exception {
 		Raid r = new Raid("7108");
@@ -21,7 +27,10 @@ public class TacticsBossTalkTest {
 		TacticsBossStatusView card = (TacticsBossStatusView) Raid.get(cv, "_target_status_view");
 		TacticsBossPlayer cpu = r.model().getPlayerByID(-2);
 		assertNotEquals(-2, ((TacticsBossPlayer) Raid.get(card, "_player")).getPlayerID());
-		r.tap(r.cell(cpu.getLeftCol(), cpu.getTopRow()));
+		// (the partner walks on its own: a tap that comes as it steps away is tried again)
+		for (int i = 0; i < 3 && ((TacticsBossPlayer) Raid.get(card, "_player")).getPlayerID() != -2; i++) {
+			r.tap(r.cell(cpu.getLeftCol(), cpu.getTopRow()));
+		}
 		assertTrue(card.isVisible());
 		assertEquals(-2, ((TacticsBossPlayer) Raid.get(card, "_player")).getPlayerID());
 

@@ -6,6 +6,7 @@ import java.util.List;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 /** What the party does together: a formation set from the plate, and a corporation on the host's spots. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossTeamTest {
+	@After
+	public void end() {
+		Raid.closeAll();
+	}
+
 	@Test
 	public void formationFromThePlate() throws Exception {
 		Raid r = new Raid("7110");
