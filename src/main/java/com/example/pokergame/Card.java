@@ -1989,7 +1989,7 @@ public class Card
 									}
 									else if(dropCardKind == 4){
 										changeCardFlag[j] = true;
-										changeCardFlag[j + 1] = true;
+										for(int k=0;k<mGameScreen.HAND_NUM;k++) if(cardNum[k] % 100 == straightcardNum[i + 1] && cardNum[k] < JOKER1) changeCardFlag[k] = true;
 									}
 
 									
@@ -2001,7 +2001,7 @@ public class Card
 									if(dropCardKind == 5)
 									{
 										changeCardFlag[j] = true;
-										changeCardFlag[j + 1] = true;
+										for(int k=0;k<mGameScreen.HAND_NUM;k++) if(cardNum[k] % 100 == straightcardNum[i + 1] && cardNum[k] < JOKER1) changeCardFlag[k] = true;
 									}
 								}
 							}
