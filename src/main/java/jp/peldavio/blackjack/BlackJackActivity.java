@@ -47,8 +47,6 @@ public class BlackJackActivity extends Activity {
 	public void playSE(int idxSound, int multiSound) {
 		// The pool slot is looked up by the sound's index, so idxSound must be one of the SE_
 		// constants below MAX_SE_NUM; calling this between onPause and onResume hits a null pool.
-		mSoundPool.play(SEId[idxSound], 1.0f, 1.0f, 0, 0, 1.0f);
-
 		// For SE_COIN, multiSound picks one of the MAX_POSSE_COIN separate coin loads, so it must
 		// lie in 0..19; separate loads let several coin sounds overlap.
 		if(idxSound == SE_COIN) {

@@ -135,6 +135,7 @@ public class BlackJackTest {
 		MenuScreen s = c.get().mMenuScreen;
 		assertTrue(Host.runUntil(5000, () -> s.helpText != null && s.posseCoin == 100));
 		tapButton(s, s.RULE_BUTTON);
+		assertEquals("the button sounds once", 1, shadowOf(c.get().mSoundPool).getResourcePlaybacks(R.raw.button).size());
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
