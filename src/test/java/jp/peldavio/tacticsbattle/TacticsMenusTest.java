@@ -20,6 +20,8 @@ public class TacticsMenusTest {
 		Battle b = new Battle(44, 0, 40003, 0, 1);
 		assertTrue(b.until(30000, () -> b.a.getSTStatus() == 31));
 		ItemHolder bar = b.a.getItemHolder();
+		// the item button shows once the bar has slid shut
+		assertTrue(b.until(3000, () -> bar.getSlideStatus() == 0));
 		b.tapButton(2.5, 1.75);
 		assertTrue("bar opens", b.until(3000, () -> bar.getSlideStatus() == 1));
 		b.shot("items");
@@ -44,6 +46,7 @@ public class TacticsMenusTest {
 		b.tapCell(2, 9);
 		assertTrue(b.until(5000, () -> b.game().getMessageList().size() == 1));
 		TalkPanel panel = b.a.getScreen().getTalkPanel();
+		assertTrue(b.until(3000, () -> panel.getSlideStatus() == 0));
 		b.tapButton(1.125, 1.75);
 		assertTrue("panel opens", b.until(3000, () -> panel.getSlideStatus() == 1));
 		b.shot("talk-panel");

@@ -6,6 +6,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
 
@@ -29,39 +31,58 @@ public class TacticsPvpTest {
 		if (peer != null) peer.close();
 	}
 
-	/** against a second player over a direct UDP link: this side (the lower id) hosts the game, takes the peer's
-	 * commands, and wins by disconnection once the peer falls silent */
+	/** against a second player over a direct UDP link, two apps each in a process of its own: this side (the lower id)
+	 * hosts; the second (SecondApp, the client) moves through this host's game, then leaves, and this side wins by
+	 * disconnection */
 	@Test
-	public void hostsPeerThenPeerLost() throws Exception {
-		// the matching socket ContentsViewer leaves in the application
-		((ExApplication) RuntimeEnvironment.getApplication()).setSocket(40010);
-		peer = new Peer(900, 46, 40011);
-		Battle b = new Battle(46, 900, 40010, 40011, 1);
-		// at the game's own pace: its link timeouts count game time against real packets
-		b.pace = 100;
-		assertTrue("linked and started", b.until(30000, () -> b.a.getSTStatus() == 31));
-		assertFalse(b.game().isVSCPU());
-		assertEquals(0, b.a.ConnectType);
-		Player other = b.game().getPlayer(1);
-		assertEquals(900, other.ID);
-		// the peer moves one cell down from its start (6,0)
-		assertTrue(b.until(5000, other::canAction));
-		peer.command = "cm:900:0:move/6:1:270";
-		assertTrue("peer's command", b.until(5000, () -> other.Y == 1));
-		b.shot("pvp");
-		peer.silent = true;
-		assertTrue("disconnect result", b.until(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		b.play(1000);
-		b.shot("pvp-disconnect");
-		int[] f = new int[9];
-		Request r = StandInServer.start().requests("/api/vs_result.php").stream()
-				.filter(q -> q.param("param").contains("03:" + Integer.toHexString(46 ^ 912345678) + "_")).findFirst().get();
-		for (String kv : r.param("param").split("_")) f[Integer.parseInt(kv.substring(0, 2))] = (int) Long.parseLong(kv.substring(3), 16) ^ 912345678;
-		assertEquals("win", 1, f[4]);
-		assertEquals("no CPU", 0, f[5]);
-		assertEquals("by disconnection", 1, f[7]);
-		assertTrue("the peer's entry is deleted", b.until(2000,
-				() -> StandInServer.start().requests("/udp/delete_data.php").stream().anyMatch(q -> "900".equals(q.param("cid")))));
+	public void twoApps() throws Exception {
+		// this process serves the stand-in's ports, which outlive the second app
+		StandInServer.start();
+		String javaBin = System.getProperty("java.home") + "/bin/java";
+		ProcessBuilder pb = new ProcessBuilder(javaBin, "-Xmx1g", "-Djava.awt.headless=true", "-Dtb.me=902", "-Dtb.host=48",
+				"-Dtb.port=40015", "-Dtb.hostPort=40014", "-Drobolectric.usePreinstrumentedJars=false",
+				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
+				"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
+				"-Djavax.net.ssl.trustStorePassword=standin", "-Djp.peldavio.serverIp=127.0.0.1",
+				"-Dscreens.dir=" + System.getProperty("screens.dir", "target/screens"),
+				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+				"org.junit.runner.JUnitCore", SecondApp.class.getName());
+		// its output goes to a file: READY once it is about to start its game
+		java.io.File log = new java.io.File(System.getProperty("screens.dir", "target/screens"), "../tactics-second-app.log");
+		pb.redirectErrorStream(true).redirectOutput(log);
+		log.delete();
+		Process second = pb.start();
+		try {
+			for (int t = 0; t < 1200 && !read(log).contains("READY"); t++) Thread.sleep(100);
+			assertTrue("second app up", read(log).contains("READY"));
+			((ExApplication) RuntimeEnvironment.getApplication()).setSocket(40014);
+			Battle b = new Battle(48, 902, 40014, 40015, 1);
+			b.pace = 100;
+			assertTrue("linked and started", b.until(40000, () -> b.a.getSTStatus() == 31));
+			Player other = b.game().getPlayer(1);
+			assertTrue("the second app's move", b.until(30000, () -> other.Y == 1));
+			b.shot("pvp-host");
+			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(read(log), 0, second.exitValue());
+			assertTrue("disconnect result", b.until(20000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+			b.play(1000);
+			b.shot("pvp-host-result");
+			int[] f = new int[9];
+			Request r = StandInServer.start().requests("/api/vs_result.php").stream()
+					.filter(q -> q.param("param").contains("03:" + Integer.toHexString(48 ^ 912345678) + "_")).findFirst().get();
+			for (String kv : r.param("param").split("_")) f[Integer.parseInt(kv.substring(0, 2))] = (int) Long.parseLong(kv.substring(3), 16) ^ 912345678;
+			assertEquals("win", 1, f[4]);
+			assertEquals("no CPU", 0, f[5]);
+			assertEquals("by disconnection", 1, f[7]);
+			assertTrue("the second app's entry is deleted", b.until(2000,
+					() -> StandInServer.start().requests("/udp/delete_data.php").stream().anyMatch(q -> "902".equals(q.param("cid")))));
+		} finally {
+			second.destroy();
+		}
+	}
+
+	private static String read(java.io.File f) throws Exception {
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
 	/** a peer that direct packets cannot reach (behind a NAT): the link falls back to the relay (51000) */
@@ -84,7 +105,7 @@ public class TacticsPvpTest {
 	static final class Peer extends Thread {
 		final DatagramSocket sock;
 		final int id, hostId;
-		volatile boolean silent, closed;
+		volatile boolean closed;
 		volatile String command;
 		/** the host's port when only relayed packets get through, else 0 */
 		volatile int viaRelay;
@@ -112,7 +133,7 @@ public class TacticsPvpTest {
 				boolean relayed = p.getPort() == 51000;
 				if (viaRelay > 0 && !relayed) continue;
 				if (relayed) text = text.substring(1, text.lastIndexOf('@'));
-				if (silent || !text.startsWith("st:" + hostId + "/")) continue;
+				if (!text.startsWith("st:" + hostId + "/")) continue;
 				int hostSt = Integer.parseInt(text.split("\n")[0].substring(3).split("/")[1].trim());
 				// linked (11), then ready (23) once the host loads the game, then playing (31)
 				String reply = "st:" + id + "/" + (hostSt >= 30 ? 31 : hostSt >= 20 ? 23 : 11) + (hostSt < 11 ? "\ntd:1/207" : "");
