@@ -2,6 +2,9 @@ package jp.peldavio.tacticsbattle;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -99,6 +102,20 @@ public class TacticsPvpTest {
 		assertTrue(b.until(5000, other::canAction));
 		peer.command = "cm:901:0:move/6:1:270";
 		assertTrue("peer's command", b.until(5000, () -> other.Y == 1));
+	}
+
+	/** no answer on either link: after the direct (5 s) and relay (10 s) tries, the connection error; OK leaves */
+	@Test
+	public void noPeerConnectionError() throws Exception {
+		((ExApplication) RuntimeEnvironment.getApplication()).setSocket(40016);
+		Battle b = new Battle(49, 903, 40016, 40017, 1);
+		assertTrue("connection error", b.until(30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Connection Error", org.robolectric.Shadows.shadowOf(d).getTitle().toString());
+		assertTrue(b.a.getSTStatus() < 20);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		b.play(100);
+		assertTrue(b.a.isFinishing());
 	}
 
 	/** the other player's app as the host sees it: answers each packet with its status line (and one command) */
