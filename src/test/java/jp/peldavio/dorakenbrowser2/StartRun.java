@@ -52,6 +52,12 @@ public class StartRun {
 				@SuppressWarnings("unchecked")
 				Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 				if (!stack.isEmpty()) stack.peek().pause().stop();
+				if (c != SplashActivity.class && c != StartActivity.class) {
+					// past the intro video and the greeting voice, media plays an hour (Robolectric's looping player
+					// floods the main looper with short tracks)
+					org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+							source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
+				}
 				ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, next).setup();
 				stack.push(ac);
 				System.out.println("START: shown " + c.getName() + " " + next);
