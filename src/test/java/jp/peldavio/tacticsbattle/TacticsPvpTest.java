@@ -5,11 +5,15 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
@@ -41,17 +45,21 @@ public class TacticsPvpTest {
 	public void twoApps() throws Exception {
 		// this process serves the stand-in's ports, which outlive the second app
 		StandInServer.start();
-		String javaBin = System.getProperty("java.home") + "/bin/java";
-		ProcessBuilder pb = new ProcessBuilder(javaBin, "-Xmx1g", "-Djava.awt.headless=true", "-Dtb.me=902", "-Dtb.host=48",
-				"-Dtb.port=40015", "-Dtb.hostPort=40014", "-Drobolectric.usePreinstrumentedJars=false",
-				"-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
-				"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore"),
-				"-Djavax.net.ssl.trustStorePassword=standin", "-Djp.peldavio.serverIp=127.0.0.1",
-				"-Dscreens.dir=" + System.getProperty("screens.dir", "target/screens"),
-				"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+		// the same settings as this test JVM: stand-in address, hosts file, trust store, screens
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(System.getProperty("java.home") + "/bin/java");
+		cmd.add("-Xmx1g");
+		for (String k : System.getProperties().stringPropertyNames()) {
+			if (k.matches("(jp\\.peldavio|standin|robolectric|javax\\.net\\.ssl|screens|jdk\\.net\\.hosts|java\\.awt)\\..*")) {
+				cmd.add("-D" + k + "=" + System.getProperty(k));
+			}
+		}
+		Collections.addAll(cmd, "-Dtb.me=902", "-Dtb.host=48", "-Dtb.port=40015", "-Dtb.hostPort=40014", "-cp",
+				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
 				"org.junit.runner.JUnitCore", SecondApp.class.getName());
+		ProcessBuilder pb = new ProcessBuilder(cmd);
 		// its output goes to a file: READY once it is about to start its game
-		java.io.File log = new java.io.File(System.getProperty("screens.dir", "target/screens"), "../tactics-second-app.log");
+		File log = new File(System.getProperty("screens.dir", "target/screens"), "../tactics-second-app.log");
 		pb.redirectErrorStream(true).redirectOutput(log);
 		log.delete();
 		Process second = pb.start();
@@ -84,7 +92,7 @@ public class TacticsPvpTest {
 		}
 	}
 
-	private static String read(java.io.File f) throws Exception {
+	private static String read(File f) throws Exception {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
