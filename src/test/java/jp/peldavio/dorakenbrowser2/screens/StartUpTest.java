@@ -55,6 +55,9 @@ public class StartUpTest {
 		// the server's ui "2" for Japanese picks the new title screen
 		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(app.getSharedPreferences("config", 0).getBoolean("classicCheck", true));
+		// the device and the screen, as the later screens read them
+		assertEquals(app.getResources().getDisplayMetrics().widthPixels, app.getSharedPreferences("frame", 0).getInt("displayWidth", 0));
+		assertEquals("1.0.0", app.getSharedPreferences("device", 0).getString("version", ""));
 
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, next).setup().get();
 		assertTrue(Host.runUntil(10000, () -> start.findViewById(R.id.linearLayoutTouchStart).getVisibility() == android.view.View.VISIBLE));
