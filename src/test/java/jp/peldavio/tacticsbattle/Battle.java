@@ -1,7 +1,9 @@
 package jp.peldavio.tacticsbattle;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,6 +12,7 @@ import android.view.MotionEvent;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
@@ -26,10 +29,21 @@ final class Battle {
 
 	/** me / enemy as the match poll gives them (enemy 0 = the CPU); lang = configLang */
 	Battle(int me, int enemy, int myPort, int enemyPort, int lang) {
+		this(extras(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class), me, enemy, myPort, enemyPort, lang));
+	}
+
+	/** the intent ContentsViewer.setArgsMatching starts game 1 with */
+	Battle(Intent intent) {
 		Host.setUp();
 		// the looping BGM: a 1 s source makes Robolectric's MediaPlayer double its completion messages on each loop
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Host.fireSurfaces(a);
+		current = this;
+	}
+
+	/** the extras setArgsMatching puts, for a match the test sets up itself */
+	static Intent extras(Intent intent, int me, int enemy, int myPort, int enemyPort, int lang) {
 		intent.putExtra("lang", lang == 0 ? "ja" : "en");
 		intent.putExtra("configLang", lang);
 		intent.putExtra("userId", new int[] { me, enemy, 0, 0 });
@@ -37,9 +51,25 @@ final class Battle {
 		intent.putExtra("localIp", new String[] { "127.0.0.1", "127.0.0.1", null, null });
 		intent.putExtra("globalIp", new String[] { "127.0.0.1", "127.0.0.1", null, null });
 		intent.putExtra("winPointEnable", 0);
-		a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		Host.fireSurfaces(a);
-		current = this;
+		return intent;
+	}
+
+	/** the match-making of game 1 from the screen that offers it (ContentsViewer); returns the game's intent */
+	static Intent matched(String customerId) {
+		Host.setUp();
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ContentsViewer cv = new ContentsViewer();
+		cv.activity = screen;
+		cv.context = screen;
+		cv.application = screen.getApplication();
+		cv.customerId = customerId;
+		cv.version = "1.0.0";
+		cv.lang = "en";
+		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=1");
+		Intent[] next = new Intent[1];
+		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null));
+		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+		return next[0];
 	}
 
 	/** after a test: the game's threads stop, as on leaving the game */
