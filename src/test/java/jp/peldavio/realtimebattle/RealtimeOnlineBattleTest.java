@@ -115,7 +115,8 @@ public class RealtimeOnlineBattleTest {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-Xmx2g");
-		for (String p : new String[] { "robolectric.usePreinstrumentedJars", "jdk.net.hosts.file", "javax.net.ssl.trustStore",
+		for (String p : new String[] { "robolectric.usePreinstrumentedJars", "robolectric.conscryptMode", "standin.addr",
+				"java.awt.headless", "jdk.net.hosts.file", "javax.net.ssl.trustStore",
 				"javax.net.ssl.trustStorePassword", "jp.peldavio.serverIp", "screens.dir" }) {
 			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
 		}
