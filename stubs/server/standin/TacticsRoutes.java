@@ -1,11 +1,11 @@
 // Stand-in (not the real game server) for the tactics battle (jp.peldavio.tacticsbattle): the game JSON of a match,
 // the map and character images, the result post and the clean-up call. Answers are computed from the request:
 // the map and both players' stats follow from the two player ids, the result reward from the posted result.
+// The UDP services the game uses (relay 51000, item server 55554) are the stand-in's built-in ones.
 package standin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public final class TacticsRoutes implements Routes {
 	static final int COLS = 8, ROWS = 10;
@@ -22,12 +22,9 @@ public final class TacticsRoutes implements Routes {
 		s.route("game-assets.example/udp/img/chr/*",
 				req -> req.path.matches(".*_[2-4]\\.png$") ? Reply.png(48, 48, req.path) : Reply.png(96, 192, req.path));
 		s.route("game-assets.example/udp/img/map/*", req -> Reply.png(COLS * 32, ROWS * 32, req.path));
-		s.route("game-server.example/api/vs_result.php", req -> Reply.json(result(s.state, req.param("param"))));
-		s.route("game-server.example/udp/delete_data.php", req -> {
-			String key = "tactics.deleted." + req.param("cid");
-			s.state.put(key, req.intParam("port_num", 0));
-			return Reply.text("ok");
-		});
+		s.route("game-server.example/api/vs_result.php", req -> Reply.json(result(req.param("param"))));
+		// the matched players already left the match-making's waiting list: the clean-up call is only acknowledged
+		s.route("game-server.example/udp/delete_data.php", req -> Reply.text("ok:" + req.param("cid")));
 	}
 
 	/** "me:enemy" (enemy -1 = the CPU) -> the match: map, walkable cells, objects, jump cells and both players */
@@ -90,7 +87,7 @@ public final class TacticsRoutes implements Routes {
 	}
 
 	/** "01:<h>_02:<h>_..._08:<h>": 04 result (1 win, 2 lose, 3 draw), 05 CPU flag, 08 item score -> the reward */
-	static String result(Map<String, Object> state, String param) {
+	static String result(String param) {
 		int[] v = new int[9];
 		if (param != null) {
 			for (String f : param.split("_")) {
@@ -108,7 +105,6 @@ public final class TacticsRoutes implements Routes {
 		if (v[5] == 1) base /= 5;
 		int ex = base + v[8];
 		int gold = base * 2 + v[8];
-		state.put("tactics.result", v[4] + ":" + ex + ":" + gold);
 		return "{\"get_ex\":" + ex + ",\"get_gold\":" + gold + "}";
 	}
 
