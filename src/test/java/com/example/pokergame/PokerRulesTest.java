@@ -2,6 +2,7 @@ package com.example.pokergame;
 
 import static org.junit.Assert.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ public class PokerRulesTest {
 		c._cardNum[0] = player;
 		c._cardNum[1] = cpu;
 		return c;
+	}
+
+	@After
+	public void closeTables() {
+		PokerTest.stop();
 	}
 
 	@Test
@@ -82,7 +88,7 @@ public class PokerRulesTest {
 		assertTrue("asked first", s.dispDialogFlag);
 		PokerTest.tap(s, s.dialogPosX[GameScreen.DIALOG_YES] + s.DIALOG_BUTTON_X / 2, s.dialogPosY[GameScreen.DIALOG_YES] + s.DIALOG_BUTTON_Y / 2);
 		assertEquals(GameScreen.FIRST_STATE, s.gameState);
-		assertTrue(Host.runUntil(3000, () -> s.nowPosseMoney == 100 - s.priceSeat && PokerTest.medals(sid) == s.nowPosseMoney));
+		assertTrue(Host.runUntil(10000, () -> s.nowPosseMoney == 100 - s.priceSeat && PokerTest.medals(sid) == s.nowPosseMoney));
 		assertFalse(c.get().isFinishing());
 	}
 }

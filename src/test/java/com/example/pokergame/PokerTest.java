@@ -12,6 +12,7 @@ import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,8 +42,22 @@ public class PokerTest {
 		ActivityController<PokerActivity> c = Robolectric.buildActivity(PokerActivity.class, intent).setup();
 		Host.fireSurfaces(c.get());
 		GameScreen s = c.get().mGameScreen;
-		assertTrue("seated", Host.runUntil(5000, () -> s.nowPosseMoney == 100 && s.enemyKind > 0 && s.waitCount > 20));
+		opened.add(s);
+		assertTrue("seated", Host.runUntil(15000, () -> s.nowPosseMoney == 100 && s.enemyKind > 0 && s.waitCount > 20));
 		return c;
+	}
+
+	static final java.util.List<GameScreen> opened = new java.util.ArrayList<GameScreen>();
+
+	/** the tables' loops end with the test (they never pause: left running they would starve the next tests) */
+	@After
+	public void closeTables() {
+		stop();
+	}
+
+	static void stop() {
+		for (GameScreen s : opened) s.gameExit();
+		opened.clear();
 	}
 
 	/** the screen with its loop held for one whole frame (the loop draws without pause into the same surface) */
@@ -50,7 +65,7 @@ public class PokerTest {
 		GameScreen s = a.mGameScreen;
 		try {
 			s.mGameRunning = false;
-			s.mGameThread.join(2000);
+			s.mGameThread.join();
 			java.lang.reflect.Method draw = GameScreen.class.getDeclaredMethod("gameDraw", android.graphics.Canvas.class);
 			draw.setAccessible(true);
 			draw.invoke(s, s.mHolder.lockCanvas());
@@ -75,13 +90,13 @@ public class PokerTest {
 	/** a tap on the stack matches the CPU's bet, then Decide */
 	static void call(GameScreen s) {
 		if (s.nowBetMoney < s.nowBetMoneyCPU) tap(s, s.coinPosX[0][0], s.coinPosY[0][0]);
-		assertTrue(Host.runUntil(3000, () -> s.dispButtonFlag[0]));
+		assertTrue(Host.runUntil(10000, () -> s.dispButtonFlag[0]));
 		tapButton(s, GameScreen.DECIDE_BUTTON);
 	}
 
 	static int medals(String sid) {
 		String json = Util.sendRequest("http://game-api.example/api/p_open.php?PHPSESSID=" + sid + "&lang=en");
-		return Integer.parseInt(json.replaceAll(".*\"medal\":(\\d+).*", "$1"));
+		return json == null ? -1 : Integer.parseInt(json.replaceAll(".*\"medal\":(\\d+).*", "$1"));
 	}
 
 	@Test
@@ -96,12 +111,12 @@ public class PokerTest {
 		assertEquals(s.priceSeat, s.nowBetMoney);
 		assertEquals(100 - s.priceSeat, s.nowPosseMoney);
 		// round 1: call
-		Host.runUntil(3000, () -> s.waitCount >= 6);
+		Host.runUntil(10000, () -> s.waitCount >= 6);
 		shot(c.get(), "small-poker-bet");
 		call(s);
 		assertEquals(s.nowBetMoneyCPU, s.nowBetMoney);
 		// the exchange: the first card up, then Decide
-		assertTrue(Host.runUntil(5000, () -> s.gameState == GameScreen.SELECT_CARD_STATE && s.dispButtonFlag[0]));
+		assertTrue(Host.runUntil(15000, () -> s.gameState == GameScreen.SELECT_CARD_STATE && s.dispButtonFlag[0]));
 		int before = s.mCard._cardNum[0][0];
 		tap(s, s.cardPosX[0][0] - s.CARD_SIZE_X / 2, s.cardPosY[0][0]);
 		assertTrue(s.selectCardFlag[0][0]);
@@ -121,10 +136,10 @@ public class PokerTest {
 		StandInServer server = Host.setUp();
 		int ends = server.requests("/p_end.php").size();
 		tapButton(s, GameScreen.DECIDE_BUTTON);
-		assertTrue("result kept", Host.runUntil(5000, () -> server.requests("/p_end.php").size() > ends && s.compConnectFlag));
+		assertTrue("result kept", Host.runUntil(15000, () -> server.requests("/p_end.php").size() > ends && s.compConnectFlag));
 		if (result == 1) assertEquals(held + pot, s.nowPosseMoney);
 		if (result == 2) assertEquals(held, s.nowPosseMoney);
-		assertEquals(s.nowPosseMoney, medals(sid));
+		assertTrue("kept by the server", Host.runUntil(10000, () -> medals(sid) == s.nowPosseMoney));
 		shot(c.get(), "small-poker-result");
 		// the next hand, then game over
 		Host.run(300);

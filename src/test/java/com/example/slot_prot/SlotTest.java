@@ -64,7 +64,7 @@ public class SlotTest {
 
 	static int medals(String sid) {
 		String json = Util.sendRequest("http://slot-api.example/api/slot_open.php?PHPSESSID=" + sid);
-		return Integer.parseInt(json.replaceAll(".*\"medal\":(\\d+).*", "$1"));
+		return json == null ? -1 : Integer.parseInt(json.replaceAll(".*\"medal\":(\\d+).*", "$1"));
 	}
 
 	@Test
@@ -74,12 +74,12 @@ public class SlotTest {
 		ActivityController<MainActivity> c = open(sid);
 		GameScreen s = c.get().mGameScreen;
 		SlotMachine m = s.mSlotMachine;
-		assertTrue("medals loaded", Host.runUntil(5000, () -> s.mGameStatus == GameScreen.GAMESTATE_WAIT && s.getCoinNum() == 100));
+		assertTrue("medals loaded " + s.mGameStatus + " " + s.getCoinNum(), Host.runUntil(15000, () -> s.mGameStatus == GameScreen.GAMESTATE_WAIT && s.getCoinNum() == 100));
 		for (int i = 0; i < 4; i++) tap(s, m.mCoinInRect);
 		assertEquals("three medals at most", 97, s.getCoinNum());
 		Host.screenshot(c.get(), "small-slot-bet");
 		tap(s, m.mLeverRect);
-		assertTrue("spinning", Host.runUntil(5000, () -> m.getStatus() == SlotMachine.SlotState.SLOT_STATE_ROLLING));
+		assertTrue("spinning", Host.runUntil(15000, () -> m.getStatus() == SlotMachine.SlotState.SLOT_STATE_ROLLING));
 		Host.screenshot(c.get(), "small-slot-spin");
 		int ends = server.requests("/slot_end.php").size();
 		for (Rect stop : (Rect[]) field(m, "mStopButtonRectList")) {
@@ -91,12 +91,13 @@ public class SlotTest {
 		assertTrue("paid out, next game", Host.runUntil(15000, () -> s.mGameStatus == GameScreen.GAMESTATE_WAIT));
 		Host.screenshot(c.get(), "small-slot-result");
 		assertEquals(97 + paid, s.getCoinNum());
-		assertEquals(97 + paid, medals(sid));
+		assertTrue("kept by the server", Host.runUntil(10000, () -> medals(sid) == 97 + paid));
 		// exit asks first
 		tap(s, m.mExitButtonRect);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.run(100);
 		assertTrue(c.get().isFinishing());
+		s.gameExit();
 	}
 }

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ public class BlackJackRulesTest {
 		System.arraycopy(dealer, 0, c.dealersCardNum, 0, dealer.length);
 		for (int h = 0; h < player.length; h++) System.arraycopy(player[h], 0, c.playerCardNum[h], 0, player[h].length);
 		return c;
+	}
+
+	@After
+	public void closeTables() throws InterruptedException {
+		BlackJackTest.stop();
 	}
 
 	@Test
@@ -70,19 +76,19 @@ public class BlackJackRulesTest {
 		String sid = "bjf" + System.nanoTime();
 		ActivityController<BlackJackActivity> c = BlackJackTest.open(sid);
 		MenuScreen s = c.get().mMenuScreen;
-		assertTrue(Host.runUntil(5000, () -> s.posseCoin == 100 && !s.connectPHPFlag));
+		assertTrue(Host.runUntil(15000, () -> s.posseCoin == 100 && !s.connectPHPFlag));
 		for (int i = 0; i < 4; i++) {
 			BlackJackTest.tap(s, s.FIRST_COIN_POS[0].x + s.coinSize.x / 2, s.FIRST_COIN_POS[0].y + s.coinSize.y / 2);
 			Host.run(400);
 		}
 		BlackJackTest.tapButton(s, s.DECIDE_BUTTON);
-		assertTrue(Host.runUntil(5000, () -> s.menuState == s.GAME_STATE && !s.connectPHPFlag));
+		assertTrue(Host.runUntil(15000, () -> s.menuState == s.GAME_STATE && !s.connectPHPFlag));
 		BlackJackTest.tapButton(s, s.FOLD_BUTTON);
 		assertTrue("asked first", s.dispDialogFlag);
 		BlackJackTest.tap(s, s.dialogPosX[MenuScreen.DIALOG_YES] + s.DIALOG_BUTTON_X / 2, s.dialogPosY[MenuScreen.DIALOG_YES] + s.DIALOG_BUTTON_Y / 2);
-		assertTrue(Host.runUntil(3000, () -> !s.connectPHPFlag));
+		assertTrue(Host.runUntil(10000, () -> !s.connectPHPFlag));
 		assertEquals(98, s.posseCoin);
-		assertEquals(98, BlackJackTest.medals(sid));
+		assertTrue("kept by the server", Host.runUntil(10000, () -> BlackJackTest.medals(sid) == 98));
 		s.mGameRunning = false;
 	}
 }

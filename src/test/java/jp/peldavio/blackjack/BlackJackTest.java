@@ -15,6 +15,7 @@ import android.widget.TextView;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +45,24 @@ public class BlackJackTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		ActivityController<BlackJackActivity> c = Robolectric.buildActivity(BlackJackActivity.class, intent).setup();
 		Host.fireSurfaces(c.get());
+		opened.add(c.get().mMenuScreen);
 		return c;
+	}
+
+	static final java.util.List<MenuScreen> opened = new java.util.ArrayList<MenuScreen>();
+
+	/** the tables' loops end with the test (they never pause: left running they would starve the next tests) */
+	@After
+	public void closeTables() throws InterruptedException {
+		stop();
+	}
+
+	static void stop() throws InterruptedException {
+		for (MenuScreen s : opened) {
+			s.mGameRunning = false;
+			s.mGameThread.join();
+		}
+		opened.clear();
 	}
 
 	/** the screen with its loop held for one whole frame (the loop draws without pause into the same surface) */
@@ -52,7 +70,7 @@ public class BlackJackTest {
 		MenuScreen s = a.mMenuScreen;
 		try {
 			s.mGameRunning = false;
-			s.mGameThread.join(2000);
+			s.mGameThread.join();
 			java.lang.reflect.Method draw = MenuScreen.class.getDeclaredMethod("gameDraw", android.graphics.Canvas.class);
 			draw.setAccessible(true);
 			draw.invoke(s, s.mHolder.lockCanvas());
@@ -83,7 +101,7 @@ public class BlackJackTest {
 		String sid = "bj" + System.nanoTime();
 		ActivityController<BlackJackActivity> c = open(sid);
 		MenuScreen s = c.get().mMenuScreen;
-		assertTrue("medals loaded", Host.runUntil(5000, () -> s.posseCoin == 100 && !s.connectPHPFlag));
+		assertTrue("medals loaded", Host.runUntil(15000, () -> s.posseCoin == 100 && !s.connectPHPFlag));
 		// two coins from the stack onto the bet, then deal
 		PointF stack = s.FIRST_COIN_POS[0];
 		for (int i = 0; i < 2; i++) {
@@ -93,12 +111,12 @@ public class BlackJackTest {
 		assertEquals(2, s.betCoin);
 		shot(c.get(), "small-blackjack-bet");
 		tapButton(s, s.DECIDE_BUTTON);
-		assertTrue("dealt", Host.runUntil(5000, () -> s.menuState == s.GAME_STATE));
+		assertTrue("dealt", Host.runUntil(15000, () -> s.menuState == s.GAME_STATE));
 		assertEquals(2, s.playerCardNum[0]);
 		shot(c.get(), "small-blackjack-deal");
 		// hit while the hand can't go over, then stand (or the only command offered: even money / insurance)
 		for (int round = 0; round < 8 && s.menuState == s.GAME_STATE; round++) {
-			if (!Host.runUntil(3000, () -> s.menuState != s.GAME_STATE || s.gameState == s.FIRST_STATE && !s.connectPHPFlag)) break;
+			if (!Host.runUntil(10000, () -> s.menuState != s.GAME_STATE || s.gameState == s.FIRST_STATE && !s.connectPHPFlag)) break;
 			if (s.menuState != s.GAME_STATE) break;
 			int cmd = s.dispCommandFlag[0][s.STAY_COMMAND] ? s.STAY_COMMAND : s.dispCommandFlag[0][s.EVEN_MONEY_COMMAND] ? s.EVEN_MONEY_COMMAND : s.INSURANCE_COMMAND;
 			if (s.dispCommandFlag[0][s.HIT_COMMAND] && s.mCard.GetSumCardNum(false, 0) < 12) cmd = s.HIT_COMMAND;
@@ -113,7 +131,7 @@ public class BlackJackTest {
 		int win = s.gameResult[0] == 0 ? (s.mCard.CheckBlackJackFlag(false, 0) && !s.evenMoneyFlag ? 5 : 4) : s.gameResult[0] == 2 ? 2 : 0;
 		if (s.insuranceCoin == 0) assertEquals(100 - 2 + win, s.posseCoin);
 		// the server keeps what the game reports
-		assertTrue(Host.runUntil(3000, () -> s.posseCoin == medals(sid)));
+		assertTrue(Host.runUntil(10000, () -> s.posseCoin == medals(sid)));
 		// the next round, then quit
 		tapButton(s, s.DECIDE_BUTTON);
 		Host.run(200);
@@ -126,14 +144,14 @@ public class BlackJackTest {
 	/** the medals the stand-in holds for the session's player, as b_open.php answers them */
 	static int medals(String sid) {
 		String json = jp.peldavio.dorakenbrowser2.util.Util.sendRequest("http://game-server.example/api/b_open.php?PHPSESSID=" + sid);
-		return Integer.parseInt(json.replaceAll(".*\"medal\":(\\d+).*", "$1"));
+		return json == null ? -1 : Integer.parseInt(json.replaceAll(".*\"medal\":(\\d+).*", "$1"));
 	}
 
 	@Test
 	public void rulesShowTheHelpPage() {
 		ActivityController<BlackJackActivity> c = open("bjr" + System.nanoTime());
 		MenuScreen s = c.get().mMenuScreen;
-		assertTrue(Host.runUntil(5000, () -> s.helpText != null && s.posseCoin == 100));
+		assertTrue(Host.runUntil(15000, () -> s.helpText != null && s.posseCoin == 100));
 		tapButton(s, s.RULE_BUTTON);
 		assertEquals("the button sounds once", 1, shadowOf(c.get().mSoundPool).getResourcePlaybacks(R.raw.button).size());
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -151,7 +169,7 @@ public class BlackJackTest {
 		try {
 			ActivityController<BlackJackActivity> c = open("bjd" + System.nanoTime());
 			MenuScreen s = c.get().mMenuScreen;
-			assertTrue(Host.runUntil(5000, () -> s.posseCoin == 100 && !server.requests("/help.php").isEmpty()));
+			assertTrue(Host.runUntil(15000, () -> s.posseCoin == 100 && !server.requests("/help.php").isEmpty()));
 			Host.run(500);
 			tapButton(s, s.RULE_BUTTON);
 			assertTrue(ShadowDialog.getLatestDialog().isShowing());

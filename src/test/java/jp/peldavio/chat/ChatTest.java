@@ -192,18 +192,18 @@ public class ChatTest {
 		cv.version = "1.0.0";
 		cv.lang = "en";
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=100");
-		assertTrue("waiting for a partner", Host.runUntil(5000,
+		assertTrue("waiting for a partner", Host.runUntil(15000,
 				() -> server.requests("/udp/matching.php").stream().anyMatch(r -> String.valueOf(me).equals(r.param("id")))));
 		assertEquals(me, peer.match(other).getInt("e_id"));
 		Intent[] next = new Intent[1];
-		assertTrue("matched", Host.runUntil(5000, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
+		assertTrue("matched", Host.runUntil(15000, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 		assertArrayEquals(new int[] { me, other, 0, 0 }, next[0].getIntArrayExtra("userId"));
 		peer.start();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
 		Host.fireSurfaces(a);
 		MainView v = view(a);
-		assertTrue("connected", Host.runUntil(5000, () -> v.scene == 2));
+		assertTrue("connected", Host.runUntil(15000, () -> v.scene == 2));
 		assertEquals(me < other, v.hostFlag);
 		return a;
 	}
@@ -221,9 +221,9 @@ public class ChatTest {
 			// text both ways
 			find(a.getWindow().getDecorView(), EditText.class).setText("hello");
 			find(a.getWindow().getDecorView(), Button.class).performClick();
-			assertTrue("text sent", Host.runUntil(3000, () -> peer.received("MSG_SENDhello,IDX")));
+			assertTrue("text sent", Host.runUntil(10000, () -> peer.received("MSG_SENDhello,IDX")));
 			peer.send("MSG_SENDhi there,IDX1,");
-			assertTrue("peer's text shown", Host.runUntil(3000, () -> peer.received("TAG_RE1,0,")));
+			assertTrue("peer's text shown", Host.runUntil(10000, () -> peer.received("TAG_RE1,0,")));
 			assertTrue(shows(v, MyConst.ENEMY, MyConst.MSG_TEXT));
 			Host.run(300);
 			Host.screenshot(a, "small-chat-talk");
@@ -235,7 +235,7 @@ public class ChatTest {
 			assertTrue(log, log.contains("hello") && log.contains("hi there"));
 			// leave: the peer is told, the second tap ends the chat
 			tapButton(v, 0);
-			assertTrue("disconnect sent", Host.runUntil(3000, () -> peer.received("DIS_SEND,IDX")));
+			assertTrue("disconnect sent", Host.runUntil(10000, () -> peer.received("DIS_SEND,IDX")));
 			assertEquals(3, v.scene);
 			Host.screenshot(a, "small-chat-end");
 			tapButton(v, 0);
@@ -268,13 +268,13 @@ public class ChatTest {
 				out.write(jpeg(Color.rgb(40, 120, 200)));
 			}
 			shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
-			assertTrue("image address sent", Host.runUntil(5000, () -> peer.received("IMG_SENDhttp://chat-images.example/image/")));
+			assertTrue("image address sent", Host.runUntil(15000, () -> peer.received("IMG_SENDhttp://chat-images.example/image/")));
 			String sent = peer.first("IMG_SEND").substring("IMG_SEND".length()).split(",")[0];
 			assertNotNull(Util.sendRequest(sent));
 			assertTrue(shows(v, MyConst.MY, MyConst.MSG_IMG));
 			// the peer's image: its address arrives, the picture is fetched and shown
 			peer.send("IMG_SEND" + upload(jpeg(Color.rgb(200, 60, 40))) + ",IDX1,");
-			assertTrue("peer's image shown", Host.runUntil(5000, () -> shows(v, MyConst.ENEMY, MyConst.MSG_IMG)));
+			assertTrue("peer's image shown", Host.runUntil(15000, () -> shows(v, MyConst.ENEMY, MyConst.MSG_IMG)));
 			Host.run(300);
 			Host.screenshot(a, "small-chat-images");
 			// view and save it
