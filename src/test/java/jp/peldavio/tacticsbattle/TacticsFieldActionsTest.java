@@ -14,7 +14,8 @@ public class TacticsFieldActionsTest {
 		Battle.end();
 	}
 
-	/** taps and swipes on the field: move (onto the box: a potion), cannon fire, turn, attack and the potion button */
+	/** taps and swipes on the field: move (onto the box: a potion), cannon fire, turn, attack, and the skill and
+	 * potion buttons */
 	@Test
 	public void fieldActions() {
 		Battle b = new Battle(43, 0, 40002, 0, 0);
@@ -54,5 +55,10 @@ public class TacticsFieldActionsTest {
 		int hp = me.HP;
 		b.tapButton(2.5, 0.25);
 		assertTrue("potion", b.until(3000, () -> b.game().getPotionNum() == 0 && me.HP > hp));
+		// the skill meter fills with time: the skill button spends it
+		assertTrue(b.until(30000, me::canSkill));
+		b.tapButton(1.125, 0.25);
+		assertTrue("skill", b.until(3000, () -> me.SkillPoint < 1000));
+		b.shot("field-skill");
 	}
 }
