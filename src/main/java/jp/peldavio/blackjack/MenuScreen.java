@@ -588,7 +588,8 @@ public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.C
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// TODO:後片付け
+		//後片付け
+		mGameRunning = false;
 	}
 
 	//初期データ取得用

@@ -138,7 +138,9 @@ public class BlackJackTest {
 		assertEquals(s.FIRST_STATE, s.menuState);
 		tapButton(s, s.GAMEOVER_BUTTON);
 		assertTrue(c.get().isFinishing());
-		s.mGameRunning = false;
+		// the screen goes away: the table's loop ends with it
+		s.surfaceDestroyed(s.getHolder());
+		assertTrue(Host.runUntil(2000, () -> !s.mGameThread.isAlive()));
 	}
 
 	/** the medals the stand-in holds for the session's player, as b_open.php answers them */
