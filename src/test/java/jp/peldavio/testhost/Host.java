@@ -30,7 +30,7 @@ public final class Host {
 	private Host() {
 	}
 
-	/** the stand-in server up, and every media source playable (1 s long) */
+	/** the stand-in server up, and every media source playable (1 s long; a looping one an hour: ShadowHostMediaPlayer) */
 	public static StandInServer setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
 		return StandInServer.start();
