@@ -105,6 +105,14 @@ public class PokerTest {
 		ActivityController<PokerActivity> c = open(sid);
 		GameScreen s = c.get().mGameScreen;
 		shot(c.get(), "small-poker-table");
+		// the rules page
+		tapButton(s, GameScreen.RULE_BUTTON);
+		android.app.Dialog rules = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) rules
+				.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals("http://pokergame.example/api/p_exp.php?lang=en", shadowOf(page).getLastLoadedUrl());
+		assertTrue(Util.sendRequest(shadowOf(page).getLastLoadedUrl()).contains("Poker"));
+		rules.dismiss();
 		// the seat fee, then five cards each
 		tapButton(s, GameScreen.DECIDE_BUTTON);
 		assertTrue("dealt, the CPU bet", Host.runUntil(10000, () -> s.gameState == GameScreen.CHOICE_USER_STATE1));

@@ -92,6 +92,14 @@ public class SlotTest {
 		Host.screenshot(c.get(), "small-slot-result");
 		assertEquals(97 + paid, s.getCoinNum());
 		assertTrue("kept by the server", Host.runUntil(10000, () -> medals(sid) == 97 + paid));
+		// the help page
+		tap(s, m.mHelpButtonRect);
+		android.app.Dialog help = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) help
+				.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		assertEquals("http://slot-help.example/api/slot_exp.php?lang=en", shadowOf(page).getLastLoadedUrl());
+		assertTrue(Util.sendRequest(shadowOf(page).getLastLoadedUrl()).contains("Slot"));
+		help.dismiss();
 		// exit asks first
 		tap(s, m.mExitButtonRect);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
