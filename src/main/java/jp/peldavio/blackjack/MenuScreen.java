@@ -997,10 +997,10 @@ public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.C
 					menuState = RESULT_STATE;
 					getCoin = betCoin / 2;
 					sendGameData(betCoin);//送信
-					connectPHPFlag = true;
 					posseCoin += betCoin / 2;
 					getCoin = 0;
 					InitData();
+					connectPHPFlag = true;
 				}
 				mActivity.playSE(1, 0);//ボタン音
 				dispDialogFlag = false;
