@@ -30,6 +30,8 @@ public class SlotTest {
 	/** what ContentsViewer.startActivity(12) starts for a player of this session */
 	static ActivityController<MainActivity> open(String sessionId) {
 		Host.setUp();
+		// the looping music an hour long (each end of a looping track floods Robolectric's main looper)
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
 		cv.activity = main;
