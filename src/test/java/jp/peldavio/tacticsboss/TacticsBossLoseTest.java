@@ -37,7 +37,7 @@ public class TacticsBossLoseTest {
 		Host.screenshot(r.a, "tacticsboss-lose");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		String msg = String.valueOf(Shadows.shadowOf(d).getMessage());
-		assertTrue(msg, msg.startsWith("Base points:3") && msg.contains("Total:3"));
+		assertTrue(msg, msg.startsWith("Base points: 3") && msg.contains("Total: 3"));
 		StandInServer s = Host.setUp();
 		assertTrue("result posted", r.until(5000, () -> "2:3".equals(s.state.get("tacticsboss.result.7109"))));
 		assertNotNull("UDP entry deleted", s.state.get("tacticsboss.deleted.results.example.7109"));

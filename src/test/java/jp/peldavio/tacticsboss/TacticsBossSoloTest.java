@@ -48,7 +48,7 @@ public class TacticsBossSoloTest {
 
 		AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
 		String msg = String.valueOf(Shadows.shadowOf(mvp).getMessage());
-		assertTrue(msg, msg.startsWith("Finishing blow:") && msg.contains("Total:"));
+		assertTrue(msg, msg.startsWith("Finishing blow: ") && msg.contains("Total: "));
 		StandInServer s = Host.setUp();
 		assertTrue("result posted", r.until(5000, () -> s.state.get("tacticsboss.result.7101") != null));
 		assertTrue(String.valueOf(s.state.get("tacticsboss.result.7101")).startsWith("1:"));
