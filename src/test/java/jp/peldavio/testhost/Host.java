@@ -39,7 +39,8 @@ public final class Host {
 	/** runs the main looper and the real clock together for about ms milliseconds */
 	public static void run(long ms) {
 		long step = 20;
-		for (long t = 0; t < ms; t += step) {
+		long deadline = System.nanoTime() + ms * 5_000_000L;	// a flooded looper gets at most five times as long
+		for (long t = 0; t < ms && System.nanoTime() < deadline; t += step) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
 			try {
 				Thread.sleep(step);
@@ -53,7 +54,8 @@ public final class Host {
 
 	/** runs until the condition holds or ms pass; returns whether it holds */
 	public static boolean runUntil(long ms, java.util.function.BooleanSupplier done) {
-		for (long t = 0; t < ms; t += 50) {
+		long deadline = System.nanoTime() + ms * 5_000_000L;
+		for (long t = 0; t < ms && System.nanoTime() < deadline; t += 50) {
 			if (done.getAsBoolean()) return true;
 			run(50);
 		}
