@@ -110,6 +110,8 @@ public class GamesTest {
 			m.nextCommand(null);
 			Host.run(300);
 			back = shadowOf(m).getNextStartedActivity();
+			// the field below may meet a monster of its own meanwhile: only the battle's way back counts
+			if (back != null && !back.getComponent().getClassName().equals(FieldActivity.class.getName())) back = null;
 		}
 		assertNotNull(back);
 		assertEquals(FieldActivity.class.getName(), back.getComponent().getClassName());
