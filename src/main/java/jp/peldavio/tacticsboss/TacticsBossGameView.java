@@ -1173,7 +1173,8 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 
 				// 陣形中の敵タッチ
 				if(command == null && touched_player != null && touched_player.getParty() < 0 && model.getFormation() > 0 && model.getPlayerByNextBoss() != null && model.isInFormationMember(player)) {
-					// 今のところなし
+					command = TacticsBossGameCommand.createFormationAttackCommand(player, TacticsBossDamage.getEnemyDamage((TacticsBossPlayer)getBoss(), player, 0, _activity.getGameSetting(), 1.0f, 0), player.getDirection());
+					command.setNo(player.getLastCommandNo() + 1);
 				}
 
 				// 攻撃

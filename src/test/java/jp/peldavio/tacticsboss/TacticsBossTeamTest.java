@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** What the party does together: a formation set from the plate, and a corporation on the host's spots. */
+/** What the party does together: a formation set from the plate and its attack, and a corporation on the host's spots. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossTeamTest {
 	@After
@@ -20,7 +20,7 @@ public class TacticsBossTeamTest {
 	}
 
 	@Test
-	public void formationFromThePlate() throws Exception {
+	public void formationFromThePlateAndItsAttack() throws Exception {
 		Raid r = new Raid("7110");
 		TacticsBossGameModel m = r.model();
 		TacticsBossContentsView cv = r.a.getContentsView();
@@ -31,8 +31,27 @@ public class TacticsBossTeamTest {
 		assertTrue("attack formation", r.until(3000, () -> m.getFormationType() == 1));
 		assertEquals(r.a.getPlayerID(), m.getFormationItem().Leader.getPlayerID());
 		assertFalse(m.getFormationItem().Points.isEmpty());
-		r.run(300);
+
+		// a partner on the formation's row below the leader makes it stand; the leader, next to the boss, taps it:
+		// a formation attack, which the host applies to the boss one second after the first hit
+		TacticsBossPlayer me = r.me(), boss = r.boss(), cpu = m.getPlayerByID(-1);
+		assertTrue(r.until(10000, me::canAction));
+		boss.setAP(0);
+		cpu.setAP(0);
+		boss.setPosition(4, 4, 0);
+		me.setPosition(3, 4, 90);
+		cpu.setPosition(3, 5, 90);
+		assertTrue("formation stands", r.until(3000, () -> m.getFormation() == 1 && m.isInFormationMember(me)));
 		Host.screenshot(r.a, "tacticsboss-formation");
+		int hp = (int) boss.getHP();
+		r.tap(r.cell(4, 4));
+		assertTrue("formation hit", r.until(1000, () -> m.getFormationAttack() == 1));
+		int damage = m.getFormationAttackDamage();
+		assertTrue(damage > 0);
+		assertTrue("applied", r.until(3000, () -> m.getLastFormationAttackNum() == 1 && m.getFormationAttack() == 0));
+		assertTrue(boss.getHP() <= hp - damage);
+		Host.screenshot(r.a, "tacticsboss-formation-attack");
+		assertEquals("no plain attack", 0, me.getTotalDamage());
 		r.tap(r.at(plate, buttons[2]));
 		assertTrue("formation cleared", r.until(3000, () -> m.getFormationType() <= 0));
 	}
