@@ -572,6 +572,19 @@ import jp.peldavio.dorakenbrowser2.R;
 	    SimpleDateFormat fileNameDate = new SimpleDateFormat("yyyyMMdd_HHmmss");
 	    String fileName = fileNameDate.format(mDate) + ".jpg";
 	    String AttachName = file.getAbsolutePath() + "/" + fileName; 
+	    if (Build.VERSION.SDK_INT >= 29) {
+	        // From Android 10 on the media store places the file (an app targeting 30+ may set no DATA path nor make a
+	        // top-level folder): the row is made under Pictures/MyPhoto and the image written to that row's file.
+	        ContentValues row = new ContentValues();
+	        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+	        row.put(MediaStore.Images.Media.TITLE, fileName);
+	        row.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
+	        row.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/MyPhoto");
+	        java.io.OutputStream out = getContentResolver().openOutputStream(getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row));
+	        saveImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	        out.close();
+	        return;
+	    }
 
 	    try { 
 	        FileOutputStream out = new FileOutputStream(AttachName);

@@ -38,12 +38,14 @@ import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -183,6 +185,7 @@ public class ChatTest {
 	/** the main screen's match link for game 100 with the scripted player joining the same match-making; the chat, connected */
 	static MainActivity connect(Peer peer, int me, int other) throws Exception {
 		StandInServer server = Host.setUp();
+		long polled = polls(server, me);
 		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
 		cv.activity = main;
@@ -192,20 +195,34 @@ public class ChatTest {
 		cv.version = "1.0.0";
 		cv.lang = "en";
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=100");
-		assertTrue("waiting for a partner", Host.runUntil(15000,
-				() -> server.requests("/udp/matching.php").stream().anyMatch(r -> String.valueOf(me).equals(r.param("id")))));
+		assertTrue("waiting for a partner", Host.runUntil(15000, () -> polls(server, me) > polled));
 		assertEquals(me, peer.match(other).getInt("e_id"));
 		Intent[] next = new Intent[1];
 		assertTrue("matched", Host.runUntil(15000, () -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
 		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
 		assertArrayEquals(new int[] { me, other, 0, 0 }, next[0].getIntArrayExtra("userId"));
 		peer.start();
-		MainActivity a = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		MainActivity a = opened = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
 		Host.fireSurfaces(a);
 		MainView v = view(a);
 		assertTrue("connected", Host.runUntil(15000, () -> v.scene == 2));
 		assertEquals(me < other, v.hostFlag);
 		return a;
+	}
+
+	static long polls(StandInServer server, int id) {
+		return server.requests("/udp/matching.php").stream().filter(r -> String.valueOf(id).equals(r.param("id"))).count();
+	}
+
+	static MainActivity opened;
+
+	/** the chat ends with its test, passed or not: its drawing loop stops (as when its surface goes) and its link closes */
+	@After
+	public void leave() {
+		if (opened == null) return;
+		view(opened).surfaceDestroyed(view(opened).getHolder());
+		opened.exitGame();
+		opened = null;
 	}
 
 	static MainView view(MainActivity a) {
@@ -223,8 +240,7 @@ public class ChatTest {
 			find(a.getWindow().getDecorView(), Button.class).performClick();
 			assertTrue("text sent", Host.runUntil(10000, () -> peer.received("MSG_SENDhello,IDX")));
 			peer.send("MSG_SENDhi there,IDX1,");
-			assertTrue("peer's text shown", Host.runUntil(10000, () -> peer.received("TAG_RE1,0,")));
-			assertTrue(shows(v, MyConst.ENEMY, MyConst.MSG_TEXT));
+			assertTrue("peer's text shown", Host.runUntil(10000, () -> peer.received("TAG_RE1,0,") && shows(v, MyConst.ENEMY, MyConst.MSG_TEXT)));
 			Host.run(300);
 			Host.screenshot(a, "small-chat-talk");
 			// the log
@@ -286,12 +302,15 @@ public class ChatTest {
 			assertTrue("lightbox", v.userMsg.touchImg);
 			Host.run(300);
 			Host.screenshot(a, "small-chat-image");
+			// saved: the toast says so, and the media store holds the picture under Pictures/MyPhoto
 			tapButton(v, 1);
-			File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "MyPhoto").listFiles();
-			assertEquals(1, saved.length);
+			assertTrue("save reported", Host.runUntil(3000, () -> "Save the Image".equals(ShadowToast.getTextOfLatestToast())));
+			android.database.Cursor store = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns.DATA },
+					MediaStore.MediaColumns.RELATIVE_PATH + " LIKE 'Pictures/MyPhoto%'", null, null);
+			assertTrue("registered", store.moveToFirst());
+			assertEquals(img.img.getWidth(), android.graphics.BitmapFactory.decodeFile(store.getString(0)).getWidth());
 			tapButton(v, 2);
 			assertFalse(v.userMsg.touchImg);
-			v.libUDP.killUDP();
 		} finally {
 			peer.close();
 		}
