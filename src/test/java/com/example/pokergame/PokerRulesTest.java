@@ -62,6 +62,13 @@ public class PokerRulesTest {
 		assertEquals(2, flipped.CheckResult(flipped.CheckPokerHand(0), flipped.CheckPokerHand(1)));
 		Card high = deck(s, new int[] { card(1, 3), card(2, 3), card(3, 9), card(4, 11), card(1, 13) }, hands[1].clone());
 		assertEquals(1, high.CheckResult(high.CheckPokerHand(0), high.CheckPokerHand(1)));
+		// the same numbers are no draw: the mark of the last card decides (spade first)
+		int[] heartsLast = { card(3, 2), card(4, 2), card(1, 9), card(3, 11), card(2, 13) };
+		Card marks = deck(s, hands[1].clone(), heartsLast.clone());
+		assertEquals(1, marks.CheckResult(marks.CheckPokerHand(0), marks.CheckPokerHand(1)));
+		assertEquals(":Mark-Heart", marks.plusHandName[1]);
+		Card marksFlipped = deck(s, heartsLast.clone(), hands[1].clone());
+		assertEquals(2, marksFlipped.CheckResult(marksFlipped.CheckPokerHand(0), marksFlipped.CheckPokerHand(1)));
 	}
 
 	@Test
