@@ -23,6 +23,8 @@ final class Raid {
 	final ActivityController<TacticsBossMainActivity> controller;
 	private static final java.util.List<Raid> open = new java.util.ArrayList<Raid>();
 	private final Canvas canvas;
+	/** players kept from acting (their AP held at 0) while a test aims at them */
+	final java.util.Set<TacticsBossPlayer> held = new java.util.HashSet<TacticsBossPlayer>();
 
 	/** what ContentsViewer.showDialogMatchingStart starts for game 7 when no other player is matched */
 	static Intent matchIntent(String customerId) {
@@ -63,6 +65,7 @@ final class Raid {
 	/** runs the looper and the real clock, drawing a frame each 30 ms as the view's thread asks */
 	void run(long ms) {
 		for (long t = 0; t < ms; t += 30) {
+			for (TacticsBossPlayer p : held) p.setAP(0);
 			Host.run(30);
 			a.getMainView().draw(canvas);
 		}

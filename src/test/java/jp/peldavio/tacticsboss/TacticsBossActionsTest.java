@@ -28,6 +28,7 @@ public class TacticsBossActionsTest {
 	public void cannonShotHitsTheBoss() throws Exception {
 		Raid r = new Raid("7103");
 		TacticsBossPlayer me = r.me(), boss = r.boss();
+		r.held.add(boss);
 		TacticsBossFieldObject cannon = object(r, 38);
 		int cx = cannon.getLeftCol(), cy = cannon.getTopRow();
 		// on the cannon, a cell 2 columns and 1 row away is in range (squared distance 2 to 16)
@@ -48,12 +49,12 @@ public class TacticsBossActionsTest {
 	public void fullSpSkillPunchesTheBoss() throws Exception {
 		Raid r = new Raid("7104");
 		TacticsBossPlayer me = r.me(), boss = r.boss();
+		r.held.add(boss);
 		TacticsBossScreenComponent skill = (TacticsBossScreenComponent) Raid.get(r.a.getContentsView(), "_skill_button");
 		assertFalse(skill.isEnabled());
 		// SP refills over about 30 s of play: most of the gauge is given here, the rest fills
 		me.setSP(900);
 		assertTrue("SP full", r.until(10000, me::canSkill));
-		r.boss().setAP(0);
 		me.setPosition(boss.getLeftCol() - 1, boss.getTopRow(), 90);
 		assertTrue(r.until(3000, skill::isEnabled));
 		r.tap(r.at(skill));
@@ -66,6 +67,7 @@ public class TacticsBossActionsTest {
 	public void potionFromABoxRestoresHp() throws Exception {
 		Raid r = new Raid("7105");
 		TacticsBossPlayer me = r.me();
+		r.held.add(r.boss());
 		TacticsBossFieldObject box = object(r, 37);
 		int bx = box.getLeftCol(), by = box.getTopRow();
 		assertEquals(0, me.getPotionNum());

@@ -21,13 +21,15 @@ public class TacticsBossBoardTest {
 	public void stepTurnAndAttackTheBoss() throws Exception {
 		Raid r = new Raid("7102");
 		TacticsBossGameModel m = r.model();
-		TacticsBossPlayer me = r.me();
+		TacticsBossPlayer me = r.me(), boss = r.boss();
+		r.held.add(boss);
 
 		// a tap on a free cell next to the player: one step, half the AP spent
 		assertTrue(r.until(10000, me::canAction));
 		int px = me.getLeftCol(), py = me.getTopRow(), tx = -1, ty = -1;
 		for (int[] d : new int[][] { { 1, 0 }, { -1, 0 }, { 0, 1 }, { 0, -1 } }) {
-			if (tx < 0 && m.canMove(px + d[0], py + d[1]) && m.getFieldObjectByPosition(px + d[0], py + d[1]) == null) {
+			if (tx < 0 && m.canMove(px + d[0], py + d[1]) && m.getFieldObjectByPosition(px + d[0], py + d[1]) == null
+					&& m.getPlayerByPosition(px + d[0], py + d[1]) == null) {
 				tx = px + d[0];
 				ty = py + d[1];
 			}
@@ -47,7 +49,6 @@ public class TacticsBossBoardTest {
 
 		// a tap on the boss from two cells away is no attack
 		assertTrue(r.until(10000, me::canAction));
-		TacticsBossPlayer boss = r.boss();
 		int bx = boss.getLeftCol(), by = boss.getTopRow();
 		me.setPosition(bx - 2, by + 2, 0);
 		r.tap(r.cell(bx, by + 1));

@@ -28,12 +28,13 @@ public class TacticsBossLoseTest {
 		// player 7109 holds no revival item
 		Raid r = new Raid("7109");
 		TacticsBossPlayer boss = r.boss();
+		AlertDialog matching = ShadowAlertDialog.getLatestAlertDialog();
 		for (TacticsBossPlayer p : r.model().getPlayerList()) {
 			if (p.getParty() == 1) p.setHP(0);
 		}
 		assertTrue("lost", r.until(5000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
 		assertFalse(boss.isDead());
-		r.run(900);
+		assertTrue("points dialog", r.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != matching));
 		Host.screenshot(r.a, "tacticsboss-lose");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		String msg = String.valueOf(Shadows.shadowOf(d).getMessage());

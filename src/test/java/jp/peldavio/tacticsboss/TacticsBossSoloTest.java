@@ -40,10 +40,11 @@ public class TacticsBossSoloTest {
 		TacticsBossPlayer cpu = m.getPlayerByID(-1);
 		TacticsBossPoint2D start = new TacticsBossPoint2D(cpu.getPosition());
 		assertTrue("CPU moves", r.until(10000, () -> cpu.getPosition().getDistance(start) > 0.5));
+		AlertDialog matching = ShadowAlertDialog.getLatestAlertDialog();
 		r.boss().setHP(300);
 		assertTrue("boss falls", r.until(60000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
 		assertTrue(r.boss().isDead());
-		r.run(900);
+		assertTrue("MVP dialog", r.until(5000, () -> ShadowAlertDialog.getLatestAlertDialog() != matching));
 		Host.screenshot(r.a, "tacticsboss-win");
 
 		AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
@@ -52,11 +53,11 @@ public class TacticsBossSoloTest {
 		StandInServer s = Host.setUp();
 		assertTrue("result posted", r.until(5000, () -> s.state.get("tacticsboss.result.7101") != null));
 		assertTrue(String.valueOf(s.state.get("tacticsboss.result.7101")).startsWith("1:"));
-		r.run(300);
+		// the gold and exp the result post answers are shown once they are in
+		assertTrue("gold in", r.until(5000, () -> (Integer) Raid.get(r.a, "_gold") != 0));
 		mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		r.run(300);
+		assertTrue("gold dialog", r.until(3000, () -> ShadowAlertDialog.getLatestAlertDialog() != mvp));
 		AlertDialog gold = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotSame(mvp, gold);
 		assertTrue(String.valueOf(Shadows.shadowOf(gold).getMessage()).startsWith("You got "));
 		gold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

@@ -36,8 +36,8 @@ public class TacticsBossTeamTest {
 		// a formation attack, which the host applies to the boss one second after the first hit
 		TacticsBossPlayer me = r.me(), boss = r.boss(), cpu = m.getPlayerByID(-1);
 		assertTrue(r.until(10000, me::canAction));
-		boss.setAP(0);
-		cpu.setAP(0);
+		r.held.add(boss);
+		r.held.add(cpu);
 		boss.setPosition(4, 4, 0);
 		me.setPosition(3, 4, 90);
 		cpu.setPosition(3, 5, 90);
