@@ -108,6 +108,16 @@ public class ActionCpuBattleTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2 * sx, y2 * sy, 0));
 	}
 
+	/** a button held at (x,y) until the condition holds (a loaded machine's game loop may take several frames), then let go */
+	static boolean hold(BattleView v, float x, float y, long ms, java.util.function.BooleanSupplier until) {
+		float sx = v.getWidth() / 800f, sy = v.getHeight() / 1350f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * sx, y * sy, 0));
+		boolean done = Host.runUntil(ms, until);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x * sx, y * sy, 0));
+		return done;
+	}
+
 	@Test
 	public void cpuBattleRunsToTheResult() throws Exception {
 		StandInServer server = setUp();
@@ -130,13 +140,11 @@ public class ActionCpuBattleTest {
 		touch(v, 190, 1090, 330, 1090, 600);
 		assertTrue("walked right", my.pos.x > x0);
 		Host.runUntil(5000, () -> my.actVal > 300);
-		touch(v, 700, 1100, 700, 1100, 200);
-		assertTrue("attack fired", my.actVal < 300);
+		assertTrue("attack fired", hold(v, 700, 1100, 3000, () -> my.actVal < 300));
 		// the jump button lifts the player
 		Host.runUntil(3000, () -> my.jumpFlag == 0);
 		float y0 = my.pos.y;
-		touch(v, 500, 1100, 500, 1100, 250);
-		assertTrue("jumped", my.pos.y < y0);
+		assertTrue("jumped", hold(v, 500, 1100, 3000, () -> my.pos.y < y0));
 		// with a full skill gauge, the skill button arms the SP attack
 		my.sklVal = 1000;
 		touch(v, 705, 870, 705, 870, 50);

@@ -3,17 +3,13 @@ package jp.peldavio.actionboss;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import jp.peldavio.action.ActionCpuBattleTest;
 import jp.peldavio.action.MainScreen;
 import jp.peldavio.testhost.Host;
 
@@ -37,11 +33,11 @@ public class ActionBossOnlineTest {
 	@Test
 	public void twoAppsRaidTogether() throws Exception {
 		Activity main = MainScreen.open();
-		Process other = startOtherApp();
+		Process other = Host.otherApp("-Daction.otherApp=true", ActionBossOnlineTest.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
 			PrintStream in = new PrintStream(other.getOutputStream(), true);
-			assertTrue("the other player's app is up", waitFor(out, "READY", 120));
+			assertNotNull("the other player's app is up", Host.waitFor(out, "READY", 120));
 			// both players tap the match link at once: match-making pairs them
 			in.println("GO");
 			Intent match = MainScreen.match(main, 10);
@@ -67,7 +63,7 @@ public class ActionBossOnlineTest {
 			assertTrue("raid ends", Host.runUntil(15000, () -> v.scene == 5));
 			assertEquals(1, v.result);
 			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK));
-			assertTrue("the other player's app ends too", waitFor(out, "END", 60));
+			assertNotNull("the other player's app ends too", Host.waitFor(out, "END", 60));
 			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
 			assertEquals(0, other.exitValue());
 		} finally {
@@ -81,35 +77,6 @@ public class ActionBossOnlineTest {
 		for (int i = 4; i < 7; i++) {
 			v.battle.upDateHp(v.unitData[i], -v.unitData[i].hp);
 		}
-	}
-
-	/** a second JVM with this test class path and settings, running the other player's app (main) */
-	static Process startOtherApp() throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.add("-Xmx1g");
-		for (String p : new String[] { "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-				"jp.peldavio.serverIp", "robolectric.usePreinstrumentedJars", "java.awt.headless", "screens.dir" }) {
-			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
-		}
-		cmd.add("-Daction.otherApp=true");
-		cmd.add("-cp");
-		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		cmd.add(ActionBossOnlineTest.class.getName());
-		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-	}
-
-	static boolean waitFor(BufferedReader out, String word, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			while (out.ready()) {
-				String line = out.readLine();
-				if (line == null) return false;
-				if (line.equals(word)) return true;
-			}
-			Host.run(100);
-		}
-		return false;
 	}
 
 	/** the other player's app process */

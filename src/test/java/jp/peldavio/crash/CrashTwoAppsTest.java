@@ -9,12 +9,9 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.peldavio.dorakenbrowser2.R;
@@ -93,11 +90,11 @@ public class CrashTwoAppsTest {
 	@Test
 	public void twoAppsDuel() throws Exception {
 		Activity main = mainScreen();
-		Process other = startOtherApp(CrashTwoAppsTest.class);
+		Process other = Host.otherApp(CrashTwoAppsTest.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
 			PrintStream in = new PrintStream(other.getOutputStream(), true);
-			assertTrue("the other player's app is up", waitFor(out, "READY", 120) != null);
+			assertNotNull("the other player's app is up", Host.waitFor(out, "READY", 120));
 			in.println("GO");
 			Intent match = match(main, 4);
 			assertTrue(match.getIntArrayExtra("userId")[1] > 0);
@@ -105,7 +102,7 @@ public class CrashTwoAppsTest {
 			final BattleView v = play(a);
 			final DataUnit enemy = v.unitData[1];
 			assertTrue(("Player" + enemy.userId).startsWith(enemy.name));
-			assertNotNull("the other player flicked", waitFor(out, "FLICKED", 60));
+			assertNotNull("the other player flicked", Host.waitFor(out, "FLICKED", 60));
 			Host.runUntil(10000, () -> !v.battle.battleActionFlag);
 			Host.screenshot(a, "crash-two-apps");
 
@@ -113,7 +110,7 @@ public class CrashTwoAppsTest {
 			in.println("FINISH");
 			if (v.hostFlag) v.battle.rimitTime = 1;
 			assertTrue("duel ends", Host.runUntil(20000, () -> v.scene == MyConst.SCENE_END));
-			String end = waitFor(out, "END", 60);
+			String end = Host.waitFor(out, "END", 60);
 			assertNotNull("the other player's app ends too", end);
 			int otherResult = Integer.parseInt(end.substring(4));
 			assertEquals(v.result == 3 ? 3 : 3 - v.result, otherResult);
@@ -123,35 +120,6 @@ public class CrashTwoAppsTest {
 		} finally {
 			other.destroyForcibly();
 		}
-	}
-
-	/** a second JVM with this test class path and settings, running the other player's app (main) */
-	public static Process startOtherApp(Class<?> test) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.add("-Xmx1g");
-		for (String p : new String[] { "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-				"jp.peldavio.serverIp", "standin.addr", "robolectric.usePreinstrumentedJars", "java.awt.headless", "screens.dir" }) {
-			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
-		}
-		cmd.add("-cp");
-		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		cmd.add(test.getName());
-		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-	}
-
-	/** the first line starting with word within the time, or null */
-	public static String waitFor(BufferedReader out, String word, int seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (System.currentTimeMillis() < end) {
-			while (out.ready()) {
-				String line = out.readLine();
-				if (line == null) return null;
-				if (line.startsWith(word)) return line;
-			}
-			Host.run(100);
-		}
-		return null;
 	}
 
 	/** the other player's app process */

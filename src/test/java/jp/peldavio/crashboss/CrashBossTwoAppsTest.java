@@ -59,11 +59,11 @@ public class CrashBossTwoAppsTest {
 	@Test
 	public void twoAppsRaidTogether() throws Exception {
 		Activity main = CrashTwoAppsTest.mainScreen();
-		Process other = CrashTwoAppsTest.startOtherApp(CrashBossTwoAppsTest.class);
+		Process other = Host.otherApp(CrashBossTwoAppsTest.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		try {
 			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
 			PrintStream in = new PrintStream(other.getOutputStream(), true);
-			assertNotNull("the other player's app is up", CrashTwoAppsTest.waitFor(out, "READY", 120));
+			assertNotNull("the other player's app is up", Host.waitFor(out, "READY", 120));
 			in.println("GO");
 			Intent match = CrashTwoAppsTest.match(main, 8);
 			assertTrue(match.getIntArrayExtra("userId")[1] > 0);
@@ -80,7 +80,7 @@ public class CrashBossTwoAppsTest {
 			assertEquals("raid ends", MyConst.SCENE_END, v.scene);
 			assertEquals(1, v.result);
 			assertTrue(Host.runUntil(20000, () -> v.resultOK));
-			assertEquals("END 1", CrashTwoAppsTest.waitFor(out, "END", 60));
+			assertEquals("END 1", Host.waitFor(out, "END", 60));
 			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
 			assertEquals(0, other.exitValue());
 		} finally {

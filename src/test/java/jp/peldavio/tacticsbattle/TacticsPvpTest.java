@@ -11,12 +11,10 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.testhost.Host;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,18 +44,8 @@ public class TacticsPvpTest {
 		// this process serves the stand-in's ports, which outlive the second app
 		StandInServer.start();
 		// the same settings as this test JVM: stand-in address, hosts file, trust store, screens
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + "/bin/java");
-		cmd.add("-Xmx1g");
-		for (String k : System.getProperties().stringPropertyNames()) {
-			if (k.matches("(jp\\.peldavio|standin|robolectric|javax\\.net\\.ssl|screens|jdk\\.net\\.hosts|java\\.awt)\\..*")) {
-				cmd.add("-D" + k + "=" + System.getProperty(k));
-			}
-		}
-		Collections.addAll(cmd, "-Dtb.me=902", "-Dtb.host=48", "-Dtb.port=40015", "-Dtb.hostPort=40014", "-cp",
-				System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+		ProcessBuilder pb = Host.otherApp("-Dtb.me=902", "-Dtb.host=48", "-Dtb.port=40015", "-Dtb.hostPort=40014",
 				"org.junit.runner.JUnitCore", SecondApp.class.getName());
-		ProcessBuilder pb = new ProcessBuilder(cmd);
 		// its output goes to a file: READY once it is about to start its game
 		File log = new File(System.getProperty("screens.dir", "target/screens"), "../tactics-second-app.log");
 		pb.redirectErrorStream(true).redirectOutput(log);

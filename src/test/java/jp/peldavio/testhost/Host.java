@@ -2,6 +2,7 @@ package jp.peldavio.testhost;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -87,6 +88,39 @@ public final class Host {
 			for (int i = 0; i < g.getChildCount(); i++) found.addAll(surfaceViews(g.getChildAt(i)));
 		}
 		return found;
+	}
+
+	/**
+	 * A second app process: a JVM with this test JVM's class path and host settings (stand-in address, hosts file,
+	 * trust store, screens), then args (more JVM settings, the main class and its arguments).
+	 */
+	public static ProcessBuilder otherApp(String... args) {
+		List<String> cmd = new ArrayList<String>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		cmd.add("-Xmx1g");
+		for (String p : new String[] { "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
+				"jp.peldavio.serverIp", "standin.addr", "robolectric.usePreinstrumentedJars", "robolectric.conscryptMode",
+				"java.awt.headless", "screens.dir" }) {
+			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+		java.util.Collections.addAll(cmd, args);
+		return new ProcessBuilder(cmd);
+	}
+
+	/** the first line of the other app's output starting with word within the time (this app runs meanwhile), or null */
+	public static String waitFor(BufferedReader out, String word, int seconds) throws java.io.IOException {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			while (out.ready()) {
+				String line = out.readLine();
+				if (line == null) return null;
+				if (line.startsWith(word)) return line;
+			}
+			run(100);
+		}
+		return null;
 	}
 
 	/** what the activity shows (its views, with each SurfaceView's last frame) as target/screens/<name>.png */
