@@ -26,7 +26,7 @@ public class TacticsBossActionsTest {
 
 	@Test
 	public void cannonShotHitsTheBoss() throws Exception {
-		Raid r = new Raid("7103");
+		Raid r = new Raid();
 		TacticsBossPlayer me = r.me(), boss = r.boss();
 		r.held.add(boss);
 		TacticsBossFieldObject cannon = object(r, 38);
@@ -47,7 +47,7 @@ public class TacticsBossActionsTest {
 
 	@Test
 	public void fullSpSkillPunchesTheBoss() throws Exception {
-		Raid r = new Raid("7104");
+		Raid r = new Raid();
 		TacticsBossPlayer me = r.me(), boss = r.boss();
 		r.held.add(boss);
 		TacticsBossScreenComponent skill = (TacticsBossScreenComponent) Raid.get(r.a.getContentsView(), "_skill_button");
@@ -65,7 +65,7 @@ public class TacticsBossActionsTest {
 
 	@Test
 	public void potionFromABoxRestoresHp() throws Exception {
-		Raid r = new Raid("7105");
+		Raid r = new Raid();
 		TacticsBossPlayer me = r.me();
 		r.held.add(r.boss());
 		TacticsBossFieldObject box = object(r, 37);

@@ -19,7 +19,7 @@ public class TacticsBossBoardTest {
 
 	@Test
 	public void stepTurnAndAttackTheBoss() throws Exception {
-		Raid r = new Raid("7102");
+		Raid r = new Raid();
 		TacticsBossGameModel m = r.model();
 		TacticsBossPlayer me = r.me(), boss = r.boss();
 		r.held.add(boss);

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Match game 7 alone: three CPU partners join, they and the boss act on their own, and the raid ends in the MVP and result screens. */
+/** Match game 7 alone, from the main screen: three CPU partners join, they and the boss act on their own, and the raid ends in the MVP and result screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TacticsBossSoloTest {
 	@After
@@ -26,12 +26,13 @@ public class TacticsBossSoloTest {
 
 	@Test
 	public void cpuPartnersWinTheRaidToTheMvpAndResult() throws Exception {
-		Raid r = new Raid("7101");
+		Raid r = new Raid();
 		TacticsBossGameModel m = r.model();
 		assertTrue(r.a.isHost());
-		assertEquals("Player7101", r.me().getName());
-		for (int id = -1; id >= -3; id--) {
-			assertEquals(18, m.getPlayerByID(id).getObjectType());
+		int id = r.a.getPlayerID();
+		assertEquals("Player" + id, r.me().getName());
+		for (int cpu = -1; cpu >= -3; cpu--) {
+			assertEquals(18, m.getPlayerByID(cpu).getObjectType());
 		}
 		assertEquals(5000, (int) r.boss().getHPMax());
 		Host.screenshot(r.a, "tacticsboss-play");
@@ -51,8 +52,8 @@ public class TacticsBossSoloTest {
 		String msg = String.valueOf(Shadows.shadowOf(mvp).getMessage());
 		assertTrue(msg, msg.startsWith("Finishing blow: ") && msg.contains("Total: "));
 		StandInServer s = Host.setUp();
-		assertTrue("result posted", r.until(5000, () -> s.state.get("tacticsboss.result.7101") != null));
-		assertTrue(String.valueOf(s.state.get("tacticsboss.result.7101")).startsWith("1:"));
+		assertTrue("result posted", r.until(5000, () -> s.state.get("tacticsboss.result." + id) != null));
+		assertTrue(String.valueOf(s.state.get("tacticsboss.result." + id)).startsWith("1:"));
 		// the gold and exp the result post answers are shown once they are in
 		assertTrue("gold in", r.until(5000, () -> (Integer) Raid.get(r.a, "_gold") != 0));
 		mvp.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -60,6 +61,8 @@ public class TacticsBossSoloTest {
 		AlertDialog gold = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(String.valueOf(Shadows.shadowOf(gold).getMessage()).startsWith("You got "));
 		gold.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		r.run(60);
+		Host.screenshot(r.a, "tacticsboss-end");
 
 		r.tap(r.at((TacticsBossScreenComponent) Raid.get(r.a.getContentsView().getDisplay(), "_end_button")));
 		assertTrue(r.a.isFinishing());

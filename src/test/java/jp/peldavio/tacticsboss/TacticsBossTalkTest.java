@@ -19,7 +19,7 @@ public class TacticsBossTalkTest {
 
 	@Test
 	public void inspectAPartnerAndTalk() throws Exception {
-		Raid r = new Raid("7108");
+		Raid r = new Raid();
 		TacticsBossContentsView cv = r.a.getContentsView();
 		TacticsBossDisplayView d = cv.getDisplay();
 

@@ -21,7 +21,7 @@ public class TacticsBossTeamTest {
 
 	@Test
 	public void formationFromThePlateAndItsAttack() throws Exception {
-		Raid r = new Raid("7110");
+		Raid r = new Raid();
 		TacticsBossGameModel m = r.model();
 		TacticsBossContentsView cv = r.a.getContentsView();
 		TacticsBossFormationPlate plate = (TacticsBossFormationPlate) Raid.get(cv, "_formation_plate");
@@ -58,7 +58,7 @@ public class TacticsBossTeamTest {
 
 	@Test
 	public void corporationFiresWhenThePartyStandsOnItsSpots() throws Exception {
-		Raid r = new Raid("7111");
+		Raid r = new Raid();
 		TacticsBossGameModel m = r.model();
 		// the host sets spots once a minute of play has passed since the last: let that minute be over
 		Raid.set(r.a.getGameProcesser().getServer(), "_prev_corporation_start_ms", -60000);
