@@ -17,6 +17,9 @@ public class ShadowHostMediaPlayer extends ShadowMediaPlayer {
 	protected void setLooping(boolean looping) {
 		super.setLooping(looping);
 		if (looping && getMediaInfo() != null && getMediaInfo().duration < 3600000) {
+			java.util.Map events = getMediaInfo().events;	// the track's end event moves with its length
+			Object end = events.remove(getMediaInfo().duration);
+			if (end != null) events.put(3600000, end);
 			getMediaInfo().duration = 3600000;
 		}
 	}
