@@ -87,6 +87,7 @@ public class RealtimeCpuBattleTest {
 		assertEquals(BattleView.SCENE_END, v.gameScene);
 		assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK));
 		assertFalse(server.requests("/api/vs_result.php").isEmpty());
+		assertTrue("the reward reaches the game", a.gold > 0 && a.exp > 0);
 		Host.run(500);
 		Host.screenshot(a, "realtime-rb-end");
 

@@ -20,11 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Match game 6 with no other player: the lone player raids the boss with three CPU allies to the end screen. */
+/** Match game 6 from the main screen with no other player: the lone player raids the boss with three CPU allies to the end screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeBossCpuRaidTest {
 
-	/** the extras ContentsViewer.setArgsMatching gives game 6 (boss data from the match reply) when no one else joins */
+	/** the extras ContentsViewer.setArgsMatching gives game 6 when no one else joins, with a lighter boss (the co-op and rule tests) */
 	static Intent matchIntent(int me) throws Exception {
 		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
 		app.setSocket(0);	// the socket match-making leaves open
@@ -58,46 +58,34 @@ public class RealtimeBossCpuRaidTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
 	}
 
-	@Test
-	public void matchFromTheMainScreenStartsTheRaid() throws Exception {
-		Host.setUp();
-		Intent intent = jp.peldavio.realtimebattle.RealtimeCpuBattleTest.matchIntent(7003, 6);
+	/** the main screen's match-making of game 6 with no one else joining: the stand-in's boss, three CPU allies */
+	static ActivityController<BattleActivity> matchFromTheMainScreen(int me) {
+		Intent intent = jp.peldavio.realtimebattle.RealtimeCpuBattleTest.matchIntent(me, 6);
 		assertEquals(BattleActivity.class.getName(), intent.getComponent().getClassName());
-		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, intent).setup();
-		try {
-			BattleActivity a = c.get();
-			assertArrayEquals("empty slots are CPU allies", new int[] { 7003, -1, -2, -3 }, a.userId);
-			assertEquals(7, a.bossNum);	// from "/api/img/boss/7.png"
-			BattleView v = startRaid(c);
-			assertEquals(v.unit.hostIdx, v.unit.myIdx);
-			assertEquals("Boss 7", v.unit.unitData[4].name);
-			for (int i = 0; i < 3; i++) assertTrue(v.unit.unitData[i].id < 0 && v.unit.unitData[i].initFlag);
-			Host.run(1000);
-			Host.screenshot(a, "realtime-boss-matched");
-		} finally {
-			close(c);
-		}
+		return Robolectric.buildActivity(BattleActivity.class, intent).setup();
 	}
 
 	@Test
-	public void cpuRaidRunsToTheResult() throws Exception {
+	public void raidFromTheMainScreenRunsToTheResult() throws Exception {
 		StandInServer server = Host.setUp();
-		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7002)).setup();
+		// player 7020 is level 1: the party falls to the boss (2508 HP at the match's difficulty 20) within the test
+		ActivityController<BattleActivity> c = matchFromTheMainScreen(7020);
 		BattleActivity a = c.get();
-		Host.fireSurfaces(a);
-		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 		try {
-			assertTrue("raid starts", Host.runUntil(30000, () -> v.mGameScene == BattleView.SCENE_BATTLE));
+			assertArrayEquals("empty slots are CPU allies", new int[] { 7020, -1, -2, -3 }, a.userId);
+			assertEquals(7, a.bossNum);	// from "/api/img/boss/7.png"
+			final BattleView v = startRaid(c);
 			GameUnit u = v.unit;
 			assertEquals("the lone player hosts", u.hostIdx, u.myIdx);
 			for (int i = 0; i < 4; i++) {
 				if (i != u.myIdx) assertTrue("CPU ally " + i, u.unitData[i].id < 0 && u.unitData[i].initFlag);
 			}
-			assertTrue(u.unitData[4].hp > 0);
+			assertEquals("Boss 7", u.unitData[4].name);
+			assertEquals(2508, u.unitData[4].hp);
 			Host.screenshot(a, "realtime-boss-battle");
 
 			// attack whenever the gauge is full, until one side falls
-			for (int i = 0; i < 1200 && v.mGameScene != BattleView.SCENE_END; i++) {
+			for (int i = 0; i < 900 && v.mGameScene != BattleView.SCENE_END; i++) {
 				DataUnit me = u.unitData[u.myIdx];
 				if (me.actionVal >= 1000 && me.state != 2) tap(v, 90, 1147);
 				Host.run(100);
@@ -107,6 +95,7 @@ public class RealtimeBossCpuRaidTest {
 			assertFalse(server.requests("/api/vs_result_boss.php").isEmpty());
 			AlertDialog points = ShadowAlertDialog.getLatestAlertDialog();
 			assertNotNull("win points shown", points);
+			assertTrue("chat box opens", Host.runUntil(3000, () -> v.msgBox.state == 1));
 			Host.screenshot(a, "realtime-boss-end");
 
 			// a tap outside closes the chat box, then the end button closes the game
@@ -149,7 +138,7 @@ public class RealtimeBossCpuRaidTest {
 	@Test
 	public void playerMovesToAFreeCellAndUsesAnItem() throws Exception {
 		Host.setUp();
-		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7017)).setup();
+		ActivityController<BattleActivity> c = matchFromTheMainScreen(7017);
 		try {
 			final BattleView v = startRaid(c);
 			final DataUnit me = v.unit.unitData[v.unit.myIdx];
