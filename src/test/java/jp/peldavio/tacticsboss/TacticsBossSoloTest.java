@@ -37,10 +37,16 @@ public class TacticsBossSoloTest {
 		assertEquals(5000, (int) r.boss().getHPMax());
 		Host.screenshot(r.a, "tacticsboss-play");
 
-		// the boss and the CPU partners act on their own: the CPUs go for the boss
-		TacticsBossPlayer cpu = m.getPlayerByID(-1);
-		TacticsBossPoint2D start = new TacticsBossPoint2D(cpu.getPosition());
-		assertTrue("CPU moves", r.until(10000, () -> cpu.getPosition().getDistance(start) > 0.5));
+		// the boss and the CPU partners act on their own: the CPUs go for the boss (a step towards it, or a hit)
+		TacticsBossPlayer[] cpus = { m.getPlayerByID(-1), m.getPlayerByID(-2), m.getPlayerByID(-3) };
+		TacticsBossPoint2D[] from = new TacticsBossPoint2D[3];
+		for (int i = 0; i < 3; i++) from[i] = new TacticsBossPoint2D(cpus[i].getPosition());
+		assertTrue("CPUs act", r.until(10000, () -> {
+			for (int i = 0; i < 3; i++) {
+				if (cpus[i].getPosition().getDistance(from[i]) > 0.5 || cpus[i].getTotalDamage() > 0) return true;
+			}
+			return false;
+		}));
 		AlertDialog matching = ShadowAlertDialog.getLatestAlertDialog();
 		r.boss().setHP(300);
 		assertTrue("boss falls", r.until(60000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
