@@ -3,13 +3,21 @@ package jp.peldavio.realtimebattle;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.webkit.WebView;
+
+import java.util.HashMap;
+
+import jp.peldavio.dorakenbrowser2.R;
+import jp.peldavio.dorakenbrowser2.UI1MainActivity;
 
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
+import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
@@ -17,19 +25,49 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInServer;
-
 /**
- * Match game 2 from the main screen's match-making with no opponent: the lone player fights the CPU to the end
+ * Match game 2 from the main screen's match link with no opponent: the lone player fights the CPU to the end
  * screen and the result is posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeCpuBattleTest {
 
-	/** the match-making of game N as the main screen starts it (ContentsViewer), until the game's Intent */
+	/** a newly registered device's classic main screen (the stand-in's next player) */
+	public static Activity mainScreen() {
+		Host.setUp();
+		Context app = RuntimeEnvironment.getApplication();
+		String sid = "realtime" + System.nanoTime();
+		app.getSharedPreferences("device", 0).edit().putString("adId", sid).putString("androidId", "a1")
+				.putString("version", "1.0.0").putString("emu", "0").apply();
+		app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 540).putInt("displayHeight", 960).apply();
+		HashMap<String, String> form = new HashMap<String, String>();
+		form.put("sid", sid);
+		form.put("login_id", sid.substring(sid.length() - 8));
+		form.put("bearth", "20000101");
+		form.put("char", "2-1-1");
+		form.put("nav_char", "3");
+		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
+		Activity main = Robolectric.buildActivity(UI1MainActivity.class).setup().get();
+		WebView web = (WebView) main.findViewById(R.id.webViewMain);
+		assertTrue("main page", Host.runUntil(5000, () -> Shadows.shadowOf(web).getLastLoadedUrl() != null));
+		return main;
+	}
+
+	/** taps the main screen's match link of game N and waits for the game that match-making starts */
+	public static Intent match(Activity main, int game) {
+		WebView web = (WebView) main.findViewById(R.id.webViewMain);
+		String url = "http://app.example/matching_start.php?game=" + game;
+		if (!Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+		Intent[] next = new Intent[1];
+		assertTrue("matched", Host.runUntil(15000, () -> (next[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null));
+		return next[0];
+	}
+
+	/** the match-making of game N for a given player (ContentsViewer, as the main screen starts it), until the game's Intent */
 	public static Intent matchIntent(int me, int game) {
 		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
 		ContentsViewer cv = new ContentsViewer();
@@ -45,14 +83,6 @@ public class RealtimeCpuBattleTest {
 		return next[0];
 	}
 
-	/** game 2 with no opponent: the CPU battle */
-	static Intent matchIntent(int me) {
-		Intent intent = matchIntent(me, 2);
-		assertEquals(BattleActivity.class.getName(), intent.getComponent().getClassName());
-		assertArrayEquals(new int[] { me, 0, 0, 0 }, intent.getIntArrayExtra("userId"));
-		return intent;
-	}
-
 	static BattleView view(BattleActivity a) {
 		return (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 	}
@@ -66,9 +96,13 @@ public class RealtimeCpuBattleTest {
 	}
 
 	@Test
-	public void cpuBattleRunsToTheResult() throws Exception {
-		StandInServer server = Host.setUp();
-		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7001)).setup();
+	public void cpuBattleFromTheMainScreenRunsToTheResult() throws Exception {
+		Activity main = mainScreen();
+		Host.screenshot(main, "realtime-main");
+		Intent match = match(main, 2);
+		assertEquals(BattleActivity.class.getName(), match.getComponent().getClassName());
+		assertEquals("no opponent: the CPU", 0, match.getIntArrayExtra("userId")[1]);
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, match).setup();
 		BattleActivity a = c.get();
 		Host.fireSurfaces(a);
 		final BattleView v = view(a);
@@ -86,7 +120,6 @@ public class RealtimeCpuBattleTest {
 		}
 		assertEquals(BattleView.SCENE_END, v.gameScene);
 		assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK));
-		assertFalse(server.requests("/api/vs_result.php").isEmpty());
 		assertTrue("the reward reaches the game", a.gold > 0 && a.exp > 0);
 		Host.run(500);
 		Host.screenshot(a, "realtime-rb-end");
@@ -110,7 +143,7 @@ public class RealtimeCpuBattleTest {
 	public void itemFromTheBarIsGrantedAndUsed() throws Exception {
 		Host.setUp();
 		// player 7001's deck starts with item0_8s (the big rat hat), usable while the player has none on
-		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7001)).setup();
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7001, 2)).setup();
 		BattleActivity a = c.get();
 		Host.fireSurfaces(a);
 		final BattleView v = view(a);

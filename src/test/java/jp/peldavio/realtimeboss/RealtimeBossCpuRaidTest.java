@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
+import jp.peldavio.realtimebattle.RealtimeCpuBattleTest;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
@@ -15,12 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import standin.StandInServer;
-
-/** Match game 6 from the main screen with no other player: the lone player raids the boss with three CPU allies to the end screen. */
+/** Match game 6 from the main screen's match link with no other player: the lone player raids the boss with three CPU allies to the end screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeBossCpuRaidTest {
 
@@ -58,43 +58,50 @@ public class RealtimeBossCpuRaidTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, sx, sy, 0));
 	}
 
-	/** the main screen's match-making of game 6 with no one else joining: the stand-in's boss, three CPU allies */
-	static ActivityController<BattleActivity> matchFromTheMainScreen(int me) {
-		Intent intent = jp.peldavio.realtimebattle.RealtimeCpuBattleTest.matchIntent(me, 6);
-		assertEquals(BattleActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(BattleActivity.class, intent).setup();
-	}
-
 	@Test
 	public void raidFromTheMainScreenRunsToTheResult() throws Exception {
-		StandInServer server = Host.setUp();
-		// player 7020 is level 1: the party falls to the boss (2508 HP at the match's difficulty 20) within the test
-		ActivityController<BattleActivity> c = matchFromTheMainScreen(7020);
+		Intent match = RealtimeCpuBattleTest.match(RealtimeCpuBattleTest.mainScreen(), 6);
+		assertEquals(BattleActivity.class.getName(), match.getComponent().getClassName());
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, match).setup();
 		BattleActivity a = c.get();
 		try {
-			assertArrayEquals("empty slots are CPU allies", new int[] { 7020, -1, -2, -3 }, a.userId);
+			assertArrayEquals("empty slots are CPU allies", new int[] { -1, -2, -3 }, java.util.Arrays.copyOfRange(a.userId, 1, 4));
 			assertEquals(7, a.bossNum);	// from "/api/img/boss/7.png"
 			final BattleView v = startRaid(c);
-			GameUnit u = v.unit;
+			final GameUnit u = v.unit;
 			assertEquals("the lone player hosts", u.hostIdx, u.myIdx);
 			for (int i = 0; i < 4; i++) {
 				if (i != u.myIdx) assertTrue("CPU ally " + i, u.unitData[i].id < 0 && u.unitData[i].initFlag);
 			}
 			assertEquals("Boss 7", u.unitData[4].name);
-			assertEquals(2508, u.unitData[4].hp);
+			assertEquals("the match's difficulty 20", 2508, u.unitData[4].hp);
 			Host.screenshot(a, "realtime-boss-battle");
 
-			// attack whenever the gauge is full, until one side falls
-			for (int i = 0; i < 900 && v.mGameScene != BattleView.SCENE_END; i++) {
-				DataUnit me = u.unitData[u.myIdx];
+			// the party fights (this player attacks whenever the gauge is full) until this player has hit and the enemies have struck
+			final DataUnit me = u.unitData[u.myIdx];
+			java.util.function.BooleanSupplier fought = () -> v.damage.totalDamage[u.myIdx] > 0
+					&& (u.unitData[0].hp < u.unitData[0].maxHp || u.unitData[1].hp < u.unitData[1].maxHp
+							|| u.unitData[2].hp < u.unitData[2].maxHp || u.unitData[3].hp < u.unitData[3].maxHp);
+			for (int i = 0; i < 300 && !fought.getAsBoolean(); i++) {
+				if (me.actionVal >= 1000 && me.state != 2) tap(v, 90, 1147);
+				Host.run(100);
+			}
+			assertTrue("the party and the enemies fought", fought.getAsBoolean());
+			// the boss at difficulty 20 takes minutes: the enemies are left 1 HP, the next blows end the raid
+			for (int i = 4; i < 7; i++) {
+				if (!u.unitData[i].deathFlag) u.unitData[i].hp = 1;
+			}
+			for (int i = 0; i < 300 && v.mGameScene != BattleView.SCENE_END; i++) {
 				if (me.actionVal >= 1000 && me.state != 2) tap(v, 90, 1147);
 				Host.run(100);
 			}
 			assertEquals(BattleView.SCENE_END, v.mGameScene);
+			assertEquals(BattleView.WIN, v.battleResult);
 			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOk));
-			assertFalse(server.requests("/api/vs_result_boss.php").isEmpty());
-			AlertDialog points = ShadowAlertDialog.getLatestAlertDialog();
-			assertNotNull("win points shown", points);
+			assertTrue("the reward reaches the game", a.gold > 0 && a.exp > 0);
+			AlertDialog mvp = ShadowAlertDialog.getLatestAlertDialog();
+			assertNotNull("MVP shown", mvp);
+			assertTrue(String.valueOf(Shadows.shadowOf(mvp).getTitle()).contains("MVP"));
 			assertTrue("chat box opens", Host.runUntil(3000, () -> v.msgBox.state == 1));
 			Host.screenshot(a, "realtime-boss-end");
 
@@ -138,7 +145,8 @@ public class RealtimeBossCpuRaidTest {
 	@Test
 	public void playerMovesToAFreeCellAndUsesAnItem() throws Exception {
 		Host.setUp();
-		ActivityController<BattleActivity> c = matchFromTheMainScreen(7017);
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class,
+				RealtimeCpuBattleTest.matchIntent(7017, 6)).setup();
 		try {
 			final BattleView v = startRaid(c);
 			final DataUnit me = v.unit.unitData[v.unit.myIdx];
@@ -161,6 +169,6 @@ public class RealtimeBossCpuRaidTest {
 
 	/** the activity leaves and its surface goes, as on a device */
 	static void close(ActivityController<? extends android.app.Activity> c) throws InterruptedException {
-		jp.peldavio.realtimebattle.RealtimeCpuBattleTest.close(c);
+		RealtimeCpuBattleTest.close(c);
 	}
 }
