@@ -42,6 +42,8 @@ public class TacticsBossItemsTest {
 		TacticsBossPlayer me = r.me();
 		TacticsBossDisplayView d = r.a.getContentsView().getDisplay();
 		TacticsBossRevivalPanel panel = (TacticsBossRevivalPanel) Raid.get(d, "_revival_panel");
+		// the boss held still, so that no hit of its own lands on the fallen player's HP at the same time
+		r.held.add(r.boss());
 		me.setHP(0);
 		assertTrue("revival panel", r.until(5000, panel::isVisible));
 		assertTrue(r.until(3000, me::isDead));

@@ -28,6 +28,7 @@ public class TacticsBossLoseTest {
 		// player 7109 holds no revival item
 		Raid r = new Raid("7109");
 		TacticsBossPlayer boss = r.boss();
+		r.held.add(boss);
 		AlertDialog matching = ShadowAlertDialog.getLatestAlertDialog();
 		for (TacticsBossPlayer p : r.model().getPlayerList()) {
 			if (p.getParty() == 1) p.setHP(0);
