@@ -11,7 +11,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.dorakenbrowser2.UI1MainActivity;
@@ -22,7 +26,10 @@ import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +37,13 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Match game 2 from the main screen's match link with no opponent: the lone player fights the CPU to the end
- * screen and the result is posted.
+ * Match game 2 from the main screen's match link: alone, the player fights the CPU to the end screen and the result
+ * is posted; two app processes (the other in a second JVM, main below) are matched, sync over UDP on this machine,
+ * fight to the end, and the other player's chat sticker shows here. Both in one class: their match-makings of game 2
+ * must not run at once (the stand-in pairs any two players polling together).
  */
 @RunWith(RobolectricTestRunner.class)
-public class RealtimeCpuBattleTest {
+public class RealtimeBattleTest {
 
 	/** a newly registered device's classic main screen (the stand-in's next player) */
 	public static Activity mainScreen() {
@@ -159,6 +168,94 @@ public class RealtimeCpuBattleTest {
 			assertEquals(-1, v.itemBox.useItemFlag);
 		} finally {
 			close(c);
+		}
+	}
+
+	/** one player's game: sync, attack whenever the gauge is full, until the end screen */
+	static BattleView play(ActivityController<BattleActivity> c) {
+		Host.fireSurfaces(c.get());
+		final BattleView v = view(c.get());
+		assertTrue("synced", Host.runUntil(40000, () -> v.gameScene == BattleView.SCENE_BATTLE));
+		assertFalse(v.unit.cpuBattle);
+		for (int i = 0; i < 900 && v.gameScene != BattleView.SCENE_END; i++) {
+			if (v.unit.unitData[0].actVal >= 1000 && !v.unit.unitData[0].cmdSelectFlag) tap(v, 90, 1067);
+			Host.run(100);
+		}
+		assertEquals(BattleView.SCENE_END, v.gameScene);
+		return v;
+	}
+
+	@Test
+	public void onlineBattleBetweenTwoApps() throws Exception {
+		Activity main = mainScreen();	// registered first: the lower id, the host
+		Process other = Host.otherApp(RealtimeBattleTest.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		ActivityController<BattleActivity> c = null;
+		try {
+			BufferedReader out = new BufferedReader(new InputStreamReader(other.getInputStream()));
+			PrintStream in = new PrintStream(other.getOutputStream(), true);
+			assertNotNull("the other player's app is up", Host.waitFor(out, "READY", 120));
+			in.println("GO");
+			Intent match = match(main, 2);
+			int enemy = match.getIntArrayExtra("userId")[1];
+			assertTrue("matched with the other app", enemy > 0);
+			c = Robolectric.buildActivity(BattleActivity.class, match).setup();
+			final BattleView v = play(c);
+			assertTrue(v.unit.hostFlag);
+			assertTrue(("Player" + enemy).startsWith(v.unit.unitData[1].name));
+			final BattleActivity a = c.get();
+			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOK && a.gold > 0));
+			in.println("STICKER");
+			java.lang.reflect.Field talk = GameMsgBox.class.getDeclaredField("mTalkCount");
+			talk.setAccessible(true);
+			assertTrue("the other player's sticker shown", Host.runUntil(30000, () -> {
+				try {
+					return ((int[]) talk.get(v.msgBox))[1] > 0;
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+			}));
+			Host.screenshot(a, "realtime-rb-online-end");
+			assertNotNull("the other player's game ran to its end", Host.waitFor(out, "END", 60));
+			assertTrue(other.waitFor(30, TimeUnit.SECONDS));
+			assertEquals(0, other.exitValue());
+		} finally {
+			other.destroyForcibly();
+			if (c != null) close(c);
+		}
+	}
+
+	/** the other player's app process */
+	public static void main(String[] args) {
+		Result r = JUnitCore.runClasses(OtherApp.class);
+		for (Failure f : r.getFailures()) System.err.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	public static class OtherApp {
+		@Test
+		public void play() throws Exception {
+			PrintStream out = System.out;
+			System.setOut(System.err);	// only the signals go to the first app's test
+			Activity main = mainScreen();
+			out.println("READY");
+			out.flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			in.readLine();
+			ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class,
+					match(main, 2)).setup();
+			try {
+				final BattleView v = RealtimeBattleTest.play(c);
+				assertFalse(v.unit.hostFlag);
+				// the end screen's chat box, once the first app's game ended too: the first sticker goes to the other player
+				assertNotNull(Host.waitFor(in, "STICKER", 60));
+				tap(v, 163, 1190);
+				Host.run(3000);
+				out.println("END");
+				out.flush();
+			} finally {
+				close(c);
+			}
 		}
 	}
 
