@@ -60,11 +60,15 @@ public class RealtimeBossTest {
 		return struck && v.damage.totalDamage[v.unit.myIdx] > 0;
 	}
 
-	/** the boss at the match's difficulty 20 takes minutes: the enemies are left 1 HP, the next blows end the raid */
-	static void weaken(GameUnit u) {
+	/**
+	 * the boss at the match's difficulty 20 takes minutes: the enemies are left 1 HP, the next blows end the raid (kept
+	 * at 1 until then: a blow being dealt meanwhile may write its older HP back)
+	 */
+	static boolean weaken(GameUnit u) {
 		for (int i = 4; i < 7; i++) {
-			if (!u.unitData[i].deathFlag) u.unitData[i].hp = 1;
+			if (!u.unitData[i].deathFlag && u.unitData[i].hp > 1) u.unitData[i].hp = 1;
 		}
+		return false;
 	}
 
 	@Test
@@ -88,8 +92,7 @@ public class RealtimeBossTest {
 
 			attack(v, () -> fought(v), 300);
 			assertTrue("the party and the enemies fought", fought(v));
-			weaken(u);
-			attack(v, () -> false, 300);
+			attack(v, () -> weaken(u), 300);
 			assertEquals(BattleView.SCENE_END, v.mGameScene);
 			assertEquals(BattleView.WIN, v.battleResult);
 			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOk));
@@ -196,8 +199,7 @@ public class RealtimeBossTest {
 			// the enemies left 1 HP on the other side first, then here (the host deals the blows)
 			in.println("WEAKEN");
 			assertNotNull(Host.waitFor(out, "WEAKENED", 20));
-			weaken(u);
-			attack(v, () -> false, 300);
+			attack(v, () -> weaken(u), 300);
 			assertEquals(BattleView.SCENE_END, v.mGameScene);
 			final BattleActivity a = c.get();
 			assertTrue("result posted", Host.runUntil(20000, () -> v.resultOk && a.gold > 0));
@@ -259,7 +261,7 @@ public class RealtimeBossTest {
 				weaken(v.unit);
 				out.println("WEAKENED");
 				out.flush();
-				attack(v, () -> false, 300);
+				attack(v, () -> weaken(v.unit), 300);
 				assertEquals(BattleView.SCENE_END, v.mGameScene);
 				// the end screen's chat box, once the host's raid ended too: the first sticker goes to the others
 				assertTrue(Host.runUntil(5000, () -> v.msgBox.state == 1));
