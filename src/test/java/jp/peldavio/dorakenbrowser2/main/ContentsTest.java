@@ -146,14 +146,15 @@ public class ContentsTest {
 		// a game no matching page serves: every poll fails
 		v.showDialogMatchingStart("http://app.example/matching_start.php?game=11");
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		int before = server.requests("/udp/").size();	// an earlier run of this test in this JVM polled too
 		// the looper's clock runs 100 ms a step (polls are 1 s apart), on to 10 s past the 180th poll
-		for (int t = 0; t < 6000 && (server.requests("/udp/").size() < 180 || t % 100 != 0); t++) {
+		for (int t = 0; t < 6000 && (server.requests("/udp/").size() - before < 180 || t % 100 != 0); t++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(1);
 		}
-		Host.run(300);
-		assertEquals(180, server.requests("/udp/").size());
-		assertEquals(v.activity.getString(R.string.matching_alert), shadowOf(dialog).getMessage().toString());
+		String alert = v.activity.getString(R.string.matching_alert);
+		assertTrue("gave up", Host.runUntil(5000, () -> alert.equals(shadowOf(dialog).getMessage().toString())));
+		assertEquals(180, server.requests("/udp/").size() - before);
 	}
 
 	@Test
