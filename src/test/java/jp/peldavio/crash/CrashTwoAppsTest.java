@@ -4,19 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import jp.peldavio.dorakenbrowser2.R;
-import jp.peldavio.dorakenbrowser2.UI1MainActivity;
-import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
 
 import org.junit.After;
@@ -25,7 +21,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -48,21 +43,7 @@ public class CrashTwoAppsTest {
 	/** a registered device after start-up, on the classic main screen */
 	public static Activity mainScreen() throws Exception {
 		CrashCpuDuelTest.setUp();
-		Context app = RuntimeEnvironment.getApplication();
-		String sid = "crash" + System.nanoTime();
-		app.getSharedPreferences("device", 0).edit().putString("adId", sid).putString("androidId", "a1")
-				.putString("version", "1.0.0").putString("emu", "0").apply();
-		app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 540).putInt("displayHeight", 960).apply();
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("sid", sid);
-		form.put("login_id", sid.substring(sid.length() - 8));
-		form.put("bearth", "20000101");
-		form.put("char", "2-1-1");
-		form.put("nav_char", "3");
-		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
-		final Activity main = Robolectric.buildActivity(UI1MainActivity.class).setup().get();
-		assertTrue(Host.runUntil(5000, () -> shadowOf((WebView) main.findViewById(R.id.webViewMain)).getLastLoadedUrl() != null));
-		return main;
+		return jp.peldavio.dorakenbrowser2.MainScreen.open();
 	}
 
 	/** taps the page's match link of the game and waits for the game that match-making starts */

@@ -4,17 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.util.HashMap;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.dorakenbrowser2.UI1MainActivity;
-import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.itemdeck.ItemDeckActivity;
 import jp.peldavio.itemdeck.ItemDeckTest;
 import jp.peldavio.testhost.Host;
@@ -41,19 +39,9 @@ public class PuzzleFromMainScreenTest {
 	static Activity mainScreen() {
 		Host.setUp();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		Context app = RuntimeEnvironment.getApplication();
-		String sid = "puzzle" + System.nanoTime();
-		app.getSharedPreferences("device", 0).edit().putString("adId", sid).putString("androidId", "a1")
-				.putString("version", "1.0.0").putString("emu", "0").apply();
-		app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 480).putInt("displayHeight", 800)
-				.putInt("loadingHeight", 60).apply();
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("sid", sid);
-		form.put("login_id", sid.substring(sid.length() - 8));
-		form.put("bearth", "20000101");
-		form.put("char", "2-1-1");
-		form.put("nav_char", "3");
-		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
+		MainScreen.register();
+		RuntimeEnvironment.getApplication().getSharedPreferences("frame", 0).edit().putInt("displayWidth", 480)
+				.putInt("displayHeight", 800).putInt("loadingHeight", 60).apply();
 		Activity main = PuzzleBossSoloTest.started(Robolectric.buildActivity(UI1MainActivity.class).setup());
 		assertTrue(Host.runUntil(5000, () -> shadowOf((WebView) main.findViewById(R.id.webViewMain)).getLastLoadedUrl() != null));
 		return main;

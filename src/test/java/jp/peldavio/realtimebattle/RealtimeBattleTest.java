@@ -3,25 +3,20 @@ package jp.peldavio.realtimebattle;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-import jp.peldavio.dorakenbrowser2.R;
-import jp.peldavio.dorakenbrowser2.UI1MainActivity;
+import jp.peldavio.dorakenbrowser2.MainScreen;
 
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
-import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
@@ -32,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -48,32 +42,12 @@ public class RealtimeBattleTest {
 	/** a newly registered device's classic main screen (the stand-in's next player) */
 	public static Activity mainScreen() {
 		Host.setUp();
-		Context app = RuntimeEnvironment.getApplication();
-		String sid = "realtime" + System.nanoTime();
-		app.getSharedPreferences("device", 0).edit().putString("adId", sid).putString("androidId", "a1")
-				.putString("version", "1.0.0").putString("emu", "0").apply();
-		app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 540).putInt("displayHeight", 960).apply();
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("sid", sid);
-		form.put("login_id", sid.substring(sid.length() - 8));
-		form.put("bearth", "20000101");
-		form.put("char", "2-1-1");
-		form.put("nav_char", "3");
-		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
-		Activity main = Robolectric.buildActivity(UI1MainActivity.class).setup().get();
-		WebView web = (WebView) main.findViewById(R.id.webViewMain);
-		assertTrue("main page", Host.runUntil(5000, () -> Shadows.shadowOf(web).getLastLoadedUrl() != null));
-		return main;
+		return MainScreen.open();
 	}
 
 	/** taps the main screen's match link of game N and waits for the game that match-making starts */
 	public static Intent match(Activity main, int game) {
-		WebView web = (WebView) main.findViewById(R.id.webViewMain);
-		String url = "http://app.example/matching_start.php?game=" + game;
-		if (!Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
-		Intent[] next = new Intent[1];
-		assertTrue("matched", Host.runUntil(15000, () -> (next[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null));
-		return next[0];
+		return MainScreen.match(main, game);
 	}
 
 	/** the match-making of game N for a given player (ContentsViewer, as the main screen starts it), until the game's Intent */

@@ -3,25 +3,19 @@ package jp.peldavio.tacticsboss;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.webkit.WebView;
 
-import java.util.HashMap;
 
-import jp.peldavio.dorakenbrowser2.R;
-import jp.peldavio.dorakenbrowser2.UI1MainActivity;
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
-import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,28 +52,11 @@ final class Raid {
 		Host.setUp();
 		// the main screen's looping music: long enough that no test reaches its end
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
-		Context app = RuntimeEnvironment.getApplication();
-		String sid = "tboss" + System.nanoTime();
-		app.getSharedPreferences("device", 0).edit().putString("adId", sid).putString("androidId", "a1")
-				.putString("version", "1.0.0").putString("emu", "0").apply();
-		app.getSharedPreferences("frame", 0).edit().putInt("displayWidth", 540).putInt("displayHeight", 960).apply();
-		HashMap<String, String> form = new HashMap<String, String>();
-		form.put("sid", sid);
-		form.put("login_id", sid.substring(sid.length() - 8));
-		form.put("bearth", "20000101");
-		form.put("char", "2-1-1");
-		form.put("nav_char", "3");
-		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
-		Activity main = Robolectric.buildActivity(UI1MainActivity.class).setup().get();
-		WebView web = (WebView) main.findViewById(R.id.webViewMain);
-		assertTrue("main page", Host.runUntil(5000, () -> Shadows.shadowOf(web).getLastLoadedUrl() != null));
+		Activity main = MainScreen.open();
 		Host.screenshot(main, "tacticsboss-main");
-		String url = "http://app.example/matching_start.php?game=7";
-		if (!Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
-		Intent[] next = new Intent[1];
-		assertTrue("matched", Host.runUntil(20000, () -> (next[0] = Shadows.shadowOf(main).getNextStartedActivity()) != null));
-		assertEquals(TacticsBossMainActivity.class.getName(), next[0].getComponent().getClassName());
-		return next[0];
+		Intent match = MainScreen.match(main, 7);
+		assertEquals(TacticsBossMainActivity.class.getName(), match.getComponent().getClassName());
+		return match;
 	}
 
 	/** the raid a player starts from the main screen, up to play (READY/GO over) */
