@@ -3,11 +3,8 @@ package jp.peldavio.tacticsboss;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import android.content.Intent;
@@ -121,18 +118,7 @@ public class TacticsBossOnlineTest {
 
 	/** a second JVM with this test's class path and settings, running the other player's app (main) */
 	static Process startOtherApp() throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		cmd.add("-Xmx1g");
-		for (String p : new String[] { "jdk.net.hosts.file", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword",
-				"jp.peldavio.serverIp", "standin.addr", "robolectric.usePreinstrumentedJars", "robolectric.conscryptMode",
-				"java.awt.headless", "screens.dir" }) {
-			if (System.getProperty(p) != null) cmd.add("-D" + p + "=" + System.getProperty(p));
-		}
-		cmd.add("-cp");
-		cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-		cmd.add(TacticsBossOnlineTest.class.getName());
-		return new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		return Host.otherApp(TacticsBossOnlineTest.class.getName()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 	}
 
 	/** waits for the other app's signal, running this app (its raid, if there is one) meanwhile */
