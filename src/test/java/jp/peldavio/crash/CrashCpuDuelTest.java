@@ -136,6 +136,7 @@ public class CrashCpuDuelTest {
 		final BattleView v = start(a);
 		final DataUnit enemy = v.unitData[1];
 		int hp = enemy.hp;
+		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));	// it slides open first
 		touch(v, 400, 300, 400, 300);	// a tap off the chat box (open at the start) closes it
 		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_CLOSE));
 		touch(v, 463, 1260, 463, 1260);	// the item button opens the box

@@ -128,6 +128,7 @@ public class CrashBossRaidTest {
 		final BattleView v = start(a);
 		final DataUnit boss = v.unitData[MyConst.BOSS];
 		int hp = boss.hp;
+		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));	// it slides open first
 		touch(v, 400, 600, 400, 600);	// a tap off the chat box (open at the start) closes it
 		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_CLOSE));
 		touch(v, 463, 1260, 463, 1260);
@@ -146,6 +147,7 @@ public class CrashBossRaidTest {
 		a = Robolectric.buildActivity(BattleActivity.class, matchIntent("6993")).setup().get();
 		final BattleView v = start(a);
 		final DataUnit my = v.unitData[v.myIdx];
+		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_OPEN));	// it slides open first
 		touch(v, 400, 600, 400, 600);	// closes the chat box
 		assertTrue(Host.runUntil(3000, () -> v.msgBox.state == GameMsgBox.STATE_CLOSE));
 		v.battle.upDateHp(my, -my.hp);

@@ -137,9 +137,9 @@ public class RealtimeBattleTest {
 			assertTrue(Host.runUntil(2000, () -> v.itemBox.state == GameItemBox.STATE_OPEN));
 			Host.screenshot(a, "realtime-rb-items");
 			tap(v, 32 + 76, 1265);	// first slot: the item server is asked, then the item works
-			assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint > 0));
+			// the game loop scores the item, then frees the slot
+			assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint > 0 && v.itemBox.useItemFlag == -1));
 			assertEquals("a strong item scores 10", 10, v.itemBox.itemPoint);
-			assertEquals(-1, v.itemBox.useItemFlag);
 		} finally {
 			close(c);
 		}
