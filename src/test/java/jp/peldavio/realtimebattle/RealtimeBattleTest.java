@@ -223,7 +223,13 @@ public class RealtimeBattleTest {
 				assertFalse(v.unit.hostFlag);
 				// the end screen's chat box, once the first app's game ended too: the first sticker goes to the other player
 				assertNotNull(Host.waitFor(in, "STICKER", 60));
-				tap(v, 163, 1190);
+				java.lang.reflect.Field talk = GameMsgBox.class.getDeclaredField("mTalkCount");
+				talk.setAccessible(true);
+				for (int i = 0; i < 5 && ((int[]) talk.get(v.msgBox))[0] == 0; i++) {	// a tap the loop missed is tried again
+					tap(v, 163, 1190);
+					Host.run(500);
+				}
+				assertTrue("sticker sent", ((int[]) talk.get(v.msgBox))[0] > 0);
 				Host.run(3000);
 				out.println("END");
 				out.flush();
