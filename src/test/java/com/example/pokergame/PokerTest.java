@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
@@ -31,13 +32,8 @@ public class PokerTest {
 		Host.setUp();
 		// the looping music an hour long (each end of a looping track floods Robolectric's main looper)
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
-		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = main;
-		cv.context = main;
-		cv.application = main.getApplication();
-		cv.lang = "en";
-		cv.customerId = "42";
+		ContentsViewer cv = MainScreen.contents("42", "en");
+		Activity main = cv.activity;
 		cv.sessionId = sessionId;
 		cv.startActivity(13);
 		Intent intent = shadowOf(main).getNextStartedActivity();

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 
@@ -35,13 +36,8 @@ public class BlackJackTest {
 		Host.setUp();
 		// the looping music an hour long (each end of a looping track floods Robolectric's main looper)
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
-		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = main;
-		cv.context = main;
-		cv.application = main.getApplication();
-		cv.lang = "en";
-		cv.customerId = "42";
+		ContentsViewer cv = MainScreen.contents("42", "en");
+		Activity main = cv.activity;
 		cv.sessionId = sessionId;
 		cv.startActivity(14);
 		Intent intent = shadowOf(main).getNextStartedActivity();

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.dorakenbrowser2.util.Util;
@@ -186,14 +187,8 @@ public class ChatTest {
 	static MainActivity connect(Peer peer, int me, int other) throws Exception {
 		StandInServer server = Host.setUp();
 		long polled = polls(server, me);
-		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = main;
-		cv.context = main;
-		cv.application = main.getApplication();
-		cv.customerId = String.valueOf(me);
-		cv.version = "1.0.0";
-		cv.lang = "en";
+		ContentsViewer cv = MainScreen.contents(String.valueOf(me), "en");
+		Activity main = cv.activity;
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=100");
 		assertTrue("waiting for a partner", Host.runUntil(15000, () -> polls(server, me) > polled));
 		assertEquals(me, peer.match(other).getInt("e_id"));

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
@@ -116,14 +117,8 @@ public class CrashBossOnlineTest {
 	@Test
 	public void coopRaidWithASecondPlayer() throws Exception {
 		StandInServer server = CrashBossRaidTest.setUp();
-		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = menu;
-		cv.context = menu;
-		cv.application = menu.getApplication();
-		cv.customerId = "7301";
-		cv.version = "1.0.0";
-		cv.lang = "ja";
+		ContentsViewer cv = MainScreen.contents("7301", "ja");
+		Activity menu = cv.activity;
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=8");
 		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching_boss.php").stream().anyMatch(r -> "7301".equals(r.param("id")))));
 		Peer peer = new Peer();

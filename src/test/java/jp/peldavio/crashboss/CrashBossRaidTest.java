@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 import standin.StandInServer;
@@ -43,14 +44,8 @@ public class CrashBossRaidTest {
 	}
 
 	static Intent matchIntent(String customerId) {
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = a;
-		cv.context = a;
-		cv.application = a.getApplication();
-		cv.customerId = customerId;
-		cv.version = "1.0.0";
-		cv.lang = "ja";
+		ContentsViewer cv = MainScreen.contents(customerId, "ja");
+		Activity a = cv.activity;
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=8");
 		Intent[] next = new Intent[1];
 		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(a).getNextStartedActivity()) != null));

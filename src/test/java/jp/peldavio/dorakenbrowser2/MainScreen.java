@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import java.util.HashMap;
 
+import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.dorakenbrowser2.util.Util;
 import jp.peldavio.testhost.Host;
 
@@ -35,6 +36,19 @@ public final class MainScreen {
 		form.put("char", "2-1-1");
 		form.put("nav_char", "3");
 		Util.sendRequest("https://game-portal.example/mobile/reg_app_exec.php", form);
+	}
+
+	/** the content viewer a screen of the main app hands this player's links and match-making to (app version 1.0.0) */
+	public static ContentsViewer contents(String customerId, String lang) {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ContentsViewer cv = new ContentsViewer();
+		cv.activity = screen;
+		cv.context = screen;
+		cv.application = screen.getApplication();
+		cv.customerId = customerId;
+		cv.version = "1.0.0";
+		cv.lang = lang;
+		return cv;
 	}
 
 	/** a registered device after start-up, on the classic main screen (the caller has set the host up) */

@@ -52,14 +52,8 @@ public class RealtimeBattleTest {
 
 	/** the match-making of game N for a given player (ContentsViewer, as the main screen starts it), until the game's Intent */
 	public static Intent matchIntent(int me, int game) {
-		Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = menu;
-		cv.context = menu;
-		cv.application = menu.getApplication();
-		cv.customerId = String.valueOf(me);
-		cv.version = "1.0.0";
-		cv.lang = "ja";
+		ContentsViewer cv = MainScreen.contents(String.valueOf(me), "ja");
+		Activity menu = cv.activity;
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=" + game);
 		Intent[] next = new Intent[1];
 		assertTrue("matched", Host.runUntil(15000, () -> (next[0] = Shadows.shadowOf(menu).getNextStartedActivity()) != null));

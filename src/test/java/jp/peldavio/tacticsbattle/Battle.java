@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
 import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
@@ -57,14 +58,8 @@ final class Battle {
 	/** the match-making of game 1 from the screen that offers it (ContentsViewer); returns the game's intent */
 	static Intent matched(String customerId) {
 		Host.setUp();
-		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = screen;
-		cv.context = screen;
-		cv.application = screen.getApplication();
-		cv.customerId = customerId;
-		cv.version = "1.0.0";
-		cv.lang = "en";
+		ContentsViewer cv = MainScreen.contents(customerId, "en");
+		Activity screen = cv.activity;
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=1");
 		Intent[] next = new Intent[1];
 		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null));

@@ -32,14 +32,8 @@ final class Raid {
 	/** what ContentsViewer.showDialogMatchingStart starts for game 7 when no other player is matched */
 	static Intent matchIntent(String customerId) {
 		Host.setUp();
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer cv = new ContentsViewer();
-		cv.activity = a;
-		cv.context = a;
-		cv.application = a.getApplication();
-		cv.customerId = customerId;
-		cv.version = "1.0.0";
-		cv.lang = "en";
+		ContentsViewer cv = MainScreen.contents(customerId, "en");
+		Activity a = cv.activity;
 		cv.configLang = 1;
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=7");
 		Intent[] next = new Intent[1];

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.dorakenbrowser2.UI1MainActivity;
 import jp.peldavio.dorakenbrowser2.util.ContentsViewer;
@@ -111,14 +112,7 @@ public class ContentsTest {
 	}
 
 	static ContentsViewer viewer(String customerId) {
-		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-		ContentsViewer v = new ContentsViewer();
-		v.activity = a;
-		v.context = a;
-		v.application = a.getApplication();
-		v.customerId = customerId;
-		v.version = "1.0.0";
-		return v;
+		return MainScreen.contents(customerId, null);
 	}
 
 	@Test
