@@ -30,8 +30,6 @@ public class PokerTest {
 	/** what ContentsViewer.startActivity(13) starts for a player of this session */
 	static ActivityController<PokerActivity> open(String sessionId) {
 		Host.setUp();
-		// the looping music an hour long (each end of a looping track floods Robolectric's main looper)
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ContentsViewer cv = MainScreen.contents("42", "en");
 		Activity main = cv.activity;
 		cv.sessionId = sessionId;

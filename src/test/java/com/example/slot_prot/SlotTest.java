@@ -31,8 +31,6 @@ public class SlotTest {
 	/** what ContentsViewer.startActivity(12) starts for a player of this session */
 	static ActivityController<MainActivity> open(String sessionId) {
 		Host.setUp();
-		// the looping music an hour long (each end of a looping track floods Robolectric's main looper)
-		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3600000, 0));
 		ContentsViewer cv = MainScreen.contents("42", "en");
 		Activity main = cv.activity;
 		cv.sessionId = sessionId;

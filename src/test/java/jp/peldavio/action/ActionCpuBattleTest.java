@@ -21,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import standin.ActionRoutes;
 import standin.Request;
@@ -58,9 +56,6 @@ public class ActionCpuBattleTest {
 	@SuppressWarnings("unchecked")
 	public static StandInServer setUp() throws Exception {
 		StandInServer s = Host.setUp();
-		// the games' looping music: an hour long, so no test reaches its end (each end of a looping track schedules
-		// the next end twice in Robolectric's media player, and the main looper's queue doubles with every loop)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3600000, 0));
 		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("routes");
 		f.setAccessible(true);
 		Map<String, Route> routes = (Map<String, Route>) f.get(s);

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Match game 4 with no opponent: the lone player duels the CPU to the result screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +38,6 @@ public class CrashCpuDuelTest {
 	/** the stand-in up; the looping music an hour long (each end of a looping track floods Robolectric's main looper) */
 	static StandInServer setUp() {
 		StandInServer s = Host.setUp();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		return s;
 	}
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
@@ -63,7 +62,6 @@ public class ItemDeckTest {
 	/** the extras ContentsViewer.startActivity(20) puts */
 	static ItemDeckActivity open(String sessionId) {
 		Host.setUp();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemDeckActivity.class);
 		intent.putExtra("lang", "en");
 		intent.putExtra("configLang", 1);

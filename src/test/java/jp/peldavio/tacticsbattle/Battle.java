@@ -19,7 +19,6 @@ import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** One tactics battle started the way ContentsViewer.setArgsMatching starts it (game 1), driven under Robolectric. */
 final class Battle {
@@ -36,8 +35,6 @@ final class Battle {
 	/** the intent ContentsViewer.setArgsMatching starts game 1 with */
 	Battle(Intent intent) {
 		Host.setUp();
-		// the looping BGM: a 1 s source makes Robolectric's MediaPlayer double its completion messages on each loop
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		Host.fireSurfaces(a);
 		current = this;
