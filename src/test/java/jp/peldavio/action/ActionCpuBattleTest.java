@@ -180,8 +180,8 @@ public class ActionCpuBattleTest {
 		assertTrue(Host.runUntil(2000, () -> v.itemBox.state == GameItemBox.STATE_OPEN));
 		Host.screenshot(a, "action-items");
 		touch(v, 100, 1290, 100, 1290, 50);	// slot 0
-		assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint == 1));
-		assertEquals(-1, v.itemBox.useItemFlag);
+		// the game loop scores the item, then frees the slot
+		assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint == 1 && v.itemBox.useItemFlag == -1));
 	}
 
 	@Test

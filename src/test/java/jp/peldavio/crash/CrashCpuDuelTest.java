@@ -136,8 +136,8 @@ public class CrashCpuDuelTest {
 		assertTrue(Host.runUntil(3000, () -> v.itemBox.state == GameItemBox.STATE_OPEN));
 		Host.screenshot(a, "crash-items");
 		touch(v, 100, 1260, 100, 1260);	// slot 0
-		assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint == 1));
-		assertEquals(-1, v.itemBox.useItemFlag);
+		// the game loop scores the item, then frees the slot
+		assertTrue("item used", Host.runUntil(5000, () -> v.itemBox.itemPoint == 1 && v.itemBox.useItemFlag == -1));
 		assertTrue(enemy.hp <= hp - (int) (enemy.maxHp * 0.1f));
 		assertFalse(v.unitData[0].actionSelectFlag);
 	}
