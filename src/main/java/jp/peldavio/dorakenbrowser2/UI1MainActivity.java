@@ -197,7 +197,6 @@ public class UI1MainActivity extends Activity {
 		}
 		if (action.equals("showTutorial")) {
 			setViewer();
-			contentsViewer.extraString = name;
 			contentsViewer.startActivity(tutorial());
 		}
 		if (loadUrl != null) {
@@ -242,7 +241,7 @@ public class UI1MainActivity extends Activity {
 		contentsViewer.sessionId = sessionId;
 		contentsViewer.charId = charId;
 		contentsViewer.extraInt = navChar;
-		contentsViewer.extraString = "";
+		contentsViewer.extraString = name;
 	}
 
 	/** ページを開く (コンテンツ・ネイティブの画面を指す URL ならそちらを開く) */

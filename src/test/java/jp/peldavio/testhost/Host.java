@@ -13,11 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
@@ -31,9 +33,13 @@ public final class Host {
 	private Host() {
 	}
 
-	/** the stand-in server up, and every media source playable (1 s long; a looping one an hour: ShadowHostMediaPlayer) */
+	/**
+	 * the stand-in server up, every media source playable (1 s long; a looping one an hour: ShadowHostMediaPlayer), and
+	 * the mock-location setting a device from Android 6 on reports (0; Robolectric reports none)
+	 */
 	public static StandInServer setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
+		Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0);
 		return StandInServer.start();
 	}
 

@@ -28,7 +28,7 @@ public class GPS implements LocationListener
     {
         Util.setLocale(context, lang);
         Resources res = context.getResources();
-        float mock_location = 0;
+        float mock_location = 1;
 
         try
         {

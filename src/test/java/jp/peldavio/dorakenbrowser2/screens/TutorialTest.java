@@ -11,8 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import jp.peldavio.dorakenbrowser2.GameStartActivity;
+import jp.peldavio.dorakenbrowser2.MainScreen;
 import jp.peldavio.dorakenbrowser2.R;
 import jp.peldavio.dorakenbrowser2.Talk1Activity;
 import jp.peldavio.dorakenbrowser2.UI1MainActivity;
@@ -105,10 +107,17 @@ public class TutorialTest {
 	@Test
 	public void newUiTour() throws Exception {
 		setUp();
-		String cid = player("ad-tuto-2", "Learner");
-		Intent i = open("http://app.example/member/tutorial2/boot.php", cid);
-		i.putExtra("name", "Learner");
+		// a registered player's new main screen, its page's link to the tour
+		MainScreen.register();
+		UI2MainActivity main = Robolectric.buildActivity(UI2MainActivity.class, new Intent("normalBoot")).setup().get();
+		String sid = main.getSharedPreferences("device", 0).getString("adId", "");
+		String name = sid.substring(sid.length() - 8);
+		assertTrue(Host.runUntil(5000, () -> ((TextView) main.findViewById(R.id.textViewName)).getText().toString().startsWith(name)));
+		WebView web = (WebView) main.findViewById(R.id.webViewMain);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://app.example/member/tutorial2/boot.php");
+		Intent i = next(main, 5000);
 		ActivityController<UI2TutorialActivity> c = Robolectric.buildActivity(UI2TutorialActivity.class, i).setup().windowFocusChanged(true);
+		assertEquals(name, ((TextView) c.get().findViewById(R.id.textViewName)).getText().toString());
 		Intent end = tour(c, "core-tutorial2");
 		assertEquals(UI2MainActivity.class.getName(), end.getComponent().getClassName());
 		assertEquals("/member/info.php", end.getStringExtra("loadUrl"));
