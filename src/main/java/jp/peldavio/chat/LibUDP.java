@@ -135,7 +135,7 @@ public class LibUDP {
 			if (DATA.indexOf(TAG_MSG) != -1) {
 				setReData(DATA, TAG_RE);
 				if (isDataOverlap(DATA) == false) {
-					String msg = DATA.split(TAG_MSG)[1].split(",")[0];
+					String msg = DATA.substring(DATA.indexOf(TAG_MSG) + TAG_MSG.length(), DATA.lastIndexOf("," + TAG_IDX));
 					mView.userMsg.setMsg(msg, 1);
 				}
 				// 画像チャット

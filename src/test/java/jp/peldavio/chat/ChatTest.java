@@ -234,7 +234,7 @@ public class ChatTest {
 			find(a.getWindow().getDecorView(), EditText.class).setText("hello");
 			find(a.getWindow().getDecorView(), Button.class).performClick();
 			assertTrue("text sent", Host.runUntil(10000, () -> peer.received("MSG_SENDhello,IDX")));
-			peer.send("MSG_SENDhi there,IDX1,");
+			peer.send("MSG_SENDHi, this is 2,IDX1,");
 			assertTrue("peer's text shown", Host.runUntil(10000, () -> peer.received("TAG_RE1,0,") && shows(v, MyConst.ENEMY, MyConst.MSG_TEXT)));
 			Host.run(300);
 			Host.screenshot(a, "small-chat-talk");
@@ -243,7 +243,7 @@ public class ChatTest {
 			Intent share = shadowOf(a).getNextStartedActivity();
 			assertEquals(Intent.ACTION_SEND, share.getAction());
 			String log = share.getStringExtra(Intent.EXTRA_TEXT);
-			assertTrue(log, log.contains("hello") && log.contains("hi there"));
+			assertTrue(log, log.contains("hello") && log.contains("Hi, this is 2"));
 			// leave: the peer is told, the second tap ends the chat
 			tapButton(v, 0);
 			assertTrue("disconnect sent", Host.runUntil(10000, () -> peer.received("DIS_SEND,IDX")));
