@@ -4275,6 +4275,7 @@ public class GameMain implements UDPSocketThread.UDPRecvListener, UDPSocketThrea
 
                     if (add) {
                         TalkLogItem item = new TalkLogItem();
+                        item.ID = id;
                         item.Talk = talk;
                         item.FromID = from_id;
                         item.ToID = to_id;

@@ -12,7 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The second player's app, run by TacticsPvpTest in a process of its own (not a test of the suite): it joins the
- * match as the client (the higher id), moves one cell, sees the move come back from the host, then leaves.
+ * match as the client (the higher id), moves one cell, sees the move come back from the host, sends a talk stamp,
+ * then leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SecondApp {
@@ -38,6 +39,12 @@ public class SecondApp {
 		assertTrue("moved by the host", b.until(8000, () -> mine.Y == 1));
 		b.shot("pvp-client");
 		System.out.println("MOVED");
+		// one talk stamp to the host
+		TalkPanel panel = b.a.getScreen().getTalkPanel();
+		assertTrue(b.until(3000, () -> panel.getSlideStatus() == 0));
+		b.tapButton(1.125, 1.75);
+		assertTrue("panel opens", b.until(3000, () -> panel.getSlideStatus() == 1));
+		assertTrue(b.tapTagged(panel, b.fieldX(), 0, 101));
 		b.play(3000);
 	}
 }

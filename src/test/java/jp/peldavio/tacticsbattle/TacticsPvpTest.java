@@ -37,8 +37,8 @@ public class TacticsPvpTest {
 	}
 
 	/** against a second player over a direct UDP link, two apps each in a process of its own: this side (the lower id)
-	 * hosts; the second (SecondApp, the client) moves through this host's game, then leaves, and this side wins by
-	 * disconnection */
+	 * hosts; the second (SecondApp, the client) moves through this host's game, sends a talk stamp, then leaves, and
+	 * this side wins by disconnection */
 	@Test
 	public void twoApps() throws Exception {
 		// this process serves the stand-in's ports, which outlive the second app
@@ -60,6 +60,10 @@ public class TacticsPvpTest {
 			assertTrue("linked and started", b.until(40000, () -> b.a.getSTStatus() == 31));
 			Player other = b.game().getPlayer(1);
 			assertTrue("the second app's move", b.until(30000, () -> other.Y == 1));
+			// its one talk stamp: once in this side's talk log, however many syncs carry it
+			assertTrue("the second app's talk", b.until(20000, () -> talks(b, 902) > 0));
+			b.play(3000);
+			assertEquals(1, talks(b, 902));
 			b.shot("pvp-host");
 			assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 			assertEquals(read(log), 0, second.exitValue());
@@ -77,6 +81,20 @@ public class TacticsPvpTest {
 					() -> StandInServer.start().requests("/udp/delete_data.php").stream().anyMatch(q -> "902".equals(q.param("cid")))));
 		} finally {
 			second.destroy();
+		}
+	}
+
+	/** the talks from the given player in the host's talk log */
+	private static int talks(Battle b, int from) {
+		try {
+			java.lang.reflect.Field f = GameMain.class.getDeclaredField("_talk_log");
+			f.setAccessible(true);
+			java.util.List<?> log = (java.util.List<?>) f.get(b.game());
+			int n = 0;
+			for (int i = 0; i < log.size(); i++) if (((TalkLogItem) log.get(i)).FromID == from) n++;
+			return n;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
