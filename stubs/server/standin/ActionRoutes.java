@@ -47,19 +47,7 @@ public final class ActionRoutes implements Routes {
 
 	/** fields 01 game, 02 result id, 03 player, 04 result (1 win), 05 win points, 06 version, 07 players, 08 boss number */
 	static String bossResult(StandInServer s, String param) {
-		int[] v = new int[9];
-		if (param != null) {
-			for (String f : param.split("_")) {
-				String[] kv = f.split(":");
-				if (kv.length == 2) {
-					try {
-						v[Integer.parseInt(kv[0])] = (int) Long.parseLong(kv[1], 16) ^ RESULT_KEY;
-					} catch (RuntimeException e) {
-						// a field the stand-in does not read
-					}
-				}
-			}
-		}
+		int[] v = Routes.resultFields(param, RESULT_KEY);
 		int player = v[3];
 		int count = s.state.containsKey("action.results." + player) ? (Integer) s.state.get("action.results." + player) : 0;
 		s.state.put("action.results." + player, count + 1);

@@ -20,19 +20,7 @@ public final class CrashRoutes implements Routes {
 	 * 07 connection error, 08 item points. The first post of a player earns the daily gold.
 	 */
 	static String result(Map<String, Object> state, String param) {
-		int[] v = new int[9];
-		if (param != null) {
-			for (String f : param.split("_")) {
-				String[] kv = f.split(":");
-				if (kv.length == 2) {
-					try {
-						v[Integer.parseInt(kv[0])] = (int) Long.parseLong(kv[1], 16) ^ RESULT_KEY;
-					} catch (RuntimeException e) {
-						// a field the stand-in does not read
-					}
-				}
-			}
-		}
+		int[] v = Routes.resultFields(param, RESULT_KEY);
 		if (v[1] != 4 || v[3] <= 0) return "{\"get_gold\":0,\"get_ex\":0}";
 		String key = "crash.results." + v[3];
 		int count;

@@ -75,19 +75,7 @@ public final class PuzzleRoutes implements Routes {
 	 * (1-vs-1) -> the reward
 	 */
 	static String result(Map<String, Object> state, String param, boolean boss) {
-		int[] v = new int[9];
-		if (param != null) {
-			for (String f : param.split("_")) {
-				String[] kv = f.split(":");
-				if (kv.length == 2) {
-					try {
-						v[Integer.parseInt(kv[0])] = (int) Long.parseLong(kv[1], 16) ^ RESULT_KEY;
-					} catch (RuntimeException e) {
-						// a field the stand-in does not read
-					}
-				}
-			}
-		}
+		int[] v = Routes.resultFields(param, RESULT_KEY);
 		int base = v[4] == 1 ? 50 : v[4] == 3 ? 20 : v[4] == 2 ? 10 : 0;
 		int ex = boss ? base * 2 : v[5] == 1 ? base / 2 : base;
 		int gold = boss ? base + v[5] : ex * 2;

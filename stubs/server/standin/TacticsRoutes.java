@@ -88,19 +88,7 @@ public final class TacticsRoutes implements Routes {
 
 	/** "01:<h>_02:<h>_..._08:<h>": 04 result (1 win, 2 lose, 3 draw), 05 CPU flag, 08 item score -> the reward */
 	static String result(String param) {
-		int[] v = new int[9];
-		if (param != null) {
-			for (String f : param.split("_")) {
-				String[] kv = f.split(":");
-				if (kv.length == 2) {
-					try {
-						v[Integer.parseInt(kv[0])] = (int) Long.parseLong(kv[1], 16) ^ RESULT_KEY;
-					} catch (RuntimeException e) {
-						// a field the stand-in does not read
-					}
-				}
-			}
-		}
+		int[] v = Routes.resultFields(param, RESULT_KEY);
 		int base = v[4] == 1 ? 30 : v[4] == 3 ? 15 : v[4] == 2 ? 5 : 0;
 		if (v[5] == 1) base /= 5;
 		int ex = base + v[8];
