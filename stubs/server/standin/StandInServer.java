@@ -84,12 +84,13 @@ public final class StandInServer {
 		udp(55554, (sock, p) -> reply(sock, p, ":ok,:"));
 		// connection check
 		udp(50011, (sock, p) -> reply(sock, p, "udp_recv_ok"));
-		// relay: "<peerIp>_<peerPort>_<payload>" -> payload to the peer
+		// relay: "<peerIp>_<peerPort>_<payload>" -> "<payload><senderPort>_" to the peer (the sender's port as this server
+		// sees it, which the games read after the payload's last field and send back to through the relay)
 		udp(51000, (sock, p) -> {
 			String s = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
 			String[] f = s.split("_", 3);
 			if (f.length == 3) {
-				byte[] b = f[2].getBytes(StandardCharsets.UTF_8);
+				byte[] b = (f[2] + p.getPort() + "_").getBytes(StandardCharsets.UTF_8);
 				sock.send(new DatagramPacket(b, b.length, InetAddress.getByName(f[0]), Integer.parseInt(f[1].trim())));
 			}
 		});
