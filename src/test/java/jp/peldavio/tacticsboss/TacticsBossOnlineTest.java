@@ -29,8 +29,11 @@ public class TacticsBossOnlineTest {
 		Raid.closeAll();
 	}
 
-	/** an address no peer answers on (TEST-NET-1), for players whose direct route fails */
-	static final String UNREACHABLE = "192.0.2.1";
+	/**
+	 * an address no packet goes to, for players whose direct route fails: a name the test's hosts file does not hold, so
+	 * it resolves to nothing and nothing leaves this machine
+	 */
+	static final String UNREACHABLE = "nowhere.invalid";
 
 	@Test
 	public void twoAppsRaidTogether() throws Exception {
