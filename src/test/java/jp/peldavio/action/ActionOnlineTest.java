@@ -15,7 +15,6 @@ import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -131,9 +130,7 @@ public class ActionOnlineTest {
 
 	/** the opponent's app process */
 	public static void main(String[] args) {
-		org.junit.runner.Result r = JUnitCore.runClasses(OtherApp.class);
-		for (org.junit.runner.notification.Failure f : r.getFailures()) System.err.println(f.getTrace());
-		System.exit(r.wasSuccessful() ? 0 : 1);
+		Host.runApp(OtherApp.class);
 	}
 
 	/** the opponent's app: on GO it taps the match link, then plays its side of the match to the end screen */

@@ -14,7 +14,6 @@ import jp.peldavio.action.MainScreen;
 import jp.peldavio.testhost.Host;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -81,9 +80,7 @@ public class ActionBossOnlineTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		org.junit.runner.Result r = JUnitCore.runClasses(OtherApp.class);
-		for (org.junit.runner.notification.Failure f : r.getFailures()) System.err.println(f.getTrace());
-		System.exit(r.wasSuccessful() ? 0 : 1);
+		Host.runApp(OtherApp.class);
 	}
 
 	/** the other player's app: on GO it taps the match link, then plays its side of the match to the end screen */

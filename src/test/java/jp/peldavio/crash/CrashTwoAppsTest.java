@@ -17,7 +17,6 @@ import jp.peldavio.testhost.Host;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -105,7 +104,7 @@ public class CrashTwoAppsTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
+		Host.runApp(OtherApp.class);
 	}
 
 	/** the other player's app: on GO it taps the match link, flicks once, and on FINISH plays on to the end */

@@ -15,7 +15,6 @@ import jp.peldavio.testhost.Host;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -90,7 +89,7 @@ public class CrashBossTwoAppsTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
+		Host.runApp(OtherApp.class);
 	}
 
 	@RunWith(RobolectricTestRunner.class)

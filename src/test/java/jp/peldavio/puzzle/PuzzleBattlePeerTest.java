@@ -23,10 +23,7 @@ import jp.peldavio.testhost.Host;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,9 +114,7 @@ public class PuzzleBattlePeerTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		Result r = JUnitCore.runClasses(OtherApp.class);
-		for (Failure f : r.getFailures()) System.err.println(f.getTrace());
-		System.exit(r.wasSuccessful() ? 0 : 1);
+		Host.runApp(OtherApp.class);
 	}
 
 	/** the other player's app: on "GO <game>" it taps that match link, then plays on until its game's end */

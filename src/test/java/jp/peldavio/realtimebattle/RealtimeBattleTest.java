@@ -21,10 +21,7 @@ import jp.peldavio.testhost.Host;
 import jp.peldavio.testhost.ShadowCanvasSurfaceView;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
@@ -194,9 +191,7 @@ public class RealtimeBattleTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		Result r = JUnitCore.runClasses(OtherApp.class);
-		for (Failure f : r.getFailures()) System.err.println(f.getTrace());
-		System.exit(r.wasSuccessful() ? 0 : 1);
+		Host.runApp(OtherApp.class);
 	}
 
 	@RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,6 @@ import jp.peldavio.testhost.Host;
 
 import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -141,7 +140,7 @@ public class TacticsBossOnlineTest {
 
 	/** the other player's app process */
 	public static void main(String[] args) {
-		System.exit(JUnitCore.runClasses(OtherApp.class).wasSuccessful() ? 0 : 1);
+		Host.runApp(OtherApp.class);
 	}
 
 	/** the other player's app: given its id and the mode it joins the match, then steps or leaves as told, or plays to the end */

@@ -115,6 +115,13 @@ public final class Host {
 		return new ProcessBuilder(cmd);
 	}
 
+	/** a second app process's main: runs its test class here, failures on stderr, and exits with the outcome */
+	public static void runApp(Class<?> app) {
+		org.junit.runner.Result r = org.junit.runner.JUnitCore.runClasses(app);
+		for (org.junit.runner.notification.Failure f : r.getFailures()) System.err.println(f.getTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
 	/** the first line of the other app's output starting with word within the time (this app runs meanwhile), or null */
 	public static String waitFor(BufferedReader out, String word, int seconds) throws java.io.IOException {
 		long end = System.currentTimeMillis() + seconds * 1000L;
