@@ -171,8 +171,8 @@ public class Card
 			{
 				if(mGameScreen.selectCardFlag[1][i])
 				{
-					// num still holds the 0..4 roll from line 105, so the first pick may take that
-					// index when it is unused.
+					// Each selected slot starts from a fresh deck index.
+					num = r.nextInt(MAX_CARD);
 					while(_usedCardFlag[num]){
 						num = r.nextInt(MAX_CARD);
 					}
@@ -387,8 +387,8 @@ public class Card
 					else//ストレート、ストレートフラッシュチェック
 					{
 						// For a straight or straight flush, slot 4 holds the lowest card, or slot
-						// 3 when the player has a joker. A low card of 1 together with a top card
-						// of 13 marks the ace-high straight 10..A, which beats any other straight.
+						// 3 when the player has a joker. An ace in slot 0 followed by a number of
+						// 10 or more marks the ace-high straight 10..A, which beats any other straight.
 						int num = 4;
 						if(jokerFlagPlayer)
 							num = 3;
@@ -397,9 +397,9 @@ public class Card
 						int playerHighCard = 0;
 						int CPUHighCard = 0;
 
-						if(_maxCardNum[0][num] == 1 && _maxCardNum[0][0] == 13)
+						if(_maxCardNum[0][0] == 1 && _maxCardNum[0][1] >= 10)
 						{
-							if(!(_maxCardNum[1][num] == 1 && _maxCardNum[1][0] == 13))
+							if(!(_maxCardNum[1][0] == 1 && _maxCardNum[1][1] >= 10))
 							{
 								playerHighCard = 1;
 								CPUHighCard = _maxCardNum[1][num];
@@ -407,9 +407,9 @@ public class Card
 							}
 						}
 
-						if(_maxCardNum[1][num] == 1 && _maxCardNum[1][0] == 13)
+						if(_maxCardNum[1][0] == 1 && _maxCardNum[1][1] >= 10)
 						{
-							if(!(_maxCardNum[0][num] == 1 && _maxCardNum[0][0] == 13))
+							if(!(_maxCardNum[0][0] == 1 && _maxCardNum[0][1] >= 10))
 							{
 								playerHighCard = _maxCardNum[0][num];
 								CPUHighCard = 1;
@@ -587,8 +587,8 @@ public class Card
 		{
 			//入れ替え枚数
 			int changeNum = r.nextInt(3);
-			// Swaps the first one to three cards for random ones. The new picks are not flagged
-			// here; the loop at 546 flags every final card afterwards.
+			// Swaps the first one to three cards for random ones. Each new pick is flagged at
+			// once, and the loop below flags every final card again afterwards.
 			for(int i=0;i<changeNum + 1;i++)
 			{
 				preMark = _cardNum[1][i] / 100;
@@ -600,6 +600,7 @@ public class Card
 				while(_usedCardFlag[num]){
 					num = r.nextInt(MAX_CARD);
 				}
+				_usedCardFlag[num] = true;
 				
 				_cardNum[1][i] = (num) - (num / 13 * 13) + ((num / 13) + 1) * 100 + 1;	
 			}
@@ -719,12 +720,10 @@ public class Card
 						tempMaxNum = (tempNum) - (tempNum / 13 * 13) + ((tempNum / 13) + 1) * 100 + 1;
 						loop++;
 					}
-					_usedCardFlag[tempNum] = true;
 					
 					//ループ100回をこえたら断念
-					if(loop > BREAK_LOOP_COUNT && loopCount < BREAK_LOOP_COUNT)
+					if(loop >= BREAK_LOOP_COUNT && loopCount < BREAK_LOOP_COUNT)
 					{
-						_usedCardFlag[tempNum] = false;
 						for(int p=0;p<mGameScreen.HAND_NUM;p++)//CPUのカードを捨てる
 						{
 							if(_cardNum[1][p] > 0)
@@ -738,6 +737,7 @@ public class Card
 						ChangeCPUHand(targetHand,CPUHand,loopCount + 1);
 						return;
 					}
+					_usedCardFlag[tempNum] = true;
 				}
 				else//ナンバー違う数
 				{
@@ -772,12 +772,10 @@ public class Card
 							tempMaxNum = (tempNum) - (tempNum / 13 * 13) + ((tempNum / 13) + 1) * 100 + 1;
 						}
 					}
-					_usedCardFlag[tempNum] = true;
 					
 					//ループ100回をこえたら断念
-					if(loop > BREAK_LOOP_COUNT && loopCount < BREAK_LOOP_COUNT)
+					if(loop >= BREAK_LOOP_COUNT && loopCount < BREAK_LOOP_COUNT)
 					{
-						_usedCardFlag[tempNum] = false;
 						for(int p=0;p<mGameScreen.HAND_NUM;p++)//CPUのカードを捨てる
 						{
 							if(_cardNum[1][p] > 0)
@@ -792,6 +790,7 @@ public class Card
 						return;
 						
 					}
+					_usedCardFlag[tempNum] = true;
 				}
 
 				_cardNum[1][i] = (tempNum) - (tempNum / 13 * 13) + ((tempNum / 13) + 1) * 100 + 1;
@@ -885,7 +884,7 @@ public class Card
 						}
 					}
 					//ループ100回をこえたら断念
-					if(loop > BREAK_LOOP_COUNT && loopCount < BREAK_LOOP_COUNT)
+					if(loop >= BREAK_LOOP_COUNT && loopCount < BREAK_LOOP_COUNT)
 					{
 						for(int p=0;p<mGameScreen.HAND_NUM;p++)//CPUのカードを捨てる
 						{
