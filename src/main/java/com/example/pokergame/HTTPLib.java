@@ -90,12 +90,13 @@ public class HTTPLib extends AsyncTask<String, Integer, byte[] >{
             try {
                 size = is.read( buf );
             } catch( Exception e ) {
+                this.cancel( false );
             }
 
             // 読み込むデータがなくなったら終了する。
             if( size <= 0 ) {
-                // A read failure leaves size at -1 and ends the loop, so a broken stream returns
-                // whatever was read before it.
+                // A read failure leaves size at -1 and ends the loop, and marks the task cancelled
+                // so a broken stream is reported as a failure.
                 break;
             }
 
