@@ -77,6 +77,8 @@ public class HTTPLib extends AsyncTask<String,Integer,byte[]> {
 				size = is.read(buf);
 			}
 			catch(Exception e){
+				// 例外の場合、処理を中断
+				cancel(false);
 				size = -1;
 			}
 			if (size <= 0) break;
