@@ -133,7 +133,9 @@ public class ConnectUDP extends AsyncTask<String,Integer,byte[]>
 	 
 	public void SendMain(String data_text,String send_ip_address,String send_port_num,String connectKindStr) throws Exception {
 	  
-		send(data_text,send_ip_address,send_port_num,connectKindStr);
+		if(!send(data_text,send_ip_address,send_port_num,connectKindStr)){
+			throw new IOException("No reply received");
+		}
 
 		br.readLine();
 	}
