@@ -961,7 +961,10 @@ public class GameScreen
 					
 					if(uri.indexOf(SET_TIME_URI) >= 0 )
 					{
-						receiveData.split(":");
+						if(receiveData != null)
+						{
+							receiveData.split(":");
+						}
 						deleteMyDataFlag = true;
 					}
 					else if(uri.indexOf(DELETE_URI) >= 0 )
@@ -979,6 +982,12 @@ public class GameScreen
 					}
 					else if(uri.indexOf(IP_DATA_URI) >= 0 )
 					{
+						if(receiveData == null)
+						{
+							receiveIpFlag = false;
+							return;
+						}
+						
 						String[] info = receiveData.split(":");
 						
 						if(info[0].equals("ok"))
