@@ -898,14 +898,16 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 	public void setBackImg(Bitmap imgData){
 
 		// Only the first image that arrives during the waiting scene is kept. The incoming bitmap
-		// is always recycled, so callers must not use it after this call.
+		// is recycled unless it is kept as the background, so callers must not use it after this call.
 		if(scene == 3 && mBackImg == null){
 
 			// 画像を拡大して登録
 			mBackImg = Bitmap.createScaledBitmap(imgData,800,1350,true);
 		}
 
-		imgData.recycle();
+		if(mBackImg != imgData){
+			imgData.recycle();
+		}
 
 	}
 
@@ -1048,7 +1050,9 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 				int imgId = resources.getIdentifier(imgName,"drawable", activity.getPackageName());
 				Bitmap bmpChr = BitmapFactory.decodeResource(resources, imgId);
 				unit.chrImg[0][i] = Bitmap.createScaledBitmap(bmpChr,width,height,true);//拡大縮小
-				bmpChr.recycle();
+				if(unit.chrImg[0][i] != bmpChr){
+					bmpChr.recycle();
+				}
 
 				// 左右反転
 				unit.chrImg[1][i] = Bitmap.createBitmap(unit.chrImg[0][i], 0, 0,width, height, m, true);
