@@ -204,7 +204,7 @@ private void resultHTTP(String url, String sData) {
 				
 				//URLから判定
 				if(userId > 0) {
-					if(url.indexOf(sUserId) != -1) {
+					if(url.indexOf("?id=" + sUserId + "&") != -1) {
 						mView.setStatus(i, sData);
 					}
 				}
