@@ -56,7 +56,7 @@ public class LibUDP {
 	 * 送受信の更新動作
 	 * 
 	 ****************************************************/
-	public void upDate()
+	public synchronized void upDate()
 	{
 		try
 		{
@@ -307,13 +307,16 @@ public class LibUDP {
 
 				boolean deleteFlag= false;
 				//リストから強制削除
-				for(int i=0;i<sendList.size();i++)
+				synchronized(this)
 				{
-					if(sendList.get(i).dataIdx == delIdx)
+					for(int i=0;i<sendList.size();i++)
 					{
-						sendList.remove(i);//シンクは必ず最初にあるので問題ないハズ
-						deleteFlag = true;
-						break;
+						if(sendList.get(i).dataIdx == delIdx)
+						{
+							sendList.remove(i);//シンクは必ず最初にあるので問題ないハズ
+							deleteFlag = true;
+							break;
+						}
 					}
 				}
 
@@ -346,12 +349,15 @@ public class LibUDP {
 				int delIdx = Integer.parseInt(arrayData[0]);
 
 				//リストから強制削除
-				for(int i=0;i<sendList.size();i++)
+				synchronized(this)
 				{
-					if(sendList.get(i).dataIdx == delIdx)
+					for(int i=0;i<sendList.size();i++)
 					{
-						sendList.remove(i);
-						break;
+						if(sendList.get(i).dataIdx == delIdx)
+						{
+							sendList.remove(i);
+							break;
+						}
 					}
 				}
 			}
@@ -415,15 +421,18 @@ public class LibUDP {
 				String[] arrayData = strData.split(TAG_GAME_RE)[1].split(",");
 				int delIdx = Integer.parseInt(arrayData[0]);
 				//リストから強制削除
-				for(int i=0;i<sendList.size();i++)
+				synchronized(this)
 				{
-					if(sendList.get(i).dataIdx == delIdx)
+					for(int i=0;i<sendList.size();i++)
 					{
-						sendList.remove(i);
+						if(sendList.get(i).dataIdx == delIdx)
+						{
+							sendList.remove(i);
 
 
-						my.gameDataFlag = true;
+							my.gameDataFlag = true;
 
+						}
 					}
 				}
 			}
@@ -467,7 +476,7 @@ public class LibUDP {
 
 		return overlap;
 	}
-	private void setData(String strData)
+	private synchronized void setData(String strData)
 	{
 		DataUnit enemy = mView.unitData[1];
 		//送信データ		
@@ -482,7 +491,7 @@ public class LibUDP {
 
 		sendList.add(data);
 	}
-	public void setReData(String stringData,String tag)
+	public synchronized void setReData(String stringData,String tag)
 	{
 		DataUnit enemy = mView.unitData[1];
 
@@ -594,7 +603,7 @@ public class LibUDP {
 	{
 		setData(TAG_DEL_DARK);
 	}
-	public void sendItemServer(String textData)
+	public synchronized void sendItemServer(String textData)
 	{
 		DataSend data = new DataSend();
 		data.text = textData;
