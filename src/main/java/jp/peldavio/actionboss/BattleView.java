@@ -1009,8 +1009,8 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	int readyCount;
 	/**
-	 * The bitmap passed in is always recycled. Only the first one that arrives during scene 1 is
-	 * kept, as a scaled copy.
+	 * The bitmap passed in is recycled unless it is kept as the background. Only the first one
+	 * that arrives during scene 1 is kept, as a scaled copy.
 	 */
 	public void setBackImg(Bitmap img){
 		if(scene==1){
@@ -1018,7 +1018,9 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 				mBackImg=Bitmap.createScaledBitmap(img, 800, 1350, true);
 			}
 		}
-		img.recycle();
+		if(mBackImg!=img){
+			img.recycle();
+		}
 	}
 
 	/**
@@ -1090,7 +1092,9 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 				int id=resources.getIdentifier(data.imgNum+"_"+j, "drawable",activity.getPackageName());
 				Bitmap bmp=BitmapFactory.decodeResource(resources, id);
 				data.chrImg[0][j]=Bitmap.createScaledBitmap(bmp, width, height, true);
-				bmp.recycle();
+				if(data.chrImg[0][j]!=bmp){
+					bmp.recycle();
+				}
 				data.chrImg[1][j]=Bitmap.createBitmap(data.chrImg[0][j], 0, 0, width, height, m,true);
 			}
 
