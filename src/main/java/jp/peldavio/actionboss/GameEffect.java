@@ -264,6 +264,7 @@ public class GameEffect {
 		// the same frame.
 		for (int n = 0; n < mTempDataList.size(); n++) {
 			TempData data = mTempDataList.get(n);
+			paint = mPaintAlpha180;
 			if (data.imgList.size() > 0) {
 				int effectKind = data.effectKind;
 				DataUnit unit = data.target;
