@@ -42,7 +42,7 @@ public class LibUDP {
         this.mView = mView;
     }
 
-    public void upDate() {
+    public synchronized void upDate() {
         boolean sendFlag = true;
         boolean connectImgFlag = false;
          if(mView.cpuOnlyBattle){
@@ -161,7 +161,7 @@ public class LibUDP {
     /**
      * 送られてきたデータ解析（各プレイヤー）
      */
-    private void receiveData(String strData) throws Exception{
+    private synchronized void receiveData(String strData) throws Exception{
         String[] arrayText;
         String[] arrayData;
         int unitDataNum;
@@ -480,7 +480,7 @@ public class LibUDP {
     /**
      *  送信データを設定(ホスト→各プレイヤー、各プレイヤー→ホスト)
      */
-    public void setData(String strData) {
+    public synchronized void setData(String strData) {
     	final int myIdx = mView.myIdx;
     	final int hostIdx = mView.hostIdx;
 if(myIdx == hostIdx) {
@@ -552,7 +552,7 @@ if(myIdx == hostIdx) {
     /**
      * 同期をとる
      */
-    public void sendSync() {
+    public synchronized void sendSync() {
     	final int myIdx = mView.myIdx;
     	int dataIdx;
         for(int i = 0; i < 4; i++) {
@@ -583,7 +583,7 @@ if(myIdx == hostIdx) {
     /**
      * アイテム使用情報をサーバーへ
      */
-    public void sendItemServer(String textData) {
+    public synchronized void sendItemServer(String textData) {
        	DataSend data = new DataSend();
        	data.text = textData;
         data.ip = SERVER_IP;
