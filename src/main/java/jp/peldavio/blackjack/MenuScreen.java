@@ -958,7 +958,13 @@ public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.C
 					if (params.length < 3) {
 				        serverError(1);
 					} else {
-						int end_coin = (Integer.parseInt(params[1], 16)) ^ 0x3A551468;
+						int end_coin;
+						try {
+							end_coin = (Integer.parseInt(params[1], 16)) ^ 0x3A551468;
+						} catch (NumberFormatException e) {
+							serverError(1);
+							return;
+						}
 						posseCoin = end_coin;
                         if (posseCoin < 1) {
                         	initNoMedal();
@@ -994,6 +1000,8 @@ public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.C
 		for (int i = 1; i <= 2; i++) {
 			if (x > dialogPosX[i] && x < dialogPosX[i] + buttonSizeX && y > dialogPosY[i] && y < dialogPosY[i] + buttonSizeY) {
 				if (i == 1) {
+					//通信中はフォールドを受け付けない
+					if (connectPHPFlag) return;
 					menuState = RESULT_STATE;
 					getCoin = betCoin / 2;
 					sendGameData(betCoin);//送信
@@ -1381,8 +1389,8 @@ public class MenuScreen extends SurfaceView implements Runnable ,SurfaceHolder.C
 
 	                    getCoin = posseCoin - savePosseCoin;
 	                    if (insuranceCoin > 0 && mCard.CheckBlackJackFlag(true, 0)) {
-	                    	posseCoin += insuranceCoin * 2;
-	                    	getCoin += insuranceCoin * 2;
+	                    	posseCoin += insuranceCoin * 3;
+	                    	getCoin += insuranceCoin * 3;
 	                    }
 
 	                    sendGameData(getCoin);
