@@ -46,7 +46,7 @@ public class LibUDP {
 		this.mView = battleView;
 	}
 
-	public void upDate(){
+	public synchronized void upDate(){
 		try {
 			int scene = mView.scene;
 			if (scene == 1) {
@@ -102,7 +102,7 @@ public class LibUDP {
 		errorEnd();
 	}
 
-	private void errorEnd() {
+	private synchronized void errorEnd() {
 		sendList.clear();
 		reList.clear();
 		mView.changeScene(3);
@@ -115,6 +115,7 @@ public class LibUDP {
 				String[] arrayData = DATA.split(TAG_RE)[1].split(",");
 				int delIdx = Integer.parseInt(arrayData[0]);
 				int relayFlag = Integer.parseInt(arrayData[1]);
+				synchronized (this) {
 				for (int i = 0; i < sendList.size(); i++) {
 					if (sendList.get(i).dataIdx == delIdx) {
 						sendList.remove(i);
@@ -125,6 +126,7 @@ public class LibUDP {
 						}
 						return;
 					}
+				}
 				}
 			}
 			if (mView.scene == 3) {
@@ -195,7 +197,7 @@ public class LibUDP {
 		return isDataOverlap;
 	}
 	
-	private void setData(String sendData) {
+	private synchronized void setData(String sendData) {
 		DataUnit enemy = mView.unitData[1];
 		mDataIdx++;
 		int dataIdx = mDataIdx;
@@ -210,7 +212,7 @@ public class LibUDP {
 	/*
 	 * 受信確認の返信
 	 */
-	public void setReData(String sendData, String tag) {
+	public synchronized void setReData(String sendData, String tag) {
 		if (mView.scene != 3) {
 			DataUnit enemy = mView.unitData[1];
 			String[] arrayText = sendData.split(TAG_IDX);
@@ -333,7 +335,7 @@ public class LibUDP {
 
 	}
 
-	public void killUDP(){
+	public synchronized void killUDP(){
 		Log.v("テスト", "UDP終了");
 		mLoopFlag = false;
 		sendList.clear();
