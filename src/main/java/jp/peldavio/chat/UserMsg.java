@@ -181,7 +181,7 @@ public class UserMsg {
 				-(y-lenY);
 			}
 			// Text allows an extra 2*TEXT_MARGIN of scroll that images do not.
-			float slide=topRimit-mScreenY-TEXT_MARGIN*2;
+			float slide=topRimit-mScreenY-(topRimit<0?TEXT_MARGIN*2:0);
 			if(slide<0){
 				mScreenY+=slide;
 			}
