@@ -338,6 +338,7 @@ public class BattleView extends SurfaceView implements  SurfaceHolder.Callback {
 			mTouchPoint.x = event.getX()*800f/getWidth();
 			mTouchPoint.y = event.getY()*1350f/getHeight();
 
+			synchronized(mLock){
 			switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				mTouchFirstPoint.set(mTouchPoint.x, mTouchPoint.y);
@@ -379,6 +380,7 @@ public class BattleView extends SurfaceView implements  SurfaceHolder.Callback {
 					msgBox.touchMove(mTouchFirstPoint, mTouchPoint);
 				}
 				break;
+			}
 			}
 		}
 		return true;
