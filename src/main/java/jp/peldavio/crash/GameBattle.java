@@ -257,7 +257,8 @@ public class GameBattle {
 	/** ホスト: 溜まった行動を実行して相手に送る */
 	private void doHostAction() {
 		List<DataAction> moves = new ArrayList<DataAction>();
-		synchronized (actionList) {
+		// LibUDP's lock first, as its receive thread holds it while adding here; sendMotion then takes it again
+		synchronized (mView.libUDP) {
 			while (actionList.size() > 0) {
 				DataAction act = actionList.remove(0);
 				if (act.kind >= 2) {

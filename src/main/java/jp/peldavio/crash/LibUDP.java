@@ -127,7 +127,7 @@ public class LibUDP {
     //--------------------------------------------------------------
     //送信を行う共通メソット
     //ただしロスト時の再送の為、UDPパケットも生成
-    public void upDate() {
+    public synchronized void upDate() {
         try {
             if (!errorEnd) {
                 //---------------------------------------------------
@@ -301,7 +301,7 @@ public class LibUDP {
     //受信時の処理
     //--------------------------------------------------------------
     //UDPの受信処理
-    private void receiveData(String strData) throws Exception {
+    private synchronized void receiveData(String strData) throws Exception {
         try {
             Log.v("テスト", "受信 =" + strData);
 
@@ -801,7 +801,7 @@ public class LibUDP {
 
     //--------------------------------------------------------------
     //ITEM使用時の送信 送り先はサーバー
-    public void useItem(String textData) {
+    public synchronized void useItem(String textData) {
         DataSend data = new DataSend();
         data.text = textData;
         data.ip = SERVER_IP;
@@ -843,7 +843,7 @@ public class LibUDP {
 
     //--------------------------------------------------------------
     //送信データをセット
-    public void setData(String strData) {
+    public synchronized void setData(String strData) {
         DataUnit enemy = mView.unitData[1];
         mDataIdx++;
         int dataIdx = mDataIdx;
@@ -860,7 +860,7 @@ public class LibUDP {
 
     //--------------------------------------------------------------
     //SYNCなどの返信用
-    public void setReData(String stringData, String tag) {
+    public synchronized void setReData(String stringData, String tag) {
 
         //返信データの準備
         DataUnit enemy = mView.unitData[1];
