@@ -293,7 +293,7 @@ public class LibHTTP
 
 				//	ユーザーIDが無効、またはURLに含まれていなければ対象外
 				if( dataUnit.userId <= 0 ) continue;
-				if( url.indexOf( userId ) == -1 ) continue;
+				if( url.indexOf( "?id=" + userId + "&" ) == -1 ) continue;
 
 				mView.setStatus( i, data );
 			}
