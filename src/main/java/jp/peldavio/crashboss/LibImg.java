@@ -147,7 +147,7 @@ public class LibImg
 		{
 			for( Bitmap bmp: mArrBmp )
 			{
-				bmp.recycle();
+				if( bmp != null ) bmp.recycle();
 			}
 		}
 	}
