@@ -50,7 +50,7 @@ public class LibUDP {
     }
 
 
-    public void upDate(){
+    public synchronized void upDate(){
         if(sendServerList.size() >0){
             DataSend data = sendServerList.get(0);
             setUDP(data);
@@ -163,7 +163,7 @@ public class LibUDP {
 
 
     //送信データ処理＊Receive
-    private void receiveData(String strData)throws Exception{
+    private synchronized void receiveData(String strData)throws Exception{
         try{
             int myIdx  = mView.myIdx;
             DataUnit my = mView.unitData[myIdx];
@@ -716,7 +716,7 @@ public class LibUDP {
 
 
     //メンバー全員へ送信データセット setData
-    public void setData(String strData){
+    public synchronized void setData(String strData){
         int myIdx = mView.myIdx;
         int hostIdx = mView.hostIdx;
         if(myIdx == hostIdx){ 			//ホストなら全員に配る
@@ -1258,7 +1258,7 @@ public class LibUDP {
 
 
 
-    public void useItem(String textData){
+    public synchronized void useItem(String textData){
         DataSend data = new DataSend();
         data.text = textData;
         data.ip = SERVER_IP;
