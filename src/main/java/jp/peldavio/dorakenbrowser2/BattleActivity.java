@@ -284,6 +284,9 @@ public class BattleActivity extends Activity {
 	
 	public boolean parseJson(String content) {
 		String prefix = "";	
+		if(content == null){
+			return false;
+		}
 		try
 		{
 			JSONObject object = new JSONObject(content);
@@ -445,7 +448,7 @@ public class BattleActivity extends Activity {
 		int exp = this.exp;
 		int gold = this.gold;
 		int boss = this.boss;
-		int result = this.result;
+		int result = this.battleResult;
 		int enemyId = this.enemyId;
 		
 		int key = 912345678;
@@ -538,7 +541,12 @@ public class BattleActivity extends Activity {
 		url += "?lang=" + lang + "&param=" + getParameters;
 		
 		/** 結果は無視 **/
-		Util.sendRequest(url);
+		final String requestUrl = url;
+		new Thread(new Runnable() {
+			public void run() {
+				Util.sendRequest(requestUrl);
+			}
+		}).start();
 		return true;
 	}
 	
