@@ -52,7 +52,7 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 	TypeTextView typeTextView;
 	SoundLite sound;
 	ScrollView scrollView;
-	String name, bearth, fid, url, lang;
+	String name, bearth, sendBearth, fid, url, lang;
 	int configLang;
 	int displayWidth = 0;
 	int fadeWidth = 0;
@@ -118,6 +118,7 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 		Intent item = getIntent();
 		name = item.getStringExtra("name");
 		bearth = item.getStringExtra("bearth");
+		sendBearth = item.getStringExtra("sendBearth");
 		fid = item.getStringExtra("fid");
 		url = item.getStringExtra("url");
 		charNo = item.getIntExtra("charNo", 1);
@@ -516,6 +517,7 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 				jp.peldavio.dorakenbrowser2.CharCreate2Activity.class);
 		charCreate2.putExtra("name", name);
 		charCreate2.putExtra("bearth", bearth);
+		charCreate2.putExtra("sendBearth", sendBearth);
 		charCreate2.putExtra("fid", fid);
 		charCreate2.putExtra("url", url);
 		charCreate2.putExtra("charNo", charNo);

@@ -106,6 +106,9 @@ public class CharCreate2Activity extends Activity {
 		Intent intent = getIntent();
 		name = intent.getStringExtra("name");
 		bearth = intent.getStringExtra("bearth");
+		if (intent.getStringExtra("sendBearth") != null) {
+			sendBearth = intent.getStringExtra("sendBearth");
+		}
 		fid = intent.getStringExtra("fid");
 		url = intent.getStringExtra("url");
 		charNo = intent.getIntExtra("charNo", 1);
@@ -570,6 +573,7 @@ public class CharCreate2Activity extends Activity {
 		intent.putExtra("status", 1);
 		intent.putExtra("name", name);
 		intent.putExtra("bearth", bearth);
+		intent.putExtra("sendBearth", sendBearth);
 		intent.putExtra("fid", fid);
 		intent.putExtra("url", url);
 		intent.setFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
@@ -605,6 +609,9 @@ public class CharCreate2Activity extends Activity {
          */
         @Override
         protected void onPostExecute(String responseString) {
+        	if (loading == null) {
+        		return;
+        	}
         	// sendServerRequest never returns null, so the resend branch is not reached in
         	// practice.
         	if (responseString == null) {
