@@ -1014,18 +1014,23 @@ public class DungeonActivity extends Activity implements View.OnClickListener, V
 			if(responseString == null){
 				responseString = Util.sendRequest(jsonUrl);
 			}
+			if(responseString == null) continue;
 			boolean flag = parseMapJson(responseString);
 			if(flag){
 				mapArea = mapArea_;
-				if(baseBitmap != null){
-					baseBitmap.recycle();
-					baseBitmap = null;
-					fgBitmap.recycle();
-					fgBitmap = null;
-				}
+				Bitmap oldBase = baseBitmap;
+				Bitmap oldFg = fgBitmap;
 				baseBitmap = getBitmap(world, mapArea, "base.png");
 				fgBitmap = getBitmap(world, mapArea, "fg.png");
-				layerCanvas.drawBitmap(fgBitmap, 0f, 0f, null);
+				if(oldBase != null && oldBase != baseBitmap){
+					oldBase.recycle();
+				}
+				if(oldFg != null && oldFg != fgBitmap){
+					oldFg.recycle();
+				}
+				if(fgBitmap != null){
+					layerCanvas.drawBitmap(fgBitmap, 0f, 0f, null);
+				}
 				return;
 			}
 		}
