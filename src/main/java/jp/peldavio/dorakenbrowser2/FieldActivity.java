@@ -730,21 +730,28 @@ public class FieldActivity extends Activity implements View.OnClickListener, Vie
                 responseString = Util.sendRequest(jsonUrl);
             }
 
+            if (responseString == null) {
+                continue;
+            }
+
             boolean flag = parseJsonMap(responseString);
 
             if (flag) {
                 mapArea = mapArea_;
 
-                if (baseBitmap != null) {
-                    baseBitmap.recycle();
-                    baseBitmap = null;
+                Bitmap newBase = getBitmap(world, mapArea, "base.png");
+                Bitmap newFg = getBitmap(world, mapArea, "fg.png");
 
-                    fgBitmap.recycle();
-                    fgBitmap = null;
+                if (baseBitmap != null && baseBitmap != newBase) {
+                    baseBitmap.recycle();
                 }
 
-                baseBitmap = getBitmap(world, mapArea, "base.png");
-                fgBitmap = getBitmap(world, mapArea, "fg.png");
+                if (fgBitmap != null && fgBitmap != newFg) {
+                    fgBitmap.recycle();
+                }
+
+                baseBitmap = newBase;
+                fgBitmap = newFg;
 
                 if (layerCanvas != null && fgBitmap != null) {
                     layerCanvas.drawBitmap(fgBitmap, 0, 0, null);
