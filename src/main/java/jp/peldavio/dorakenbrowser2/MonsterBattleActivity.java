@@ -558,7 +558,7 @@ public class MonsterBattleActivity extends Activity {
 		int bit03 = exp & 0x7fffffff;//経験値
 		int bit04 = gold & 0x10ffffff;//ゴールド
 		int bit05 = boss & 0x20ffffff;//0：雑魚敵 1：中ボス
-		int bit06 = result & 0x30ffffff;//0：戦闘中 1：戦闘勝利 2：戦闘敗北 3：逃げ成功 4：戦闘終了
+		int bit06 = battleResult & 0x30ffffff;//0：戦闘中 1：戦闘勝利 2：戦闘敗北 3：逃げ成功 4：戦闘終了
 		int bit07 = enemyId & 0x40ffffff;//敵のID
 		
 		//謎の数字でビットを反転させる
