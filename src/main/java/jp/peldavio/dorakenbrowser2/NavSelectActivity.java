@@ -397,12 +397,12 @@ public class NavSelectActivity extends Activity implements
 			// Left swipe over 50 pixels or a release in the right edge zone goes to the next
 			// character; && binds before ||.
 			if (x<gestureX && gestureX-x>50 || x>tapRight) {
-				navChar++;
+				navChar = navChar % 4 + 1;
 				flick = 0;
 				effectStart();
 			}
 			else if (x>gestureX && x-gestureX>50 || x<tapLeft) {
-				navChar--;
+				navChar = (navChar + 2) % 4 + 1;
 				flick = 1;
 				effectStart();
 			}
