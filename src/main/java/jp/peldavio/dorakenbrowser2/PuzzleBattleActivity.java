@@ -122,6 +122,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 	private boolean player = true;
 	private boolean cpu = false;
 	private boolean finish = false;
+	private boolean playerAgiAdded = false;
 
 	private double paramDamage = 0;
 	private int playerId;
@@ -181,7 +182,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 	    moveDropWidthHalf = (int) (moveDropWidth / 2.0f);
 
 	    // サウンドの読み込み
-		SharedPreferences pref = getSharedPreferences("config", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences pref = getSharedPreferences("config", Context.MODE_PRIVATE);
 		boolean configBgm = pref.getBoolean("bgmCheck", true);
 		boolean configSe = pref.getBoolean("seCheck", true);
 		boolean classicCheck = pref.getBoolean("classicCheck", false);
@@ -429,8 +430,10 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 	protected void onResume() {
 		super.onResume();
 		sound.startBgm(R.raw.pzb_bgm, 0.6f);
-		mHandler = new Handler();
-		timerHandler = new TimerHandler(this);
+		if(mHandler == null)
+			mHandler = new Handler();
+		if(timerHandler == null)
+			timerHandler = new TimerHandler(this);
 	}
 
 	@Override
@@ -571,8 +574,11 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 		textViewEnemyLv.setText(setText);
 
 		// 命中と回避補正
-		playerAtk = (int) Math.round(playerAtk + (playerAgi / 2.0));
-		playerDef = (int) Math.round(playerDef + (playerAgi / 2.0));
+		if(!playerAgiAdded){
+			playerAgiAdded = true;
+			playerAtk = (int) Math.round(playerAtk + (playerAgi / 2.0));
+			playerDef = (int) Math.round(playerDef + (playerAgi / 2.0));
+		}
 		if(playerAgi - enemyAgi > 0){
 			playerFend = (int) Math.round((( playerAgi * 1.0 / enemyAgi ) - 1) * 10);
 			playerFend = playerFend > 30 ? 30 : playerFend;
@@ -870,8 +876,13 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 			textViewGameOver.startAnimation(animationGameOver);
 
 			// 結果をお知らせ
-	    	sendResult(result);
-	    	deleteConnection(playerId, playerPort);
+	    	new Thread(new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			sendResult(result);
+	    			deleteConnection(playerId, playerPort);
+	    		}
+	    	}).start();
 		}
 	}
 
@@ -1390,6 +1401,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 		}
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			if(mHandler == null) return;
 			if(bitmap != null){
 				alphaOut3.cancel();
 				imageViewMainChar.setImageBitmap(bitmap);
@@ -1408,6 +1420,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 		}
 		@Override
 		protected void onPostExecute(String response) {
+			if(mHandler == null) return;
 			if(response == null){
 				int i = (player) ? playerId : enemyId;
 				loadJson( statusUrl + i );
