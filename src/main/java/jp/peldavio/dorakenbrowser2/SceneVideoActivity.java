@@ -152,6 +152,9 @@ public class SceneVideoActivity extends Activity implements SurfaceHolder.Callba
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (musicVolume != 0 && am != null) {
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, musicVolume, 0);
+        }
         sound.finish();
         className = null;
         sound = null;
@@ -277,7 +280,11 @@ public class SceneVideoActivity extends Activity implements SurfaceHolder.Callba
 
     public void resetMediaPlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
