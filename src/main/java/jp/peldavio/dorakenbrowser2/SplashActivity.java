@@ -311,7 +311,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
     }
 
     private void saveConfig() {
-        SharedPreferences.Editor editor = prefConfig.edit();
+        SharedPreferences.Editor editor = (prefConfig != null ? prefConfig : getSharedPreferences("config", 0)).edit();
         editor.putBoolean("waveCheck", waveCheck);
         editor.putBoolean("nsCheck", nsCheck);
         editor.putBoolean("seCheck", seCheck);
@@ -566,7 +566,11 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
 
     public void resetMediaPlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
