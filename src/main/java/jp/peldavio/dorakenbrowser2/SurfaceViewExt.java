@@ -164,7 +164,7 @@ class SurfaceViewExt extends SurfaceView implements SurfaceHolder.Callback{
         		int index = drops[i][j];
         		
         		// 何も無かったりデリートだったら描画しない
-        		if(index==99 || (index > 99 && index <= deleteIndex))continue;
+        		if(index==99 || (index > 99 && index <= deleteIndex) || index >= mBitmaps.length)continue;
         		
         	    // Cells are square dropWidth pixels, laid out column by column then row; with
         	    // dropWidth 0 nothing is visible.
