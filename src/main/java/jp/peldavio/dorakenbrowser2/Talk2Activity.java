@@ -193,6 +193,9 @@ public class Talk2Activity extends Activity {
         protected void onPostExecute(String result) {
 
             //読み込み終わったら
+            if (textViewTalkHeader == null) {
+                return;
+            }
             if (result == null) {
                 loadJson();
             } else {
