@@ -556,6 +556,10 @@ public class TetrisActivity extends Activity implements View.OnClickListener, Vi
 			return false;
 		}
 		gestureDetector.onTouchEvent(e);
+		if ((e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) && downFlag == 1) {
+			dHandler.removeMessages(1);
+			downFlag = 0;
+		}
 		return true;
 	}
 
