@@ -347,6 +347,10 @@ public class TrainingActivity extends Activity{
 		protected void onPostExecute(String jsonData) {
 			// A null response schedules a fresh load with no delay or limit. The loading animation
 			// keeps running until a response arrives.
+			if(imageViewTraining == null) {
+				// 画面は既に破棄されている
+				return;
+			}
 			if(jsonData == null) {
 				// リトライ
 				loadJson();
