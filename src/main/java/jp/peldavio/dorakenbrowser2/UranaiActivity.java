@@ -116,6 +116,9 @@ public class UranaiActivity extends Activity{
 		}
 		@Override
 		protected void onPostExecute(String jsonData) {
+			if (typeTextView == null) {
+				return;
+			}
 			if(jsonData == null) {
 				loadJson();
 			}else {
