@@ -129,7 +129,7 @@ public class VersusActivity extends Activity {
 		}
 		
 		// 戦闘設定ファイルのパース処理
-		this.parseJson(jsonData);
+		boolean parsed = jsonData != null && this.parseJson(jsonData);
 		
 		imageViewVersusSupport = (ImageView)this.findViewById(R.id.imageViewVersusSupport);
 		imageViewVersusChar = (ImageView)this.findViewById(R.id.imageViewVersusChar);
@@ -244,6 +244,11 @@ public class VersusActivity extends Activity {
 		RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(displayWidth, (int)( displayWidth / 23f * 26f ));
 		params2.setMargins(- displayWidth, 0, 0, 0);
 		imageViewVersusSupport.setLayoutParams(params2);
+		
+		// 戦闘設定ファイルを読めない場合は戦闘を行わない
+		if (!parsed) {
+			this.finish();
+		}
         
 	}
 
@@ -378,6 +383,8 @@ public class VersusActivity extends Activity {
 			enemyData[3][0] = content.getString("eturn1_type");
 			enemyData[3][1] = content.getString("eturn2_type");
 			enemyData[3][2] = content.getString("eturn3_type");
+			
+			parseResult = true;
 
 		} catch (JSONException e) {
 			
@@ -498,6 +505,9 @@ public class VersusActivity extends Activity {
 		
 		public void run() {
 			
+			if (imageViewVersusSupport == null) {
+				return;
+			}
 			imageViewVersusSupport.setVisibility(LinearLayout.GONE);
 			
 			// ドット絵を非表示にし、次の処理へ進む
@@ -518,7 +528,10 @@ public class VersusActivity extends Activity {
 		
 		public void run() {
 			
-			imageViewVersusSupport.startAnimation(supportEnemyInTranslate);
+			if (imageViewVersusSupport != null) {
+
+				imageViewVersusSupport.startAnimation(supportEnemyInTranslate);
+			}
 		}
 	};
 
@@ -526,7 +539,10 @@ public class VersusActivity extends Activity {
 		
 		public void run() {
 			
-			imageViewVersusSupport.startAnimation(supportEnemyOutTranslate);
+			if (imageViewVersusSupport != null) {
+
+				imageViewVersusSupport.startAnimation(supportEnemyOutTranslate);
+			}
 		}
 	};
 	
@@ -538,6 +554,9 @@ public class VersusActivity extends Activity {
 		
 		public void run() {
 			
+			if (imageViewVersusSupport == null) {
+				return;
+			}
 			imageViewVersusSupport.setVisibility(LinearLayout.GONE);
 			
 			// ドット絵を非表示にし、次の処理へ進む
