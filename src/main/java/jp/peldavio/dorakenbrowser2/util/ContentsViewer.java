@@ -548,6 +548,8 @@ public class ContentsViewer {
 					break;
 				}
 			}
+			// キャンセル済みなら結果を無視する
+			if (matchingCount >= 200) return;
 			if (isNoGame) {
 				progressDialog.setMessage(resources.getString(R.string.matching_nogame));
 			} else if (isRetry) {
