@@ -64,6 +64,13 @@ public class GPS implements LocationListener
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage(res.getString(R.string.gps_message2));
             progressDialog.setCancelable(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            {
+                public void onCancel(DialogInterface dialog)
+                {
+                    stopGps();
+                }
+            });
             progressDialog.show();
 
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
