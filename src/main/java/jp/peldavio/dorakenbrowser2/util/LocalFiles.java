@@ -58,6 +58,8 @@ public class LocalFiles
 			{
 				e2.printStackTrace();
 			}
+
+			context.deleteFile(fileName);
 		}
 	}
 	
