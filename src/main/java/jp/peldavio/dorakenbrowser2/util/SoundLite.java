@@ -115,7 +115,7 @@ public class SoundLite {
 				@Override
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
 					int soundId = soundIds.get(resSe, 0);
-					if (soundId != 0) {
+					if (status == 0 && soundId != 0 && soundId == sampleId) {
 						se.play(soundId, volSe, volSe, 0, 0, 1f);
 					}
 				}
