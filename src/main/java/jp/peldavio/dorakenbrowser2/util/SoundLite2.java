@@ -98,7 +98,7 @@ public class SoundLite2 {
 			volSe = vol;
 			se.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 				public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-					if (soundIds.containsKey(resSe) ) se.play(soundIds.get(resSe), volSe, volSe, 0, 0, 1.0f);
+					if (status == 0 && soundIds.containsKey(resSe) && soundIds.get(resSe) == sampleId) se.play(soundIds.get(resSe), volSe, volSe, 0, 0, 1.0f);
 				}
 			});
 			// The id is stored at once, so a later call treats the sound as loaded even if loading
