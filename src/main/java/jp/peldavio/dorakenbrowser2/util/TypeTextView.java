@@ -27,6 +27,7 @@ public class TypeTextView {
 	private String viewText = "";
 	private SoundLite sound;
 	private String voiceUrl = "";
+	private startVoiceAsync voiceTask;
 
 	/**
 	 * Becomes true on skip, or when typing ends while the typing sound is on; skipTypeText does
@@ -59,7 +60,14 @@ public class TypeTextView {
 	}
 
 	public void finish(){
-		sound.finish();
+		typeTextHandler.removeMessages(0);
+		typeTextHandler.removeMessages(1);
+		if(voiceTask != null){
+			voiceTask.cancel(false);
+		}
+		if(sound != null){
+			sound.finish();
+		}
 		sound = null;
 		textView = null;
 		scrollView = null;
@@ -89,6 +97,9 @@ public class TypeTextView {
 		}
 		typeTextHandler.removeMessages(0);
 		typeTextHandler.removeMessages(1);
+		if(voiceTask != null){
+			voiceTask.cancel(false);
+		}
 	}
 
 	public void skipTypeText(){
@@ -100,6 +111,9 @@ public class TypeTextView {
 			}
 			typeTextHandler.removeMessages(0);
 			typeTextHandler.removeMessages(1);
+			if(voiceTask != null){
+				voiceTask.cancel(false);
+			}
 			initMessage();
 			textView.setText(allText);
 			if(scroll){
@@ -163,7 +177,8 @@ public class TypeTextView {
 
 	// 音声の再生
 	private void startVoice(){
-		new startVoiceAsync().execute();
+		voiceTask = new startVoiceAsync();
+		voiceTask.execute();
 	}
 
 
