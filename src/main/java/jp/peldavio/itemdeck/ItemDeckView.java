@@ -470,11 +470,13 @@ public class ItemDeckView extends SurfaceView implements SurfaceHolder.Callback 
                                     int newPage = mPage+1;
                                     if(newPage <= mMaxPage){
                                         changePage(newPage, 8);
+                                        mTouchStart.set(x, y);
                                     }
                                 }else if(slideX > 60){
                                     int newPage = mPage-1;
                                     if(newPage >= 1){
                                         changePage(newPage, 8);
+                                        mTouchStart.set(x, y);
                                     }
                                 }
                             }
