@@ -890,6 +890,7 @@ PuzzleInterface{
     	
     	@Override
     	protected void onPostExecute(Bitmap bitmap) {
+    		if (puzzleItem == null) return;
     		if (bitmap != null) {    			
     			if (imageViewMainChar != null) {
     				imageViewMainChar.setImageBitmap(bitmap);
@@ -988,6 +989,7 @@ PuzzleInterface{
     	}
     	@Override
 		protected void onPostExecute(Integer result) {
+    		if (puzzleItem == null) return;
     		if (result == 0) {
     			if (cpu) {
     				setCpuParam();
