@@ -1893,6 +1893,7 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            if (puzzleItem == null) return;
             // If the download fails, loadImageBg stays false.
             if(result == null) {
                 return;
@@ -1919,6 +1920,7 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			if (puzzleItem == null) return;
 			if (bitmap != null) {
 				enemyData[0].setBitmaps(bitmap);
 				setEnemyImage(5);
@@ -3644,12 +3646,11 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 		}
 		
 		if (playerData[0].damageUp == 1) {
-			// hp and hpMax are divided before the subtraction; if both are integer fields the
-			// quotient truncates, so the multiplier stays at 1.8 (or 2.6) until hp reaches 0,
-			// where it becomes 2.8 (or 3.6).
-			damageParam4 = 1.0 - playerData[0].hp / playerData[0].hpMax + 0.8;
+			// hp and hpMax are divided as doubles, so the multiplier grows with missing hp, from
+			// 0.8 (or 1.6) at full hp to 1.8 (or 2.6) at hp 0.
+			damageParam4 = 1.0 - (double) playerData[0].hp / playerData[0].hpMax + 0.8;
 		} else if (playerData[0].damageUp == 2) {
-			damageParam4 = 1.0 - playerData[0].hp / playerData[0].hpMax + 1.6;
+			damageParam4 = 1.0 - (double) playerData[0].hp / playerData[0].hpMax + 1.6;
 		}
 		
 		float damageParam6;
@@ -4684,6 +4685,7 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 			resetComboChain();
 			String comboChainText = getComboChainText(args3[1]);
 			systemData.attack = Integer.parseInt(args3[2]);
+			playerData[0].attack = systemData.attack;
 			sendMessage(30, comboChainText);
 			sendMessageDelayed(37, 0, 2200);
 			break;
@@ -6172,6 +6174,7 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (puzzleItem == null) return;
             // A result of 0 means the player's data loaded; the slot then gets its image and
             // damage limit and the index moves to the next slot.
             if(result == 0) {
