@@ -36,7 +36,7 @@ class PuzzleBossMvp {//MVPを判定しダイアログメッセージを生成す
 						mvpDamage = mDamage;
 						mvpId = String.valueOf(mId);
 					}else if(mDamage == mvpDamage){
-						mvpId = mvpId + "," + mId;
+						mvpId = mvpId.isEmpty() ? String.valueOf(mId) : mvpId + "," + mId;
 					}
 				}
 
@@ -131,6 +131,10 @@ class PuzzleBossMvp {//MVPを判定しダイアログメッセージを生成す
 
 		/* ダメージ */
 		for(int i=0; i<mvpCount; i++){
+			if(mvpIdParts[i].isEmpty()){//0人の場合はカットする
+				mvpName = res.getString(R.string.mvp_none);
+				break;
+			}
 			idTemp = Integer.parseInt(mvpIdParts[i]);
 			position = hashMapIndex.get(idTemp);
 			String mvpMember = playerData[position].name;
