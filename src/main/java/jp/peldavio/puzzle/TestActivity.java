@@ -85,13 +85,13 @@ public class TestActivity extends Activity {
 		this.localIp = intent.getStringArrayExtra("localIp");
 		
 		try {
-			this.sendAddress = InetAddress.getByName(globalIp[1]);
 			// The socket is shared through the application object rather than owned here, so the
 			// bound local port is the one already known to the peer setup.
 			socket = exApplication.getSocket();
 			// The 500 ms timeout lets socket.receive in ReceiveLoop return regularly, so the loop
 			// sees receiveLoop turn false and can end.
 			socket.setSoTimeout(500);
+			this.sendAddress = InetAddress.getByName(globalIp[1]);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		} catch (SocketException e) {
@@ -112,8 +112,6 @@ public class TestActivity extends Activity {
 		
 		TextView textViewInfo1 = (TextView)findViewById(R.id.textViewInfo1);
 		String text = "";
-		// If the lookup or socket setup above failed, socket may be null here and this line
-		// throws.
 		text += "socket.getLocalPort(): " + socket.getLocalPort() + "\n";
 		text += "port[0]: " + port[0] + "\n";
 		text += "port[1]: " + port[1] + "\n";
@@ -179,8 +177,12 @@ public class TestActivity extends Activity {
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}
-		// A blank or non-numeric port field throws NumberFormatException on the UI thread.
-		this.sendPort = Integer.parseInt(editPort);
+		// A blank or non-numeric port field sends nothing.
+		try {
+			this.sendPort = Integer.parseInt(editPort);
+		} catch (NumberFormatException e) {
+			return;
+		}
 		
 		this.sendCount++;
 		// データを送信する
@@ -221,11 +223,19 @@ public class TestActivity extends Activity {
 			final UDP myUdp = new UDP();
 			// Sending runs off the UI thread on the shared pool, because network I/O on the main
 			// thread is refused. It always returns true, even when the task is rejected.
-			myUdp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sendDataOrg);
+			myUdp.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sendDataOrg, this.sendAddress, this.sendPort);
 		} catch (RejectedExecutionException e) {
 			e.printStackTrace();
 		}
 		return true;
+	}
+
+	private void sendDataUdpTo(String sendDataOrg, InetAddress address, int port) {
+		try {
+			new UDP().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sendDataOrg, address, port);
+		} catch (RejectedExecutionException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	
@@ -251,10 +261,8 @@ public class TestActivity extends Activity {
 		String s = (String) params[0];
 		try {
 			byte[] buf = s.getBytes("UTF-8");
-			// The address and port are read when the task runs, not when it is queued. A later
-			// change by sendData1, sendData2 or tryTurn can redirect a packet that is still
-			// pending.
-			DatagramPacket packet = new DatagramPacket(buf, buf.length, this.sendAddress, this.sendPort);
+			// The address and port are the ones passed in when the task was queued.
+			DatagramPacket packet = new DatagramPacket(buf, buf.length, (InetAddress) params[1], (Integer) params[2]);
 			socket.send(packet);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -274,12 +282,12 @@ public class TestActivity extends Activity {
 			// 別スレッドでの処理
 			public void run() {
 
-				// This changes the shared sendPort and sendAddress, so a direct send made during
-				// the turn loop can go to the relay instead.
-				sendPort = 50001;
+				// The relay address and port are kept local, so user sends do not change them.
+				final int turnPort = 50001;
+				InetAddress turnAddress = sendAddress;
 				
 				try {
-					sendAddress = InetAddress.getByName(ExApplication.serverIp("203.0.113.17"));
+					turnAddress = InetAddress.getByName(ExApplication.serverIp("203.0.113.17"));
 				} catch (UnknownHostException e) {
 					e.printStackTrace();
 				}
@@ -294,7 +302,7 @@ public class TestActivity extends Activity {
 				// once an "ip" reply sets receiveTurn.
 				while ((++loop < 21) && receiveTurn == false) {
 					Util.log("ループ: " + loop);
-					sendDataUdp(sendData);
+					sendDataUdpTo(sendData, turnAddress, turnPort);
 					if (receiveTurn == false) {
 						try {
 							// 500ミリ秒寝る（500ミリ秒ごとに送信する）
