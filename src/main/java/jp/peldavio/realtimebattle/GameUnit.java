@@ -314,6 +314,7 @@ public class GameUnit {
 				//死亡したユーザーのコマンドは取り除く
 				if (unitData[cmdData.userIdx].deathFlag) {
 					commandList.remove(0);
+					return;
 				}
 				//両者のコマンドが揃っていれば同時選択
 				if (commandList.size() >= 2) {
