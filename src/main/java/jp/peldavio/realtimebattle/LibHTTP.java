@@ -61,10 +61,8 @@ public class LibHTTP {
 				for(int i=0; i<2; i++){
 					int userId = mView.activity.userId[i];
 					String id = String.valueOf(userId);
-					// The id is matched as a substring of the whole URL, so id 1 also matches a
-					// URL for id 12 or the game=2 parameter; both slots can receive the same
-					// status.
-					if(userId > 0 && url.indexOf(id) != -1){
+					// The id is matched against the whole id parameter of the URL.
+					if(userId > 0 && url.indexOf("?id=" + id + "&") != -1){
 						mView.unit.setStatus(i, str);
 					}
 				}
