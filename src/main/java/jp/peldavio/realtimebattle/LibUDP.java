@@ -50,7 +50,7 @@ public class LibUDP {
     	mView = view;
     }
 
-    public void upDate(){
+    public synchronized void upDate(){
     	BattleView mv = mView;
 
         if(sendServerList.size() > 0){
@@ -138,7 +138,7 @@ public class LibUDP {
 	private int mRelayCount;
 	private boolean mChangePortFlag;
 	private boolean serverConnectOk;
-	private void receiveData(String receivedData){
+	private synchronized void receiveData(String receivedData){
     	try {
 	    		Log.v("テスト","受信="+receivedData);
 
@@ -228,7 +228,7 @@ public class LibUDP {
 	        		for(int i = 0; i < sendList.size(); i ++){
 		        		if(sendList.get(i).dataIdx == recvIdx){
 		        			sendList.remove(i);
-		        			return;
+		        			break;
 		        		}
 		        	}
 	        		if(!mView.command.cmdOkFlag){
@@ -408,7 +408,7 @@ public class LibUDP {
 	}
 
 	//送信データ保存
-    public void setData(String data){
+    public synchronized void setData(String data){
     	DataUnit enemyData = mView.unit.unitData[1];
 
     	mDataIdx++;
@@ -423,7 +423,7 @@ public class LibUDP {
     	sendList.add(sendData);
     }
 
-    public void setReData(String data, String tag){
+    public synchronized void setReData(String data, String tag){
 
     	DataUnit enemyData = mView.unit.unitData[1];
 
@@ -671,7 +671,7 @@ public class LibUDP {
     	setData(data.toString());
 	}
 
-	public void useItem(String data){
+	public synchronized void useItem(String data){
 		DataSend sendData = new DataSend();
     	sendData.textData = data;
     	sendData.ip 	  = ExApplication.serverIp("203.0.113.17");
@@ -680,7 +680,7 @@ public class LibUDP {
 	}
 	int mInterval;
 
-	public void checkConnect() {
+	public synchronized void checkConnect() {
     	DataSend data = new DataSend();
 		data.textData = "check,"+mView.activity.portNum[0]+",";
 		data.ip 	  = SERVER_IP;
