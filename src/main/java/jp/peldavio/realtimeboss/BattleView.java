@@ -535,6 +535,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
             mTouchPoint.x = (int)(event.getX() * DESIGN_SCREEN_WIDTH / getWidth());
             mTouchPoint.y = (int)(event.getY() * DESIGN_SCREEN_HEIGHT / getHeight());
 
+            synchronized (mLock) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (mTouchFirstPoint.x == 0 && mTouchFirstPoint.y == 0) { //0指定は強制クリア用
@@ -569,6 +570,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
                         itemBox.touchMove(mTouchFirstPoint, mTouchPoint);
                     }
                     break;
+            }
             }
         }
         return true;
