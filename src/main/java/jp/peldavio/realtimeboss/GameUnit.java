@@ -1517,11 +1517,11 @@ public class GameUnit {
 			if(timeStopTurn <= 0
 			|| userIdx == BOSS){
 				
-				// A dead user's command is removed, but execution still falls through this frame
-				// with the following command, so later checks act on a command that is no longer
-				// at index 0.
+				// A dead user's command is removed, and the next command is handled on a later
+				// pass.
 				if (unitData[userIdx].deathFlag == true) {
 					commandList.remove(0);
+					return;
 				}
 				
 				//時間差攻撃の処理
