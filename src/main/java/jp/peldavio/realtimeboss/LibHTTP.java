@@ -191,7 +191,7 @@ public class LibHTTP {
 			if (url.indexOf(URL_STATUS) != -1) {
 				for (int i=0; i<4; i++) {
 					int id = mView.unit.unitData[i].id;
-					String strId = String.valueOf(id);
+					String strId = "?id=" + id + "&";
 					if ((id>0) && (url.indexOf(strId) != -1)) {
 						mView.unit.setPlayerData(i, stringData);
 					}
