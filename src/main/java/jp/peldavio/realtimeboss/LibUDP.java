@@ -79,7 +79,7 @@ public class LibUDP{
 
 	}
 
-	public void upDate(){
+	public synchronized void upDate(){
 		try{
 			if(!mStopConnect){
 
@@ -230,7 +230,7 @@ public class LibUDP{
 	}
 
 	//解析部
-	private void receiveData(String stringData) throws Exception{
+	private synchronized void receiveData(String stringData) throws Exception{
 		try{
 			Log.d("送受信","受信" + stringData);
 			if(mStopConnect){
@@ -745,7 +745,7 @@ public class LibUDP{
 		return size;
 	}
 	//データをセット
-	public void setData(String text){
+	public synchronized void setData(String text){
 		int myIdx = mView.unit.myIdx;
 		int hostIdx = mView.unit.hostIdx;
 		DataUnit[] uData = mView.unit.unitData;
@@ -1150,7 +1150,7 @@ public class LibUDP{
 
 	}
 	//リストにデータを追加(返信)
-	public void setReData(String tagText,String text){
+	public synchronized void setReData(String tagText,String text){
 		String[] idxData = text.split(TAG_IDX);
 		String[] arrayData = idxData[1].split(",");
 		int sendUserIdx = Integer.parseInt(arrayData[0]);
