@@ -109,9 +109,9 @@ public class ConnectUDP extends AsyncTask<String,Integer,byte[]> {
 				socket.setSoTimeout(300);
 			}
 			socket.receive(recvPacket); // サーバーから送信待ち
-			// The whole 512-byte buffer is decoded, not just getLength() bytes, so a shorter reply
-			// carries trailing NUL characters into recvStr.
-			String recvStr = new String(recvPacket.getData(), "UTF-8");
+			// Only the getLength() bytes actually received are decoded, so a shorter reply
+			// carries no trailing NUL characters into recvStr.
+			String recvStr = new String(recvPacket.getData(), recvPacket.getOffset(), recvPacket.getLength(), "UTF-8");
 			
 			mHolder.ReceiveMain( recvStr );
 			// The connecting flag is cleared only after ReceiveMain returns; on any exception the
