@@ -483,13 +483,17 @@ public class GameMain implements UDPSocketThread.UDPRecvReciver, Runnable {
 						for (j = 0; j < 3; j++) {
 							key = "chr_img_" + i + "_" + (j + 2);
 							Bitmap img1 = mServerResourceBitmap.get(key);
-							mPlayerList[i].ImageList[16 + j] = Bitmap.createScaledBitmap(img1, (int) (mFieldCellWidth * 1.5), (int) (mFieldCellHeight * 1.5), false);
+							if (img1 != null) {
+								mPlayerList[i].ImageList[16 + j] = Bitmap.createScaledBitmap(img1, (int) (mFieldCellWidth * 1.5), (int) (mFieldCellHeight * 1.5), false);
+							}
 						}
 						for (j = 0; j < 3; j++) {
 							key = "chr_img_" + i + "_" + (j + 2);
 							Bitmap img1 = mServerResourceBitmap.get(key);
-							mPlayerList[i].ImageList[19 + j] = Bitmap.createScaledBitmap(img1, -(int) (mFieldCellWidth * 1.5), (int) (mFieldCellHeight * 1.5),
-									false);
+							if (img1 != null) {
+								mPlayerList[i].ImageList[19 + j] = Bitmap.createScaledBitmap(img1, -(int) (mFieldCellWidth * 1.5), (int) (mFieldCellHeight * 1.5),
+										false);
+							}
 						}
 					}
 				}
@@ -1354,6 +1358,7 @@ public class GameMain implements UDPSocketThread.UDPRecvReciver, Runnable {
 				mPlayerList[i].draw(cv);
 			}
 
+			synchronized (this) {
 			for (i = 0; i < mBulletList.size(); i++) {
 				Bullet b = mBulletList.get(i);
 				switch (b.Status) {
@@ -1428,6 +1433,8 @@ public class GameMain implements UDPSocketThread.UDPRecvReciver, Runnable {
 					}
 					break;
 				}
+			}
+
 			}
 
 			for (i = 0; i < mPlayerList.length; i++) {
