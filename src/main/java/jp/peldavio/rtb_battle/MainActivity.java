@@ -499,6 +499,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initGame(String gameJson) {
+		if (mGameMain == null) {
+			return;
+		}
 		mGameMain.init(mIsServer, gameJson);
 		mGameMain.loadResource();
 	}
