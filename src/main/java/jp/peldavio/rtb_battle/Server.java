@@ -180,7 +180,7 @@ public class Server {
 				shot.Status=1;
 				for(int j=0;j<mPlayerList.length;j++){
 					if(mPlayerList[j].X>=fromX&&mPlayerList[j].X<=toX&&mPlayerList[j].Y>=fromY&&mPlayerList[j].Y<=toY){
-						Player attacker=mPlayerList[0];
+						Player attacker=mPlayerList[mPlayerList.length-1-j];
 						Player target=mPlayerList[j];
 						double aNum=attacker.Attack;
 						aNum+=target.Dex/7.0;
