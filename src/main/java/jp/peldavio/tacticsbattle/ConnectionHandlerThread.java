@@ -234,6 +234,15 @@ public class ConnectionHandlerThread extends Thread implements UDPSocketThread2.
 				this._connect_result = 2;
 				this.onConnectionDone();
 			}else {
+				if ( _relay_connect_thread != null ) {
+					_relay_connect_thread.quit();
+					try {
+						_relay_connect_thread.join(800);
+					}catch(Exception e) {
+						
+					}
+					_relay_connect_thread = null;
+				}
 				this.onConnectionFail();
 			}
 		}
