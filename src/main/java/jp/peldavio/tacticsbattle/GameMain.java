@@ -4873,12 +4873,14 @@ public class GameMain implements UDPSocketThread.UDPRecvListener, UDPSocketThrea
                   for (int j = 0; j < 3; j++)
                   {
                       Bitmap img_ = mServerResourceBitmap.get("chr_img_" + i + "_" + (j + 2));
+                      if (img_ == null) continue;
                       mPlayerList[i].ImageList[j + 16] = Bitmap.createScaledBitmap(img_, (int)(_field_cell_width * 1.5), (int)(_field_cell_height * 1.5), false);
                   }
                   //負の幅で左右反転した画像を作成
                   for (int j = 0; j < 3; j++)
                   {
                       Bitmap img_ = mServerResourceBitmap.get("chr_img_" + i + "_" + (j + 2));
+                      if (img_ == null) continue;
                       mPlayerList[i].ImageList[j + 19] = Bitmap.createScaledBitmap(img_, -(int)(_field_cell_width * 1.5), (int)(_field_cell_height * 1.5), false);
                   }
                }
