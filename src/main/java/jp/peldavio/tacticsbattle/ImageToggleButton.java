@@ -38,12 +38,10 @@ public class ImageToggleButton extends ScreenComponent {
 	
 	@Override
 	public void onComponentTouchedDown(int x, int y) {
-		// Touch-down notifies the listener even when disabled, so a full tap can call the handler
-		// twice.
-		if(_listener != null) {
-			_listener.onClickedHandler(this);
+		// Touch-down only marks the button as pushed; the listener is notified on touch-up.
+		if(isEnabled()) {
+			setPushed(true);
 		}
-		setPushed(true);
 	}
 	
 	@Override
