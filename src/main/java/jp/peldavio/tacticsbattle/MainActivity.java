@@ -510,6 +510,9 @@ public class MainActivity extends Activity implements View.OnClickListener, Runn
     }
 
     private void onConnectionDone(final int type) {
+        if (mGameMain == null || mConnectionHandlerThread == null) {
+            return;
+        }
         mGameMain.setConnectResult(mConnectionHandlerThread.getConnectionThread(), mConnectionHandlerThread.getIPInfoList());
         if (mConnectionHandlerThread != null) {
             mConnectionHandlerThread.exit();
@@ -1224,9 +1227,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Runn
         mGameResultSendThread = null;
         mGameResultSended = true;
         mGameResultSendedSuccess = succ;
+        final ScreenComponentView screen = _screen;
+        if (screen == null) {
+            return;
+        }
 
         if (str == null) {
-            _screen.showEndButton();
+            screen.showEndButton();
             return;
         }
 
@@ -1244,7 +1251,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Runn
                 // Do Nothing
             }
         } catch (Exception e) {
-            _screen.showEndButton();
+            screen.showEndButton();
             return;
         }
 
@@ -1259,13 +1266,13 @@ public class MainActivity extends Activity implements View.OnClickListener, Runn
                     }
                 });
             }
-            _screen.showEndButton();
+            screen.showEndButton();
             return;
         }
 
         _result_exp = exp;
         _result_gold = gold;
-        _screen.showEndButton();
+        screen.showEndButton();
 
         mHandler.post(new Runnable() {
             @Override
