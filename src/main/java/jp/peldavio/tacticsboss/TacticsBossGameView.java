@@ -1092,10 +1092,10 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 		TacticsBossPlayer player = model.getPlayerByID(_player_id);
 		int ap = 0;
 
-		// dx and dy are swipe offsets in pixels. The squared length is compared against half a
-		// cell width without squaring that width. For example, with cell_width 80 a swipe longer
-		// than about 6.3 pixels and shorter than 2 seconds counts as a turn.
-		if((dx*dx+dy*dy) > (cell_width / 2) && touch_ms < 2000) {
+		// dx and dy are swipe offsets in pixels. The squared length is compared against the square
+		// of half a cell width. For example, with cell_width 80 a swipe of 40 pixels or more and
+		// shorter than 2 seconds counts as a turn.
+		if((dx*dx+dy*dy) >= (cell_width / 2) * (cell_width / 2) && touch_ms < 2000) {
 			// 方向転換
 			int direction;
 			// The larger axis of the swipe decides the facing. Swiping left faces 90, right faces
