@@ -155,7 +155,7 @@ public class TacticsBossItemHolder extends TacticsBossScreenComponentContainer i
 
     /**
      * Only the first five entries are read and numbers outside 2..20 are skipped. Names and
-     * buttons are stored by input index but placed by count n, so skipped entries leave no gap on
+     * buttons are stored and placed by count n, so skipped entries leave no gap on
      * screen.
      */
     public void setItemArray(int[] items){
@@ -172,13 +172,13 @@ public class TacticsBossItemHolder extends TacticsBossScreenComponentContainer i
                     continue;
 
                 String item_id = TacticsBossGameModel.ITEM_NAME_DICIONARY[item_no];
-                _item_names[i] = TacticsBossGameModel.ITEM_LABEL_DICIONARY[item_no];
+                _item_names[n] = TacticsBossGameModel.ITEM_LABEL_DICIONARY[item_no];
 
                 Bitmap item_icon_image = _activity.getImage(item_id, "resource", _button_width, _button_height);
                 if (item_icon_image != null) {
                     TacticsBossImageIconButton item_button = new TacticsBossImageIconButton(getScreen(), this, item_icon_image, _button_width, _button_height);
                     item_button.setTag(item_no);
-                    _item_buttons[i] = item_button;
+                    _item_buttons[n] = item_button;
                     addComponent(item_button, _item_button_rects[n].left, _item_button_rects[n].top);
                     n ++;
                 }
