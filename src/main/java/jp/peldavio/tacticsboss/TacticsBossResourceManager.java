@@ -221,11 +221,13 @@ public class TacticsBossResourceManager implements Runnable
 						ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
 						byte[] buf = new byte[512];
 						
-						// Reads until end of stream, a read error or release() of the item; a
-						// stopped read still hands the partial bytes on.
+						// Reads until end of stream, a read error or release() of the item; a read
+						// error discards a text's bytes (an image decodes what came), a release()
+						// still hands the partial bytes on.
+						boolean read_failed = false;
 						while(item._item_exit_switch == false) {
 							int size = -1;
-							try {size = resource_stream.read(buf);}catch(Exception e){}
+							try {size = resource_stream.read(buf);}catch(Exception e){read_failed = true;}
 							if(size > 0) {
 								try {bos.write(buf, 0, size);} catch(Exception e){}
 							} else {
@@ -234,7 +236,7 @@ public class TacticsBossResourceManager implements Runnable
 						}
 
 						try {bos.close();} catch(Exception e){}
-						resource_data = bos.toByteArray();
+						resource_data = (read_failed && item.Type == ResourceItem.RESOURCE_TYPE_TEXT) ? null : bos.toByteArray();
 						
 						try {resource_stream.close();} catch(Exception e){}
 					}
