@@ -104,7 +104,7 @@ public class TacticsBossSendResult {
 		protected void onPostExecute(String result) {
 
 			//非同期処理完了時にUIスレッドで実行される (引数は doInBackground の戻り値)
-			if (result!=null&&result.length()!=0) {
+			if (activity!=null&&result!=null&&result.length()!=0) {
 				try {
 					JSONObject root = new JSONObject(result);
 					int get_gold = root.getInt("get_gold");
