@@ -21,6 +21,8 @@ public class TacticsBossTalkButtonsHolder extends TacticsBossScreenComponentCont
 
 	public void setScrollY(int _y) {
 		if (_height < _view_height) {
+			_scroll_y = 0;
+			return;
 		}
 
 		_scroll_y = _y;
@@ -28,6 +30,7 @@ public class TacticsBossTalkButtonsHolder extends TacticsBossScreenComponentCont
 			_scroll_y = 0;
 		}
 		if (_scroll_y < -(_height - _view_height)) {
+			_scroll_y = -(_height - _view_height);
 		}
 	}
 
@@ -52,6 +55,14 @@ public class TacticsBossTalkButtonsHolder extends TacticsBossScreenComponentCont
 	public void onTouchDown(int _x, int _y) {
 		if (isVisible()) {
 			if (contains(_x, _y)) {
+				// The containers pass a touch up only inside this holder, so a drag that ended
+				// outside is cleared here.
+				for (int i = 0; i < _component_list.size(); i++) {
+					TacticsBossTextButton text_button = (TacticsBossTextButton) _component_list.get(i);
+					text_button.setPushed(false);
+				}
+				_touch_down_prev_y = 0;
+				_moving = false;
 				int x = _x - this._x;
 				int y = _y - (this._y + _scroll_y);
 				_touch_down_start_x = _x;
