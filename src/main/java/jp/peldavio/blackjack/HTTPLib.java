@@ -71,10 +71,11 @@ public class HTTPLib extends AsyncTask <String, Integer, byte[]>
       try {
         size = is.read(buf);
       } catch (Exception e) {
+        cancel(false);
         size = -1;
       }
-      // A read error is treated like end of stream, so a partial body can be returned as if
-      // complete.
+      // A read error ends the loop like end of stream, and marks the task cancelled so a partial
+      // body is reported as a failure.
       if(size > 0) {
         try {
           bos.write(buf, 0, size);
