@@ -788,7 +788,12 @@ public class GameScreen extends SurfaceView
                         serverError(1);
                     } else {
                         // 所持コイン数を更新
-                        nowPosseMoney = Integer.parseInt(retData[1], 16) ^ 0x3a551468;
+                        try {
+                            nowPosseMoney = Integer.parseInt(retData[1], 16) ^ 0x3a551468;
+                        } catch (Exception e) {
+                            serverError(1);
+                            return;
+                        }
                         if (nowPosseMoney < 1) {
                             initNoMedal();
                         } else {
