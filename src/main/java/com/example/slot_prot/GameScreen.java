@@ -868,7 +868,10 @@ public class GameScreen extends SurfaceView
 						serverError(2);
 						mServerCon = 0;
 					}else{
-						int value = Integer.parseInt(get2[1],16)^0x3a551468;//コインに補正をかけて取得する
+						int value=-1;
+						try{
+							value = Integer.parseInt(get2[1],16)^0x3a551468;//コインに補正をかけて取得する
+						}catch(Exception e){}
 						if(value < 0){
 							//正常に取得出来なかった場合
 							serverError(2);
