@@ -60,6 +60,9 @@ public class PokerRulesTest {
 		assertEquals(1, pairs.CheckResult(pairs.CheckPokerHand(0), pairs.CheckPokerHand(1)));
 		Card flipped = deck(s, hands[1].clone(), hands[2].clone());
 		assertEquals(2, flipped.CheckResult(flipped.CheckPokerHand(0), flipped.CheckPokerHand(1)));
+		// ten to ace is the highest straight
+		Card aceHigh = deck(s, new int[] { card(1, 10), card(2, 11), card(3, 12), card(4, 13), card(1, 1) }, hands[4].clone());
+		assertEquals(1, aceHigh.CheckResult(aceHigh.CheckPokerHand(0), aceHigh.CheckPokerHand(1)));
 		Card high = deck(s, new int[] { card(1, 3), card(2, 3), card(3, 9), card(4, 11), card(1, 13) }, hands[1].clone());
 		assertEquals(1, high.CheckResult(high.CheckPokerHand(0), high.CheckPokerHand(1)));
 		// the same numbers are no draw: the mark of the last card decides (spade first)
