@@ -72,6 +72,28 @@ public class BlackJackRulesTest {
 	}
 
 	@Test
+	public void insuranceAgainstANaturalPaysTwoToOne() throws InterruptedException {
+		ActivityController<BlackJackActivity> c = BlackJackTest.open("bji" + System.nanoTime());
+		MenuScreen s = c.get().mMenuScreen;
+		assertTrue(Host.runUntil(15000, () -> s.posseCoin == 100 && !s.connectPHPFlag));
+		// the table held while a bet of 2, insured with 1, meets the dealer's natural
+		s.mGameRunning = false;
+		s.mGameThread.join();
+		s.mCard = hands(new int[] { 101, 213 }, new int[] { 110, 209 });
+		s.betCoin = 2;
+		s.insuranceCoin = 1;
+		s.posseCoin = 97;
+		s.processCount = 0;
+		s.menuState = s.RESULT_STATE;
+		s.mGameRunning = true;
+		s.mGameThread = new Thread(s);
+		s.mGameThread.start();
+		assertTrue(Host.runUntil(10000, () -> s.resultCount == 1));
+		// the bet is lost; the insurance gives its coin back and two more
+		assertEquals(3, s.getCoin);
+	}
+
+	@Test
 	public void foldGivesHalfTheBetBack() {
 		String sid = "bjf" + System.nanoTime();
 		ActivityController<BlackJackActivity> c = BlackJackTest.open(sid);
