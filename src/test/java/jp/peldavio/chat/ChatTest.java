@@ -236,6 +236,10 @@ public class ChatTest {
 			assertTrue("text sent", Host.runUntil(10000, () -> peer.received("MSG_SENDhello,IDX")));
 			peer.send("MSG_SENDHi, this is 2,IDX1,");
 			assertTrue("peer's text shown", Host.runUntil(10000, () -> peer.received("TAG_RE1,0,") && shows(v, MyConst.ENEMY, MyConst.MSG_TEXT)));
+			// all fits the screen: the list stays at its top
+			java.lang.reflect.Field screenY = UserMsg.class.getDeclaredField("mScreenY");
+			screenY.setAccessible(true);
+			assertEquals(0f, (Float) screenY.get(v.userMsg), 0f);
 			Host.run(300);
 			Host.screenshot(a, "small-chat-talk");
 			// the log
