@@ -53,16 +53,20 @@ public class ActionCpuBattleTest {
 	 * game-server.example serves the status of games 2 and 6 (RealtimeRoutes) and 9 (ActionRoutes) on one path, and
 	 * the server keeps one route a path: game 9 is answered by ActionRoutes, the others by the route already there
 	 */
-	@SuppressWarnings("unchecked")
 	public static StandInServer setUp() throws Exception {
 		StandInServer s = Host.setUp();
-		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		Map<String, Route> routes = (Map<String, Route>) f.get(s);
+		Map<String, Route> routes = routes(s);
 		String key = "game-server.example/api/status_get.php";
 		Route other = routes.get(key);
 		if (!(other instanceof GameStatusRoute)) routes.put(key, new GameStatusRoute(s, other));
 		return s;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Route> routes(StandInServer s) throws Exception {
+		java.lang.reflect.Field f = StandInServer.class.getDeclaredField("routes");
+		f.setAccessible(true);
+		return (Map<String, Route>) f.get(s);
 	}
 
 	static final class GameStatusRoute implements Route {
@@ -167,6 +171,24 @@ public class ActionCpuBattleTest {
 		// the end button closes the game
 		touch(v, 256 + 143, 570 + 62, 256 + 143, 570 + 62, 50);
 		assertTrue(a.isFinishing());
+	}
+
+	/** on an xhdpi screen the 60 px frames decode at the 120 px they are drawn at; the background comes at 800x1350 */
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void picturesAlreadyAtTheirDrawnSizeAreKept() throws Exception {
+		StandInServer s = setUp();
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7006, 0)).setup().get();
+		String bg = "game-server.example/api/img/bg" + ((BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0)).backImgNum + ".jpg";
+		s.route(bg, req -> Reply.png(800, 1350, req.path));
+		try {
+			final BattleView v = start(a);
+			Host.run(300);
+			assertFalse(v.mBackImg.isRecycled());
+			assertFalse(v.unitData[0].chrImg[0][0].isRecycled());
+		} finally {
+			routes(s).remove(bg);
+		}
 	}
 
 	@Test
