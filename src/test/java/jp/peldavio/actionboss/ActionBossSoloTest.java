@@ -23,6 +23,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.Reply;
 import standin.StandInServer;
 
 /** Match game 10 with no other player: the lone player and three CPU allies raid the boss to the result. */
@@ -121,6 +122,20 @@ public class ActionBossSoloTest {
 		tap(v, 256 + 143, 570 + 62);
 		assertTrue(a.isFinishing());
 	}
+	/** on an xhdpi screen the 60 px frames decode at the 120 px they are drawn at; the background comes at 800x1350 */
+	@Test
+	@Config(qualifiers = "+xhdpi")
+	public void picturesAlreadyAtTheirDrawnSizeAreKept() throws Exception {
+		ActionCpuBattleTest.setUp().route("game-api.example/api/img/bg_full.jpg", req -> Reply.png(800, 1350, req.path));
+		Intent match = matchIntent(8006, "20");
+		match.putExtra("bgImg", "/api/img/bg_full.jpg");
+		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
+		final BattleView v = start(a);
+		Host.run(300);
+		assertFalse(v.mBackImg.isRecycled());
+		assertFalse(v.unitData[v.myIdx].chrImg[0][0].isRecycled());
+	}
+
 	@Test
 	public void statusSlotsChooseTheTarget() throws Exception {
 		ActionCpuBattleTest.setUp();
