@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.DatagramSocket;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import android.app.Activity;
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+
+import standin.Route;
 
 /**
  * Match game 9 between two app processes: this test's app and the opponent's app, which runs in a second JVM (main
@@ -126,6 +129,30 @@ public class ActionOnlineTest {
 		Host.screenshot(a, "action-online-failed");
 		ActionCpuBattleTest.touch(v, 256 + 143, 570 + 62, 256 + 143, 570 + 62, 50);
 		assertTrue(a.isFinishing());
+	}
+
+	/** each status reply goes to its own player, also where one id is part of the other's (7102 holds 71) */
+	@Test
+	public void eachStatusGoesToItsOwnPlayer() throws Exception {
+		Map<String, Route> routes = ActionCpuBattleTest.routes(ActionCpuBattleTest.setUp());
+		String key = "game-server.example/api/status_get.php";
+		final Route status = routes.get(key);
+		// the opponent's status comes last
+		routes.put(key, req -> {
+			if (req.intParam("id", 0) == 71) Thread.sleep(500);
+			return status.handle(req);
+		});
+		try {
+			BattleActivity a = Robolectric.buildActivity(BattleActivity.class, matchIntent(7102, 71, freePort(), freePort()))
+					.setup().get();
+			Host.fireSurfaces(a);
+			final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+			assertTrue(Host.runUntil(20000, () -> v.scene == MyConst.SCENE_SYNC));
+			assertEquals("Player71", v.unitData[1].name);
+			a.exitGame();
+		} finally {
+			routes.put(key, status);
+		}
 	}
 
 	/** the opponent's app process */
