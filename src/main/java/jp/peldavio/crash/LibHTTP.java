@@ -151,7 +151,7 @@ public class LibHTTP {
 
 	    			String userId = String.valueOf(mView.activity.userId[i]);
 	    			
-	    			if(mView.activity.userId[i] > 0 && url.indexOf(userId) != -1){
+	    			if(mView.activity.userId[i] > 0 && url.indexOf("?id=" + userId + "&") != -1){
 
 	    				mView.setStatus(i, resultString);
 	    			}
