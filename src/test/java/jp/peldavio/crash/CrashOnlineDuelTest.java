@@ -189,6 +189,25 @@ public class CrashOnlineDuelTest {
 	}
 
 	@Test
+	public void aStatusGoesOnlyToThePlayerWithThatId() throws Exception {
+		StandInServer server = CrashCpuDuelTest.setUp();
+		Peer peer = new Peer(false, Peer.stage(0, 0, -1, -1));
+		android.app.Activity menu = CrashCpuDuelTest.startMatching("7401");
+		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching.php").stream().anyMatch(r -> "7401".equals(r.param("id")))));
+		peer.poll(17401);	// its id holds this player's
+		Intent intent = CrashCpuDuelTest.matched(menu);
+		peer.sock.close();
+		a = Robolectric.buildActivity(BattleActivity.class, intent).setup().get();
+		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		final DataUnit enemy = v.unitData[1];
+		assertEquals(17401, enemy.userId);
+		v.libHTTP.getUserStatus(17401);
+		assertTrue(Host.runUntil(5000, () -> enemy.initFlag));
+		assertEquals("Player1740", enemy.name);	// cut to 10 characters
+		assertFalse("this player's own record is still awaited", v.unitData[0].initFlag);
+	}
+
+	@Test
 	public void onTheGuestSideTheHostsStageAndMovesArePlayed() throws Exception {
 		StandInServer server = CrashCpuDuelTest.setUp();
 		// the host's stage: background 3, spring wall on its left, its piece near the bottom, the guest's near the top
