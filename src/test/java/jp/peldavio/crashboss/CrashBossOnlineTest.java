@@ -163,4 +163,26 @@ public class CrashBossOnlineTest {
 			peer.sock.close();
 		}
 	}
+
+	@Test
+	public void aStatusGoesOnlyToThePlayerWithThatId() throws Exception {
+		StandInServer server = CrashBossRaidTest.setUp();
+		ContentsViewer cv = MainScreen.contents("7501", "ja");
+		Activity menu = cv.activity;
+		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=8");
+		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching_boss.php").stream().anyMatch(r -> "7501".equals(r.param("id")))));
+		Peer peer = new Peer();
+		peer.poll(17501);	// its id holds this player's
+		Intent[] next = new Intent[1];
+		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(menu).getNextStartedActivity()) != null));
+		peer.sock.close();
+		a = Robolectric.buildActivity(BattleActivity.class, next[0]).setup().get();
+		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
+		final DataUnit other = v.unitData[3];
+		assertEquals(17501, other.userId);
+		v.libHTTP.getUserStatus(17501);
+		assertTrue(Host.runUntil(5000, () -> other.initFlag));
+		assertEquals("Player1750", other.name);	// cut to 10 characters
+		assertFalse("this player's own record is still awaited", v.unitData[v.myIdx].initFlag);
+	}
 }
