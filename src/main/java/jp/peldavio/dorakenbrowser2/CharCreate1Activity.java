@@ -334,9 +334,8 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 	private int charS = 1;
 
 	public void changeImageChar(){
-		// charNo may arrive as 0 or 5 after onTouch decrements or increments it; this wraps it
-		// into the range 1 to 4. Any other value out of range leaves every branch unmatched and
-		// the screen unchanged.
+		// charNo 0 or 5 is wrapped into the range 1 to 4. Any other value out of range leaves
+		// every branch unmatched and the screen unchanged.
 		if(charNo == 0) charNo = 4;
 		if(charNo == 5) charNo = 1;
 
@@ -601,8 +600,8 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 			// フリックの場合
 			if((gesX < gestureX && gestureX - gesX > 50)||gesX > tapRight){
 				// 画像を変更
-				if(status == 1)charNo++;
-				else navChar++;
+				if(status == 1)charNo = charNo % 4 + 1;
+				else navChar = navChar % 4 + 1;
 				// 右からロール平面移動
 				flick = 0;
 				// アニメーション開始
@@ -611,8 +610,8 @@ public class CharCreate1Activity extends Activity implements View.OnTouchListene
 			// フリックの場合
 			else if((gesX > gestureX && gesX - gestureX > 50)||gesX < tapLeft){
 				// 画像を変更
-				if(status == 1)charNo--;
-				else navChar--;
+				if(status == 1)charNo = (charNo + 2) % 4 + 1;
+				else navChar = (navChar + 2) % 4 + 1;
 				// 左からロール平面移動
 				flick = 1;
 				// アニメーション開始
