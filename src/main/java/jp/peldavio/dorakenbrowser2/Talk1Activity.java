@@ -282,6 +282,9 @@ public class Talk1Activity extends Activity implements View.OnTouchListener{
         }
 
         protected void onPostExecute(String str){
+        	if(textViewTalkHeader == null){
+        		return;
+        	}
         	if(str == null){
         		loadJson();
         	} else {
