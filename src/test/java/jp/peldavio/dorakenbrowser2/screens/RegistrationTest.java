@@ -139,6 +139,35 @@ public class RegistrationTest {
 		return c2;
 	}
 
+	/** back to step one and on again: the birthday picked before still goes to the server */
+	@Test
+	public void birthdayKeptAfterGoingBack() {
+		standin.StandInServer server = Host.setUp();
+		device("ad-reg-4");
+		Intent i = new Intent(app(), CharCreate2Activity.class).putExtra("url", "https://kiteworks.example/index.php?uid=&fid=&afid=&first_reg=")
+				.putExtra("charNo", 1).putExtra("charS", 2).putExtra("navChar", 1).putExtra("name", "Shiro");
+		CharCreate2Activity c2 = Robolectric.buildActivity(CharCreate2Activity.class, i).setup().get();
+		c2.findViewById(R.id.editViewChar2Bearth).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1990, 2, 5);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.run(50);
+		c2.backCharSelect(null);
+
+		CharCreate1Activity c1 = Robolectric.buildActivity(CharCreate1Activity.class, shadowOf(c2).getNextStartedActivity()).setup().windowFocusChanged(true).get();
+		yes();
+		Host.run(600);
+		c1.findViewById(R.id.textViewCharSelectF).performClick();
+		yes();
+		c1.findViewById(R.id.textViewCharSelectF).performClick();
+		CharCreate2Activity again = Robolectric.buildActivity(CharCreate2Activity.class, shadowOf(c1).getNextStartedActivity()).setup().get();
+		assertEquals("1990/03/05", ((EditText) again.findViewById(R.id.editViewChar2Bearth)).getText().toString());
+		again.gameStartCheck(null);
+		yes();
+		assertTrue(Host.runUntil(5000, () -> !Screens.requests(server, "/mobile/reg_app_exec.php", "sid", "ad-reg-4").isEmpty()));
+		assertEquals("19900305", Screens.requests(server, "/mobile/reg_app_exec.php", "sid", "ad-reg-4").get(0).param("bearth"));
+	}
+
 	/** the server's refusals: a nickname in use stays on the screen, a device already registered closes it */
 	@Test
 	public void refusals() {
