@@ -162,6 +162,26 @@ public class ContentsTest {
 		assertEquals("3", requests(server, "/member/nav_char.php", "customer_id", cid).get(0).param("nav_char"));
 	}
 
+	/** a swipe past the last navigator and a tap before the slide has ended: the first navigator is taken */
+	@Test
+	public void navigatorSwipeThenTapAtOnce() {
+		String cid = player("ad-nav-2", "Navi");
+		Intent i = open(HOST + "/member/nav/boot.php", cid);
+		i.putExtra("navChar", 4);
+		NavSelectActivity a = Robolectric.buildActivity(NavSelectActivity.class, i).setup().windowFocusChanged(true).get();
+		a.findViewById(R.id.textViewTalkNext).performClick();
+		Host.run(3000);
+		View v = a.findViewById(R.id.imageViewTalkChar);
+		int centre = a.getResources().getDisplayMetrics().widthPixels / 2;
+		long t = SystemClock.uptimeMillis();
+		a.onTouch(v, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		a.onTouch(v, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+		a.onTouch(v, MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, centre, 100, 0));
+		a.onTouch(v, MotionEvent.obtain(t + 100, t + 120, MotionEvent.ACTION_UP, centre, 100, 0));
+		assertMain(next(a, 5000));
+		assertEquals("1", requests(server, "/member/nav_char.php", "customer_id", cid).get(0).param("nav_char"));
+	}
+
 	@Test
 	public void prologue() {
 		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putString("prUrl", "/member/prologue.php?lang=ja").commit();
