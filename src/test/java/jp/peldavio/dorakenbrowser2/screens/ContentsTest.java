@@ -216,4 +216,18 @@ public class ContentsTest {
 		assertMain(back);
 		assertEquals("/member/info.php?id=2", back.getStringExtra("loadUrl"));
 	}
+
+	/** the scene left with the back key, music off: the music volume it muted comes back */
+	@Test
+	public void sceneVideoLeftWithBack() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("bgmCheck", false).commit();
+		android.media.AudioManager am = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.AUDIO_SERVICE);
+		am.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0);
+		Intent i = open(HOST + "/member/scene/boot.php?video=3&next_url=%2Fmember%2Finfo.php", "100014");
+		org.robolectric.android.controller.ActivityController<SceneVideoActivity> c = Robolectric.buildActivity(SceneVideoActivity.class, i).setup();
+		assertEquals(0, am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		assertEquals(7, am.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+	}
 }
