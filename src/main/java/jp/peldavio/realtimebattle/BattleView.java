@@ -417,6 +417,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback{
 		    mTouchPoint.x = (int)(event.getX() * DESIGN_SCREEN_WIDTH / screenX);
 		    mTouchPoint.y = (int)(event.getY() * DESIGN_SCREEN_HEIGHT / screenY);
 
+		    synchronized (mLock) {
 		    switch (event.getAction()) {
 
 		    	//タッチダウン時
@@ -464,6 +465,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback{
 		            break;
 
 		        }
+		    }
     		}
 
     	return true;
