@@ -136,6 +136,34 @@ public class RealtimeBattleTest {
 		}
 	}
 
+	/** the game's scenes from INIT on, driven by the test alone: the surface is not up, so no game loop runs */
+	static BattleView initOnly(ActivityController<BattleActivity> c) {
+		BattleView v = view(c.get());
+		v.changeGameScene(BattleView.SCENE_INIT);
+		return v;
+	}
+
+	@Test
+	public void commandTheHostRejectsCanBeChosenAgain() throws Exception {
+		Host.setUp();
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7004, 2)).setup();
+		try {
+			BattleView v = initOnly(c);
+			v.unit.hostFlag = false;	// the guest's side
+			DataUnit me = v.unit.unitData[0];
+			me.cmdSelectFlag = true;
+			DataAction attack = new DataAction();
+			attack.targetIdx = 1;
+			v.command.setCmd(attack);	// sent to the host as message 1
+			java.lang.reflect.Method receive = LibUDP.class.getDeclaredMethod("receiveData", String.class);
+			receive.setAccessible(true);
+			receive.invoke(v.libUDP, "TAG_CMD_NG1,0,");	// the host was playing a motion
+			assertFalse("the commands are free again", me.cmdSelectFlag);
+		} finally {
+			c.pause().stop().destroy();
+		}
+	}
+
 	/** one player's game: sync, attack whenever the gauge is full, until the end screen */
 	static BattleView play(ActivityController<BattleActivity> c) {
 		Host.fireSurfaces(c.get());
