@@ -164,6 +164,26 @@ public class RealtimeBattleTest {
 		}
 	}
 
+	@Test
+	public void deadUnitsQueuedCommandIsDroppedAlone() throws Exception {
+		Host.setUp();
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent(7004, 2)).setup();
+		try {
+			GameUnit u = initOnly(c).unit;
+			DataAction enemys = new DataAction(), mine = new DataAction();
+			enemys.userIdx = 1;
+			mine.targetIdx = 1;
+			u.commandList.add(enemys);
+			u.commandList.add(mine);
+			u.unitData[1].deathFlag = true;	// the enemy fell after choosing
+			u.upDateBattle();
+			assertFalse("the fallen enemy does not act", u.battleActFlag);
+			assertEquals("the player's command waits for its turn", java.util.Arrays.asList(mine), u.commandList);
+		} finally {
+			c.pause().stop().destroy();
+		}
+	}
+
 	/** one player's game: sync, attack whenever the gauge is full, until the end screen */
 	static BattleView play(ActivityController<BattleActivity> c) {
 		Host.fireSurfaces(c.get());
