@@ -130,6 +130,28 @@ public class RealtimeBossTest {
 		}
 	}
 
+	@Test
+	public void fallenPlayersRunningCommandLeavesTheNextQueued() throws Exception {
+		Host.setUp();
+		// no surface, no game loop: the queue is this test's alone
+		ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class,
+				RealtimeBattleTest.matchIntent(7018, 6)).setup();
+		try {
+			GameUnit u = ((BattleView) Host.surfaceViews(c.get().getWindow().getDecorView()).get(0)).unit;
+			DataCommand running = new DataCommand(), next = new DataCommand();
+			running.userIdx = new int[] { 0 };
+			running.initFlag = true;	// slot 0's attack is under way
+			next.userIdx = new int[] { 1 };
+			u.commandList.add(running);
+			u.commandList.add(next);
+			u.unitData[0].deathFlag = true;	// and slot 0 falls meanwhile
+			u.upDateBattle();
+			assertEquals("slot 1's command stays queued", java.util.Arrays.asList(next), u.commandList);
+		} finally {
+			c.pause().stop().destroy();
+		}
+	}
+
 	/** starts the raid and waits for the battle scene */
 	static BattleView startRaid(ActivityController<BattleActivity> c) {
 		Host.fireSurfaces(c.get());
