@@ -152,8 +152,8 @@ public class UDPSocketThread  extends Thread {
 
 				if ( datagram != null) {
 
-					// Datagrams longer than 720 bytes are truncated; the unused tail stays zero
-					// and ends up in the decoded string.
+					// Datagrams longer than 720 bytes are truncated; only the received bytes are
+					// decoded.
 					byte[] resvBuf = new byte[720];
 					DatagramPacket packet = new DatagramPacket( resvBuf, resvBuf.length );
 
@@ -186,7 +186,7 @@ public class UDPSocketThread  extends Thread {
 						// received, e.g. after a timeout.
 						if( !mExitSwitch && ( recvData != null ) && ( recvData.length > 2 ) && !( ( recvData[0] == 0 ) && ( recvData[1] == 0 ) ) ) {
 							try {
-								recvStr = new String( recvData, "UTF-8" );
+								recvStr = new String( recvData, 0, packet.getLength(), "UTF-8" );
 							} catch (Exception e) {}
 
 							if( !mExitSwitch && ( recvStr != null ) && ( recvStr.length() > 0 ) ) {
