@@ -18,9 +18,10 @@ public final class TacticsRoutes implements Routes {
 	@Override
 	public void register(final StandInServer s) {
 		s.route("game-server.example/udp/battle/get_game_json.php", req -> Reply.json(gameJson(req.param("player"))));
-		// character sheets: 3 x 6 cells of 32 px; the _2.._4 pictures are single frames
+		// character sheets: 3 x 6 cells of 32 px; the _2.._4 pictures are single frames, which the plain character lacks
 		s.route("game-assets.example/udp/img/chr/*",
-				req -> req.path.matches(".*_[2-4]\\.png$") ? Reply.png(48, 48, req.path) : Reply.png(96, 192, req.path));
+				req -> !req.path.matches(".*_[2-4]\\.png$") ? Reply.png(96, 192, req.path)
+						: req.path.contains("/plain_") ? Reply.status(404, "not found") : Reply.png(48, 48, req.path));
 		s.route("game-assets.example/udp/img/map/*", req -> Reply.png(COLS * 32, ROWS * 32, req.path));
 		s.route("game-server.example/api/vs_result.php", req -> Reply.json(result(req.param("param"))));
 		// the matched players already left the match-making's waiting list: the clean-up call is only acknowledged
@@ -69,6 +70,7 @@ public final class TacticsRoutes implements Routes {
 		return y > 1 && y < ROWS - 3 && (x * 7 + y * 3 + seed) % 11 == 0;
 	}
 
+	/** players 1000 to 1999 have the plain character: its sheet only */
 	static String player(int id, int x, int y, int direction) {
 		boolean cpu = id < 0;
 		int n = Math.abs(id);
@@ -82,7 +84,7 @@ public final class TacticsRoutes implements Routes {
 		return "{\"id\":" + id + ",\"game_id\":" + (cpu ? 0 : 1000 + n) + ",\"level\":" + level + ",\"name\":\"" + name
 				+ "\",\"label\":\"" + name + " Lv" + level + "\",\"hp\":" + hp + ",\"hp_max\":" + hp + ",\"attack\":" + (20 + level)
 				+ ",\"def\":" + (10 + level) + ",\"dex\":" + (30 + n % 7) + ",\"score\":" + (cpu ? 0 : n % 10) + ",\"x\":" + x
-				+ ",\"y\":" + y + ",\"direction\":" + direction + ",\"item\":\"" + item + "\",\"image\":\"" + (cpu ? "cpu" : "chr" + n % 4)
+				+ ",\"y\":" + y + ",\"direction\":" + direction + ",\"item\":\"" + item + "\",\"image\":\"" + (cpu ? "cpu" : n / 1000 == 1 ? "plain" : "chr" + n % 4)
 				+ "\"}";
 	}
 

@@ -65,6 +65,13 @@ public class TacticsCpuBattleTest {
 		assertTrue(b.a.isFinishing());
 	}
 
+	/** a character whose extra pictures (_2.._4) the server lacks: the game still loads and starts */
+	@Test
+	public void characterWithoutExtraPictures() {
+		Battle b = new Battle(1001, 0, 40005, 0, 0);
+		assertTrue("started", b.until(30000, () -> b.a.getSTStatus() == 31));
+	}
+
 	private static ShadowAlertDialog shadow(AlertDialog d) {
 		return org.robolectric.Shadows.shadowOf(d);
 	}
