@@ -1,9 +1,11 @@
 package jp.peldavio.tacticsbattle;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -11,6 +13,10 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.Request;
 import standin.StandInServer;
@@ -98,6 +105,22 @@ public class TacticsPvpTest {
 		}
 	}
 
+	private static Thread connectionThread(Battle b) {
+		try {
+			java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mConnectionHandlerThread");
+			f.setAccessible(true);
+			return (Thread) f.get(b.a);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Set<Thread> udpThreads() {
+		Set<Thread> s = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof UDPSocketThread2 && t.isAlive()) s.add(t);
+		return s;
+	}
+
 	private static String read(File f) throws Exception {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
@@ -118,15 +141,39 @@ public class TacticsPvpTest {
 		assertTrue("peer's command", b.until(5000, () -> other.Y == 1));
 	}
 
+	/** leaving just as the direct link comes up: the link's result, already posted, finds the game gone */
+	@Test
+	public void leaveAsLinkComesUp() throws Exception {
+		((ExApplication) RuntimeEnvironment.getApplication()).setSocket(40018);
+		peer = new Peer(904, 50, 40019);
+		Battle b = new Battle(50, 904, 40018, 40019, 1);
+		assertTrue(b.until(5000, () -> connectionThread(b) != null));
+		// the clock runs on without the main thread: the link's result, once posted, waits there
+		Thread link = connectionThread(b);
+		for (int t = 0; t < 100 && link.isAlive(); t++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			Battle.sleep(25);
+		}
+		assertFalse("linked", link.isAlive());
+		b.a.quitGame(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(b.a.isFinishing());
+	}
+
 	/** no answer on either link: after the direct (5 s) and relay (10 s) tries, the connection error; OK leaves */
 	@Test
 	public void noPeerConnectionError() throws Exception {
 		((ExApplication) RuntimeEnvironment.getApplication()).setSocket(40016);
+		Set<Thread> before = udpThreads();
 		Battle b = new Battle(49, 903, 40016, 40017, 1);
 		assertTrue("connection error", b.until(30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Connection Error", org.robolectric.Shadows.shadowOf(d).getTitle().toString());
 		assertTrue(b.a.getSTStatus() < 20);
+		// the tries' socket threads ended with them
+		Set<Thread> left = udpThreads();
+		left.removeAll(before);
+		assertEquals(Collections.emptySet(), left);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		b.play(100);
 		assertTrue(b.a.isFinishing());
