@@ -47,6 +47,12 @@ public class TacticsBossBoardTest {
 		r.touch(c[0], c[1], c[0], c[1] - h / 2);
 		assertTrue("turned up", r.until(3000, () -> me.getDirection() == 0));
 
+		// a tap whose finger slips a sixth of a cell is still a tap: it steps back
+		assertTrue(r.until(10000, me::canAction));
+		int[] b = r.cell(px, py);
+		r.touch(b[0], b[1], b[0] + h / 6, b[1]);
+		assertTrue("stepped back", r.until(3000, () -> me.getLeftCol() == px && me.getTopRow() == py));
+
 		// a tap on the boss from two cells away is no attack
 		assertTrue(r.until(10000, me::canAction));
 		int bx = boss.getLeftCol(), by = boss.getTopRow();
