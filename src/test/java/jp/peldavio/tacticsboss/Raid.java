@@ -115,6 +115,18 @@ final class Raid {
 		run(60);
 	}
 
+	/** a touch down at the first point, moves through the middle ones, up at the last (screen pixels) */
+	void drag(int[]... p) {
+		long t = SystemClock.uptimeMillis();
+		TacticsBossMainView v = a.getMainView();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0][0], p[0][1], 0));
+		for (int i = 1; i < p.length - 1; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, p[i][0], p[i][1], 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * p.length, MotionEvent.ACTION_UP, p[p.length - 1][0], p[p.length - 1][1], 0));
+		run(60);
+	}
+
 	void tap(int[] p) {
 		touch(p[0], p[1], p[0], p[1]);
 	}

@@ -44,6 +44,10 @@ public class TacticsBossTalkTest {
 		Host.screenshot(r.a, "tacticsboss-talk");
 		TacticsBossScreenComponent line = emo._component_list.get(0);
 		int no = (Integer) line.getTag();
+		// a drag down the lines that is lifted off the list (at the panel's corner) leaves the next tap working
+		int[] first = r.at(d, talk, emo, line), below = r.at(d, talk, emo, emo._component_list.get(3));
+		r.drag(first, new int[] { first[0], first[1] + 2 }, below,
+				new int[] { d.getRect().left + talk.getRect().left + 2, d.getRect().top + talk.getRect().top + 2 });
 		r.tap(r.at(d, talk, emo, line));
 		TacticsBossPlayer me = r.me();
 		assertTrue("said", r.until(3000, () -> me.getLastTalkNo() == no));
