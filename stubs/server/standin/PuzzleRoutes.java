@@ -5,6 +5,8 @@
 package standin;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class PuzzleRoutes implements Routes {
 	/** item codes of the puzzle items, in item-id order (PuzzleItem.itemCodeToId) */
@@ -16,8 +18,8 @@ public final class PuzzleRoutes implements Routes {
 
 	@Override
 	public void register(final StandInServer s) {
-		s.route("puzzle-server.example/api/status_get.php", req -> Reply.json(status(s.state, req.intParam("id", 0), false)));
-		s.route("battle-server.example/api/status_get.php", req -> Reply.json(status(s.state, req.intParam("id", 0), true)));
+		s.route("puzzle-server.example/api/status_get.php", req -> Reply.json(status(s.state, heldId(s.state, req), false)));
+		s.route("battle-server.example/api/status_get.php", req -> Reply.json(status(s.state, heldId(s.state, req), true)));
 		// boss sprite sheet: 3 columns x 4 rows of square cells
 		s.route("puzzle-server.example/api/img/boss/*", req -> Reply.png(240, 320, req.path));
 		Route delete = req -> {
@@ -39,6 +41,16 @@ public final class PuzzleRoutes implements Routes {
 			for (int i = 0; i < 5; i++) s.state.put("puzzle.deck." + sid + ".slot" + (i + 1), slots[i]);
 			return Reply.text("ok");
 		});
+	}
+
+	/**
+	 * the player id of a status request; while "puzzle.status.hold" holds a CountDownLatch (a test leaving a screen
+	 * mid-load) the answer waits until it opens, at most 5 s
+	 */
+	static int heldId(Map<String, Object> state, Request req) throws InterruptedException {
+		Object hold = state.get("puzzle.status.hold");
+		if (hold instanceof CountDownLatch) ((CountDownLatch) hold).await(5, TimeUnit.SECONDS);
+		return req.intParam("id", 0);
 	}
 
 	/** the status JSON of a player (PuzzleBossPlayerData.loadJson; the 1-vs-1 one adds the *_default fields) */

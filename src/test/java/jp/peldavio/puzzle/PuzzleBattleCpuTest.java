@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import jp.peldavio.dorakenbrowser2.ExApplication;
 import jp.peldavio.dorakenbrowser2.R;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
@@ -33,15 +35,12 @@ public class PuzzleBattleCpuTest {
 		PuzzleBossSoloTest.closeAll();
 	}
 
-	/** the 1-vs-1 battle against the CPU, started the way ContentsViewer does; returns once it runs */
-	static PuzzleBattleActivity start() throws Exception {
-		Host.setUp();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+	/** the extras ContentsViewer.setArgsMatching puts for match game 3; e_id 0 is the CPU opponent */
+	static Intent battleIntent() throws Exception {
 		ExApplication app = (ExApplication) RuntimeEnvironment.getApplication();
 		app.setSocket(0);
 		app.getSharedPreferences("frame", Context.MODE_PRIVATE).edit().putInt("displayWidth", 480)
 				.putInt("displayHeight", 800).putInt("loadingHeight", 60).commit();
-		// the extras ContentsViewer.setArgsMatching puts for match game 3; e_id 0 is the CPU opponent
 		Intent intent = new Intent(app, PuzzleBattleActivity.class);
 		intent.putExtra("lang", "en");
 		intent.putExtra("configLang", 1);
@@ -50,7 +49,14 @@ public class PuzzleBattleCpuTest {
 		intent.putExtra("localIp", new String[] { "127.0.0.1", "", null, null });
 		intent.putExtra("globalIp", new String[] { "127.0.0.1", "", null, null });
 		intent.putExtra("winPointEnable", 1);
-		PuzzleBattleActivity a = PuzzleBossSoloTest.started(Robolectric.buildActivity(PuzzleBattleActivity.class, intent).setup());
+		return intent;
+	}
+
+	/** the 1-vs-1 battle against the CPU, started the way ContentsViewer does; returns once it runs */
+	static PuzzleBattleActivity start() throws Exception {
+		Host.setUp();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		PuzzleBattleActivity a = PuzzleBossSoloTest.started(Robolectric.buildActivity(PuzzleBattleActivity.class, battleIntent()).setup());
 		Host.fireSurfaces(a);
 		assertTrue("battle starts", Host.runUntil(15000,
 				() -> a.findViewById(R.id.linearLayoutLoading).getVisibility() == View.GONE
@@ -82,6 +88,20 @@ public class PuzzleBattleCpuTest {
 		assertEquals("1", posted[2]);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewEndButton).getVisibility());
 		Host.screenshot(a, "puzzle-battle-cpu-end");
+	}
+
+	@Test
+	public void leavingWhileLoadingEndsQuietly() throws Exception {
+		StandInServer server = Host.setUp();
+		// the player leaves before the status has loaded; it arrives after the screen is gone
+		CountDownLatch left = new CountDownLatch(1);
+		server.state.put("puzzle.status.hold", left);
+		ActivityController<PuzzleBattleActivity> c = Robolectric.buildActivity(PuzzleBattleActivity.class, battleIntent()).setup();
+		c.pause().stop().destroy();
+		server.state.remove("puzzle.status.hold");
+		left.countDown();
+		Host.run(3000);
+		assertTrue(c.get().isFinishing());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import jp.peldavio.testhost.Host;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
@@ -135,5 +136,19 @@ public class PuzzleBossSoloTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(UI2MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void leavingWhileLoadingEndsQuietly() throws Exception {
+		StandInServer server = Host.setUp();
+		// the player leaves before the status has loaded; it arrives after the screen is gone
+		CountDownLatch left = new CountDownLatch(1);
+		server.state.put("puzzle.status.hold", left);
+		ActivityController<PuzzleBossActivity> c = Robolectric.buildActivity(PuzzleBossActivity.class, bossIntent(42)).setup();
+		c.pause().stop().destroy();
+		server.state.remove("puzzle.status.hold");
+		left.countDown();
+		Host.run(3000);
+		assertTrue(c.get().isFinishing());
 	}
 }
