@@ -178,7 +178,7 @@ public class LibHTTP {
     		for(int i=0;i<4;i++){
     			DataUnit uData = mView.unitData[i];
     			String player_id = String.valueOf(uData.userId);
-    			if(uData.userId>0&&url.indexOf(player_id)!=-1){
+    			if(uData.userId>0&&url.indexOf("?id="+player_id+"&")!=-1){
     				mView.setStatus(i, result_str);
     			}
     		}
