@@ -97,7 +97,7 @@ public class LibImg {
 		}
 		if(mArrBmp!=null){
 			for(Bitmap bmp:mArrBmp){
-				bmp.recycle();
+				if(bmp!=null)bmp.recycle();
 			}
 		}
 	}
