@@ -157,8 +157,7 @@ public class LibImg {
 		}
 		if(mArrBmp != null){
 			for(Bitmap bmp:mArrBmp){
-				// A null frame would throw here, although draw(int, Canvas) allows null frames.
-				bmp.recycle();
+				if(bmp != null) bmp.recycle();
 			}
 		}
 	}
