@@ -42,12 +42,15 @@ public class TalkButtonsHolder extends ScreenComponentContainer {
 	 */
 	public void setScrollY(int sy) {
 		if(_height < _view_height) {
+			_scroll_y = 0;
+			return;
 		}
 
-		// Scrolling past the top is clamped to 0; the lower bound is not enforced here.
+		// Scrolling is clamped to the top (0) and to the end of the content.
 		_scroll_y = sy;
 		if(_scroll_y > 0) _scroll_y = 0;
 		if(_scroll_y < -(_height - _view_height)) {
+			_scroll_y = -(_height - _view_height);
 		}
 	}
 
@@ -82,6 +85,13 @@ public class TalkButtonsHolder extends ScreenComponentContainer {
 
 			_touch_down_start_x = x;
 			_touch_down_start_y = y;
+			// A touch up reaches this holder only inside it, so a drag that ended outside is
+			// cleared here.
+			for(int i = 0; i < _component_list.size(); i ++) {
+				((TextButton)_component_list.get(i)).setPushed(false);
+			}
+			_touch_down_prev_y = 0;
+			_moving = false;
 
 			boolean processed = false;
 			// Children are checked from last to first so the one drawn on top receives the touch.
