@@ -18,8 +18,8 @@ public class LibHTTP {
 	/** Viewクラス */
 	private MainView mView;
 
-	public LibHTTP(MainView battleView) {
-		this.mView = battleView;
+	public LibHTTP(MainView mainView) {
+		this.mView = mainView;
 	}
 
 	public void getImgData(String requestURL) {

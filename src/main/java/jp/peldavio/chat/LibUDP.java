@@ -42,8 +42,8 @@ public class LibUDP {
 	List<DataSend> sendList = new ArrayList<DataSend>();
 	List<DataSend> reList = new ArrayList<DataSend>();
 	
-	public LibUDP(MainView battleView) {
-		this.mView = battleView;
+	public LibUDP(MainView mainView) {
+		this.mView = mainView;
 	}
 
 	public synchronized void upDate(){
