@@ -152,7 +152,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		// 最初のシーン
-		changeScene(3);
+		changeScene(MyConst.SCENE_INIT);
 
 
 	}
@@ -161,7 +161,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 	public void changeScene(int newScene){
 		Log.v("テスト", "◆ シーン変更開始=" + newScene);
 
-		if(newScene == 3){ //HTTPリクエスト(背景画像,ステータス取得)
+		if(newScene == MyConst.SCENE_INIT){ //HTTPリクエスト(背景画像,ステータス取得)
 
 			// 背景画像番号
 			Random backRand = new Random();
@@ -171,7 +171,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 			mConnectImg.setPos(40f, 1100f);
 			connectImgFlag = true;
 
-		}else if(newScene == 4){ //UDP通信開始
+		}else if(newScene == MyConst.SCENE_SYNC){ //UDP通信開始
 
 			activity.playBGM();// BGM再生
 
@@ -182,7 +182,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 				libUDP.sync();// 同期
 			}
 
-		}else if(newScene == 5){//ホストのみ実行(ステージ情報共有)
+		}else if(newScene == MyConst.SCENE_DATA){//ホストのみ実行(ステージ情報共有)
 
 			if(hostFlag == true){
 				stage.createStage();// ステージ作成
@@ -191,7 +191,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 
-		}else if(newScene == 6){ //通常処理
+		}else if(newScene == MyConst.SCENE_BATTLE){ //通常処理
 
 			msgBox.openBox();
 			startBattle = true;
@@ -220,11 +220,11 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 			battle.initRadar();
 
 
-		}else if(newScene == 7){//結果表示
+		}else if(newScene == MyConst.SCENE_END){//結果表示
 
 
 			// 既に結果表示中なら何もしない
-			if(scene == 7){
+			if(scene == MyConst.SCENE_END){
 				return;
 			}
 
@@ -293,7 +293,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 			//ダイアログ表示
 			activity.createDialog(titleText, msgText, buttonText);
 
-		}else if(newScene == 9){//CPU戦
+		}else if(newScene == MyConst.SCENE_FIRST_END){//CPU戦
 
 			// ステージ設定(初期ステージ)
 			stage.createStage();
@@ -302,7 +302,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 			activity.winPointEnable = 0;
 
 			// データ移動、戦闘準備へ
-			changeScene(6);
+			changeScene(MyConst.SCENE_BATTLE);
 			readyCount = 0;
 			cpuBattle = true;
 			battle.endBattle(3, false);
@@ -337,7 +337,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 			animation();
 
 			// マッチング
-			if(scene == 2){
+			if(scene == MyConst.SCENE_MATCHING){
 				if(matchingCount % 30 == 0){
 					if(matchingFlag == false){
 						libHTTP.matchingRequest(matchingURI + "1");
@@ -345,13 +345,13 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 				}
 
 				if(matchingFlag == true){
-					changeScene(3);
+					changeScene(MyConst.SCENE_INIT);
 				}
 
 				matchingCount++;
 
 			// ゲーム開始待機
-			}else if(scene == 3){
+			}else if(scene == MyConst.SCENE_INIT){
 
 				// 定期的にデータ取得
 				if(httpCount % 30 == 0){
@@ -377,37 +377,37 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 
 				// 背景画像、自分と敵のステータスが揃ったらシーン変更
 				if(mBackImg != null && my.initFlag == true && enemy.initFlag == true){
-					changeScene(4);
+					changeScene(MyConst.SCENE_SYNC);
 				}
 
 			}
 			// 同期待ち
-			else if(scene == 4){
+			else if(scene == MyConst.SCENE_SYNC){
 
 				// 敵と同期できたら次へ
 				if(cpuBattle == true || enemy.syncFlag == true){
-					changeScene(5);
+					changeScene(MyConst.SCENE_DATA);
 				}
 
 			}
 			//ステージ情報を送受信
-			else if(scene == 5){
+			else if(scene == MyConst.SCENE_DATA){
 
 				// CPU戦の場合
 				if(cpuBattle == true){
-					changeScene(6);
+					changeScene(MyConst.SCENE_BATTLE);
 				}
 				// ゲームデータの送受信完了
 				else if(my.gameDataFlag == true){
-					changeScene(6);
+					changeScene(MyConst.SCENE_BATTLE);
 				}
 
 			}
 			//戦闘中と結果表示
-			else if(scene == 6 || scene == 7){
+			else if(scene == MyConst.SCENE_BATTLE || scene == MyConst.SCENE_END){
 
 				//戦闘中処理
-				if(scene == 6){
+				if(scene == MyConst.SCENE_BATTLE){
 
 					// 準備ができたら操作開始
 					if(readyCount <= 0){
@@ -426,7 +426,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 					}
 				}
 				//結果表示
-				else if(scene == 7){
+				else if(scene == MyConst.SCENE_END){
 
 					if(resultOK == false && resultNG == false){
 
@@ -493,7 +493,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 			canvas.drawARGB(255, 30, 30, 30);// 背景
 
 			// 戦闘中、結果表示
-			if(scene == 6 || scene == 7){
+			if(scene == MyConst.SCENE_BATTLE || scene == MyConst.SCENE_END){
 
 				// 背景
 				canvas.drawBitmap(mBackImg, 0, 0, null);
@@ -587,7 +587,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			// 結果表示(常に表示)
-			if(scene == 7){
+			if(scene == MyConst.SCENE_END){
 
 				// 結果表示
 				mResultLabel.draw(canvas);
@@ -652,7 +652,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 						msgBox.touchUp(mTouchFirst[i],mTouchPoint[i]);
 					}
 
-					if (scene == 7 && (resultOK == true || resultNG == true)) {
+					if (scene == MyConst.SCENE_END && (resultOK == true || resultNG == true)) {
 						// 戻るボタン処理
 						if (mEndBtn.dst.contains(mTouchFirst[i].x, mTouchFirst[i].y) && mEndBtn.dst.contains(mTouchPoint[i].x, mTouchPoint[i].y)) {
 							activity.exitGame();
@@ -899,7 +899,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
 
 		// Only the first image that arrives during the waiting scene is kept. The incoming bitmap
 		// is recycled unless it is kept as the background, so callers must not use it after this call.
-		if(scene == 3 && mBackImg == null){
+		if(scene == MyConst.SCENE_INIT && mBackImg == null){
 
 			// 画像を拡大して登録
 			mBackImg = Bitmap.createScaledBitmap(imgData,800,1350,true);

@@ -194,7 +194,7 @@ public class GameBattle
 			}
 		}
 		// Once rimitTime reaches zero, this check passes again on every later update. It relies on
-		// changeScene(7) to stop upDate from being called again.
+		// changeScene(MyConst.SCENE_END) to stop upDate from being called again.
 		if (rimitTime <= 0) {
 			if (mydata.hpPercent == enemydata.hpPercent) { 
 				// タイムオーバー 体力が同じ  引き分け
@@ -744,7 +744,7 @@ public class GameBattle
 		}
 		mActivity.playBigSE(se);
 		mView.setResultText(resultTxt, resultSubTxt);
-		mView.changeScene(7);
+		mView.changeScene(MyConst.SCENE_END);
 	}
 	
 	// 時間切れ
@@ -778,7 +778,7 @@ public class GameBattle
 		}
 		mActivity.playBigSE(se);
 		mView.setResultText(resultTxt, resultSubTxt);
-		mView.changeScene(7);
+		mView.changeScene(MyConst.SCENE_END);
 	}
 	
 	// 通信エラー 回線切断 勝敗条件
@@ -820,7 +820,7 @@ public class GameBattle
 			}
 		}
 		mView.setResultText(resultTxt, resultSubTxt);
-		mView.changeScene(7);
+		mView.changeScene(MyConst.SCENE_END);
 	}
 	
 	// 初期化
