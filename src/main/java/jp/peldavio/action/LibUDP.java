@@ -723,16 +723,13 @@ public class LibUDP {
 			ip = SERVER_IP;
 			port = 51000;
 		}
-		final String DATA = sendText;
-		final String IP = ip;
-		final int PORT = port;
 
-		Log.v("テスト","送信="+DATA);
+		Log.v("テスト","送信="+sendText);
 
 		try {
-			InetAddress inetAddress = InetAddress.getByName(IP);
-			byte[] buf = DATA.getBytes("UTF-8");
-			DatagramPacket packet = new DatagramPacket(buf, buf.length,inetAddress,PORT);
+			InetAddress inetAddress = InetAddress.getByName(ip);
+			byte[] buf = sendText.getBytes("UTF-8");
+			DatagramPacket packet = new DatagramPacket(buf, buf.length,inetAddress,port);
 			mSocket.send(packet);
 		}catch(Exception e)
 		{

@@ -890,14 +890,11 @@ if(myIdx == hostIdx) {
      * UDPで送信する
      */
     private void sendUDP(String sendText, String ip, int port) {
-        final String DATA = sendText;
-        final String IP = ip;
-        final int PORT = port;
         try {
-          InetAddress inetAddress = InetAddress.getByName(IP);
-          byte[] buf = DATA.getBytes("UTF-8");
+          InetAddress inetAddress = InetAddress.getByName(ip);
+          byte[] buf = sendText.getBytes("UTF-8");
 
-          DatagramPacket packet = new DatagramPacket(buf, buf.length, inetAddress, PORT);
+          DatagramPacket packet = new DatagramPacket(buf, buf.length, inetAddress, port);
           mSocket.send(packet);
 
         } catch (Exception e) {
