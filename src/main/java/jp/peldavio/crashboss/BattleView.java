@@ -1120,10 +1120,9 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 		int playerMaxHp = (int)((float)strongPlayerHp * 0.7f);
 		if(hp < playerMaxHp)hp = playerMaxHp;
 		int idx = 0;
-		int statusIdx = idx; 
 		enemy.name = activity.enemyName[idx];	
 		float hpParcent = 5 + (activity.gameSetting * 0.04f);
-		String strd[] = activity.enemyStatus[statusIdx].split(",");
+		String strd[] = activity.enemyStatus[idx].split(",");
 		enemy.maxHp = (int)(hp * hpParcent); enemy.hp = enemy.maxHp;
 		// The boss atk, def and dex come from the base HP scaled by the enemy status factors,
 		// divided by 10.
@@ -1153,11 +1152,11 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 		Arrays.sort(idArray);
 		hostIdx = -1;
 		for (int i = 0; i < 4; i++) {
-			int bossDamageId = idArray[i];
+			int sortedId = idArray[i];
 			for (int j = 0; j < 4; j++) {
 				// Duplicate ids, such as several empty slots with 0, match more than one temp
 				// entry; the last match wins, so two empty slots can share one DataUnit object.
-				if(tempUnit[j].userId == bossDamageId)unitData[i] = tempUnit[j];
+				if(tempUnit[j].userId == sortedId)unitData[i] = tempUnit[j];
 			}
 		}
 
