@@ -187,32 +187,32 @@ public class GameDamage {
 		}
 		return (int) atk;
 	}
-	public int getObjDamage(DataUnit boss, float percent) {
-		float benefit = Math.abs(boss.movePower.x);
-		float powY = Math.abs(boss.movePower.y);
-		if(benefit > powY) benefit = benefit;
-		else benefit = powY;
-		float benefit2 = Math.abs(boss.hitMovePower.x);
-		float powY2 = Math.abs(boss.hitMovePower.y);
-		if(benefit2 > powY2) benefit2 = benefit2;
-		else benefit2 = powY2;
-		benefit2 = benefit2 * 1.5f;
-		if(benefit > benefit2) benefit2 = benefit;
+	public int getObjDamage(DataUnit target, float percent) {
+		float power = Math.abs(target.movePower.x);
+		float powY = Math.abs(target.movePower.y);
+		if(power > powY) power = power;
+		else power = powY;
+		float hitPower = Math.abs(target.hitMovePower.x);
+		float powY2 = Math.abs(target.hitMovePower.y);
+		if(hitPower > powY2) hitPower = hitPower;
+		else hitPower = powY2;
+		hitPower = hitPower * 1.5f;
+		if(power > hitPower) hitPower = power;
 		// A non-positive result is raised to 1 before the sign flip, so this call can return a
 		// heal of 1 instead of damage.
-		float atk = boss.maxHp * percent;
+		float atk = target.maxHp * percent;
 		if(atk <= 0) atk = 1;
 		//割合0.3の場合は移動量による補正・軽減を行わない
-		if(percent != 0.3f) {
-			atk = -atk * (1.0f + benefit2/80);
-			if(boss.sklUseFlag) atk = atk * 0.1f;			//スキル発生中はダメージ減
-			if(boss.shield > 0) {
-				boss.shield--;
+		if(percent != MyConst.DMG_LIFE) {
+			atk = -atk * (1.0f + hitPower/80);
+			if(target.sklUseFlag) atk = atk * 0.1f;			//スキル発生中はダメージ減
+			if(target.shield > 0) {
+				target.shield--;
 				atk = atk * 0.2f;
 			}
 		}
 		// Always applied last, even for the 0.3 case, so the unit with idx 4 takes one tenth.
-		if(boss.idx == 4) atk = atk * 0.1f;
+		if(target.idx == 4) atk = atk * 0.1f;
 		return (int) atk;
 	}
 	public void setBossLaser(DataUnit laser) {
