@@ -1154,8 +1154,8 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 		for (int i = 0; i < 4; i++) {
 			int sortedId = idArray[i];
 			for (int j = 0; j < 4; j++) {
-				// Duplicate ids, such as several empty slots with 0, match more than one temp
-				// entry; the last match wins, so two empty slots can share one DataUnit object.
+				// The ids are distinct (BattleActivity numbers unset ones 0, -1, -2 ...), so each
+				// sorted id matches exactly one temp entry.
 				if(tempUnit[j].userId == sortedId)unitData[i] = tempUnit[j];
 			}
 		}
