@@ -109,14 +109,14 @@ public class LibHTTP {
 
 		        byte[] result	= baos.toByteArray();
 		        
-		        String hoge = null;
+		        String text = null;
 		        if ((result == null)||(result.length < 1 )) {
-		        	hoge = null;
+		        	text = null;
 		        } else {
-		        	hoge = new String(result);
+		        	text = new String(result);
 		        }
 		        
-		        resultHTTP(mUrl, hoge);
+		        resultHTTP(mUrl, text);
 			}
 		}
 	}
@@ -177,9 +177,9 @@ public class LibHTTP {
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				option.inJustDecodeBounds	= false;
 				
-				Bitmap hoge = BitmapFactory.decodeByteArray(result, 0, result.length, option);
-				if (hoge != null){
-					resultHTTP(mUrl, hoge);
+				Bitmap img = BitmapFactory.decodeByteArray(result, 0, result.length, option);
+				if (img != null){
+					resultHTTP(mUrl, img);
 				}
 			}
 		}
