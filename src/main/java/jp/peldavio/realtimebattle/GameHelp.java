@@ -269,7 +269,7 @@ public class GameHelp {
 		}
 		
 		// 勝ち負け表示（WIN! LOSE!)
-		if(mView.gameScene == 4){
+		if(mView.gameScene == BattleView.SCENE_END){
 			mResultLabel.draw(canvas);
 			// The sub-label is only drawn once one of the setters has given it text.
 			if (mSubResultLabel.text != null) {

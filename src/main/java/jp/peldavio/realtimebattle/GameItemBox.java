@@ -105,7 +105,7 @@ public class GameItemBox {
 					mButtonFlag[i] = true;
 				} else {
 					if (mData.cmdSelectFlag || mData.deathFlag ||
-						gameScene != 3 ||
+						gameScene != BattleView.SCENE_BATTLE ||
 						battleActFlag) {
 						
 						mButtonFlag[i] = false;

@@ -60,7 +60,7 @@ public class LibUDP {
         }
 
         if(!mv.unit.cpuBattle){
-	    	if(mView.gameScene == 2){
+	    	if(mView.gameScene == BattleView.SCENE_SYNC){
 
 		    	if(!mv.firstSyncFlag && !mRelayServerFlag){
 		    		mRelayCount++;
@@ -71,7 +71,7 @@ public class LibUDP {
 		    	}
 
 		   }
-	    	else if(mView.gameScene ==3){
+	    	else if(mView.gameScene ==BattleView.SCENE_BATTLE){
 	    		stopConnectCount++;
 
 	    		if(stopConnectCount > 50 ){
@@ -103,7 +103,7 @@ public class LibUDP {
 	        		sendFlag = true;
 	        	}
 	        	if(!sendFlag){
-	        		if(mView.gameScene == 3) mView.libUDP.sendStatus();
+	        		if(mView.gameScene == BattleView.SCENE_BATTLE) mView.libUDP.sendStatus();
 	        	}
         	}
         	else{
@@ -117,7 +117,7 @@ public class LibUDP {
 	        		reList.remove(i);
 	        		sendFlag = true;
 	        	}
-	        	if(!sendFlag && mView.gameScene == 3){
+	        	if(!sendFlag && mView.gameScene == BattleView.SCENE_BATTLE){
 	        		if(stopConnectCount >= 30 && stopConnectCount % 30 == 0){
 	        		sendSync();
 	        		}
@@ -460,7 +460,7 @@ public class LibUDP {
 
 	private void sendUDP(DataSend sendData) {
     	int errorCount = SEND_COUNT;
-    	if(mView.gameScene == 2) errorCount = 450;
+    	if(mView.gameScene == BattleView.SCENE_SYNC) errorCount = 450;
 		 sendData.count++;
     	 if(sendData.count > errorCount){
     		 sendData.count = 0;
@@ -493,7 +493,7 @@ public class LibUDP {
 	}
 
     public void checkConnect(DataSend sendData) {
-    	if(mView.gameScene == 4 ||(mView.gameScene == 2 && !mRelayServerFlag)) return;
+    	if(mView.gameScene == BattleView.SCENE_END ||(mView.gameScene == BattleView.SCENE_SYNC && !mRelayServerFlag)) return;
     	else errorEnd();
     }
 
