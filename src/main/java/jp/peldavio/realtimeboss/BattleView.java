@@ -531,7 +531,7 @@ public class BattleView extends SurfaceView implements SurfaceHolder.Callback {
     // タッチイベント
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (mGameScene > 3) {
+        if (mGameScene > SCENE_DATA) {
             mTouchPoint.x = (int)(event.getX() * DESIGN_SCREEN_WIDTH / getWidth());
             mTouchPoint.y = (int)(event.getY() * DESIGN_SCREEN_HEIGHT / getHeight());
 

@@ -191,7 +191,7 @@ public class GameCommand {
 		int gameScene = mView.getGameScene();
 		int myIdx = mView.unit.myIdx;
 		DataUnit myCharaData = mView.unit.unitData[myIdx];
-		if(gameScene == 5 && !myCharaData.deathFlag) {
+		if(gameScene == BattleView.SCENE_BATTLE && !myCharaData.deathFlag) {
 			// Below 1000 action points only the item box can be opened.
 			if(myCharaData.actionVal < 1000) {
 				mButtonFlag[COMMAND_ITEM] = true;

@@ -422,7 +422,7 @@ public class GameItemBox
 		DataUnit my = mView.unit.unitData[myIdx];
 		int scene = mView.mGameScene;
 		
-		if( my.deathFlag && scene == 5 ){
+		if( my.deathFlag && scene == BattleView.SCENE_BATTLE ){
 			// 背景の黒板
 			canvas.drawRoundRect( mWindowRect, 25, 25, mWindowPaint );
 			// Tips
@@ -512,7 +512,7 @@ public class GameItemBox
 		DataUnit my = mView.unit.unitData[myIdx];
 		int scene = mView.mGameScene;
 		
-		if( my.deathFlag && scene == 5 ){
+		if( my.deathFlag && scene == BattleView.SCENE_BATTLE ){
 			// アイテムを使用したらもう出さない
 			if( useItemFlag != -1 ){
 				return;

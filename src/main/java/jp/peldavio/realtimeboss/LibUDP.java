@@ -90,9 +90,9 @@ public class LibUDP{
 				int hostIdx = unit.hostIdx ;
 
 				//戦闘
-				if(state == 2){
+				if(state == BattleView.SCENE_SYNC){
 					//リレーチェック
-					if(state == 2){
+					if(state == BattleView.SCENE_SYNC){
 						for(int i = 0; i < 4; i++){
 							DataUnit uData = unit.unitData[i];
 							if(i != myIdx && uData.id > 0 && !uData.syncFlag && !uData.relayFlag){
@@ -120,7 +120,7 @@ public class LibUDP{
 				//ホスト以外なら
 				if(myIdx != hostIdx){
 
-					if(state == 5 || state == 4){
+					if(state == BattleView.SCENE_BATTLE || state == BattleView.SCENE_COUNT){
 						mConnectCount++;
 
 						//接続切れ画面
@@ -959,7 +959,7 @@ public class LibUDP{
 		int SEND_ERROR_COUNT = 300;
 
 		//バトルのときはマシ
-		if(mView.mGameScene == 2){
+		if(mView.mGameScene == BattleView.SCENE_SYNC){
 			SEND_ERROR_COUNT *= 1.5f;
 		}
 
@@ -1012,7 +1012,7 @@ public class LibUDP{
 
 		int tIdx = send.toIdx;
 
-		if(mView.mGameScene != 2 || uData[tIdx].relayFlag){
+		if(mView.mGameScene != BattleView.SCENE_SYNC || uData[tIdx].relayFlag){
 
 			Log.v("テスト","新通信でカウントオーバー" + send.textData);
 			//自分がホストの時は相手の通信切れ
@@ -1048,7 +1048,7 @@ public class LibUDP{
 	private void killUnit(int uIdx){
 		DataUnit unit2 = mView.unit.unitData[uIdx];
 		//セルモードなら
-		if(mView.getGameScene() == 6){
+		if(mView.getGameScene() == BattleView.SCENE_END){
 			unit2.id = 0;
 		}
 		//戦闘モードなら
@@ -1101,7 +1101,7 @@ public class LibUDP{
 
 
 		//戦闘なら
-		if(mView.getGameScene() == 2){
+		if(mView.getGameScene() == BattleView.SCENE_SYNC){
 			//自分が新ホストならCPUデータを初期化
 			if(mView.unit.hostIdx == myIdx){
 				mView.unit.initCpuData();
