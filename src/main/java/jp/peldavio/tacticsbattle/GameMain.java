@@ -535,7 +535,7 @@ public class GameMain implements UDPSocketThread.UDPRecvListener, UDPSocketThrea
 		}
 		if(br != null) {
 			int index = 1;
-			int lang = ((MainActivity)this._activity).getLang();
+			int lang = this._activity.getLang();
 			try {
 				// Each line of messages.txt is "number<TAB>first text<TAB>second text". Column 2
 				// is used when the language value is 1, and column 1 otherwise.
@@ -612,7 +612,7 @@ public class GameMain implements UDPSocketThread.UDPRecvListener, UDPSocketThrea
 
 		// Only language value 0 selects the first name set. Every other value falls back to the
 		// _en names, which differ only at indices 11 and 12.
-		if(((MainActivity)this._activity).getLang() == 0) {
+		if(this._activity.getLang() == 0) {
 			mVSInfoBtimapNameArray = mVSInfoBtimapNameJAArray;
 		}
 		else {

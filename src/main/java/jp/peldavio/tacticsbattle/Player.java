@@ -255,17 +255,17 @@ public class Player {
 		this.ImageName = new String(src.ImageName);
 		if (src.ImageList != null) {
 			// Only the array is cloned; the Bitmaps are shared with src.
-			this.ImageList = (Bitmap[]) src.ImageList.clone();
+			this.ImageList = src.ImageList.clone();
 		}
 
-		this.ItemUsedProcess = (boolean[]) src.ItemUsedProcess.clone();
+		this.ItemUsedProcess = src.ItemUsedProcess.clone();
 
 		this.mStopPaint = new Paint();
 		this.mStopPaint.setAlpha(0x80);
 
-		this.ItemArray = (int[]) src.ItemArray.clone();
-		this.StatusArray = (int[]) src.StatusArray.clone();
-		this.StatusStartMSArray = (int[]) src.StatusStartMSArray.clone();
+		this.ItemArray = src.ItemArray.clone();
+		this.StatusArray = src.StatusArray.clone();
+		this.StatusStartMSArray = src.StatusStartMSArray.clone();
 
 		// Commands, statuses and talk log entries are copied one by one so changing the copy
 		// leaves src unchanged.
