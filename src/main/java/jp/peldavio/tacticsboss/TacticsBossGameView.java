@@ -197,7 +197,7 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 	public TacticsBossGameView(TacticsBossMainView screen, int width, int height) {
 		super(screen);
 		
-		_activity = (TacticsBossMainActivity)TacticsBossMainActivity.instance;
+		_activity = TacticsBossMainActivity.instance;
 		_exit_switch = false;
 		_boss_id = _activity.getBossID();
 		if(_activity.getLang() == 0) {
@@ -491,10 +491,10 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 		_item_effect_image_name_array[20] = "ceff_sc_cat_s_";
 		
 		_player_selected_frame_array = new Bitmap[2];
-		_player_selected_frame_array[0] =(Bitmap)_activity.getImage("target2", "resource");
-		_player_selected_frame_array[1] =(Bitmap)_activity.getImage("target3", "resource");
+		_player_selected_frame_array[0] =_activity.getImage("target2", "resource");
+		_player_selected_frame_array[1] =_activity.getImage("target3", "resource");
 		
-		_dead_mark = (Bitmap)_activity.getImage("dead_mark", "resource");
+		_dead_mark = _activity.getImage("dead_mark", "resource");
 	}
 	
 	/**
@@ -511,7 +511,7 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 						_item_effect_image_array[i] = new Bitmap[8];
 						for(int j=0;j<8;j++) {
 							String eff_image_name = _item_effect_image_name_array[i] + (j + 1);
-							Bitmap eff_img = (Bitmap)_activity.getImage(eff_image_name, "resource");
+							Bitmap eff_img = _activity.getImage(eff_image_name, "resource");
 							_item_effect_image_array[i][j] = eff_img;
 						}
 					}
@@ -523,9 +523,9 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 				}
 			
 				_extra_object_image_array = new Bitmap[17];
-				_extra_object_image_array[0] = (Bitmap)_activity.getImage("bullet", "resource");
-				Bitmap skill_shot_img1 = (Bitmap)_activity.getImage("shot1", "resource");
-				Bitmap skill_shot_img2 = (Bitmap)_activity.getImage("shot2", "resource");
+				_extra_object_image_array[0] = _activity.getImage("bullet", "resource");
+				Bitmap skill_shot_img1 = _activity.getImage("shot1", "resource");
+				Bitmap skill_shot_img2 = _activity.getImage("shot2", "resource");
 				// Builds four orientations of each shot image at -90, 0, 90 and 180 degrees. shot1
 				// goes to slots 1 to 4 and shot2 to slots 5 to 8.
 				for(int i=0;i<4;i++) {
@@ -545,25 +545,25 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 					scv2.drawBitmap(skill_shot_img2, 0, 0, null);
 					_extra_object_image_array[i+5] = bmp2;
 				}
-				_extra_object_image_array[9] = (Bitmap)_activity.getImage("explosion", "resource");
-				_extra_object_image_array[10] = (Bitmap)_activity.getImage("tcb_danger", "resource");
-				_extra_object_image_array[11] = (Bitmap)_activity.getImage("tcb_fire", "resource");
-				_extra_object_image_array[12] = (Bitmap)_activity.getImage("tcb_ice", "resource");
-				_extra_object_image_array[13] = (Bitmap)_activity.getImage("tcb_wind", "resource");
-				_extra_object_image_array[14] = (Bitmap)_activity.getImage("effect_thunder1_05", "resource");
-				_extra_object_image_array[15] = (Bitmap)_activity.getImage("ceff_poisoned_s_7", "resource");
-				_extra_object_image_array[16] = (Bitmap)_activity.getImage("ceff_poisoned_s_8", "resource");
+				_extra_object_image_array[9] = _activity.getImage("explosion", "resource");
+				_extra_object_image_array[10] = _activity.getImage("tcb_danger", "resource");
+				_extra_object_image_array[11] = _activity.getImage("tcb_fire", "resource");
+				_extra_object_image_array[12] = _activity.getImage("tcb_ice", "resource");
+				_extra_object_image_array[13] = _activity.getImage("tcb_wind", "resource");
+				_extra_object_image_array[14] = _activity.getImage("effect_thunder1_05", "resource");
+				_extra_object_image_array[15] = _activity.getImage("ceff_poisoned_s_7", "resource");
+				_extra_object_image_array[16] = _activity.getImage("ceff_poisoned_s_8", "resource");
 
 				_item_use_image_array = new Bitmap[1][];
 				_item_use_image_array[0] = new Bitmap[6];
 				for(int i=0;i<6;i++) {
-					Bitmap eff_img = (Bitmap)_activity.getImage("item_use_green_"+(i+1), "resource");
+					Bitmap eff_img = _activity.getImage("item_use_green_"+(i+1), "resource");
 					_item_use_image_array[0][i] = eff_img;
 				}
 
 				_renkei_effect_bg = new Bitmap[5];
 				for(int i=0;i<5;i++) {
-					_renkei_effect_bg[i] = (Bitmap)_activity.getImage("effect_cc_bg"+(i+1), "resource");
+					_renkei_effect_bg[i] = _activity.getImage("effect_cc_bg"+(i+1), "resource");
 				}
 
 				ColorMatrix cm = new ColorMatrix();
@@ -624,7 +624,7 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 		_field_cell_width = _width / model.getFieldCols();
 		_field_cell_height = _height / model.getFieldRows();
 		
-		Bitmap shield_bmp = (Bitmap)_activity.getImage("tcb_shield", "resource");
+		Bitmap shield_bmp = _activity.getImage("tcb_shield", "resource");
 		_shelded_icon = Bitmap.createBitmap(_field_cell_width / 3, _field_cell_width / 3, Bitmap.Config.ARGB_8888);
 		Canvas cvs = new Canvas(_shelded_icon);
 		cvs.drawARGB(0, 0, 0, 0);
@@ -669,12 +669,12 @@ public class TacticsBossGameView extends TacticsBossScreenComponent implements T
 		_corporation_time_center_x = (int)(_field_cell_width * (_field_cols - 0.7));
 		_corporation_time_y = (int)(_field_cell_height * 0.8);
 
-		_status_icon_array[0] = (Bitmap)_activity.getImage("icon_rev1", "resource");
-		_status_icon_array[1] = (Bitmap)_activity.getImage("icon_rev2", "resource");
-		_status_icon_array[2] = (Bitmap)_activity.getImage("icon_status_poisoned", "resource");
-		_status_icon_array[3] = (Bitmap)_activity.getImage("icon_status_blinded", "resource");
-		_status_icon_array[4] = (Bitmap)_activity.getImage("icon_status_sc_cat", "resource");
-		_status_icon_array[5] = (Bitmap)_activity.getImage("icon_status_change", "resource");
+		_status_icon_array[0] = _activity.getImage("icon_rev1", "resource");
+		_status_icon_array[1] = _activity.getImage("icon_rev2", "resource");
+		_status_icon_array[2] = _activity.getImage("icon_status_poisoned", "resource");
+		_status_icon_array[3] = _activity.getImage("icon_status_blinded", "resource");
+		_status_icon_array[4] = _activity.getImage("icon_status_sc_cat", "resource");
+		_status_icon_array[5] = _activity.getImage("icon_status_change", "resource");
 
 		// ボスHPバー
 		RectF boss_hp_bar_rect = new RectF(0, 0, (int)(_field_cell_width * (_field_cols - 2.2)), _field_cell_height/2);
