@@ -115,7 +115,7 @@ abstract class TacticsBossScreenComponent
 		if(tag == null) {
 			_tag = null;
 		} else {
-			_tag = (Object)tag;
+			_tag = tag;
 		}
 	}
 	
