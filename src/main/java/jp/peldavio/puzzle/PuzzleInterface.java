@@ -2,16 +2,16 @@ package jp.peldavio.puzzle;
 
 public interface PuzzleInterface {
 
-	public void recvDataItem(String command);
+	public void recvDataItem(String data);
 	
-	public void startSe(int type, float volume);
+	public void startSe(int resId, float volume);
 
-	public void startSe(int type, float volume, float rate);
+	public void startSe(int resId, float volume, float speed);
 	
-	public int getEnemyDamage(int skillId, int skillLevel);
+	public int getEnemyDamage(int combo, int count);
 	
 	public void resetCombo();
 	
-	public void deleteDrops(int color, int skillLevel, int skillId);
+	public void deleteDrops(int type, int combo, int count);
 	
 }
