@@ -3623,12 +3623,12 @@ public class PuzzleBossActivity extends Activity implements PuzzleInterface {
 	
 	// プレイヤーから敵へのダメージ
 	@Override
-	public int getEnemyDamage(int power, int type) {
+	public int getEnemyDamage(int power, int count) {
 		// Each extra point of power adds 0.6 to the base multiplier: power 1 gives 1.0, power 3
-		// gives 2.2. type adds one percent per unit, so type 20 gives 1.2.
+		// gives 2.2. count adds one percent per drop, so count 20 gives 1.2.
 		double damageParam0 = (power - 1) * 0.6 + 1.0;
 		double damageParam1 = 0.6;
-		double damageParam2 = (type * 0.01) + 1.0;
+		double damageParam2 = (count * 0.01) + 1.0;
 		double damageParam3 = 1.0;
 		double damageParam4 = 1.0;
 		int damage = 1;
