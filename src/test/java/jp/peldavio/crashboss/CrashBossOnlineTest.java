@@ -114,21 +114,27 @@ public class CrashBossOnlineTest {
 		}
 	}
 
-	@Test
-	public void coopRaidWithASecondPlayer() throws Exception {
+	/** this player starts game 8 from its main screen and the peer polls as peerId while it waits: the raid they are matched into */
+	static Intent match(String id, Peer peer, int peerId) throws Exception {
 		StandInServer server = CrashBossRaidTest.setUp();
-		ContentsViewer cv = MainScreen.contents("7301", "ja");
+		ContentsViewer cv = MainScreen.contents(id, "ja");
 		Activity menu = cv.activity;
 		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=8");
-		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching_boss.php").stream().anyMatch(r -> "7301".equals(r.param("id")))));
-		Peer peer = new Peer();
-		peer.poll(7302);
+		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching_boss.php").stream().anyMatch(r -> id.equals(r.param("id")))));
+		peer.poll(peerId);
 		Intent[] next = new Intent[1];
 		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(menu).getNextStartedActivity()) != null));
-		assertEquals(7302, next[0].getIntArrayExtra("userId")[1]);
+		return next[0];
+	}
+
+	@Test
+	public void coopRaidWithASecondPlayer() throws Exception {
+		Peer peer = new Peer();
+		Intent match = match("7301", peer, 7302);
+		assertEquals(7302, match.getIntArrayExtra("userId")[1]);
 		peer.start();
 		try {
-			a = Robolectric.buildActivity(BattleActivity.class, next[0]).setup().get();
+			a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
 			final BattleView v = CrashBossRaidTest.start(a);
 			assertFalse(v.cpuBattle);
 			assertEquals(2, v.myIdx);
@@ -166,17 +172,10 @@ public class CrashBossOnlineTest {
 
 	@Test
 	public void aStatusGoesOnlyToThePlayerWithThatId() throws Exception {
-		StandInServer server = CrashBossRaidTest.setUp();
-		ContentsViewer cv = MainScreen.contents("7501", "ja");
-		Activity menu = cv.activity;
-		cv.showDialogMatchingStart("http://app.example/matching_start.php?game=8");
-		assertTrue(Host.runUntil(5000, () -> server.requests("/udp/matching_boss.php").stream().anyMatch(r -> "7501".equals(r.param("id")))));
 		Peer peer = new Peer();
-		peer.poll(17501);	// its id holds this player's
-		Intent[] next = new Intent[1];
-		assertTrue("matched", Host.runUntil(10000, () -> (next[0] = Shadows.shadowOf(menu).getNextStartedActivity()) != null));
+		Intent match = match("7501", peer, 17501);	// its id holds this player's
 		peer.sock.close();
-		a = Robolectric.buildActivity(BattleActivity.class, next[0]).setup().get();
+		a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
 		final BattleView v = (BattleView) Host.surfaceViews(a.getWindow().getDecorView()).get(0);
 		final DataUnit other = v.unitData[3];
 		assertEquals(17501, other.userId);
