@@ -1633,7 +1633,11 @@ public class DungeonActivity extends Activity implements View.OnClickListener, V
 	private class loadJsonDungeonAsync extends AsyncTask<Object, Object, String> {
 		@Override
 		protected String doInBackground(Object... params) {
-			return Util.sendRequest(jsonUrlDungeon);
+			String jsonData = Util.sendRequest(jsonUrlDungeon);
+			if (jsonData == null) {
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
+			}
+			return jsonData;
 		}
 		@Override
 		protected void onPostExecute(String jsonData) {

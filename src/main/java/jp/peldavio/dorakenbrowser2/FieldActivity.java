@@ -311,7 +311,11 @@ public class FieldActivity extends Activity implements View.OnClickListener, Vie
 
         @Override
         protected String doInBackground(Object... params) {
-            return Util.sendRequest(jsonUrlField);
+            String jsonData = Util.sendRequest(jsonUrlField);
+            if (jsonData == null) {
+                try { Thread.sleep(500); } catch (InterruptedException e) { }
+            }
+            return jsonData;
         }
 
         @Override

@@ -366,13 +366,16 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
     private class LoadJsonAsync extends AsyncTask<Object, Object, Object> {
         protected Object doInBackground(Object... p) {
             jsonData = Util.sendRequest(jsonUrl);
+            if (jsonData == null) {
+                try { Thread.sleep(500); } catch (InterruptedException e) { }
+            }
             return null;
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            // A failed request is retried right away with no limit or delay, so an unreachable
-            // server keeps requesting.
+            // A failed request is retried half a second later, so an unreachable server keeps
+            // being asked until it answers.
             if (jsonData == null) {
                 // 取得できなかったので再取得
                 loadJson();

@@ -256,10 +256,10 @@ public class Talk1Activity extends Activity implements View.OnTouchListener{
 		@Override
         protected String doInBackground(Object... data){
 			String str = Util.sendRequest(jsonUrl);
-			// A null response is returned unchanged. onPostExecute then starts a new load, so a
-			// failing URL keeps retrying with no limit or delay.
+			// A null response is returned after a short pause. onPostExecute then starts a new load,
+			// so a failing URL is retried every half second until it answers.
 			if(str == null){
-				str = null;
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
 			} else {
 				// Runs on the worker thread and writes fields that the UI thread reads later.
 				// loadJsonPost is only called after this finishes, in onPostExecute.
@@ -618,6 +618,9 @@ public class Talk1Activity extends Activity implements View.OnTouchListener{
 
 	private final Runnable effectEnd = new Runnable(){
 		public void run(){
+			if(textViewTalkHeader == null){
+				return;
+			}
 			if(state == 2){
 				//選択画像セットUI
 				imageViewTalkChar.setImageBitmap(bitmapChars[charCurrent]);
@@ -637,8 +640,6 @@ public class Talk1Activity extends Activity implements View.OnTouchListener{
 				if(bitmapChar != null){
 					imageViewTalkChar.setImageBitmap(bitmapChar);
 				} else {
-					// The null check covers this runnable firing after onDestroy has cleared the
-					// view.
 					if(imageViewTalkChar != null){
 						imageViewTalkChar.setImageBitmap(null);
 					}

@@ -174,10 +174,11 @@ public class Talk2Activity extends Activity {
         @Override
         protected String doInBackground(Object... params) {
 
-            // A null response makes onPostExecute start a new task, so loading repeats until a
-            // request returns content and the loading overlay stays up meanwhile.
+            // A null response makes onPostExecute start a new task half a second later, so loading
+            // repeats until a request returns content and the loading overlay stays up meanwhile.
             String contentData = Util.sendRequest(jsonUrl);
             if (contentData == null) {
+                try { Thread.sleep(500); } catch (InterruptedException e) { }
                 return null;
             }
 

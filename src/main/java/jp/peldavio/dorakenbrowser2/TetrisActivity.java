@@ -1115,7 +1115,11 @@ public class TetrisActivity extends Activity implements View.OnClickListener, Vi
 	class loadJsonAsync extends AsyncTask<Object, Object, String> {
 		@Override
 		protected String doInBackground(Object... params) {
-			return Util.sendRequest(jsonUrl);
+			String jsonData = Util.sendRequest(jsonUrl);
+			if (jsonData == null) {
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
+			}
+			return jsonData;
 		}
 
 		@Override
@@ -1132,7 +1136,11 @@ public class TetrisActivity extends Activity implements View.OnClickListener, Vi
 	private class loadImageAsync extends AsyncTask<Object, Object, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(Object... params) {
-			return Util.getImageBitmap(imageUrl);
+			Bitmap bitmap = Util.getImageBitmap(imageUrl);
+			if (bitmap == null) {
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
+			}
+			return bitmap;
 		}
 
 		@Override

@@ -326,6 +326,7 @@ public class TrainingActivity extends Activity{
 
 			// エラー表示
 			if(jsonData == null) {
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
 				return null;
 			}else{
 				// parseJson must run first, because the image file names used in the URLs below
@@ -345,8 +346,8 @@ public class TrainingActivity extends Activity{
 
 		@Override
 		protected void onPostExecute(String jsonData) {
-			// A null response schedules a fresh load with no delay or limit. The loading animation
-			// keeps running until a response arrives.
+			// A null response, returned after half a second, schedules a fresh load. The loading
+			// animation keeps running until a response arrives.
 			if(imageViewTraining == null) {
 				// 画面は既に破棄されている
 				return;

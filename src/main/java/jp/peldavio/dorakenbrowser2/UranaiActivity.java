@@ -112,7 +112,11 @@ public class UranaiActivity extends Activity{
 	class loadJsonAsync extends AsyncTask<Object, Object, String>{
 		@Override
 		protected String doInBackground(Object... params) {
-			return Util.sendRequest(jsonUrl);
+			String jsonData = Util.sendRequest(jsonUrl);
+			if (jsonData == null) {
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
+			}
+			return jsonData;
 		}
 		@Override
 		protected void onPostExecute(String jsonData) {

@@ -226,8 +226,9 @@ public class UserBattleActivity extends Activity {
 	/*
 	 * json format
 	 * {"content":{"level":value...},...}
+	 * @return false when the data lacks a field or is no such JSON
 	 */
-	public void parseJson(String jsonData){
+	public boolean parseJson(String jsonData){
 		try {
 			JSONObject outerObject = new JSONObject(jsonData);
 			// The content field is read as a string and parsed again, so it may arrive as a JSON
@@ -272,10 +273,11 @@ public class UserBattleActivity extends Activity {
 			enemyData[3][0] = contentObject.getString("eturn1_type");
 			enemyData[3][1] = contentObject.getString("eturn2_type");
 			enemyData[3][2] = contentObject.getString("eturn3_type");
-
+			return true;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	public void loadJsonPost() {
@@ -716,15 +718,15 @@ public class UserBattleActivity extends Activity {
 		protected String doInBackground(Object... params) {
 
 			String jsonData = Util.sendRequest(jsonUrl);
-			// A null response is returned unchanged; onPostExecute then starts a fresh load, so a
-			// failing request is retried with no limit and no delay.
-			if (jsonData == null ) {
+			// A failed request or data that does not parse is returned as null after a short pause;
+			// onPostExecute then starts a fresh load, so the load is retried every half second.
+			// parseJson runs on the background thread and writes the activity fields directly; the
+			// UI reads them only in onPostExecute, after this method returns.
+			if (jsonData == null || !parseJson(jsonData)) {
 				jsonData = null;
+				try { Thread.sleep(500); } catch (InterruptedException e) { }
 			} else {
 
-				// Runs on the background thread and writes the activity fields directly; the UI
-				// reads them only in onPostExecute, after this method returns.
-				parseJson(jsonData);
 				bitmapChar = Util.getImageBitmap(imageDir + "enemy/" + enemy_img);
 				// Support bitmaps are fetched only for type "2" turns; other entries of the arrays
 				// stay null.

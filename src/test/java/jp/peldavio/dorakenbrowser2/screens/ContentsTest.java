@@ -2,6 +2,7 @@ package jp.peldavio.dorakenbrowser2.screens;
 
 import static jp.peldavio.dorakenbrowser2.screens.Screens.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -89,6 +91,29 @@ public class ContentsTest {
 		assertEquals("/member/quest.php", back.getStringExtra("loadUrl"));
 	}
 
+	/** the tavern's data does not come: it is asked for again every half second, not at once */
+	@Test
+	public void tavernAsksAgainAfterAPause() {
+		Intent i = open(HOST + "/member/talk/boot.php", "100015");
+		i.putExtra("jsonUrl", HOST + "/talk/missing.json");
+		assertAskedAgainAfterAPause("/talk/missing.json", () -> Robolectric.buildActivity(Talk1Activity.class, i).setup());
+	}
+
+	/** the tavern closed while a story fades back to the list: the fade's end finds the screen gone */
+	@Test
+	public void tavernClosedDuringTheFade() {
+		ActivityController<Talk1Activity> c = Robolectric.buildActivity(Talk1Activity.class, open(HOST + "/member/talk/boot.php", "100016")).setup();
+		Talk1Activity a = c.get();
+		loaded(a);
+		a.findViewById(R.id.textViewTalkSelect2).performClick();
+		Host.run(900);
+		a.findViewById(R.id.textViewTalkMenu1).performClick();
+		a.findViewById(R.id.textViewTalkMenu3).performClick();
+		assertMain(shadowOf(a).getNextStartedActivity());
+		c.pause().stop().destroy();
+		Host.run(900);
+	}
+
 	@Test
 	public void dungeonAgency() {
 		Talk2Activity a = Robolectric.buildActivity(Talk2Activity.class, open(HOST + "/member/talk2/boot.php", "100009")).setup().get();
@@ -138,6 +163,26 @@ public class ContentsTest {
 		}
 		assertMain(back);
 		assertEquals("/member/battle_result.php", back.getStringExtra("loadUrl"));
+	}
+
+	/** the battle's data does not parse (the server sends a page): it is asked for again every half second */
+	@Test
+	public void userBattleAsksAgainForDataThatDoesNotParse() {
+		Intent i = open(HOST + "/member/user_battle/boot.php", "100017");
+		i.putExtra("jsonUrl", HOST + "/member/user_battle/maintenance.php");
+		UserBattleActivity[] a = new UserBattleActivity[1];
+		assertAskedAgainAfterAPause("/member/user_battle/maintenance.php", () -> a[0] = Robolectric.buildActivity(UserBattleActivity.class, i).setup().get());
+		assertEquals(View.VISIBLE, a[0].findViewById(R.id.linearLayoutLoading).getVisibility());
+	}
+
+	/** the screen asks for the path once, then again after a pause: two or three times a second, not at once */
+	void assertAskedAgainAfterAPause(String path, Runnable screen) {
+		int before = server.requests(path).size();
+		screen.run();
+		assertTrue(Host.runUntil(5000, () -> server.requests(path).size() > before));
+		Host.run(1000);
+		int asked = server.requests(path).size() - before;
+		assertTrue("asked " + asked + " times", asked >= 2 && asked <= 5);
 	}
 
 	@Test
