@@ -167,8 +167,7 @@ public class BattleActivity extends Activity {
 		}
 		Log.v("テスト", "winPointEnable="+winPointEnable);
 		
-		// The receiver registered here is never unregistered by this class, so each created
-		// instance leaves one behind until the process ends.
+		// The receiver registered here is unregistered in onDestroy.
 		setNetworkEvent();
 
 		if(configBgm){
@@ -262,6 +261,7 @@ public class BattleActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(connectivityActionReceiver);
 		exitGame();
 	}
 

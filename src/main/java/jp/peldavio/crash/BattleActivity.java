@@ -214,6 +214,7 @@ public class BattleActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(connectivityActionReceiver);
 
 		exitGame();
 	}

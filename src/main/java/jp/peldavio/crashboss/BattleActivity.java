@@ -384,6 +384,7 @@ public class BattleActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(connectivityActionReceiver);
 		// exitGame also runs after onPause; its null checks keep the second release from touching
 		// freed players.
 		exitGame();

@@ -7,6 +7,7 @@ import java.util.Map;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -123,7 +125,8 @@ public class ActionCpuBattleTest {
 		// the main screen's match link finds no opponent: the CPU
 		Intent match = MainScreen.match(MainScreen.open(), 9);
 		assertEquals(BattleActivity.class.getName(), match.getComponent().getClassName());
-		BattleActivity a = Robolectric.buildActivity(BattleActivity.class, match).setup().get();
+		org.robolectric.android.controller.ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, match).setup();
+		BattleActivity a = c.get();
 		final BattleView v = start(a);
 		DataUnit my = v.unitData[0];
 		assertTrue(v.cpuBattle);
@@ -171,6 +174,9 @@ public class ActionCpuBattleTest {
 		// the end button closes the game
 		touch(v, 256 + 143, 570 + 62, 256 + 143, 570 + 62, 50);
 		assertTrue(a.isFinishing());
+		// the closed screen lets go of its network receiver
+		c.pause().stop().destroy();
+		assertFalse(Shadows.shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 	}
 
 	/** on an xhdpi screen the 60 px frames decode at the 120 px they are drawn at; the background comes at 800x1350 */

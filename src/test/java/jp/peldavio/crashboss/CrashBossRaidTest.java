@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -69,7 +71,8 @@ public class CrashBossRaidTest {
 	@Test
 	public void soloRaidRunsToTheMvpAndResult() throws Exception {
 		setUp();
-		a = Robolectric.buildActivity(BattleActivity.class, matchIntent("7003")).setup().get();
+		org.robolectric.android.controller.ActivityController<BattleActivity> c = Robolectric.buildActivity(BattleActivity.class, matchIntent("7003")).setup();
+		a = c.get();
 		final BattleView v = start(a);
 		assertTrue(v.cpuBattle);
 		assertEquals(3, v.myIdx);	// empty slots sort first
@@ -111,6 +114,9 @@ public class CrashBossRaidTest {
 		Host.run(200);
 		touch(v, 256 + 143, 570 + 62, 256 + 143, 570 + 62);
 		assertTrue(a.isFinishing());
+		// the closed screen lets go of its network receiver
+		c.pause().stop().destroy();
+		assertFalse(Shadows.shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
 	}
 
 	@Test
