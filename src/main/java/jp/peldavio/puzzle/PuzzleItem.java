@@ -99,6 +99,8 @@ public class PuzzleItem {
 			sendPacket = new DatagramPacket(buf1, buf1.length, ia, dPort);
 			receivePacket = new DatagramPacket(buf2, buf2.length);
 			ds = new DatagramSocket();
+			// A lost reply ends the wait after 3 s with an empty result, so the serial task queue goes on.
+			ds.setSoTimeout(3000);
 			ds.send(sendPacket);
 			ds.receive(receivePacket);
 			ds.close();

@@ -104,6 +104,20 @@ public class PuzzleBattleCpuTest {
 		assertTrue(c.get().isFinishing());
 	}
 
+	/** the item server's reply is lost: the item check gives up after its wait, so the tasks queued behind it run */
+	@Test
+	public void itemCheckWithNoReplyGivesUp() throws Exception {
+		String serverIp = System.getProperty("jp.peldavio.serverIp");
+		System.setProperty("jp.peldavio.serverIp", "127.0.2.1");	// this machine, where no item server listens
+		try {
+			java.util.concurrent.FutureTask<String> check = new java.util.concurrent.FutureTask<String>(() -> new PuzzleItem(null).sendData("1,2,3"));
+			new Thread(check).start();
+			assertEquals("", check.get(10, java.util.concurrent.TimeUnit.SECONDS));
+		} finally {
+			System.setProperty("jp.peldavio.serverIp", serverIp);
+		}
+	}
+
 	@Test
 	public void itemAndChat() throws Exception {
 		PuzzleBattleActivity a = start();
