@@ -706,8 +706,11 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
                                 String[] data_shunks = recv_item_data.split(":");
                                 if (data_shunks != null && data_shunks.length >= 3) {
                                     code = data_shunks[1];
-                                    player_id = Integer.parseInt(data_shunks[2]);
-                                    data_status = Integer.parseInt(code);
+                                    try {
+                                        player_id = Integer.parseInt(data_shunks[2]);
+                                        data_status = Integer.parseInt(code);
+                                    } catch (NumberFormatException e) {
+                                    }
                                 }
 
                                 if (player_id > 0 && recv_item_data.startsWith(":0:")) {
@@ -764,8 +767,11 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
                                     String[] data_shunks = recv_item_data.split(":");
                                     if (data_shunks != null && data_shunks.length >= 3) {
                                         code = data_shunks[1];
-                                        player_id = Integer.parseInt(data_shunks[2]);
-                                        data_status = Integer.parseInt(code);
+                                        try {
+                                            player_id = Integer.parseInt(data_shunks[2]);
+                                            data_status = Integer.parseInt(code);
+                                        } catch (NumberFormatException e) {
+                                        }
                                     }
 
                                     if (player_id > 0) {
@@ -849,8 +855,11 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
                                     String[] data_shunks = recv_item_data.split(":");
                                     if (data_shunks != null && data_shunks.length >= 3) {
                                         code = data_shunks[1];
-                                        player_id = Integer.parseInt(data_shunks[2]);
-                                        data_status = Integer.parseInt(code);
+                                        try {
+                                            player_id = Integer.parseInt(data_shunks[2]);
+                                            data_status = Integer.parseInt(code);
+                                        } catch (NumberFormatException e) {
+                                        }
                                     }
 
                                     if (player_id > 0 && recv_item_data.startsWith(":0:"))
@@ -998,8 +1007,11 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
                                         String[] data_shunks = recv_item_data.split(":");
                                         if (data_shunks != null && data_shunks.length >= 3) {
                                             code = data_shunks[1];
-                                            player_id = Integer.parseInt(data_shunks[2]);
-                                            data_status = Integer.parseInt(code);
+                                            try {
+                                                player_id = Integer.parseInt(data_shunks[2]);
+                                                data_status = Integer.parseInt(code);
+                                            } catch (NumberFormatException e) {
+                                            }
                                             if (player_id > 0 && recv_item_data.startsWith(":0:"))
                                                 _presended_data0 = new String(recv_item_data);
 
@@ -1270,7 +1282,8 @@ public class TacticsBossMainActivity extends Activity implements Runnable, Tacti
                         byte[] data_array = packet.getData();
 
                         if (packet_len > 0 && data_array[0] != 0) {
-                            buf[packet_len] = 0;
+                            if (packet_len < buf.length)
+                                buf[packet_len] = 0;
                             String sender_address = null;
                             int sender_port = 0;
                             InetAddress ia = packet.getAddress();

@@ -49,6 +49,44 @@ public class TacticsBossOnlineTest {
 		raid("7222", "7221", "leave");
 	}
 
+	/** while the link comes up, a datagram whose player field is no number is passed over: the peer's answer after it links */
+	@Test
+	public void datagramWithNoNumberLeavesTheLinkComingUp() throws Exception {
+		Intent match = Raid.matchIntent("7231");
+		try (java.net.DatagramSocket peer = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+			// the matched peer 7232 is this test, on this machine
+			int[] ids = match.getIntArrayExtra("userId"), port = match.getIntArrayExtra("port");
+			String[] local = match.getStringArrayExtra("localIp"), global = match.getStringArrayExtra("globalIp");
+			ids[1] = 7232;
+			port[1] = peer.getLocalPort();
+			local[1] = "127.0.0.1";
+			global[1] = global[0];
+			match.putExtra("userId", ids).putExtra("port", port).putExtra("localIp", local).putExtra("globalIp", global);
+			org.robolectric.android.controller.ActivityController<TacticsBossMainActivity> c =
+					org.robolectric.Robolectric.buildActivity(TacticsBossMainActivity.class, match).setup();
+			try {
+				java.net.DatagramPacket call = new java.net.DatagramPacket(new byte[480], 480);
+				peer.setSoTimeout(20);
+				assertTrue("the app calls the peer", Host.runUntil(20000, () -> {
+					try {
+						peer.receive(call);
+						return true;
+					} catch (java.io.IOException e) {
+						return false;
+					}
+				}));
+				for (String d : new String[] { ":0:abc:", ":-2:7232:0" }) {
+					peer.send(new java.net.DatagramPacket(d.getBytes("UTF-8"), d.length(), call.getSocketAddress()));
+				}
+				TacticsBossPlayerConnection link = c.get().getConnectionList().get(1);
+				assertEquals(7232, link.PlayerID);
+				assertTrue("linked", Host.runUntil(5000, () -> link.Connection == 1));
+			} finally {
+				c.pause().stop().destroy();
+			}
+		}
+	}
+
 	static void raid(String myId, String otherId, String mode) throws Exception {
 		warmUp(myId);
 		Process other = startOtherApp();

@@ -47,6 +47,15 @@ public class TacticsBossSoloTest {
 			}
 			return false;
 		}));
+		// a datagram that fills the whole receive buffer leaves the game's link running
+		try (java.net.DatagramSocket stray = new java.net.DatagramSocket()) {
+			byte[] full = new byte[480];
+			java.util.Arrays.fill(full, (byte) 'x');
+			int port = ((jp.peldavio.dorakenbrowser2.ExApplication) r.a.getApplication()).getSocket().getLocalPort();
+			stray.send(new java.net.DatagramPacket(full, full.length, java.net.InetAddress.getByName("127.0.0.1"), port));
+		}
+		r.run(300);
+		assertTrue(((Thread) Raid.get(r.a, "_game_comm_thread")).isAlive());
 		AlertDialog matching = ShadowAlertDialog.getLatestAlertDialog();
 		r.boss().setHP(300);
 		assertTrue("boss falls", r.until(60000, () -> r.a.getAppStatus() == TacticsBossMainActivity.APP_STATUS.GAME_RESULT));
