@@ -464,10 +464,10 @@ public class Util {
 		imageView.setImageDrawable(null);
 		imageView.setImageBitmap(bitmap);
 		}
-		catch(Exception e){
+		catch(Exception | OutOfMemoryError e){
 			e.printStackTrace();
-			// On decode failure such as OutOfMemoryError caught as an exception, a collection is
-			// requested; the view keeps whatever it showed before, or nothing after the clear.
+			// On decode failure such as OutOfMemoryError, a collection is requested; the view
+			// keeps whatever it showed before, or nothing after the clear.
 			System.runFinalization();
 			System.gc();
 		}
