@@ -80,14 +80,18 @@ public class LocalFiles
 		return bitmap;
 	}
 	
+	/** the stream behind the descriptor readRaw last handed out: open while that descriptor is read, closed by the next call */
+	private static FileInputStream rawStream;
+
 	public static FileDescriptor readRaw(Context context, String fileName)
 	{
 		FileDescriptor fd = null;
 
 		try
 		{
-			FileInputStream is = context.openFileInput(fileName);
-			fd = is.getFD();
+			if (rawStream != null) rawStream.close();
+			rawStream = context.openFileInput(fileName);
+			fd = rawStream.getFD();
 		}
 		catch (Exception e)
 		{
