@@ -445,6 +445,7 @@ public class PuzzleBattleActivity extends Activity implements DirectConnectHolde
 
 		// サウンドを止める
 		sound.stopBgm();
+		sound.finish();
 		mHandler = null;
 		timerHandler = null;
 

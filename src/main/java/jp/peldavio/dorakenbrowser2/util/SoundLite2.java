@@ -224,6 +224,18 @@ public class SoundLite2 {
 
 
 	/**
+	 * 終了処理
+	 */
+	public void finish() {
+		se.release();
+		bgm.release();
+		voice.release();
+		context = null;
+		soundIds = null;
+	}
+
+
+	/**
 	 * BGM音量を設定する
 	 */
 	public void setVolumeBgm(float v) {
