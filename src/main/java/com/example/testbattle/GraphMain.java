@@ -315,6 +315,14 @@ public class GraphMain {
 		img = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.skill_button_eff);
 		if(mActivity.lang.equals("en")) img = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.skill_button_eff_en);
 		mSkillButtonEff = ScaleButton(img);
+		img = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.dialog_back);
+		mDialogBack = ScaleBMP(img);
+		img = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.yes_button);
+		if(mActivity.lang.equals("en")) img = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.yes_button_en);
+		mDialogYes = ScaleBMP(img);
+		img = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.no_button);
+		if(mActivity.lang.equals("en")) img = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.no_button_en);
+		mDialogNo = ScaleBMP(img);
 		
 		/**********ここから英語対応**********/
 		
