@@ -1635,7 +1635,7 @@ public class DungeonActivity extends Activity implements View.OnClickListener, V
 		protected String doInBackground(Object... params) {
 			String jsonData = Util.sendRequest(jsonUrlDungeon);
 			if (jsonData == null) {
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 			}
 			return jsonData;
 		}

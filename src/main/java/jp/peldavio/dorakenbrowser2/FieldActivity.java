@@ -313,7 +313,7 @@ public class FieldActivity extends Activity implements View.OnClickListener, Vie
         protected String doInBackground(Object... params) {
             String jsonData = Util.sendRequest(jsonUrlField);
             if (jsonData == null) {
-                try { Thread.sleep(500); } catch (InterruptedException e) { }
+                Util.pauseBeforeRetry();
             }
             return jsonData;
         }

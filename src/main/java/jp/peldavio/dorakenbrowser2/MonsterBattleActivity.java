@@ -251,7 +251,7 @@ public class MonsterBattleActivity extends Activity {
 
 			//取得できたらJsonを解析＆画像読み込み
 			if(responseString == null){
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 			} else {
 				parseJson(responseString);//Jsonデータを解析
 				bitmapBg = Util.getImageBitmap(imageDir + battle_bg);//背景画像読み込み

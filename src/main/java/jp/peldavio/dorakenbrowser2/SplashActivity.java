@@ -367,7 +367,7 @@ public class SplashActivity extends Activity implements SurfaceHolder.Callback {
         protected Object doInBackground(Object... p) {
             jsonData = Util.sendRequest(jsonUrl);
             if (jsonData == null) {
-                try { Thread.sleep(500); } catch (InterruptedException e) { }
+                Util.pauseBeforeRetry();
             }
             return null;
         }

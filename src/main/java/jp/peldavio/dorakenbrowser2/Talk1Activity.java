@@ -259,7 +259,7 @@ public class Talk1Activity extends Activity implements View.OnTouchListener{
 			// A null response is returned after a short pause. onPostExecute then starts a new load,
 			// so a failing URL is retried every half second until it answers.
 			if(str == null){
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 			} else {
 				// Runs on the worker thread and writes fields that the UI thread reads later.
 				// loadJsonPost is only called after this finishes, in onPostExecute.

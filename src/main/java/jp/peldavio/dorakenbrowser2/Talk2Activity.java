@@ -178,7 +178,7 @@ public class Talk2Activity extends Activity {
             // repeats until a request returns content and the loading overlay stays up meanwhile.
             String contentData = Util.sendRequest(jsonUrl);
             if (contentData == null) {
-                try { Thread.sleep(500); } catch (InterruptedException e) { }
+                Util.pauseBeforeRetry();
                 return null;
             }
 

@@ -1117,7 +1117,7 @@ public class TetrisActivity extends Activity implements View.OnClickListener, Vi
 		protected String doInBackground(Object... params) {
 			String jsonData = Util.sendRequest(jsonUrl);
 			if (jsonData == null) {
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 			}
 			return jsonData;
 		}
@@ -1138,7 +1138,7 @@ public class TetrisActivity extends Activity implements View.OnClickListener, Vi
 		protected Bitmap doInBackground(Object... params) {
 			Bitmap bitmap = Util.getImageBitmap(imageUrl);
 			if (bitmap == null) {
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 			}
 			return bitmap;
 		}

@@ -326,7 +326,7 @@ public class TrainingActivity extends Activity{
 
 			// エラー表示
 			if(jsonData == null) {
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 				return null;
 			}else{
 				// parseJson must run first, because the image file names used in the URLs below

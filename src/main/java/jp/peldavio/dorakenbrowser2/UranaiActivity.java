@@ -114,7 +114,7 @@ public class UranaiActivity extends Activity{
 		protected String doInBackground(Object... params) {
 			String jsonData = Util.sendRequest(jsonUrl);
 			if (jsonData == null) {
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 			}
 			return jsonData;
 		}

@@ -724,7 +724,7 @@ public class UserBattleActivity extends Activity {
 			// UI reads them only in onPostExecute, after this method returns.
 			if (jsonData == null || !parseJson(jsonData)) {
 				jsonData = null;
-				try { Thread.sleep(500); } catch (InterruptedException e) { }
+				Util.pauseBeforeRetry();
 			} else {
 
 				bitmapChar = Util.getImageBitmap(imageDir + "enemy/" + enemy_img);

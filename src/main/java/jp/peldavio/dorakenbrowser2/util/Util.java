@@ -293,6 +293,13 @@ public class Util {
     public static String sendRequest(String _url){
     	return sendRequest(_url, "UTF-8");
 	}
+
+	/**
+	 * 読み込みに失敗したとき、再読み込みの前に待つ (届かないサーバーに間を置かず問い合わせ続けないように)
+	 */
+	public static void pauseBeforeRetry() {
+		try { Thread.sleep(500); } catch (InterruptedException e) { }
+	}
 	
 	/**
 	 * InputStreamをStringに変換する
